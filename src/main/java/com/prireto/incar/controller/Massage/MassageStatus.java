@@ -1,0 +1,86 @@
+package com.prireto.incar.controller.Massage;
+
+import com.prireto.incar.crypto.Logger;
+
+public final class MassageStatus {
+    private int intensity;
+    private boolean powered;
+    private int zone;
+    private int program;
+
+    /**
+     * Copies every field of the given status; it must not be null.
+     */
+    public MassageStatus(MassageStatus massageStatus) {
+        intensity = 1;
+        powered = massageStatus.isPowered();
+        intensity = massageStatus.getIntensity();
+        zone = massageStatus.getZone();
+        program = massageStatus.getProgram();
+    }
+
+    public MassageStatus(boolean powered, int intensity, int zone, int program) {
+        this.intensity = 1;
+        this.powered = powered;
+        this.intensity = intensity;
+        this.zone = zone;
+        this.program = program;
+    }
+
+    public final int getIntensity() {
+        return intensity;
+    }
+
+    /**
+     * Negative values are stored as 0, and there is no upper bound.
+     */
+    public final void setIntensity(int i) {
+        if (i < 0) {
+            i=0;
+        }
+        intensity = i;
+    }
+
+    public final void setPowered(boolean powered) {
+        this.powered = powered;
+    }
+
+    public final int getZone() {
+        return zone;
+    }
+
+    /**
+     * Negative values are stored as 0, and there is no upper bound.
+     */
+    public final void setZone(int i) {
+        if (i < 0) {
+            i=0;
+        }
+        zone = i;
+    }
+
+    public final int getProgram() {
+        return program;
+    }
+
+    /**
+     * Values outside 0-4 are logged and ignored, so the previous program stays; e.g. setProgram(7)
+     * while program is 2 leaves 2.
+     */
+    public final void setProgram(int i) {
+        if (i < 0 || i > 4) {
+            Logger.Holder.INSTANCE.log("SeatMassageStatus", "Massage Program Out Of Range (0-4)");
+            i = program;
+        }
+        program = i;
+    }
+
+    public final boolean isPowered() {
+        return powered;
+    }
+
+    @Override
+    public String toString() {
+        return "Powered: " + powered + ", Intensity = " + getIntensity() + ", Zone = " + getZone() + ", Program = " + getProgram();
+    }
+}

@@ -1,0 +1,94 @@
+package com.prireto.incar.controller.Settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.text.StringsKt;
+
+import com.prireto.incar.crypto.AppConstants;
+import com.prireto.incar.crypto.PreferenceStore;
+import com.prireto.incar.controller.R;
+
+/**
+ * Shows one bundled HTML page chosen by the PAGE extra. Only the data privacy page keeps the
+ * checkbox row.
+ */
+public final class SubSettingsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.html_layout);
+        this.getApplicationContext();
+        final ImageView checkbox = (ImageView)this.findViewById(R.id.checkbox);
+        final TextView textView = (TextView)this.findViewById(R.id.title);
+        final RelativeLayout relativeLayout = (RelativeLayout)this.findViewById(R.id.option);
+        final WebView webView = (WebView)this.findViewById(R.id.webView);
+        // 0 is a fully transparent colour, so the layout behind shows through the page.
+        webView.setBackgroundColor(0);
+        final Intent intent = this.getIntent();
+        // With no intent, nothing is loaded and the title stays unset.
+        if (intent != null) {
+            final String stringExtra = intent.getStringExtra("PAGE");
+            if (StringsKt.equals(stringExtra, this.getString(R.string.dataPrivacy), true)) {
+                checkbox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    @Override
+                    public final void onClick(final View it) {
+                        // Each tap flips the stored flag, swaps the icon and logs Yes or No under
+                        // the data privacy key.
+                        if (PreferenceStore.INSTANCE.isEnabled()) {
+                            PreferenceStore.INSTANCE.setEnabled(false);
+                            checkbox.setImageResource(R.drawable.checkbox_settings_normal);
+                            final PreferenceStore preferenceStore = PreferenceStore.INSTANCE;
+                            final String dataPrivacyKey = AppConstants.INSTANCE.getDataPrivacyKey();
+                            final String string = SubSettingsActivity.this.getString(R.string.No);
+                            preferenceStore.log(dataPrivacyKey, string);
+                        }
+                        else {
+                            PreferenceStore.INSTANCE.setEnabled(true);
+                            checkbox.setImageResource(R.drawable.checkbox_settings_selected);
+                            final PreferenceStore preferenceStore2 = PreferenceStore.INSTANCE;
+                            final String dataPrivacyKey2 = AppConstants.INSTANCE.getDataPrivacyKey();
+                            final String string2 = SubSettingsActivity.this.getString(R.string.Yes);
+                            preferenceStore2.log(dataPrivacyKey2, string2);
+                        }
+                    }
+                });
+                // The stored value sets the first state. Any value other than YES or NO leaves
+                // both the flag and the icon as they were.
+                final String ynValue = PreferenceStore.INSTANCE.ynValue(AppConstants.INSTANCE.getDataPrivacyKey());
+                if (StringsKt.equals(ynValue, "YES", true)) {
+                    PreferenceStore.INSTANCE.setEnabled(true);
+                    checkbox.setImageResource(R.drawable.checkbox_settings_selected);
+                }
+                else if (StringsKt.equals(ynValue, "NO", true)) {
+                    PreferenceStore.INSTANCE.setEnabled(false);
+                    checkbox.setImageResource(R.drawable.checkbox_settings_normal);
+                }
+                webView.loadUrl("file:///android_asset/privacy.html");
+            }
+            else if (StringsKt.equals(stringExtra, this.getString(R.string.legal), true)) {
+                // 8 is View.GONE, which hides the checkbox row on pages that have no option.
+                relativeLayout.setVisibility(8);
+                webView.loadUrl("file:///android_asset/legal.html");
+            }
+            else {
+                // An unknown or null PAGE returns here, leaving the page blank and the title
+                // unset.
+                if (!StringsKt.equals(stringExtra, this.getString(R.string.opensource), true)) {
+                    return;
+                }
+                relativeLayout.setVisibility(8);
+                webView.loadUrl("file:///android_asset/source.html");
+            }
+            // The title shows the extra exactly as passed, not the resource text it matched.
+            textView.setText((CharSequence)stringExtra);
+        }
+    }
+}

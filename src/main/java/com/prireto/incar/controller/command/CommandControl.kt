@@ -1,0 +1,375 @@
+package com.prireto.incar.controller.command
+
+import android.annotation.SuppressLint
+import android.content.Context
+import com.prireto.incar.controller.Activity.DeviceNameActivity
+import com.prireto.incar.controller.Authentication.AuthenticationActivity
+import com.prireto.incar.controller.Climate.ClimateActivity
+import com.prireto.incar.controller.R
+import com.prireto.incar.controller.Seats.SeatsActivity
+import com.prireto.incar.crypto.AppConstants.JsonKeys
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
+import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.Logger
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.ByteArrayInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.net.Socket
+import java.net.UnknownHostException
+import java.security.KeyManagementException
+import java.security.KeyStore
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.cert.CertificateException
+import java.security.cert.CertificateFactory
+import java.util.Timer
+import java.util.TimerTask
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
+
+/**
+ * Connection state is shared by every screen. The context is whichever activity last called
+ * setContext or start2, and incoming messages and errors are routed by its type.
+ */
+@SuppressLint("StaticFieldLeak")
+object CommandControl {
+
+    private var thread: Thread? = null
+    private lateinit var cmdSocket: SSLSocket
+    var isConnected = false
+    private var inputStream: BufferedInputStream? = null
+    var outputStream: BufferedOutputStream? = null
+        private set
+    private var timer: Timer? = null
+    private var lastReceivedTime: Long = 0
+    private var isStopping = false
+    @SuppressLint("StaticFieldLeak")
+    private var context: Context? = null
+
+    private val TAG = "[CommandControl]"
+
+    fun setContext(context1: Context) {
+        context = context1
+    }
+
+    fun start2(context1: Context) {
+        context = context1
+        // When already connected, this only clears the connecting flag, and no new connector
+        // thread starts.
+        if (!isConnected) {
+            connect()
+        } else {
+            AppLog.isConnecting = false
+        }
+    }
+
+    private fun connect() {
+
+        AppLog.isConnecting = true
+        thread = Thread(SocketConnector)
+        thread!!.start()
+    }
+
+    fun interruptConnect() {
+        // thread is null until connect has run once.
+        if (thread!!.isAlive) {
+            thread!!.interrupt()
+        }
+    }
+
+    fun disconnect() {
+        isStopping = true
+        isConnected = false
+        stopKeepAlive()
+        // Closing runs on its own thread so disconnect can be called from the main thread without
+        // blocking on the socket.
+        val socketCloser = SocketCloser()
+        socketCloser.start()
+    }
+
+    fun startKeepAlive() {
+        // lastReceivedTime is reset first so the first check does not time out against an old
+        // timestamp. A delay of 0 sends the first keep-alive at once.
+        isConnected = true
+        timer = Timer()
+        lastReceivedTime = System.currentTimeMillis()
+        timer!!.schedule(KeepAliveTask(), 0, JsonKeys.keepAliveIntervalMs())
+    }
+
+    fun markReceived() {
+        lastReceivedTime = System.currentTimeMillis()
+    }
+
+    fun stopKeepAlive() {
+        isConnected = false
+        // A cancelled Timer cannot schedule again, so it is dropped and startKeepAlive creates a
+        // new one.
+        timer?.let {
+            it.cancel()
+            it.purge()
+            timer = null
+        }
+    }
+
+    fun startListening() {
+        Logger.info(TAG, "Listening for messages")
+        // This is reset so a reader started after a disconnect keeps looping.
+        isStopping = false
+        val messageReader = MessageReader()
+        messageReader.start()
+    }
+
+    private class SocketCloser internal constructor() : Thread() {
+        override fun run() {
+            try {
+                // Everything is closed in one try, so a failure on one close skips the rest.
+                if (inputStream != null)
+                    inputStream!!.close()
+                if (outputStream != null)
+                    outputStream!!.close()
+                cmdSocket.close()
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+                Logger.info(TAG, "Problem in closing down the sockets")
+            }
+        }
+    }
+
+    private class MessageReader internal constructor() : Thread() {
+
+        override fun run() {
+            var bytesRead = -1
+            try {
+                val dataBuffer = ByteArray(JsonKeys.bufferSize())
+                // Each read is parsed as one whole JSON object. A message split across reads, or
+                // two in one read, ends in the JSONException branch and is dropped. isStopping is
+                // checked only after read returns, so data from the last read after a stop is
+                // discarded.
+                while (inputStream!!.read(dataBuffer).also { bytesRead = it } > 0 && !isStopping) {
+                    val dataString = String(dataBuffer, 0, bytesRead)
+                    try {
+                        val jsonObject = JSONObject(dataString)
+                        Logger.info(TAG, "RECEIVED JSON: $jsonObject")
+                        // A context of any other type ignores the message.
+                        when (context) {
+                            is AuthenticationActivity -> {
+                                (context as AuthenticationActivity).handleServerMessage(jsonObject)
+                            }
+                            is SeatsActivity -> {
+                                (context as SeatsActivity).onNotificationReceived(jsonObject)
+                            }
+                            is ClimateActivity -> {
+                                (context as ClimateActivity).handleJsonMessage(jsonObject)
+                            }
+                            is DeviceNameActivity -> {
+                                (context as DeviceNameActivity).handleNameResponse(jsonObject)
+                            }
+                        }
+                    } catch (exception: JSONException) {
+                        exception.printStackTrace()
+                        Logger.info(TAG, "JSON formation Exception")
+                    }
+                }
+            } catch (exception: IOException) {
+                exception.printStackTrace()
+                Logger.info(TAG, "Socket IO Exception")
+                // disconnect clears isConnected before closing the streams, so the IOException
+                // from a deliberate close opens no authentication screen.
+                if (isConnected)
+                    when(context) {
+                        is SeatsActivity -> {
+                            val activity = context as SeatsActivity
+                            val title = context!!.getString(R.string.er7Title)
+                            val desc = context!!.getString(R.string.er7Desc)
+                            activity.openAuthentication(title, desc)
+                        }
+                        is ClimateActivity -> {
+                            val activity = context as ClimateActivity
+                            val title = context!!.getString(R.string.er7Title)
+                            val desc = context!!.getString(R.string.er7Desc)
+                            activity.openAuthentication(title, desc)
+                        }
+                    }
+            } catch (exception: NumberFormatException) {
+                exception.printStackTrace()
+                Logger.info(TAG, "JSON data format incorrect")
+            }
+        }
+    }
+
+    private object SocketConnector : Runnable {
+
+        override fun run() {
+            var errorMessage = ""
+            // These texts are shown for any failure other than the certificate or handshake ones.
+            var dialogTitle = context!!.getString(R.string.er2Title)
+            var dialogContent = context!!.getString(R.string.er2Desc)
+
+            val startTime = System.nanoTime()
+            val estimatedTime: Long
+            try {
+                var localTrustManager: TrustManagerFactory? = null
+                val certificateFactory = CertificateFactory.getInstance("X.509")
+                // A missing file makes openFileInput throw FileNotFoundException outside the inner
+                // try, so it is reported as "IO Exception".
+                val certificateInputStream =
+                    context!!.openFileInput(JsonKeys.certFileName())
+                        ?: throw CertificateException()
+                // The buffer is sized to the file length and filled by a single read call.
+                val certificateInfo = ByteArray(
+                    context!!.getFileStreamPath(JsonKeys.certFileName()).length().toInt()
+                )
+                try {
+                    certificateInputStream.read(certificateInfo)
+                    val inputStream = ByteArrayInputStream(certificateInfo)
+                    val certificate = certificateFactory.generateCertificate(inputStream)
+                    certificateInputStream.close()
+
+                    val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
+                    keyStore.load(null, null)
+                    // The trust store holds only the stored certificate, so the server must chain
+                    // to it rather than to the system CAs.
+                    keyStore.setCertificateEntry("ca", certificate)
+                    localTrustManager =
+                        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                    localTrustManager!!.init(keyStore)
+                } catch (exception: FileNotFoundException) {
+                    exception.printStackTrace()
+                } catch (exception: IOException) {
+                    exception.printStackTrace()
+                } catch (exception: KeyStoreException) {
+                    exception.printStackTrace()
+                }
+
+                val tlsContext = SSLContext.getInstance("TLS")
+                tlsContext.init(null, localTrustManager!!.trustManagers, null)
+
+                val host = AppLog.serverHost()
+                val port = JsonKeys.serverPort()
+                val socketFactory = tlsContext.socketFactory
+                val socket =
+                    socketFactory.createSocket(Socket(host, port), host, port, false)
+
+                cmdSocket = socket as SSLSocket
+
+                // The handshake is started explicitly so its failure lands in the
+                // SSLHandshakeException catch here, not on the first read or write.
+                cmdSocket.startHandshake()
+                AppLog.prepareSocket(cmdSocket)
+                AppLog.configureSocket(cmdSocket)
+
+                // Both streams must be set before startListening and sendSeatQuery, which read and
+                // write through them.
+                inputStream = BufferedInputStream(cmdSocket.getInputStream())
+                outputStream = BufferedOutputStream(cmdSocket.getOutputStream())
+                startListening()
+                CommandSender.sendSeatQuery(MessageIds.seatQueryId(), AppLog.getSeatIndex())
+                estimatedTime = System.nanoTime() - startTime
+
+            } catch (exception: UnknownHostException) {
+                errorMessage = "Unknown host"
+                exception.printStackTrace()
+            } catch (exception: SSLHandshakeException) {
+                // This catch must come before the IOException one, since SSLHandshakeException
+                // extends IOException.
+                errorMessage = "SSLHandshakeException"
+                dialogTitle = context!!.getString(R.string.er3Title)
+                dialogContent = context!!.getString(R.string.er3Desc)
+                exception.printStackTrace()
+                // Handshake and certificate failures clear the stored certificate, so the next
+                // attempt cannot reuse it.
+                AppLog.clearCertificate()
+                Logger.info(TAG, "SSL handshake Exception occurred possibly due to changed certificate")
+            } catch (exception: IOException) {
+                errorMessage = "IO Exception"
+                exception.printStackTrace()
+            } catch (exception: NoSuchAlgorithmException) {
+                errorMessage = "No such algorithm error"
+                exception.printStackTrace()
+            } catch (exception: CertificateException) {
+                errorMessage = "CertificateException"
+                dialogTitle = context!!.getString(R.string.er3Title)
+                dialogContent = context!!.getString(R.string.er3Desc)
+                exception.printStackTrace()
+                AppLog.clearCertificate()
+                Logger.info(TAG, "SSL handshake Exception occurred possibly due to changed certificate")
+            } catch (exception: KeyManagementException) {
+                errorMessage = "key management error"
+                exception.printStackTrace()
+            }
+
+            // An empty errorMessage means the connection succeeded.
+            if (errorMessage.isNotEmpty()) {
+                Logger.info(TAG, errorMessage)
+                // When canRetry is false the failure is only logged, and isConnecting stays true.
+                if (AppLog.canRetry()) {
+                    AppLog.isConnecting = false
+                    isConnected = false
+                    disconnect()
+
+                    // Open authentication with error
+                    when(context) {
+                        is AuthenticationActivity -> {
+                            (context as AuthenticationActivity).showErrorDialog(
+                                context as AuthenticationActivity,
+                                dialogTitle,
+                                dialogContent
+                            )
+                        }
+                        is SeatsActivity -> {
+                            (context as SeatsActivity).openAuthentication(dialogTitle, dialogContent)
+                        }
+                        is ClimateActivity -> {
+                            (context as ClimateActivity).openAuthentication(dialogTitle, dialogContent)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private class KeepAliveTask : TimerTask() {
+
+        override fun run() {
+
+            val currentTime = System.currentTimeMillis()
+            if (currentTime - lastReceivedTime > JsonKeys.keepAliveTimeoutMs()) {
+                Logger.info(
+                    TAG,
+                    "Keep alive missing from the server $currentTime, $lastReceivedTime"
+                )
+                cancel()
+                // stopKeepAlive also clears isConnected, so a later IOException in the reader does
+                // not open a second authentication screen.
+                stopKeepAlive()
+
+                when(context) {
+                    is SeatsActivity -> {
+                        val activity = context as SeatsActivity
+                        val title = context!!.getString(R.string.er2Title)
+                        val desc = context!!.getString(R.string.er2Desc)
+                        activity.openAuthentication(title, desc)
+                    }
+                    is ClimateActivity -> {
+                        val activity = context as ClimateActivity
+                        val title = context!!.getString(R.string.er2Title)
+                        val desc = context!!.getString(R.string.er2Desc)
+                        activity.openAuthentication(title, desc)
+                    }
+                }
+            } else {
+                val keepAliveId = MessageIds.keepAliveQuery()
+                // The reply is expected to call markReceived, which keeps the timeout above from
+                // firing.
+                CommandSender.sendQuery(keepAliveId)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.prireto.incar.controller.registration;
+
+import b.c.b.c_2;
+import b.d_2;
+
+import com.prireto.incar.crypto.AppConstants;
+import com.prireto.incar.crypto.PreferenceStore;
+
+import org.json.JSONObject;
+
+import java.io.BufferedOutputStream;
+
+public final class ByodLogger {
+  private static String tag = "[ByodRegAPI]";
+  public static final ByodLogger INSTANCE;
+
+  public final String getTag() {
+    return tag;
+  }
+
+  /**
+   * Returns at once. Each message gets its own thread, so messages may reach the stream in any
+   * order.
+   */
+  public final void send(int eventType, String data) {
+    c_2.b(data, "data");
+    new SendThread(eventType, data).start();
+  }
+
+  // Writes the message to the registration stream one character at a time.
+  private final void write(String str) {
+    int num;
+    BufferedOutputStream stream = RegistrationClient.INSTANCE.getOutputStream();
+    // With no stream the message is only logged and then dropped. There is no retry.
+    if (stream == null) {
+      PreferenceStore.AppLogger.logger.info(tag, "ERROR in sending " + str);
+    } else {
+      synchronized (str) {
+        try {
+          num = str.length();
+          for(int index=0;index<num;++index)
+          {
+              char ch=str.charAt(index);
+              stream.write(ch);
+          }
+          stream.flush();
+        } catch (Exception exception1) {
+          exception1.printStackTrace();
+        }
+
+        d_2 unit = d_2.a;
+      }
+    }
+  }
+
+  private ByodLogger() {
+  }
+
+  static {
+    INSTANCE = new ByodLogger();
+  }
+
+  public static final class SendThread extends Thread {
+    final int eventType;
+    final String data;
+
+    @Override
+    public void run() {
+      // Status is always 0 here, and the caller's text goes under the message key unchanged.
+      JSONObject json = new JSONObject();
+      synchronized (json) {
+        try {
+          json.put(AppConstants.JsonKeys.deviceIdKey(), PreferenceStore.INSTANCE.getDeviceId());
+          json.put(AppConstants.JsonKeys.eventTypeKey(), this.eventType);
+          json.put(AppConstants.JsonKeys.timestampKey(), AppConstants.JsonKeys.timestamp());
+          json.put(AppConstants.JsonKeys.sessionKey(), AppConstants.JsonKeys.session());
+          json.put(AppConstants.JsonKeys.messageKey(), this.data);
+          json.put(AppConstants.JsonKeys.statusKey(), 0);
+
+          String str = json.toString();
+          PreferenceStore.AppLogger.logger.info(ByodLogger.INSTANCE.getTag(), "SENT: " + str);
+          ByodLogger instance = ByodLogger.INSTANCE;
+          c_2.a(str, "str");
+          log(instance, str);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+
+        d_2 unit = d_2.a;
+      }
+    }
+
+    SendThread(int eventType, String data) {
+      this.eventType = eventType;
+      this.data = data;
+    }
+  }
+
+  /**
+   * Static entry point that SendThread uses to reach the private write method.
+   */
+  public static final void log(ByodLogger logger, String message) {
+    logger.write(message);
+  }
+}
