@@ -42,6 +42,13 @@ public final class PreferenceStore {
     private static File logFile;
     private static String prefsName;
     private static String deviceId;
+    private static String hostAddress;
+    private static String certNum;
+    private static boolean demoMode;
+    private static boolean connecting;
+    private static boolean waiting;
+    private static boolean networkAlertShown;
+    private static int selectedIndex;
 
     public final String getSessionToken() {
         return PreferenceStore.sessionToken;
@@ -430,6 +437,88 @@ public final class PreferenceStore {
         PreferenceStore.deviceId = deviceId;
     }
 
+    /**
+     * The vehicle's address: the DHCP server of the Wi-Fi network the phone last reached it on.
+     */
+    public final String getHostAddress() {
+        return hostAddress;
+    }
+
+    public final void setHostAddress(String hostAddress) {
+        PreferenceStore.hostAddress = hostAddress;
+    }
+
+    /**
+     * The certificate fingerprint read from the vehicle's QR code, pinned during registration.
+     */
+    public final String getCertNum() {
+        return certNum;
+    }
+
+    public final void setCertNum(String certNum) {
+        PreferenceStore.certNum = certNum;
+    }
+
+    /**
+     * Removes the certificate that saveServerCertificates stored, so the next session cannot
+     * trust it.
+     */
+    public final void clearCertificate() {
+        if (appContext != null) {
+            appContext.deleteFile(AppConstants.keys.getCertFileName());
+        }
+    }
+
+    public final boolean isDemoMode() {
+        return demoMode;
+    }
+
+    public final void setDemoMode(boolean demoMode) {
+        PreferenceStore.demoMode = demoMode;
+    }
+
+    /**
+     * True from the start of a registration or session connection until the vehicle answers it
+     * or it fails.
+     */
+    public final boolean isConnecting() {
+        return connecting;
+    }
+
+    public final void setConnecting(boolean connecting) {
+        PreferenceStore.connecting = connecting;
+    }
+
+    /**
+     * True while a device name change waits for the vehicle's reply.
+     */
+    public final boolean isWaiting() {
+        return waiting;
+    }
+
+    public final void setWaiting(boolean waiting) {
+        PreferenceStore.waiting = waiting;
+    }
+
+    public final boolean isNetworkAlertShown() {
+        return networkAlertShown;
+    }
+
+    public final void setNetworkAlertShown(boolean networkAlertShown) {
+        PreferenceStore.networkAlertShown = networkAlertShown;
+    }
+
+    /**
+     * The side menu entry of the current main screen: 0 seats, 1 climate.
+     */
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final void setSelectedIndex(int selectedIndex) {
+        PreferenceStore.selectedIndex = selectedIndex;
+    }
+
     private PreferenceStore() {
     }
 
@@ -457,6 +546,15 @@ public final class PreferenceStore {
         }
 
         public final void warn(java.lang.String tag, java.lang.String message) {
+        }
+
+        public final void log(java.lang.String tag, java.lang.String message) {
+        }
+
+        public final void error(java.lang.String tag, java.lang.String message) {
+        }
+
+        public final void e(java.lang.String tag, java.lang.String message) {
         }
 
         private AppLogger() {
