@@ -9,8 +9,8 @@ public interface AppConstants {
      * Singleton holder for protocol keys, preference keys, codes and timings. The fields are
      * non-final but have no setters, so they hold their initial values.
      */
-    final class CommandKeys {
-        static final CommandKeys INSTANCE;
+    final class JsonKeys {
+        static final JsonKeys INSTANCE;
 
         /**
          * String keys returned verbatim by the getters. Changing one changes every key built from
@@ -120,11 +120,61 @@ public interface AppConstants {
         private static final int VALUE_ZERO = 0;
         private static int valueOne = 1;
 
+        /**
+         * Keys and values of the protocol that have no field above. A message carries its source,
+         * and a registration message its device id, time and status.
+         */
+        private static java.lang.String sourceKey = "source";
+        private static java.lang.String sourceValue = "phone";
+        private static java.lang.String deviceIdKey = "device_id";
+        private static java.lang.String timestampKey = "timestamp";
+        private static java.lang.String statusKey = "status";
+        private static java.lang.String registrationSession = "registration";
+        /**
+         * Results other than responseSuccess: a registration of a token already known, a QR code
+         * the vehicle does not accept, and a session refused for too many phones or an error.
+         */
+        private static int registrationExistingUser = 2;
+        private static int registrationInvalidQr = 3;
+        private static int sessionMaxReached = 2;
+        private static int sessionOpenError = 3;
+        /**
+         * Data of a session error message, and of a session status message that reports the
+         * vehicle closed the session.
+         */
+        private static int connectionLostError = 1;
+        private static int sessionTimeoutError = 2;
+        private static int sessionClosedError = 3;
+        private static int sessionRejectedError = 4;
+        private static int disconnected = 0;
+        private static int rescanRequestCode = 1007;
+        /**
+         * The keep-alive query goes out at this interval. A session that has heard nothing from
+         * the vehicle for the timeout is lost.
+         */
+        private static int keepAliveIntervalMs = 2000;
+        private static int keepAliveTimeoutMs = 6000;
+        /**
+         * How long a command may wait for its notification before it is rolled back, and how long
+         * a reconnect may take before it is given up; also how long a banner stays.
+         */
+        private static int responseDelay = 3000;
+        private static int swipeEdgeMargin = 50;
+        private static int swipeMinDistance = 120;
+        private static int swipeMinVelocity = 200;
+
+        public static final java.lang.String JSON_KEY_MESSAGE_ID = commandIdKey;
+        public static final java.lang.String JSON_KEY_HEADER = headerCommandKey;
+        public static final java.lang.String JSON_KEY_ZONE = positionKey;
+        public static final java.lang.String JSON_KEY_DATA = dataKey;
+        public static final int ZONE_LEFT = positionLeft;
+        public static final int ZONE_RIGHT = positionRight;
+
         static {
-            INSTANCE = new CommandKeys();
+            INSTANCE = new JsonKeys();
         }
 
-        private CommandKeys() {
+        private JsonKeys() {
         }
 
         public final java.lang.String getHeaderCommandKey() {
@@ -378,6 +428,412 @@ public interface AppConstants {
         public final int getValueOne() {
             return valueOne;
         }
+
+        public final int getSwitchOn() {
+            return SWITCH_ON;
+        }
+
+        /*
+         * Static accessors under the names the screens and the connection call them by. Several
+         * names of one key or value read the same field.
+         */
+
+        public static java.lang.String commandKey() {
+            return commandIdKey;
+        }
+
+        public static java.lang.String messageIdKey() {
+            return commandIdKey;
+        }
+
+        public static java.lang.String eventTypeKey() {
+            return commandIdKey;
+        }
+
+        public static java.lang.String sessionKey() {
+            return headerCommandKey;
+        }
+
+        public static java.lang.String positionKey() {
+            return positionKey;
+        }
+
+        public static java.lang.String dataKey() {
+            return dataKey;
+        }
+
+        public static java.lang.String resultKey() {
+            return dataKey;
+        }
+
+        public static java.lang.String messageKey() {
+            return dataKey;
+        }
+
+        public static java.lang.String typeKey() {
+            return dataTypeKey;
+        }
+
+        public static java.lang.String sourceKey() {
+            return sourceKey;
+        }
+
+        public static java.lang.String sourceValue() {
+            return sourceValue;
+        }
+
+        public static java.lang.String deviceIdKey() {
+            return deviceIdKey;
+        }
+
+        public static java.lang.String timestampKey() {
+            return timestampKey;
+        }
+
+        public static java.lang.String statusKey() {
+            return statusKey;
+        }
+
+        public static java.lang.String session() {
+            return registrationSession;
+        }
+
+        public static long timestamp() {
+            return System.currentTimeMillis();
+        }
+
+        public static int queryType() {
+            return DATA_TYPE_NONE;
+        }
+
+        public static int intType() {
+            return dataTypeInteger;
+        }
+
+        public static int stringType() {
+            return dataTypeString;
+        }
+
+        public static int registrationSuccess() {
+            return responseSuccess;
+        }
+
+        public static int updateUserSuccess() {
+            return responseSuccess;
+        }
+
+        public static int sessionOpened() {
+            return responseSuccess;
+        }
+
+        public static int sessionOpenSuccess() {
+            return responseSuccess;
+        }
+
+        public static int registrationExistingUser() {
+            return registrationExistingUser;
+        }
+
+        public static int registrationInvalidQr() {
+            return registrationInvalidQr;
+        }
+
+        public static int updateUserInvalid() {
+            return registrationInvalidQr;
+        }
+
+        public static int sessionMaxReached() {
+            return sessionMaxReached;
+        }
+
+        public static int maxSessions() {
+            return sessionMaxReached;
+        }
+
+        public static int maxSessionsReached() {
+            return sessionMaxReached;
+        }
+
+        public static int sessionOpenError() {
+            return sessionOpenError;
+        }
+
+        public static int connectionLostError() {
+            return connectionLostError;
+        }
+
+        public static int sessionLost() {
+            return connectionLostError;
+        }
+
+        public static int sessionTimeoutError() {
+            return sessionTimeoutError;
+        }
+
+        public static int sessionTimeout() {
+            return sessionTimeoutError;
+        }
+
+        public static int sessionClosedError() {
+            return sessionClosedError;
+        }
+
+        public static int invalidSession() {
+            return sessionClosedError;
+        }
+
+        public static int sessionRejectedError() {
+            return sessionRejectedError;
+        }
+
+        public static int sessionRejected() {
+            return sessionRejectedError;
+        }
+
+        public static int disconnected() {
+            return disconnected;
+        }
+
+        public static int sessionClosed() {
+            return disconnected;
+        }
+
+        public static int leftSeat() {
+            return positionLeft;
+        }
+
+        public static int leftSeatKey() {
+            return positionLeft;
+        }
+
+        public static int leftSide() {
+            return positionLeft;
+        }
+
+        public static int leftZone() {
+            return positionLeft;
+        }
+
+        public static int zoneOne() {
+            return positionLeft;
+        }
+
+        public static int rightSeat() {
+            return positionRight;
+        }
+
+        public static int rightSeatKey() {
+            return positionRight;
+        }
+
+        public static int rightSide() {
+            return positionRight;
+        }
+
+        public static int rightZone() {
+            return positionRight;
+        }
+
+        public static int zoneTwo() {
+            return positionRight;
+        }
+
+        public static int allZones() {
+            return POSITION_BOTH;
+        }
+
+        public static int commonSeatKey() {
+            return POSITION_BOTH;
+        }
+
+        public static int zoneId() {
+            return POSITION_BOTH;
+        }
+
+        public static int powerOn() {
+            return SWITCH_ON;
+        }
+
+        public static int onValue() {
+            return SWITCH_ON;
+        }
+
+        public static int powerOff() {
+            return SWITCH_OFF;
+        }
+
+        public static int offValue() {
+            return SWITCH_OFF;
+        }
+
+        public static int faceVent() {
+            return airflowFace;
+        }
+
+        public static int footVent() {
+            return airflowFoot;
+        }
+
+        public static java.lang.String lastStartupKey() {
+            return onboardingHelp;
+        }
+
+        public static java.lang.String loginFlag() {
+            return onboardingHelp;
+        }
+
+        public static java.lang.String encryptedTokenKey() {
+            return qrCodePasswordKey;
+        }
+
+        public static java.lang.String getRegistrationKey() {
+            return qrCodePasswordKey;
+        }
+
+        public static java.lang.String userIdKey() {
+            return deviceNameKey;
+        }
+
+        public static java.lang.String lastScreenKey() {
+            return lastUsedFeatureKey;
+        }
+
+        public static java.lang.String seatModeKey() {
+            return lastUsedFeatureKey;
+        }
+
+        public static java.lang.String seatSideKey() {
+            return lastUsedSeatKey;
+        }
+
+        public static java.lang.String usageStatusKey() {
+            return usageStatisticsOption;
+        }
+
+        public static java.lang.String temperatureHelpShown() {
+            return textHelpTemperature;
+        }
+
+        public static java.lang.String massageHelpShown() {
+            return textHelpMassage;
+        }
+
+        public static java.lang.String climateFirstStartKey() {
+            return textHelpClimate;
+        }
+
+        public static int climateScreen() {
+            return featureClimate;
+        }
+
+        public static int firstSeatsScreen() {
+            return featureTemperature;
+        }
+
+        public static int temperatureModeValue() {
+            return featureTemperature;
+        }
+
+        public static int secondSeatsScreen() {
+            return featureMassage;
+        }
+
+        public static int massageModeValue() {
+            return featureMassage;
+        }
+
+        public static int modeDefault() {
+            return invalidValue;
+        }
+
+        public static int onboardingRequestCode() {
+            return onboardingRequestCode;
+        }
+
+        public static int qrScanRequestCode() {
+            return qrScanRequestCode;
+        }
+
+        public static int wifiSettingsRequestCode() {
+            return SETTINGS_REQUEST_CODE;
+        }
+
+        public static int rescanRequestCode() {
+            return rescanRequestCode;
+        }
+
+        public static int bufferSize() {
+            return bufferSize;
+        }
+
+
+        public static java.lang.String certFileName() {
+            return certFileName;
+        }
+
+        public static int serverPort() {
+            return commandPort;
+        }
+
+        public static int getServerPort() {
+            return commandPort;
+        }
+
+        public static long animationDuration() {
+            return animationDuration;
+        }
+
+        public static long dialogDuration() {
+            return dialogAutoHideDelay;
+        }
+
+        public static long responseTimeout() {
+            return connectionTimeout;
+        }
+
+        public static int connectTimeout() {
+            return connectionTimeout;
+        }
+
+        public static long keepAliveIntervalMs() {
+            return keepAliveIntervalMs;
+        }
+
+        public static long getPingInterval() {
+            return keepAliveIntervalMs;
+        }
+
+        public static long keepAliveTimeoutMs() {
+            return keepAliveTimeoutMs;
+        }
+
+        public static long getPingTimeout() {
+            return keepAliveTimeoutMs;
+        }
+
+        public static long waitingCommandDelay() {
+            return responseDelay;
+        }
+
+        public static long connectionCheckDelay() {
+            return responseDelay;
+        }
+
+        public static int responseOk() {
+            return java.net.HttpURLConnection.HTTP_OK;
+        }
+
+        public static int swipeEdgeMargin() {
+            return swipeEdgeMargin;
+        }
+
+        public static int swipeMinDistance() {
+            return swipeMinDistance;
+        }
+
+        public static int swipeMinVelocity() {
+            return swipeMinVelocity;
+        }
     }
 
     enum ScreenId {
@@ -493,7 +949,35 @@ public interface AppConstants {
     }
 
     /**
-     * The shared CommandKeys singleton, reached as AppConstants.keys.
+     * The shared JsonKeys singleton, reached as AppConstants.keys.
      */
-    CommandKeys keys = CommandKeys.INSTANCE;
+    JsonKeys keys = JsonKeys.INSTANCE;
+
+    /**
+     * The same keys and values under the names the climate and device name screens use.
+     */
+    int CONNECT_TIMEOUT = JsonKeys.connectTimeout();
+    int HTTP_OK = JsonKeys.responseOk();
+    int EDGE_MARGIN = JsonKeys.swipeEdgeMargin();
+    int SWIPE_MIN_DISTANCE = JsonKeys.swipeMinDistance();
+    int SWIPE_MIN_VELOCITY = JsonKeys.swipeMinVelocity();
+    long RESPONSE_DELAY = JsonKeys.waitingCommandDelay();
+    long MESSAGE_DURATION = JsonKeys.waitingCommandDelay();
+    long delayMillis = JsonKeys.waitingCommandDelay();
+    int LEFT_ZONE = JsonKeys.leftZone();
+    int RIGHT_ZONE = JsonKeys.rightZone();
+    java.lang.String KEY_ZONE = JsonKeys.seatSideKey();
+    /**
+     * Leaving the climate screen stores it as the last feature, so the next start opens it.
+     */
+    java.lang.String KEY_CLIENT_ID = JsonKeys.lastScreenKey();
+    int DEFAULT_CLIENT_ID = JsonKeys.climateScreen();
+    java.lang.String deviceNameKey = keys.getDeviceNameKey();
+    java.lang.String typeKey = JsonKeys.messageIdKey();
+    java.lang.String resultKey = JsonKeys.resultKey();
+    int successCode = keys.getResponseSuccess();
+
+    static int climateMessageId() {
+        return ClimateConstants.AC;
+    }
 }

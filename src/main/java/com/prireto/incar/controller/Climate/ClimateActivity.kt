@@ -62,7 +62,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      * driverZoneSnapshot always mirrors driverZone and passengerZoneSnapshot always mirrors
      * passengerZone, so every update must copy into both. Missing one leaves that mirror stale.
      *
-     * drawClimate reads only the zone for the current side, but that zone must be assigned before
+     * refreshZones reads only the zone for the current side, but that zone must be assigned before
      * the first draw, or lateinit access throws UninitializedPropertyAccessException.
      */
     private lateinit var driverZone: ClimateSettings
@@ -99,7 +99,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     val screenWidth = v.width
                     val screenHeight = v.height
                     if (side == SeatSide.RIGHT) {
-                        // A tap on an unpowered zone changes nothing, but drawClimate still runs.
+                        // A tap on an unpowered zone changes nothing, but refreshZones still runs.
                         if (passengerZone.isPowered) {
                             // Two bands span the full width. With a height of 800, top covers y
                             // 120..359 and bottom covers 360..599, since Rect.contains excludes
@@ -124,14 +124,14 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             if (topRect.contains(touchX, touchY)) {
                                 if (passengerZone.airDistribution != AirflowMode.FACE) {
                                     if (passengerZone.airDistribution == AirflowMode.FOOT ) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOTFACE
                                         // When shared, the driver zone mirrors the change and the
                                         // command targets zoneOne. When independent, only zoneTwo
                                         // is addressed. With any other sharing value, local state
                                         // changes but no command is sent.
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(false)
+                                            setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOTFACE
                                             CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                         }
@@ -140,10 +140,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.FOOTFACE) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(false)
+                                            setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOT
                                             CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                         }
@@ -152,10 +152,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.AUTO) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(false)
+                                            setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FACE
                                             CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                         }
@@ -167,9 +167,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     // Turning the face vent off from FACE leaves no vent open, so
                                     // the zone returns to auto instead of getting a new
                                     // airDistribution here.
-                                    applyPassengerAuto(true)
+                                    setPassengerAuto(true)
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyDriverAuto(true)
+                                        setDriverAuto(true)
                                         CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                     } else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
                                         CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.faceVent())
@@ -183,19 +183,19 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     if (passengerZone.airDistribution == AirflowMode.FOOT ) {
                                         // Removing the foot vent from FOOT leaves no vent open, so
                                         // the zone returns to auto.
-                                        applyPassengerAuto(true)
+                                        setPassengerAuto(true)
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(true)
+                                            setDriverAuto(true)
                                             CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                         } else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
                                             CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.footVent())
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.FOOTFACE) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(false)
+                                            setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FACE
                                             CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                         }
@@ -204,10 +204,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.AUTO) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                            applyDriverAuto(false)
+                                            setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOT
                                             CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                         }
@@ -218,10 +218,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                 } else {
                                     // This branch covers FACE, the only state the outer check
                                     // above excludes. Adding the foot vent gives FOOTFACE.
-                                    applyPassengerAuto(false)
+                                    setPassengerAuto(false)
                                     passengerZone.airDistribution = AirflowMode.FOOTFACE
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyDriverAuto(false)
+                                        setDriverAuto(false)
                                         driverZone.airDistribution = AirflowMode.FOOTFACE
                                         CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                     }
@@ -255,34 +255,34 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                 if (driverZone.airDistribution == AirflowMode.FACE) {
                                     // Turning the face vent off from FACE leaves no vent open, so
                                     // the driver zone returns to auto.
-                                    applyDriverAuto(true)
+                                    setDriverAuto(true)
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(true)
+                                        setPassengerAuto(true)
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                 } else if (driverZone.airDistribution == AirflowMode.FOOT) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FOOTFACE
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOTFACE
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.FOOTFACE) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FOOT
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.AUTO) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FACE
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
@@ -292,36 +292,36 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                 // Bottom band on the driver side: FACE becomes FOOTFACE, FOOT goes
                                 // back to auto, FOOTFACE becomes FACE, and AUTO becomes FOOT.
                                 if (driverZone.airDistribution == AirflowMode.FACE) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FOOTFACE
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOTFACE
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                 } else if (driverZone.airDistribution == AirflowMode.FOOT) {
                                     // Removing the foot vent from FOOT leaves no vent open, so the
                                     // driver zone returns to auto.
-                                    applyDriverAuto(true)
+                                    setDriverAuto(true)
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(true)
+                                        setPassengerAuto(true)
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.FOOTFACE) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FACE
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.AUTO) {
-                                    applyDriverAuto(false)
+                                    setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FOOT
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
-                                        applyPassengerAuto(false)
+                                        setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                     }
                                     CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
@@ -332,7 +332,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
                     // This runs after every ACTION_UP, including taps outside both bands and taps
                     // on an unpowered zone, so the views always redraw from the zone fields.
-                    drawClimate()
+                    refreshZones()
                 }
             }
             // Every event not taken by the gesture detector is reported as consumed, so no other
@@ -373,7 +373,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var fanControls: RelativeLayout
     /**
      * fanSpeedText and driverTempLabel are nullable, while the other widgets are lateinit.
-     * drawClimate dereferences fanSpeedText with !! in both the auto and manual branches, so it
+     * refreshZones dereferences fanSpeedText with !! in both the auto and manual branches, so it
      * must be set before a powered zone is drawn. driverTempLabel is null-checked, and the
      * temperature step is skipped without it.
      */
@@ -384,7 +384,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private var driverTempLabel: TextView? = null
 
     /**
-     * As drawClimate uses them, acIcon shows the upper silhouette, footFaceIconLeft the lower
+     * As refreshZones uses them, acIcon shows the upper silhouette, footFaceIconLeft the lower
      * silhouette, bottomImage the upper airflow wave and autoIconLeft the lower wave.
      */
     private lateinit var footFaceIconLeft: ImageView
@@ -577,7 +577,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         secondGone.visibility = View.GONE
     }
 
-    private fun applyDriverAuto(enable: Boolean) {
+    private fun setDriverAuto(enable: Boolean) {
         // A command is sent only when the auto flag actually changes, so repeated calls send
         // nothing. The local state is updated before the command goes out.
         if (enable && !driverZone!!.isAutoMode) {
@@ -602,7 +602,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         }
     }
 
-    private fun applyPassengerAuto(enable: Boolean) {
+    private fun setPassengerAuto(enable: Boolean) {
         // Only the local passenger state changes here. Unlike the driver path, no command is sent.
         if (enable && !passengerZone!!.isAutoMode) {
             passengerZone!!.setAutoMode(true)
@@ -640,7 +640,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      * other value) is rendered into a single shared set of widgets, so both sides reuse the same
      * views.
      */
-    private fun drawClimate() {
+    private fun refreshZones() {
 
         Logger.log(logTag, "drawClimate")
 
@@ -1376,18 +1376,18 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         statusText!!.setOnClickListener {
             if (side==AppConstants.SeatSide.LEFT) {
                 val autoOn = !driverZone!!.autoMode
-                applyDriverAuto(autoOn)
+                setDriverAuto(autoOn)
                 if (Utilities.zoneTwoSharing == AppConstants.HvacControlMode.SHARED) {
-                    applyPassengerAuto(autoOn)
+                    setPassengerAuto(autoOn)
                 }
             } else if (side==AppConstants.SeatSide.RIGHT) {
                 val autoOn = !passengerZone!!.autoMode
-                applyPassengerAuto(autoOn)
+                setPassengerAuto(autoOn)
                 if (Utilities.zoneTwoSharing == AppConstants.HvacControlMode.SHARED) {
-                    applyDriverAuto(autoOn)
+                    setDriverAuto(autoOn)
                 }
             }
-            drawClimate()
+            refreshZones()
         }
 
         powerIcon = findViewById(R.id.power) as ImageView
@@ -1408,7 +1408,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             } else if (side==AppConstants.SeatSide.RIGHT) {
                 // On the right side with front false, nothing changes and no command is sent.
                 if (!passengerZone!!.front) {
-                    drawClimate()
+                    refreshZones()
                     return@setOnClickListener
                 }
                 if (passengerZone!!.powered) {
@@ -1421,14 +1421,14 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 }
             } else {
                 // When side is neither LEFT nor RIGHT, no command is sent.
-                drawClimate()
+                refreshZones()
                 return@setOnClickListener
             }
             powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, if (climateIsOn) R.drawable.ic_on else R.drawable.ic_off))
 
             // A single command covers all zones, matching the paired powered flags above.
             CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.powerCommand(), AppConstants.JsonKeys.allZones(), if (climateIsOn) AppConstants.JsonKeys.onValue() else AppConstants.JsonKeys.offValue())
-            drawClimate()
+            refreshZones()
         }
 
         setToolbarTitle(getString(R.string.RightClimate))
@@ -1474,7 +1474,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                 }
             }
-            drawClimate()
+            refreshZones()
         }
 
         autoIconRight = findViewById(R.id.tempDown) as ImageView
@@ -1499,7 +1499,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                 }
             }
-            drawClimate()
+            refreshZones()
         }
 
         // Blower speed runs from 0 to 7 and is the same for both zones
@@ -1507,8 +1507,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         fanIcon!!.setOnClickListener {
             // Auto is cleared on both zones before the limit check, so a press at the top speed
             // still cancels auto, though it sends nothing and skips the refresh.
-            applyPassengerAuto(false)
-            applyDriverAuto(false)
+            setPassengerAuto(false)
+            setDriverAuto(false)
             // The left zone's speed is the source and is copied to both zones. For example, a
             // speed of 3 becomes 4 in both zones, and 4 is sent.
             var fanSpeed = driverZone!!.blowerSpeed
@@ -1517,7 +1517,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 driverZone!!.blowerSpeed = fanSpeed
                 passengerZone!!.blowerSpeed = fanSpeed
                 CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.allZones(), fanSpeed)
-                drawClimate()
+                refreshZones()
             }
         }
 
@@ -1525,15 +1525,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         faceIconRight!!.setOnClickListener {
             // Auto is cleared on both zones even at speed 0, when nothing is sent and no refresh
             // runs.
-            applyPassengerAuto(false)
-            applyDriverAuto(false)
+            setPassengerAuto(false)
+            setDriverAuto(false)
             var fanSpeed = driverZone!!.blowerSpeed
             if(fanSpeed > 0) {
                 fanSpeed--
                 driverZone!!.blowerSpeed = fanSpeed
                 passengerZone!!.blowerSpeed = fanSpeed
                 CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.allZones(), fanSpeed)
-                drawClimate()
+                refreshZones()
             }
         }
 
@@ -1630,10 +1630,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
 
     private fun refreshOnUiThread() {
-        // drawClimate touches views, so it must run on the UI thread; runOnUiThread runs it at
+        // refreshZones touches views, so it must run on the UI thread; runOnUiThread runs it at
         // once if already there.
         runOnUiThread {
-            drawClimate()
+            refreshZones()
         }
     }
 
@@ -2108,7 +2108,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 return false
 
             setToolbarTitle(direction)
-            drawClimate()
+            refreshZones()
             return true
         }
     }
@@ -2173,7 +2173,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             }
                         }
 
-                        drawClimate()
+                        refreshZones()
                         return@postDelayed
                     } else
                         PreferenceStore.Logger.debug(logTag, "There are multiple waiting commands in the queue")

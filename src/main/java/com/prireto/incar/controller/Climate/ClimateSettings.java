@@ -1,11 +1,11 @@
 package com.prireto.incar.controller.Climate;
 
-import b.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.prireto.incar.common.Hvac.AirflowMode;
-import com.prireto.incar.common.Hvac.TemperatureUnit;
-import com.prireto.incar.common.MessageIds;
-import com.prireto.incar.crypto.Logger;
+import com.prireto.incar.crypto.AppConstants.AirflowMode;
+import com.prireto.incar.crypto.AppConstants.TemperatureUnit;
+import com.prireto.incar.crypto.ClimateConstants.MessageIds;
+import com.prireto.incar.crypto.PreferenceStore.AppLogger;
 
 /**
  * State of one climate zone. The temperature is kept as an index into the MessageIds temperature
@@ -95,7 +95,7 @@ public final class ClimateSettings implements Cloneable {
             StringBuilder sb = new StringBuilder();
             sb.append("Incorrect Blower Speed ");
             sb.append(blowerSpeed);
-            Logger.INSTANCE.log("ERROR", sb.toString());
+            AppLogger.INSTANCE.log("ERROR", sb.toString());
             return;
         }
         this.blowerSpeed = blowerSpeed;
@@ -130,7 +130,7 @@ public final class ClimateSettings implements Cloneable {
             StringBuilder sb = new StringBuilder();
             sb.append("Out of range Index ");
             sb.append(index);
-            Logger.INSTANCE.log("ERROR", sb.toString());
+            AppLogger.INSTANCE.log("ERROR", sb.toString());
             return;
         }
         this.index = index;
@@ -239,7 +239,7 @@ public final class ClimateSettings implements Cloneable {
      * Copies every field as is, with no range checks.
      */
     public ClimateSettings(ClimateSettings climateSettings) {
-        c_2.b(climateSettings, "from");
+        Intrinsics.checkNotNullParameter(climateSettings, "from");
         this.powered = climateSettings.powered;
         this.blowerSpeed = climateSettings.blowerSpeed;
         this.airDistribution = climateSettings.airDistribution;
@@ -258,8 +258,8 @@ public final class ClimateSettings implements Cloneable {
      * outside the table bounds throws ArrayIndexOutOfBoundsException when value is derived.
      */
     public ClimateSettings(boolean powered, boolean autoMode, int blowerSpeed, int index, AirflowMode airflowMode, double minTemp, double maxTemp, TemperatureUnit temperatureUnit, boolean front, boolean locked) {
-        c_2.b(airflowMode, "airDistribution");
-        c_2.b(temperatureUnit, "tempUnits");
+        Intrinsics.checkNotNullParameter(airflowMode, "airDistribution");
+        Intrinsics.checkNotNullParameter(temperatureUnit, "tempUnits");
         this.powered = powered;
         this.autoMode = autoMode;
         this.blowerSpeed = blowerSpeed;

@@ -1,6 +1,6 @@
 package com.prireto.incar.controller.Massage;
 
-import com.prireto.incar.crypto.Logger;
+import com.prireto.incar.crypto.PreferenceStore;
 
 public final class MassageStatus {
     private int intensity;
@@ -69,7 +69,7 @@ public final class MassageStatus {
      */
     public final void setProgram(int i) {
         if (i < 0 || i > 4) {
-            Logger.Holder.INSTANCE.log("SeatMassageStatus", "Massage Program Out Of Range (0-4)");
+            PreferenceStore.AppLogger.INSTANCE.log("SeatMassageStatus", "Massage Program Out Of Range (0-4)");
             i = program;
         }
         program = i;

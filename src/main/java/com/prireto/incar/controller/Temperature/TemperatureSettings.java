@@ -1,6 +1,6 @@
 package com.prireto.incar.controller.Temperature;
 
-import b.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.prireto.incar.crypto.AppConstants;
 
@@ -110,7 +110,7 @@ public final class TemperatureSettings implements Cloneable {
    * setIntensity.
    */
   public TemperatureSettings(TemperatureSettings from) {
-    c_2.b(from, "from");
+    Intrinsics.checkNotNullParameter(from, "from");
     this.powered = from.powered;
     this.intensity = from.intensity;
     this.mode = from.mode;
@@ -120,13 +120,13 @@ public final class TemperatureSettings implements Cloneable {
   }
 
   /**
-   * Intensity is stored without any range check. Only the four object arguments go through c_2.b.
+   * Intensity is stored without any range check. Only the four object arguments are checked for null.
    */
   public TemperatureSettings(boolean powered, int intensity, AppConstants.SeatHeatZone mode, AppConstants.OnOff armRest, AppConstants.OnOff calfRest, AppConstants.OnOff pocketMap) {
-    c_2.b(mode, "mode");
-    c_2.b(armRest, "armRest");
-    c_2.b(calfRest, "calfRest");
-    c_2.b(pocketMap, "pocketMap");
+    Intrinsics.checkNotNullParameter(mode, "mode");
+    Intrinsics.checkNotNullParameter(armRest, "armRest");
+    Intrinsics.checkNotNullParameter(calfRest, "calfRest");
+    Intrinsics.checkNotNullParameter(pocketMap, "pocketMap");
     this.powered = powered;
     this.intensity = intensity;
     this.mode = mode;

@@ -10,7 +10,7 @@ import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore.AppLog
-import com.prireto.incar.crypto.PreferenceStore.AppLogger.Logger
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -250,7 +250,7 @@ object CommandControl {
                 val tlsContext = SSLContext.getInstance("TLS")
                 tlsContext.init(null, localTrustManager!!.trustManagers, null)
 
-                val host = AppLog.serverHost()
+                val host = AppLog.hostAddress
                 val port = JsonKeys.serverPort()
                 val socketFactory = tlsContext.socketFactory
                 val socket =
@@ -261,15 +261,15 @@ object CommandControl {
                 // The handshake is started explicitly so its failure lands in the
                 // SSLHandshakeException catch here, not on the first read or write.
                 cmdSocket.startHandshake()
-                AppLog.prepareSocket(cmdSocket)
-                AppLog.configureSocket(cmdSocket)
+                AppLog.logCertificates(cmdSocket)
+                AppLog.logSocketInfo(cmdSocket)
 
                 // Both streams must be set before startListening and sendSeatQuery, which read and
                 // write through them.
                 inputStream = BufferedInputStream(cmdSocket.getInputStream())
                 outputStream = BufferedOutputStream(cmdSocket.getOutputStream())
                 startListening()
-                CommandSender.sendSeatQuery(MessageIds.seatQueryId(), AppLog.getSeatIndex())
+                CommandSender.sendSeatQuery(MessageIds.seatQueryId(), AppLog.selectedIndex)
                 estimatedTime = System.nanoTime() - startTime
 
             } catch (exception: UnknownHostException) {
@@ -308,7 +308,7 @@ object CommandControl {
             if (errorMessage.isNotEmpty()) {
                 Logger.info(TAG, errorMessage)
                 // When canRetry is false the failure is only logged, and isConnecting stays true.
-                if (AppLog.canRetry()) {
+                if (AppLog.isConnecting) {
                     AppLog.isConnecting = false
                     isConnected = false
                     disconnect()

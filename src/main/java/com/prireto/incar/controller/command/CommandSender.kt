@@ -9,7 +9,7 @@ import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.PreferenceStore.AppLog
-import com.prireto.incar.crypto.PreferenceStore.Logger
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import org.json.JSONObject
 import java.util.Timer
 
@@ -39,7 +39,7 @@ object CommandSender {
     private fun sendRaw(data: String) {
         if (enabled) {
             disableTemporarily()
-            val mOutputStream = CommandControl.getOutputStream()
+            val mOutputStream = CommandControl.outputStream
             // With no stream the message is logged and dropped, not queued, although the 50 ms
             // pause has already started.
             if (mOutputStream == null) {
@@ -85,7 +85,7 @@ object CommandSender {
      * accept 1000..1050. Seat positions must be 0..2. Out-of-range input is only logged.
      */
     fun sendDoubleCommand(context: Context?, commandId: Int, seatPosition: Int, value: Double) {
-        if (AppLog.isDemo()) {
+        if (AppLog.isDemoMode) {
             return
         }
         if (commandId in 1000..1032) {
@@ -101,7 +101,7 @@ object CommandSender {
     }
 
     fun sendIntCommand(context: Context?, commandId: Int, seatPosition: Int, value: Int) {
-        if (AppLog.isDemo()) {
+        if (AppLog.isDemoMode) {
             return
         }
         if (commandId in 1000..1050) {
@@ -121,7 +121,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -132,10 +132,10 @@ object CommandSender {
                     sendRaw(str)
 
                     var commandIndex = commandId
-                    // Climate commands are tracked under the seat command id, so both screens
-                    // share one waiting entry.
-                    if (commandId == ClimateConstants.MessageIds.climateCommandId()) {
-                        commandIndex = ClimateConstants.MessageIds.seatCommandId()
+                    // Vent-off commands are tracked under the vent-on id, so both share the air
+                    // distribution entry.
+                    if (commandId == ClimateConstants.MessageIds.ventOff()) {
+                        commandIndex = ClimateConstants.MessageIds.ventOn()
                     }
 
                     // Sends still awaiting a reply for this index. The first send stores 1; a
@@ -171,7 +171,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -210,7 +210,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -231,7 +231,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -251,7 +251,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.stringType())
@@ -291,7 +291,7 @@ object CommandSender {
             // The item is removed only after a successful write. On a missing stream or a failed
             // write it stays at the head, and the pause already started retries it after 50 ms.
             val queueItem = queue[queueIndex]
-            val mOutputStream = CommandControl.getOutputStream()
+            val mOutputStream = CommandControl.outputStream
             if (mOutputStream == null) {
                 Logger.log(TAG, "ERROR in sending $queueItem")
                 return

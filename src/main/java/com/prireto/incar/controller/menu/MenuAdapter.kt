@@ -61,7 +61,7 @@ class MenuAdapter(
             TYPE_MAIN -> {
                 val item = holder as MenuViewHolder
                 item.textView?.text = selectedItem.text
-                if (position == PreferenceStore.AppLog.selectedIndex()) {
+                if (position == PreferenceStore.instance.selectedIndex) {
                     item.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                     holder.itemView.isSelected = true
@@ -79,7 +79,7 @@ class MenuAdapter(
                 3, 4 -> {
                     val item2 = holder as MenuViewHolder
                     item2.textView?.text = selectedItem.text
-                    if (position == PreferenceStore.AppLog.selectedIndex()) {
+                    if (position == PreferenceStore.instance.selectedIndex) {
                         item2.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                         holder.itemView.isSelected = true
@@ -93,7 +93,7 @@ class MenuAdapter(
                 // and its colours are not set here.
                 5 -> {
                     (holder as MenuViewHolder).textView?.text = activity.getString(
-                        if (PreferenceStore.AppLog.isDemo()) R.string.ExitDemo else R.string.EnterDemo
+                        if (PreferenceStore.instance.isDemoMode) R.string.ExitDemo else R.string.EnterDemo
                     )
                     holder.itemView.isSelected = false
                 }
@@ -102,10 +102,10 @@ class MenuAdapter(
                     item3.textView?.text = selectedItem.text
                     // In demo mode row 2 is greyed out and never shown as selected, even when it
                     // is the stored index. Its background is left unchanged.
-                    if (PreferenceStore.AppLog.isDemo()) {
+                    if (PreferenceStore.instance.isDemoMode) {
                         item3.textView?.setTextColor(Color.DKGRAY)
                         holder.itemView.isSelected = false
-                    } else if (position == PreferenceStore.AppLog.selectedIndex()) {
+                    } else if (position == PreferenceStore.instance.selectedIndex) {
                         item3.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                         holder.itemView.isSelected = true

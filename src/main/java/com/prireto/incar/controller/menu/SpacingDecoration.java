@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds extra top space above a single item, the one at headerPosition.
@@ -22,13 +22,13 @@ extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        c_2.b(outRect, "outRect");
-        c_2.b(view, "view");
-        c_2.b(parent, "parent");
-        c_2.b(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
         // Every other item keeps the offsets it came in with, so it gets no spacing from this
         // decoration.
-        if (parent.f(view) == this.headerPosition) {
+        if (parent.getChildAdapterPosition(view) == this.headerPosition) {
             outRect.top = this.topSpacing;
         }
     }

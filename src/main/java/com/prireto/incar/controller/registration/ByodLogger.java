@@ -1,7 +1,7 @@
 package com.prireto.incar.controller.registration;
 
-import b.c.b.c_2;
-import b.d_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.prireto.incar.crypto.AppConstants;
 import com.prireto.incar.crypto.PreferenceStore;
@@ -23,7 +23,7 @@ public final class ByodLogger {
    * order.
    */
   public final void send(int eventType, String data) {
-    c_2.b(data, "data");
+    Intrinsics.checkNotNullParameter(data, "data");
     new SendThread(eventType, data).start();
   }
 
@@ -33,7 +33,7 @@ public final class ByodLogger {
     BufferedOutputStream stream = RegistrationClient.INSTANCE.getOutputStream();
     // With no stream the message is only logged and then dropped. There is no retry.
     if (stream == null) {
-      PreferenceStore.AppLogger.logger.info(tag, "ERROR in sending " + str);
+      PreferenceStore.AppLogger.INSTANCE.info(tag, "ERROR in sending " + str);
     } else {
       synchronized (str) {
         try {
@@ -48,7 +48,7 @@ public final class ByodLogger {
           exception1.printStackTrace();
         }
 
-        d_2 unit = d_2.a;
+        Unit unit = Unit.INSTANCE;
       }
     }
   }
@@ -70,7 +70,7 @@ public final class ByodLogger {
       JSONObject json = new JSONObject();
       synchronized (json) {
         try {
-          json.put(AppConstants.JsonKeys.deviceIdKey(), PreferenceStore.INSTANCE.getDeviceId());
+          json.put(AppConstants.JsonKeys.deviceIdKey(), PreferenceStore.instance.getDeviceId());
           json.put(AppConstants.JsonKeys.eventTypeKey(), this.eventType);
           json.put(AppConstants.JsonKeys.timestampKey(), AppConstants.JsonKeys.timestamp());
           json.put(AppConstants.JsonKeys.sessionKey(), AppConstants.JsonKeys.session());
@@ -78,15 +78,15 @@ public final class ByodLogger {
           json.put(AppConstants.JsonKeys.statusKey(), 0);
 
           String str = json.toString();
-          PreferenceStore.AppLogger.logger.info(ByodLogger.INSTANCE.getTag(), "SENT: " + str);
+          PreferenceStore.AppLogger.INSTANCE.info(ByodLogger.INSTANCE.getTag(), "SENT: " + str);
           ByodLogger instance = ByodLogger.INSTANCE;
-          c_2.a(str, "str");
+          Intrinsics.checkNotNullExpressionValue(str, "str");
           log(instance, str);
         } catch (Exception e) {
           e.printStackTrace();
         }
 
-        d_2 unit = d_2.a;
+        Unit unit = Unit.INSTANCE;
       }
     }
 

@@ -8,9 +8,9 @@ import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.crypto.AppConstants
-import com.prireto.incar.crypto.AppLog
-import com.prireto.incar.crypto.AppLog.Logger
-import com.prireto.incar.crypto.MessageIds
+import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -92,22 +92,22 @@ object RegistrationClient {
                 val sslContext: SSLContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, trustAllCerts, null)
                 val sf = sslContext.socketFactory
-                socket = sf.createSocket(Socket(AppLog.serverHost(), AppConstants.JsonKeys.serverPort()), AppLog.serverHost(), AppConstants.JsonKeys.serverPort(), false) as SSLSocket
+                socket = sf.createSocket(Socket(AppLog.hostAddress, AppConstants.JsonKeys.serverPort()), AppLog.hostAddress, AppConstants.JsonKeys.serverPort(), false) as SSLSocket
                 socket.startHandshake()
 
-                val encodedCert : String? = AppLog.encodedCertificate(socket)
-                val globalEncodedCert = AppLog.pinnedCertificate()
+                val encodedCert : String? = AppLog.getCertFingerprint(socket)
+                val globalEncodedCert = AppLog.certNum
 
                 if(encodedCert!!.compareTo(globalEncodedCert!!, true) != 0)
                     throw CertificateException()
 
-                AppLog.registerSocket(socket)
-                AppLog.configureSocket(socket)
-                AppLog.inspectSocket(socket)
+                AppLog.saveServerCertificates(socket)
+                AppLog.logCertificates(socket)
+                AppLog.logSocketInfo(socket)
                 inputStream = BufferedInputStream(socket.inputStream)
                 outputStream = BufferedOutputStream(socket.outputStream)
                 listen()
-                AppMetrics.send(MessageIds.registration(), AppLog.userToken())
+                ByodLogger.INSTANCE.send(MessageIds.registration(), AppLog.sessionToken)
 
             } catch (e: UnknownHostException) {
                 errorMessage = "Unknown host"

@@ -29,7 +29,7 @@ import com.prireto.incar.crypto.AppConstants.HvacControlMode
 import com.prireto.incar.crypto.AppConstants.IgnitionState
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.AppConstants.ScreenId
-import com.prireto.incar.crypto.AppConstants.SteeringSide
+import com.prireto.incar.crypto.AppConstants.SeatSide2 as SteeringSide
 import com.prireto.incar.crypto.PreferenceStore
 
 @SuppressLint("StaticFieldLeak")
@@ -99,7 +99,7 @@ object Utilities {
     fun trackScreenView(activity: Activity, screen: ScreenId) {
         // Screen tracking happens only when app logging is enabled and analytics has been
         // assigned. Otherwise the call does nothing.
-        if (PreferenceStore.AppLog.isEnabled() && analytics != null) {
+        if (PreferenceStore.instance.loggingEnabled && analytics != null) {
             var screenName = ""
 
             when(screen) {
@@ -114,6 +114,7 @@ object Utilities {
                 ScreenId.OPEN_SOURCE_SOFTWARE_SCREEN -> screenName = "open_source_software_screen"
                 ScreenId.TEMPERATURE_SCREEN -> screenName = "temperature_activity"
                 ScreenId.TEMPERATURE_SCREEN_DEMO -> screenName = "temperature_activity_demo_mode"
+                ScreenId.DEVICENAME_SCREEN -> screenName = "devicename_activity"
             }
 
             // Passing null keeps the default screen class in the analytics record.
@@ -176,7 +177,7 @@ object Utilities {
     }
 
     fun trackEvent(event: EventType) {
-        if (PreferenceStore.AppLog.isEnabled() && analytics != null) {
+        if (PreferenceStore.instance.loggingEnabled && analytics != null) {
             val bundle = Bundle()
             var eventName = ""
 
@@ -387,7 +388,7 @@ object Utilities {
 
     // Parses the comma-separated vehicle feature configuration.
     fun parseVehicleConfig(data: String) {
-        PreferenceStore.AppLogger.Logger.log(TAG, "config data = $data")
+        PreferenceStore.AppLogger.INSTANCE.log(TAG, "config data = $data")
         val params = data.split(Regex(","))
         // Input without a comma splits into one field and leaves every setting unchanged. Any
         // other input is read by position, from field 0 through field 8.
@@ -468,7 +469,7 @@ object Utilities {
             secondaryEnabled = params[11] == "1"
         }
 
-        PreferenceStore.AppLogger.Logger.log(TAG, "VEHICLE CONFIG: $climateEnabled," +
+        PreferenceStore.AppLogger.INSTANCE.log(TAG, "VEHICLE CONFIG: $climateEnabled," +
                     "$climateMode,$airConditioningEnabled,$seatHeatingEnabled,$ventilationEnabled," +
                     "$wheelHeatingEnabled,$zoneOneSharing,$zoneTwoSharing," +
                     "$zoneThreeSharing,$extraFeatureEnabled, $sideSelectionEnabled, $steeringSide")
@@ -491,7 +492,7 @@ object Utilities {
             ConfigVariant.Config432
         }
 
-        PreferenceStore.AppLogger.Logger.log(TAG, "CLIMATE CONFIG: $climateConfig")
+        PreferenceStore.AppLogger.INSTANCE.log(TAG, "CLIMATE CONFIG: $climateConfig")
     }
 
     /**
@@ -517,6 +518,6 @@ object Utilities {
     }
 
     fun resetActiveScreen() {
-        if (activeScreenIndex != -1) { PreferenceStore.AppLog.setActiveScreen(activeScreenIndex) }
+        if (activeScreenIndex != -1) { PreferenceStore.instance.selectedIndex = activeScreenIndex }
     }
 }
