@@ -150,12 +150,12 @@ public class BaseActivity extends AppCompatActivity {
         this.recyclerView.addItemDecoration((RecyclerView.ItemDecoration) new SpacingDecoration(180, 2));
         this.recyclerView.addItemDecoration((RecyclerView.ItemDecoration) new MenuDividerDecoration(this));
         this.data = new ArrayList<>();
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getPrimaryType(), getString(R.string.Seats), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getPrimaryType(), getString(R.string.Climate), R.drawable.ic_menu_climate_active, R.drawable.ic_menu_climate_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getSecondaryType(), getString(R.string.DeviceName), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getSecondaryType(), getString(R.string.Settings), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getSecondaryType(), getString(R.string.Help), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getSecondaryType(), getString(R.string.EnterDemo), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Seats), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Climate), R.drawable.ic_menu_climate_active, R.drawable.ic_menu_climate_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.DeviceName), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Settings), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Help), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.EnterDemo), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
         this.adapter = new MenuAdapter(this.data, this);
         this.recyclerView.setAdapter(this.adapter);
         this.layoutManager = new LinearLayoutManager(this);

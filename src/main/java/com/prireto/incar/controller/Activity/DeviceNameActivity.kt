@@ -18,7 +18,7 @@ import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
-import com.prireto.incar.common.MessageIds
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
 import org.json.JSONException
 import org.json.JSONObject
@@ -38,7 +38,7 @@ class DeviceNameActivity : BaseActivity() {
         this.context = this
         CommandControl.setContext(this.context)
         progressBar = findViewById(R.id.progressBar)
-        val originalName = PreferenceStore.getPreferenceString(AppConstants.deviceNameKey)
+        val originalName = PreferenceStore.instance.readString(AppConstants.deviceNameKey)
         nameEditText = findViewById(R.id.friendlyName)
         nameEditText!!.setText(originalName)
         nameEditText!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -53,13 +53,13 @@ class DeviceNameActivity : BaseActivity() {
                     // stored name.
                     if (friendlyName.isBlank()) {
                         Utilities.showOkDialog(context as DeviceNameActivity, getString(R.string.DeviceName), getString(R.string.Valid))
-                        nameEditText!!.setText(PreferenceStore.getPreferenceString(AppConstants.deviceNameKey))
+                        nameEditText!!.setText(PreferenceStore.instance.readString(AppConstants.deviceNameKey))
                     } else {
                         pendingName = friendlyName
                         CommandSender.sendString(MessageIds.deviceNameMessageId, pendingName)
                         nameEditText!!.setBackgroundColor(Color.parseColor("#303439"))
                         progressBar!!.visibility = View.VISIBLE
-                        PreferenceStore.setWaiting(true)
+                        PreferenceStore.instance.isWaiting = true
                         handler = Handler(Looper.getMainLooper())
                         // Report a failure if no response arrived before the timeout
                         handler!!.postDelayed(object : Runnable {
@@ -67,11 +67,11 @@ class DeviceNameActivity : BaseActivity() {
                                 // The waiting flag is shared with handleNameResponse. Whichever
                                 // clears it first reports the outcome, so a response that arrives
                                 // before the delay leaves this callback doing nothing.
-                                if (PreferenceStore.isWaiting()) {
-                                    PreferenceStore.setWaiting(false)
+                                if (PreferenceStore.instance.isWaiting) {
+                                    PreferenceStore.instance.isWaiting = false
                                     progressBar!!.visibility = View.GONE
                                     Utilities.showMessageDialog(context, getString(R.string.Failure))
-                                    nameEditText!!.setText(PreferenceStore.getPreferenceString(AppConstants.deviceNameKey))
+                                    nameEditText!!.setText(PreferenceStore.instance.readString(AppConstants.deviceNameKey))
                                 }
                             }
                         }, AppConstants.delayMillis)
@@ -112,17 +112,17 @@ class DeviceNameActivity : BaseActivity() {
                     override fun run() {
                         // Cleared before checking the result so the pending timeout callback does
                         // not also show a failure.
-                        PreferenceStore.setWaiting(false)
+                        PreferenceStore.instance.isWaiting = false
                         if(res != AppConstants.successCode) {
                             progressBar!!.visibility = View.GONE
                             Utilities.showMessageDialog(context, getString(R.string.Failure))
-                            nameEditText!!.setText(PreferenceStore.getPreferenceString(AppConstants.deviceNameKey))
+                            nameEditText!!.setText(PreferenceStore.instance.readString(AppConstants.deviceNameKey))
                         }
                         else {
                             // The preference is written only after the controller confirms
                             // success, so every failure path can restore the field from it as the
                             // last confirmed name.
-                            PreferenceStore.putPreference(AppConstants.deviceNameKey, pendingName)
+                            PreferenceStore.instance.writeString(AppConstants.deviceNameKey, pendingName)
                             progressBar!!.visibility = View.GONE
                             Utilities.showMessageDialog(context, getString(R.string.Saved))
                             Utilities.trackEvent(AppConstants.EventType.DEVICE_NAME_CHANGE)
@@ -133,13 +133,13 @@ class DeviceNameActivity : BaseActivity() {
         } catch (e: JSONException) {
             // Cleared here, off the UI thread, so the timeout sees no outstanding request and
             // shows no second failure dialog.
-            PreferenceStore.setWaiting(false)
-            PreferenceStore.Logger.e(TAG2, "JSON Exception: ${e.message}")
+            PreferenceStore.instance.isWaiting = false
+            PreferenceStore.AppLogger.INSTANCE.e(TAG2, "JSON Exception: ${e.message}")
             runOnUiThread(object : Runnable {
                 override fun run() {
                     progressBar!!.visibility = View.GONE
                     Utilities.showMessageDialog(context, getString(R.string.Failure))
-                    nameEditText!!.setText(PreferenceStore.getPreferenceString(AppConstants.deviceNameKey))
+                    nameEditText!!.setText(PreferenceStore.instance.readString(AppConstants.deviceNameKey))
                 }
             })
         }
@@ -162,7 +162,7 @@ class DeviceNameActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         Utilities.trackScreenView(this, AppConstants.ScreenId.DEVICENAME_SCREEN)
-        CommandSender.setActivity(this)
+        CommandSender.activity = this
         CommandControl.setContext(this)
         Utilities.setCurrentActivity(this)
     }
@@ -170,7 +170,7 @@ class DeviceNameActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Registered again in onResume, so it is set only while this screen is in the foreground.
-        CommandSender.setActivity(null)
+        CommandSender.activity = null
     }
     companion object {
         private var TAG2 = "[Device Name]"

@@ -29,7 +29,7 @@ import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.DeviceCheck
 import com.prireto.incar.crypto.PreferenceStore
-import com.prireto.incar.crypto.PreferenceStore.Logger
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.PropertyCipher
 import org.json.JSONException
 import org.json.JSONObject
@@ -86,24 +86,24 @@ class AuthenticationActivity : AppCompatActivity() {
                     val ip = hostAddress.hostAddress
 
                     // connected to the network, now check if it can reach host
-                    val isReachable = NetworkPinger.ping(ip)
+                    val isReachable = NetworkPinger.INSTANCE.ping(ip)
                     Logger.debug("PING", "IP Address = ${hostAddress.hostAddress}, Reachable = $isReachable")
                     if (isReachable) {
                         // host is reachable
-                        PreferenceStore.setHostAddress(hostAddress.hostAddress)
+                        PreferenceStore.instance.setHostAddress(hostAddress.hostAddress)
                         if (startSession) {
                             this.startSession()
                         } else {
-                            RegistrationClient.connect(context)
+                            RegistrationClient.start3(context)
                             handler = Handler(Looper.getMainLooper())
                             // The callback acts only if the registration reply has not arrived.
                             // handleServerMessage clears the pending flag as soon as any
                             // registration result comes in, which turns this into a no-op.
                             handler!!.postDelayed({
-                                if (PreferenceStore.isRegistrationPending()) {
+                                if (PreferenceStore.instance.isConnecting) {
                                     // no response received within timeout
                                     RegistrationClient.cancelConnect()
-                                    PreferenceStore.setRegistrationPending(false)
+                                    PreferenceStore.instance.isConnecting = false
                                     Utilities.showOkDialog(context as AuthenticationActivity, getString(R.string.er2Title), getString(R.string.er2Desc))
                                     // After a timeout the buttons come back so the user can retry.
                                     showControlsOnUi()
@@ -148,7 +148,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
     private fun checkUserState() {
         showLoading()
-        val lastStartupTime = PreferenceStore.getString(AppConstants.JsonKeys.lastStartupKey())
+        val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.lastStartupKey())
         // An empty stored start-up time marks a first launch, which goes to onboarding. Its result
         // arrives in onActivityResult.
         if (lastStartupTime.equals("", ignoreCase = true)) {
@@ -158,7 +158,7 @@ class AuthenticationActivity : AppCompatActivity() {
             startActivityForResult(onboardingIntent, AppConstants.JsonKeys.onboardingRequestCode())
         } else {
             // get encrypted token
-            val encToken = PreferenceStore.getString(AppConstants.JsonKeys.encryptedTokenKey())
+            val encToken = PreferenceStore.instance.readString(AppConstants.JsonKeys.encryptedTokenKey())
             if (encToken.equals("", ignoreCase = true)) {
                 // new user, need to scan QR Code
                 Logger.debug(logTag, "NEW USER")
@@ -166,12 +166,12 @@ class AuthenticationActivity : AppCompatActivity() {
             } else {
                 // existing user, get stored token to authenticate again
                 Logger.debug(logTag, "EXISTING USER")
-                userId = PreferenceStore.getString(AppConstants.JsonKeys.userIdKey())
+                userId = PreferenceStore.instance.readString(AppConstants.JsonKeys.userIdKey())
                 try {
-                    token = PropertyCipher.decrypt(encToken)
+                    token = PropertyCipher.INSTANCE.decrypt(encToken)
                     // The decrypted token is put in PreferenceStore before connecting. A decrypt
                     // failure is only printed and leaves the loading view shown.
-                    PreferenceStore.setToken(token!!)
+                    PreferenceStore.instance.sessionToken = token!!
                     // connect to the wifi and start session
                     checkWifiAndConnect(true)
                 } catch (e: java.lang.Exception) {
@@ -201,10 +201,10 @@ class AuthenticationActivity : AppCompatActivity() {
         // Same timeout pattern for the session. The openSession branch of handleServerMessage
         // clears the session pending flag, which cancels the error dialog.
         handler!!.postDelayed({
-            if (PreferenceStore.isSessionPending()) {
+            if (PreferenceStore.instance.isConnecting) {
                 // no response received within timeout
                 CommandControl.interruptConnect()
-                PreferenceStore.setSessionPending(false)
+                PreferenceStore.instance.isConnecting = false
                 Utilities.showOkDialog(context as AuthenticationActivity, getString(R.string.er2Title), getString(R.string.er2Desc))
                 showControlsOnUi()
             }
@@ -213,22 +213,22 @@ class AuthenticationActivity : AppCompatActivity() {
 
     private fun openNextScreen() {
         var intent: Intent
-        val lastScreen = PreferenceStore.getInt(AppConstants.JsonKeys.lastScreenKey())
+        val lastScreen = PreferenceStore.instance.readInt(AppConstants.JsonKeys.lastScreenKey())
 
         // Demo mode always opens the seats screen. Current screen 0 means seats and 1 means
         // climate, and any unknown last screen falls back to seats.
-        if (PreferenceStore.isDemoMode()) {
-            PreferenceStore.setCurrentScreen(0)
+        if (PreferenceStore.instance.isDemoMode) {
+            PreferenceStore.instance.selectedIndex = 0
             intent = Intent(this, SeatsActivity::class.java)
         } else if (lastScreen == AppConstants.JsonKeys.climateScreen()) {
-            PreferenceStore.setCurrentScreen(1)
+            PreferenceStore.instance.selectedIndex = 1
             intent = Intent(this, ClimateActivity::class.java)
         } else if (lastScreen == AppConstants.JsonKeys.firstSeatsScreen() ||
             lastScreen == AppConstants.JsonKeys.secondSeatsScreen()) {
-            PreferenceStore.setCurrentScreen(0)
+            PreferenceStore.instance.selectedIndex = 0
             intent = Intent(this, SeatsActivity::class.java)
         } else {
-            PreferenceStore.setCurrentScreen(0)
+            PreferenceStore.instance.selectedIndex = 0
             intent = Intent(this, SeatsActivity::class.java)
         }
 
@@ -253,16 +253,16 @@ class AuthenticationActivity : AppCompatActivity() {
             val messageId = msgObj.getInt(AppConstants.JsonKeys.messageIdKey())
             var eventType = EventType.SESSION_FAILURE
             if (messageId == ClimateConstants.MessageIds.registration()) {
-                PreferenceStore.setRegistrationPending(false)
+                PreferenceStore.instance.isConnecting = false
                 val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
                 if (msgResult == AppConstants.JsonKeys.registrationSuccess()) {
                     // registration successful, store the encrypted token
                     Logger.debug(logTag, "New user registration success, now wait for friendly Name")
-                    token = PreferenceStore.getToken()
+                    token = PreferenceStore.instance.sessionToken
                     try {
                         if (token != null) {
-                            val encTokenVal = PropertyCipher.encrypt(token!!)
-                            PreferenceStore.putString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
+                            val encTokenVal = PropertyCipher.INSTANCE.encrypt(token!!)
+                            PreferenceStore.instance.writeString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -273,11 +273,11 @@ class AuthenticationActivity : AppCompatActivity() {
                 } else if (msgResult == AppConstants.JsonKeys.registrationExistingUser()) {
                     // user already registered, store the token and send the update user message
                     Logger.debug(logTag, "New user already registered, update existing details")
-                    token = PreferenceStore.getToken()
+                    token = PreferenceStore.instance.sessionToken
                     try {
                         if (token != null) {
-                            val encTokenVal = PropertyCipher.encrypt(token!!)
-                            PreferenceStore.putString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
+                            val encTokenVal = PropertyCipher.INSTANCE.encrypt(token!!)
+                            PreferenceStore.instance.writeString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -285,7 +285,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
                     // An already registered user is updated instead. The reply is handled in the
                     // updateUser branch, which opens a session on success.
-                    ByodLogger.send(ClimateConstants.MessageIds.updateUser(), token!!)
+                    ByodLogger.INSTANCE.send(ClimateConstants.MessageIds.updateUser(), token!!)
                     return
                 } else if (msgResult == AppConstants.JsonKeys.registrationInvalidQr()) {
                     // Invalid QR
@@ -318,7 +318,7 @@ class AuthenticationActivity : AppCompatActivity() {
                 if (userId!!.length > 33) {
                     userId = userId!!.substring(0, 32)
                 }
-                PreferenceStore.putString(AppConstants.JsonKeys.userIdKey(), userId!!)
+                PreferenceStore.instance.writeString(AppConstants.JsonKeys.userIdKey(), userId!!)
                 // A new user id arrives after registration. It is stored first so the session
                 // started next finds it.
                 checkWifiAndConnect(true)
@@ -326,7 +326,7 @@ class AuthenticationActivity : AppCompatActivity() {
             } else if (messageId == ClimateConstants.MessageIds.openSession()) {
                 // Clearing the pending flag before anything else stops the startSession timeout
                 // from also showing an error.
-                PreferenceStore.setSessionPending(false)
+                PreferenceStore.instance.isConnecting = false
                 showControlsOnUi()
                 val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
                 if (msgResult == AppConstants.JsonKeys.sessionOpened()) {
@@ -338,7 +338,7 @@ class AuthenticationActivity : AppCompatActivity() {
                     return
                 } else if (msgResult == AppConstants.JsonKeys.sessionMaxReached()) {
                     Logger.debug(logTag, "Max sessions reached")
-                    CommandControl.setConnected(false)
+                    CommandControl.isConnected = false
                     CommandControl.disconnect()
                     Utilities.showOkDialog(
                         context as AuthenticationActivity,
@@ -346,8 +346,8 @@ class AuthenticationActivity : AppCompatActivity() {
                         getString(R.string.er5Desc)
                     )
                 } else if (msgResult == AppConstants.JsonKeys.sessionOpenError()) {
-                    PreferenceStore.clearData()
-                    CommandControl.setConnected(false)
+                    PreferenceStore.instance.clearSession()
+                    CommandControl.isConnected = false
                     CommandControl.disconnect()
                     Logger.debug(logTag, "Session Open Error: 16842798")
                     Utilities.showOkDialog(
@@ -435,18 +435,18 @@ class AuthenticationActivity : AppCompatActivity() {
         context = this
 
         // The store is initialised before any other PreferenceStore call in this activity.
-        PreferenceStore.init(context as AuthenticationActivity, "BYODCLIENT")
+        PreferenceStore.instance.init(context as AuthenticationActivity, "BYODCLIENT")
 
         setContentView(R.layout.activity_authentication)
         val firebaseInstance = FirebaseAnalytics.getInstance(context)
         // Analytics are set before the demo button or onResume can track events.
-        Utilities.setAnalytics(firebaseInstance)
+        Utilities.analytics = firebaseInstance
 
         startButton = findViewById(R.id.start)
         startButton.setOnClickListener { checkUserState() }
         demoButton = findViewById(R.id.demo)
         demoButton.setOnClickListener {
-            PreferenceStore.setDemoMode(true)
+            PreferenceStore.instance.isDemoMode = true
             Utilities.trackEvent(EventType.DEMO_MODE_ENTRY)
             openNextScreen()
         }
@@ -460,21 +460,21 @@ class AuthenticationActivity : AppCompatActivity() {
         showLoading()
 
         if (DeviceCheck.isDeviceRooted()) {
-            PreferenceStore.clearData()
+            PreferenceStore.instance.clearSession()
             val errorTitle = getString(R.string.er1Title)
             val errorDesc = getString(R.string.er1Desc)
             // Leaving the screen after OK stops a rooted device from going further.
-            Utilities.showOkDialog(context, errorTitle, errorDesc, onOk = { finish() })
+            Utilities.showOkDialog(context, errorTitle, errorDesc, functionalCode = { finish() })
             return
         }
 
         val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
         // save device ID
-        var devId = PreferenceStore.deriveDeviceId(androidId)
+        var devId = PreferenceStore.instance.hashRepeatedly(androidId)
         // The derived id is lowercased before storing so later reads see one form.
         devId = devId.lowercase(Locale.getDefault())
-        PreferenceStore.setDeviceId(devId)
+        PreferenceStore.instance.deviceId = devId
 
         val intent = getIntent()
         if (intent != null) {
@@ -487,8 +487,8 @@ class AuthenticationActivity : AppCompatActivity() {
                 // show error dialog
                 Utilities.showOkDialog(context as AuthenticationActivity, errorTitle, errorDesc)
             } else if (intent.action != null) {
-                val lastStartupTime = PreferenceStore.getString(AppConstants.JsonKeys.lastStartupKey())
-                val encToken = PreferenceStore.getString(AppConstants.JsonKeys.encryptedTokenKey())
+                val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.lastStartupKey())
+                val encToken = PreferenceStore.instance.readString(AppConstants.JsonKeys.encryptedTokenKey())
                 // A launch with an action starts a session automatically only for a returning
                 // user, meaning one with a start-up time and a stored token. Everyone else waits
                 // for the start button.

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 
 import androidx.core.content.res.ResourcesCompat
-import androidx.f.a.e
+import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -19,7 +19,7 @@ import com.prireto.incar.controller.R
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.PreferenceStore
 
-class OnboardingActivity : e() {
+class OnboardingActivity : FragmentActivity() {
 
     private val tag = "[OnboardingActivity]"
 
@@ -110,13 +110,13 @@ class OnboardingActivity : e() {
             }
         })
 
-        pager!!.a(object : ViewPager.f {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        pager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
             // Called with the newly selected page
-            override fun b_(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val typeface = ResourcesCompat.getFont(context, R.font.land_rover_regular)
                 // currentPage is updated only here, and all three click handlers branch on it.
                 currentPage = position
@@ -145,7 +145,7 @@ class OnboardingActivity : e() {
                 }
             }
 
-            override fun b(value: Int) {
+            override fun onPageScrollStateChanged(value: Int) {
 
             }
         })
@@ -163,7 +163,7 @@ class OnboardingActivity : e() {
                     2 -> {
                         // The login flag is written before the OK result is set and the activity
                         // finishes.
-                        PreferenceStore.appLog.write(AppConstants.JsonKeys.loginFlag(), "TRUE")
+                        PreferenceStore.AppLog.writeString(AppConstants.JsonKeys.loginFlag(), "TRUE")
 
                         // The intent carries no extras; only the result code matters to the
                         // caller.
@@ -176,15 +176,15 @@ class OnboardingActivity : e() {
         })
     }
 
-    private inner class OnboardingPagerAdapter(fm: FragmentManager) : androidx.h.a.b_2(fm) {
+    private inner class OnboardingPagerAdapter(fm: FragmentManager) : androidx.legacy.app.FragmentPagerAdapter(fm) {
 
         // Returns the fragment for the given page
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return OnboardingFragment.newInstance(position)
         }
 
         // Returns the number of pages
-        override fun b(): Int {
+        override fun getCount(): Int {
             return pageCount
         }
     }

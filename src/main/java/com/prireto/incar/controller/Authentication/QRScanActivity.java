@@ -12,8 +12,8 @@ import com.prireto.incar.controller.Activity.QRFailedActivity;
 import com.prireto.incar.controller.R;
 import com.prireto.incar.controller.utilities.Utilities;
 import com.prireto.incar.crypto.AppConstants;
-import com.prireto.incar.crypto.AppLog;
-import com.prireto.incar.crypto.Logger;
+import com.prireto.incar.crypto.PreferenceStore;
+import com.prireto.incar.crypto.PreferenceStore.AppLogger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -73,13 +73,13 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
                                     setContentView(scanner);
                                 }
                                 scanner.setResultHandler(self);
-                                scanner.a();
+                                scanner.startCamera();
                             } catch (SecurityException e) {
                                 e.printStackTrace();
-                                Logger.INSTANCE.debug(logTag, "No Camera permissions");
+                                AppLogger.INSTANCE.debug(logTag, "No Camera permissions");
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Logger.INSTANCE.debug(logTag, "Exception with Camera view");
+                                AppLogger.INSTANCE.debug(logTag, "Exception with Camera view");
                             }
                         }
                     }));
@@ -93,24 +93,24 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
 
     private final void stopScanner() {
         if (scanner!=null) {
-            scanner.c();
-            scanner.b();
+            scanner.stopCameraPreview();
+            scanner.stopCamera();
         }
     }
 
 
     private final void checkForCameraPermissions() {
-        Logger.INSTANCE.debug(logTag, "checkForCameraPermissions");
+        AppLogger.INSTANCE.debug(logTag, "checkForCameraPermissions");
         // Runtime permissions exist only from API 23. Below that, scanning starts straight away.
         if (Build.VERSION.SDK_INT >= 23) {
             // 0 is PackageManager.PERMISSION_GRANTED.
             if (checkSelfPermission("android.permission.CAMERA") != 0) {
-                this.requestPermissions(new String[]{"android.permission.CAMERA"}, AppConstants.INSTANCE.cameraPermissionRequest());
-                Logger.INSTANCE.debug(logTag, "Waiting for Camera permissions");
+                this.requestPermissions(new String[]{"android.permission.CAMERA"}, AppConstants.keys.getCameraRequestCode());
+                AppLogger.INSTANCE.debug(logTag, "Waiting for Camera permissions");
                 return;
             }
 
-            Logger.INSTANCE.debug(logTag, "Already have Camera permissions");
+            AppLogger.INSTANCE.debug(logTag, "Already have Camera permissions");
         }
 
         startScanning();
@@ -121,7 +121,7 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An interrupted request delivers empty arrays. Nothing is started then.
         if (grantResults.length > 0) {
-            if (requestCode == AppConstants.INSTANCE.cameraPermissionRequest()) {
+            if (requestCode == AppConstants.keys.getCameraRequestCode()) {
                 // Only grantResults[0] is read, since CAMERA is the only permission requested.
                 if (grantResults[0] == 0) {
                     runOnUiThread((Runnable) (new Runnable() {
@@ -160,7 +160,7 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
                 }
             }
         } else {
-            Logger.INSTANCE.error(logTag, "grantResults empty");
+            AppLogger.INSTANCE.error(logTag, "grantResults empty");
         }
 
     }
@@ -170,7 +170,7 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back from the qrScanRequest activity restarts scanning.
-        if (requestCode == AppConstants.INSTANCE.qrScanRequest()) {
+        if (requestCode == AppConstants.keys.getQrScanRequestCode()) {
             startScanning();
         }
 
@@ -181,18 +181,18 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
     @Override
     public void handleResult(Result rawResult) {
         // These repeat stopScanner's calls before the result is read.
-        scanner.c();
-        scanner.b();
+        scanner.stopCameraPreview();
+        scanner.stopCamera();
 
         String rawText = rawResult.getText();
         // The first 16 characters are the log number, the remainder the certificate number
         if (rawText != null && rawText.length()>16) {
             String logNum = rawText.substring(0, 16);
             String certNum = rawText.substring(16);
-            AppLog.setCertNum(certNum);
-            AppLog.setLogNum(logNum);
+            PreferenceStore.AppLog.setCertNum(certNum);
+            PreferenceStore.AppLog.setSessionToken(logNum);
         } else {
-            Logger.INSTANCE.debug(logTag, "Invalid Qr Code Data");
+            AppLogger.INSTANCE.debug(logTag, "Invalid Qr Code Data");
         }
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);

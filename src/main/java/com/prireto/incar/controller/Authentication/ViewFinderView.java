@@ -114,7 +114,7 @@ public final class ViewFinderView extends View implements IViewFinder {
             public final void run() {
                 ViewFinderView.this.scanText = appContext.getString(R.string.scanText2);
             }
-        }), AppConstants.INSTANCE.scanTextDelay());
+        }), AppConstants.keys.getScanDuration());
 
     }
 

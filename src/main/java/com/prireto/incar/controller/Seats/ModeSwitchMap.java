@@ -9,10 +9,10 @@ public final class ModeSwitchMap {
      * case 2.
      */
     public static final int[] $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode =
-            new int[AppConstants.SeatMode.values().length];
+            new int[AppConstants.SeatChangeEvent.values().length];
 
     static {
-        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatMode.TEMPERATURE.ordinal()] = 1;
-        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatMode.MASSAGE.ordinal()] = 2;
+        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatChangeEvent.TEMPERATURE.ordinal()] = 1;
+        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatChangeEvent.MASSAGE.ordinal()] = 2;
     }
 }

@@ -12,8 +12,8 @@ import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.crypto.ClimateConstants
-import com.prireto.incar.crypto.JsonKeys
-import com.prireto.incar.crypto.Logger
+import com.prireto.incar.crypto.AppConstants.JsonKeys
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.PreferenceStore
 import org.json.JSONException
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class ListenerService : WearableListenerService(),
             if (existingUser) {
                 // The stored registration key is read again on every message. An empty value,
                 // compared ignoring case, counts as a new user.
-                existingUser = if (PreferenceStore.getString(JsonKeys.getRegistrationKey()).equals("", true)) {
+                existingUser = if (PreferenceStore.AppLog.readString(JsonKeys.getRegistrationKey()).equals("", true)) {
                     Logger.log(TAG, "NEW USER")
                     false
                 } else {
@@ -98,13 +98,13 @@ class ListenerService : WearableListenerService(),
                             override fun run() {
 
                                 try {
-                                    socket = Socket(PreferenceStore.getServerHost(), JsonKeys.getServerPort()) as SSLSocket
+                                    socket = Socket(PreferenceStore.AppLog.hostAddress, JsonKeys.getServerPort()) as SSLSocket
                                     registered = true
                                     if (!registered) {
                                         sendMessage("ERROR, AUTHENTICATION FAILURE")
                                     } else {
                                         startListening()
-                                        CommandSender.sendQuery(ClimateConstants.MessageIds.connectQuery())
+                                        CommandSender.sendQuery(ClimateConstants.MessageIds.seatQueryId())
                                     }
                                 } catch (se: Exception) {
                                     se.printStackTrace()
@@ -205,7 +205,7 @@ class ListenerService : WearableListenerService(),
                         Logger.log(TAG, "PrevTimer = " + lastPingTime + ", Curr Timer = " + currTime + ", Diff = " + diff)
                     }
 
-                    CommandSender.sendQuery(ClimateConstants.MessageIds.pingQuery())
+                    CommandSender.sendQuery(ClimateConstants.MessageIds.keepAliveQuery())
 
                 }
         }, 0, JsonKeys.getPingInterval())
@@ -221,7 +221,7 @@ class ListenerService : WearableListenerService(),
             override fun run() {
                 try {
                     // One buffer serves every read. Each chunk goes to its own worker thread.
-                    val buffer: ByteArray = ByteArray(JsonKeys.getBufferSize())
+                    val buffer: ByteArray = ByteArray(JsonKeys.bufferSize())
                     var bytesRead: Int = inputStream!!.read(buffer)
 
                     // Reading stops when read returns -1 at end of stream or 0. With debugEnabled

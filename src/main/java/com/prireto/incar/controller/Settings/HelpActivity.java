@@ -54,7 +54,7 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
         ViewPager pager = this.pager;
         pager.setAdapter(this.pagerAdapter);
         final ViewPager pager2 = this.pager;
-        pager2.a((ViewPager.OnPageChangeListener)this);
+        pager2.addOnPageChangeListener((ViewPager.OnPageChangeListener)this);
         TabLayout tabLayout=(TabLayout)this.findViewById(R.id.tabDots);
         // The tab dots come from the pager's adapter, so the dot count follows getPageCount().
         tabLayout.setupWithViewPager(this.pager);
@@ -116,7 +116,7 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
     /**
      * Builds one HelpFragment per position, with the page count taken from pageCount.
      */
-    private final class HelpPagerAdapter extends androidx.h.a.b_2 {
+    private final class HelpPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
         @Override
         public Fragment getItem(final int position) {
             return (Fragment) HelpFragment.Companion.newInstance(position);

@@ -40,35 +40,35 @@ public final class SubSettingsActivity extends AppCompatActivity {
                 checkbox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     @Override
                     public final void onClick(final View it) {
-                        // Each tap flips the stored flag, swaps the icon and logs Yes or No under
+                        // Each tap flips the stored flag, swaps the icon and stores YES or NO under
                         // the data privacy key.
-                        if (PreferenceStore.INSTANCE.isEnabled()) {
-                            PreferenceStore.INSTANCE.setEnabled(false);
+                        if (PreferenceStore.instance.getLoggingEnabled()) {
+                            PreferenceStore.instance.setLoggingEnabled(false);
                             checkbox.setImageResource(R.drawable.checkbox_settings_normal);
-                            final PreferenceStore preferenceStore = PreferenceStore.INSTANCE;
-                            final String dataPrivacyKey = AppConstants.INSTANCE.getDataPrivacyKey();
-                            final String string = SubSettingsActivity.this.getString(R.string.No);
-                            preferenceStore.log(dataPrivacyKey, string);
+                            final PreferenceStore preferenceStore = PreferenceStore.instance;
+                            final String dataPrivacyKey = AppConstants.keys.getUsageStatisticsOption();
+                            final String string = "NO";
+                            preferenceStore.writeString(dataPrivacyKey, string);
                         }
                         else {
-                            PreferenceStore.INSTANCE.setEnabled(true);
+                            PreferenceStore.instance.setLoggingEnabled(true);
                             checkbox.setImageResource(R.drawable.checkbox_settings_selected);
-                            final PreferenceStore preferenceStore2 = PreferenceStore.INSTANCE;
-                            final String dataPrivacyKey2 = AppConstants.INSTANCE.getDataPrivacyKey();
-                            final String string2 = SubSettingsActivity.this.getString(R.string.Yes);
-                            preferenceStore2.log(dataPrivacyKey2, string2);
+                            final PreferenceStore preferenceStore2 = PreferenceStore.instance;
+                            final String dataPrivacyKey2 = AppConstants.keys.getUsageStatisticsOption();
+                            final String string2 = "YES";
+                            preferenceStore2.writeString(dataPrivacyKey2, string2);
                         }
                     }
                 });
                 // The stored value sets the first state. Any value other than YES or NO leaves
                 // both the flag and the icon as they were.
-                final String ynValue = PreferenceStore.INSTANCE.ynValue(AppConstants.INSTANCE.getDataPrivacyKey());
+                final String ynValue = PreferenceStore.instance.readString(AppConstants.keys.getUsageStatisticsOption());
                 if (StringsKt.equals(ynValue, "YES", true)) {
-                    PreferenceStore.INSTANCE.setEnabled(true);
+                    PreferenceStore.instance.setLoggingEnabled(true);
                     checkbox.setImageResource(R.drawable.checkbox_settings_selected);
                 }
                 else if (StringsKt.equals(ynValue, "NO", true)) {
-                    PreferenceStore.INSTANCE.setEnabled(false);
+                    PreferenceStore.instance.setLoggingEnabled(false);
                     checkbox.setImageResource(R.drawable.checkbox_settings_normal);
                 }
                 webView.loadUrl("file:///android_asset/privacy.html");

@@ -121,7 +121,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -171,7 +171,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -210,7 +210,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -231,7 +231,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -251,7 +251,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionToken)
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.stringType())
