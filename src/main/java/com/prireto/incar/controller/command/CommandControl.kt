@@ -156,6 +156,8 @@ object CommandControl {
                     try {
                         val jsonObject = JSONObject(dataString)
                         Logger.info(TAG, "RECEIVED JSON: $jsonObject")
+                        // Any message shows the vehicle is there, whichever screen reads it.
+                        markReceived()
                         // A context of any other type ignores the message.
                         when (context) {
                             is AuthenticationActivity -> {
