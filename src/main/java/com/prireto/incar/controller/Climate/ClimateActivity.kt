@@ -31,22 +31,20 @@ import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
 import com.prireto.incar.controller.utilities.Utilities
-import com.prireto.incar.controller.vehicle.VehicleState
-import com.prireto.incar.protocol.MessageIds
-import com.prireto.incar.crypto.AirflowMode
-import com.prireto.incar.crypto.HvacControlMode
-import com.prireto.incar.crypto.JsonKeys
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
+import com.prireto.incar.crypto.AppConstants.AirflowMode
+import com.prireto.incar.crypto.AppConstants.HvacControlMode
+import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.EventType
 import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatSide
-import com.prireto.incar.crypto.AppLogger
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as AppLogger
 import com.prireto.incar.crypto.ClimateConstants
-import com.prireto.incar.common.model.ClimateControl
-import com.prireto.incar.crypto.IgnitionState
-import com.prireto.incar.crypto.TemperatureUnit
+import com.prireto.incar.crypto.AppConstants.IgnitionState
+import com.prireto.incar.crypto.AppConstants.TemperatureUnit
 import com.prireto.incar.crypto.PreferenceStore
-import com.prireto.incar.crypto.PreferenceStore.Logger
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -59,8 +57,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var context: Context
     //zone properties
     /**
-     * driverZoneSnapshot always mirrors driverZone and passengerZoneSnapshot always mirrors
-     * passengerZone, so every update must copy into both. Missing one leaves that mirror stale.
+     * driverSeat always mirrors driverZone and leftZoneBackState always mirrors passengerZone, so
+     * every update must copy into both. Missing one leaves that mirror stale.
      *
      * refreshZones reads only the zone for the current side, but that zone must be assigned before
      * the first draw, or lateinit access throws UninitializedPropertyAccessException.
@@ -68,8 +66,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var driverZone: ClimateSettings
     private lateinit var passengerZone: ClimateSettings
 
-    private lateinit var driverZoneSnapshot: ClimateSettings
-    private lateinit var passengerZoneSnapshot: ClimateSettings
+    private lateinit var driverSeat: ClimateSettings
+    private lateinit var leftZoneBackState: ClimateSettings
     //touch
     private var leftFrame: FrameLayout? = null
     private var rightFrame: FrameLayout? = null
@@ -401,7 +399,6 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      */
     private lateinit var faceIconRight: ImageView
 
-    private var activeControl: ClimateControl? = null
 
     // Manage the UI state of the activity
     private enum class ClimateState {
@@ -426,7 +423,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // throws IndexOutOfBoundsException, and a non-numeric field throws
                         // NumberFormatException.
                         driverZone!!.front = tokens[10] == "1"
-                        if (VehicleState.hvacControlMode == HvacControlMode.INDEPENDENT) {
+                        if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
                             driverZone!!.setPowered(tokens[11] == "1")
                         } else {
                             driverZone!!.setPowered(driverZone!!.front)
@@ -454,7 +451,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                     2 -> {
                         passengerZone!!.front = tokens[10] == "1"
-                        if (VehicleState.hvacControlMode == HvacControlMode.INDEPENDENT) {
+                        if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
                             passengerZone!!.setPowered(tokens[11] == "1")
                         } else {
                             passengerZone!!.setPowered(passengerZone!!.front)
@@ -484,7 +481,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 // not only 1 or 2.
                 if (tokens.size > 24) {
                     val ignitionState: Int = tokens[24].toInt()
-                    VehicleState.ignitionState = when (ignitionState) {
+                    Utilities.reservedMode = when (ignitionState) {
                         6 -> IgnitionState.IgnitionOn_2
                         7 -> IgnitionState.Running_2
                         else -> IgnitionState.Notused
@@ -494,8 +491,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
                 // Snapshots are built after parsing, so they reflect this message. A subSwitch
                 // other than 1 or 2 still rebuilds them from the unchanged zones.
-                driverZoneSnapshot = ClimateSettings(driverZone!!)
-                passengerZoneSnapshot = ClimateSettings(passengerZone!!)
+                driverSeat = ClimateSettings(driverZone!!)
+                leftZoneBackState = ClimateSettings(passengerZone!!)
                 logClimates()
                 refreshOnUiThread()
             }
@@ -945,10 +942,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     // the matching arrow is disabled. value and tempUnits are not read in these
                     // two cases. The limits come from comparing index with
                     // ClimateConstants.MessageIds, not from value.
-                    if (passengerZone.index == ClimateConstants.MessageIds.maxTemperature) {
+                    if (passengerZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.HI)
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
-                    } else if (passengerZone.index == ClimateConstants.MessageIds.minTemperature) {
+                    } else if (passengerZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.LO)
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
                     } else {
@@ -981,7 +978,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
             // Test mode enables the controls without checking ignition, control mode or
             // configuration.
-            if (PreferenceStore.AppLog.isTestMode)
+            if (PreferenceStore.AppLog.isDemoMode)
                 enableControls()
             else if ((Utilities.reservedMode == AppConstants.IgnitionState.Running_2 || Utilities.reservedMode == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
@@ -1288,10 +1285,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 if (null != driverTempLabel) {
                     // Same HI/LO rule as the passenger side. At a limit only one arrow image is
                     // set here; the other keeps the image from the previous draw.
-                    if (driverZone.index == ClimateConstants.MessageIds.maxTemperature) {
+                    if (driverZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.HI)
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
-                    } else if (driverZone.index == ClimateConstants.MessageIds.minTemperature) {
+                    } else if (driverZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.LO)
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
                     } else {
@@ -1320,7 +1317,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             }
 
             // Test mode bypasses every availability check for the left side too.
-            if (PreferenceStore.AppLog.isTestMode)
+            if (PreferenceStore.AppLog.isDemoMode)
                 enableControls()
             else if ((Utilities.reservedMode == AppConstants.IgnitionState.Running_2 || Utilities.reservedMode == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
@@ -1341,7 +1338,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // and minus images chosen above, including in auto mode. Test mode skips it, in line with
         // the test-mode bypass of the availability checks. If this block moved before the side
         // branches, the per-speed code would put the normal fan images back.
-        if (!PreferenceStore.AppLog.isTestMode && Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
+        if (!PreferenceStore.AppLog.isDemoMode && Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
             // INVISIBLE rather than GONE keeps the power icon's layout space, so neighbouring
             // views do not shift in shared mode.
             powerIcon.visibility = View.INVISIBLE
@@ -1457,7 +1454,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             if (side==AppConstants.SeatSide.LEFT) {
                 // The index stops at maxTemperatureIndex, so at the limit nothing is sent. The
                 // value is read after the index step.
-                if (driverZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex()){
+                if (driverZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex){
                     driverZone!!.index++
                     var command = ClimateConstants.MessageIds.temperatureCommand()
                     var argument= AppConstants.JsonKeys.leftZone()
@@ -1465,7 +1462,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     CommandSender.sendDoubleCommand(context, command, argument, commandValue)
                 }
             } else if (side==AppConstants.SeatSide.RIGHT) {
-                if (passengerZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex()) {
+                if (passengerZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex) {
                     passengerZone!!.index++
                     if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED) {
                         CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.leftZone(), passengerZone!!.value)
@@ -1482,7 +1479,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             if (side==AppConstants.SeatSide.LEFT) {
                 // The index stops at minTemperatureIndex. Like the up button, the value is read
                 // after the index step.
-                if (driverZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex()){
+                if (driverZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex){
                     driverZone!!.index--
                     var command = ClimateConstants.MessageIds.temperatureCommand()
                     var argument= AppConstants.JsonKeys.leftZone()
@@ -1490,7 +1487,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     CommandSender.sendDoubleCommand(context, command, argument, commandValue)
                 }
             } else if (side==AppConstants.SeatSide.RIGHT) {
-                if (passengerZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex()) {
+                if (passengerZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex) {
                     passengerZone!!.index--
                     if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED) {
                         CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.leftZone(), passengerZone!!.value)
@@ -1546,7 +1543,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         // Only a stored value equal to leftZone() selects LEFT. Any other value, including an
         // unset one, selects RIGHT.
-        if (PreferenceStore.AppLog.getInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.leftZone()) {
+        if (PreferenceStore.AppLog.readInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.leftZone()) {
             side = AppConstants.SeatSide.LEFT
             setToolbarTitle(getString(R.string.LeftClimate))
         } else {
@@ -1567,60 +1564,63 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         // Show the help screen the first time the climate screen is opened
-        if (PreferenceStore.AppLog.getString(AppConstants.JsonKeys.climateFirstStartKey()).equals("", ignoreCase = true)) {
-            PreferenceStore.AppLogger.Logger.log(logTag, "First start Climate")
+        if (PreferenceStore.AppLog.readString(AppConstants.JsonKeys.climateFirstStartKey()).equals("", ignoreCase = true)) {
+            AppLogger.log(logTag, "First start Climate")
             startActivity(Intent(this, ClimateHelp::class.java))
             // Any non-empty value stops the help screen from opening on later starts.
-            PreferenceStore.AppLog.putString(AppConstants.JsonKeys.climateFirstStartKey(), "TRUE")
+            PreferenceStore.AppLog.writeString(AppConstants.JsonKeys.climateFirstStartKey(), "TRUE")
         }
     }
 
     private fun initClimates() {
-        // All four settings start with the same defaults: blower 3 to 11, 16.0 to 28.0 degrees
+        // All four settings start with the same defaults: blower 3, temperature index 11, 16.0 to 28.0 degrees
         // Celsius, FOOTFACE airflow.
-        driverZone = ClimateSettings(on = true,
-                front = false,
-                blowerMinimum = 3,
-                blowerMaximum = 11,
-                airflowMode = AppConstants.AirflowMode.FOOTFACE,
-                temperatureMin = 16.0,
-                temperatureMax = 28.0,
-                unit = AppConstants.TemperatureUnit.CENTIGRADE,
-                showFrame = true,
-                state = false)
+        // They are powered and front, with auto and lock off. The Java constructor takes them by
+        // position: powered, autoMode, blowerSpeed, index, airflowMode, minTemp, maxTemp,
+        // temperatureUnit, front, locked.
+        driverZone = ClimateSettings(true,
+                false,
+                3,
+                11,
+                AppConstants.AirflowMode.FOOTFACE,
+                16.0,
+                28.0,
+                AppConstants.TemperatureUnit.CENTIGRADE,
+                true,
+                false)
 
-        passengerZone = ClimateSettings(on = true,
-                front = false,
-                blowerMinimum = 3,
-                blowerMaximum = 11,
-                airflowMode = AppConstants.AirflowMode.FOOTFACE,
-                temperatureMin = 16.0,
-                temperatureMax = 28.0,
-                unit = AppConstants.TemperatureUnit.CENTIGRADE,
-                showFrame = true,
-                state = false)
+        passengerZone = ClimateSettings(true,
+                false,
+                3,
+                11,
+                AppConstants.AirflowMode.FOOTFACE,
+                16.0,
+                28.0,
+                AppConstants.TemperatureUnit.CENTIGRADE,
+                true,
+                false)
 
-        driverZoneSnapshot = ClimateSettings(on = true,
-                front = false,
-                blowerMinimum = 3,
-                blowerMaximum = 11,
-                airflowMode = AppConstants.AirflowMode.FOOTFACE,
-                temperatureMin = 16.0,
-                temperatureMax = 28.0,
-                unit = AppConstants.TemperatureUnit.CENTIGRADE,
-                showFrame = true,
-                state = false)
+        driverSeat = ClimateSettings(true,
+                false,
+                3,
+                11,
+                AppConstants.AirflowMode.FOOTFACE,
+                16.0,
+                28.0,
+                AppConstants.TemperatureUnit.CENTIGRADE,
+                true,
+                false)
 
-        passengerZoneSnapshot = ClimateSettings(on = true,
-                front = false,
-                blowerMinimum = 3,
-                blowerMaximum = 11,
-                airflowMode = AppConstants.AirflowMode.FOOTFACE,
-                temperatureMin = 16.0,
-                temperatureMax = 28.0,
-                unit = AppConstants.TemperatureUnit.CENTIGRADE,
-                showFrame = true,
-                state = false)
+        leftZoneBackState = ClimateSettings(true,
+                false,
+                3,
+                11,
+                AppConstants.AirflowMode.FOOTFACE,
+                16.0,
+                28.0,
+                AppConstants.TemperatureUnit.CENTIGRADE,
+                true,
+                false)
 
         // Frames are hidden until a state reload shows them; null frames are skipped.
         leftFrame?.visibility = View.GONE
@@ -1641,22 +1641,22 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
     private fun logClimates() {
         // Throws if initClimates has not run yet, because both zones start as null.
-        PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Left Climate = ${driverZone!!.toString()}")
-        PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Right Climate = ${passengerZone!!.toString()}")
+        AppLogger.debug(logTag, "Left Climate = ${driverZone!!.toString()}")
+        AppLogger.debug(logTag, "Right Climate = ${passengerZone!!.toString()}")
     }
 
     fun onEvent(type: Int, value: Int) {
         when (type) {
-            ClimateConstants.MessageIds.sessionOpenResponse() -> {
+            ClimateConstants.MessageIds.openSession() -> {
                 when (value) {
                     AppConstants.JsonKeys.sessionOpenSuccess() -> {
-                        PreferenceStore.appLog.setSessionPending(false)
-                        PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Session Opened successfully")
+                        PreferenceStore.AppLog.isConnecting = false
+                        AppLogger.debug(logTag, "Session Opened successfully")
                         // Keep-alive starts only after a successful open; failure paths never
                         // start it.
                         CommandControl.startKeepAlive()
                         Utilities.trackEvent(
-                                eventType = AppConstants.EventType.SESSION_SUCCESSFUL)
+                                AppConstants.EventType.SESSION_SUCCESSFUL)
                         /* Read current state */
                         CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), 0)
                         CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 1)
@@ -1667,15 +1667,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // connection flag alone, but SESSION_FAILURE is still tracked below.
                         when (value) {
                             AppConstants.JsonKeys.maxSessionsReached() -> {
-                                PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Max sessions reached")
+                                AppLogger.debug(logTag, "Max sessions reached")
                                 // Mark the connection as down before the dialog opens, so nothing
                                 // sent meanwhile treats the session as live.
-                                CommandControl.setConnected(false)
+                                CommandControl.isConnected = false
                                 openAuthentication(title = getString(R.string.er5Title), description = getString(R.string.er5Desc))
                             }
                             AppConstants.JsonKeys.sessionOpenError() -> {
-                                PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Session Open Error: $value")
-                                CommandControl.setConnected(false)
+                                AppLogger.debug(logTag, "Session Open Error: $value")
+                                CommandControl.isConnected = false
                                 openAuthentication(title = getString(R.string.er3Title), description = getString(R.string.er3Desc))
                             }
                         }
@@ -1703,7 +1703,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 when (value) {
                     // Only a disconnected status is acted on; other status values change nothing.
                     AppConstants.JsonKeys.disconnected() -> {
-                        CommandControl.setConnected(false)
+                        CommandControl.isConnected = false
                         openAuthentication(title = getString(R.string.er2Title), description = getString(R.string.er2Desc))
                     }
                 }
@@ -1716,10 +1716,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     7 -> AppConstants.IgnitionState.Running_2
                     else -> AppConstants.IgnitionState.Notused
                 }
-                Utilities.setReservedMode(ignitionState = i)
+                Utilities.reservedMode = i
                 refreshOnUiThread()
             }
-            else -> PreferenceStore.AppLogger.logger.debug(tag = logTag, string = "Unhandled case statement")
+            else -> AppLogger.debug(logTag, "Unhandled case statement")
         }
     }
 
@@ -1727,32 +1727,32 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // Runs for every message id before the switch below, so any reply whose pending entry has
         // second == 1 is removed and counted as a successful command, even if it is not a
         // temperature change.
-        if (CommandSender.getPendingCallbacks()[i] != null && CommandSender.getPendingCallbacks()[i]!!.second == 1) {
-            CommandSender.getPendingCallbacks().remove(i)
-            Utilities.trackEvent(eventType = AppConstants.EventType.COMMAND_SUCCESSFUL)
+        if (CommandSender.pendingCallbacks[i] != null && CommandSender.pendingCallbacks[i]!!.second == 1) {
+            CommandSender.pendingCallbacks.remove(i)
+            Utilities.trackEvent(AppConstants.EventType.COMMAND_SUCCESSFUL)
         }
         when (i) {
             ClimateConstants.MessageIds.temperatureChanged() -> {
                 when {
                     // Shared mode wins over the zone argument: all four settings take the same
                     // temperature whatever zone was sent.
-                    Utilities.getZoneThreeSharing() == AppConstants.HvacControlMode.SHARED -> {
+                    Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED -> {
                         // These settings are null until initClimates runs; a temperature event
                         // before then throws here.
                         driverZone!!.setTemperature(solidTemp)
-                        driverZoneSnapshot!!.setTemperature(solidTemp)
+                        driverSeat!!.setTemperature(solidTemp)
                         passengerZone!!.setTemperature(solidTemp)
-                        passengerZoneSnapshot!!.setTemperature(solidTemp)
+                        leftZoneBackState!!.setTemperature(solidTemp)
                     }
                     // A zone that is neither left nor right updates nothing, but the screen is
                     // still refreshed below.
                     zone == AppConstants.JsonKeys.leftZone() -> {
                         driverZone!!.setTemperature(solidTemp)
-                        driverZoneSnapshot!!.setTemperature(solidTemp)
+                        driverSeat!!.setTemperature(solidTemp)
                     }
                     zone == AppConstants.JsonKeys.rightZone() -> {
                         passengerZone!!.setTemperature(solidTemp)
-                        passengerZoneSnapshot!!.setTemperature(solidTemp)
+                        leftZoneBackState!!.setTemperature(solidTemp)
                     }
                 }
 
@@ -1769,7 +1769,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      */
     fun applyClimateValue(messageId: Int, zoneId: Int, value: Int) {
         // Si existe un callback pendiente y confirma el cambio, marcarlo como exitoso
-        if (CommandSender.pendingCallbacks[messageId] != null && CommandSender.pendingCallbacks[messageId]?.getsecond() == 1) {
+        if (CommandSender.pendingCallbacks[messageId] != null && CommandSender.pendingCallbacks[messageId]?.second == 1) {
             CommandSender.pendingCallbacks.remove(messageId) // Remover comando como ejecutado
             Utilities.trackEvent(AppConstants.EventType.COMMAND_SUCCESSFUL)
         }
@@ -1778,37 +1778,37 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         when (messageId) {
             ClimateConstants.MessageIds.FRONT_STATUS -> {
                 driverZone.isFront = value == 1
-                driverZoneSnapshot.isFront = driverZone.isFront
+                driverSeat.isFront = driverZone.isFront
                 passengerZone.isFront = value == 1
-                passengerZoneSnapshot.isFront = passengerZone.isFront
+                leftZoneBackState.isFront = passengerZone.isFront
 
                 // With zone one shared, front status also drives power, so turning the front on or
                 // off powers both zones too.
                 if (Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
                     driverZone.isPowered = value == 1
-                    driverZoneSnapshot.isPowered = driverZone.isPowered
+                    driverSeat.isPowered = driverZone.isPowered
                     passengerZone.isPowered = value == 1
-                    passengerZoneSnapshot.isPowered = passengerZone.isPowered
+                    leftZoneBackState.isPowered = passengerZone.isPowered
                 }
             }
 
             ClimateConstants.MessageIds.LOCK_STATUS -> {
                 driverZone.isLocked = value == 1
-                driverZoneSnapshot.isLocked = driverZone.isLocked
+                driverSeat.isLocked = driverZone.isLocked
                 passengerZone.isLocked = value == 1
-                passengerZoneSnapshot.isLocked = passengerZone.isLocked
+                leftZoneBackState.isLocked = passengerZone.isLocked
             }
 
             ClimateConstants.MessageIds.BLOWER_SPEED -> {
                 driverZone.blowerSpeed = value
-                driverZoneSnapshot.blowerSpeed = driverZone.blowerSpeed
+                driverSeat.blowerSpeed = driverZone.blowerSpeed
                 passengerZone.blowerSpeed = value
-                passengerZoneSnapshot.blowerSpeed = passengerZone.blowerSpeed
+                leftZoneBackState.blowerSpeed = passengerZone.blowerSpeed
             }
 
             ClimateConstants.MessageIds.TEMPERATURE_UNITS -> {
-                // Values other than 0 and 1 keep the current units. The copies into driverZoneSnapshot and
-                // passengerZoneSnapshot below still run.
+                // Values other than 0 and 1 keep the current units. The copies into driverSeat and
+                // leftZoneBackState below still run.
                 when (value) {
                     0 -> { // Celsius
                         driverZone.tempUnits = AppConstants.TemperatureUnit.CENTIGRADE
@@ -1821,24 +1821,24 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                 }
 
-                driverZoneSnapshot.tempUnits = driverZone.tempUnits
-                passengerZoneSnapshot.tempUnits = passengerZone.tempUnits
+                driverSeat.tempUnits = driverZone.tempUnits
+                leftZoneBackState.tempUnits = passengerZone.tempUnits
                 driverZone.index = driverZone.index
                 passengerZone.index = passengerZone.index
             }
 
             ClimateConstants.MessageIds.POWER_STATUS -> {
                 driverZone.isPowered = value == 1
-                driverZoneSnapshot.isPowered = driverZone.isPowered
+                driverSeat.isPowered = driverZone.isPowered
                 passengerZone.isPowered = value == 1
-                passengerZoneSnapshot.isPowered = passengerZone.isPowered
+                leftZoneBackState.isPowered = passengerZone.isPowered
             }
 
             ClimateConstants.MessageIds.AUTO_MODE -> {
                 driverZone.isAutoMode = value == 1
-                driverZoneSnapshot.isAutoMode = driverZone.isAutoMode
+                driverSeat.isAutoMode = driverZone.isAutoMode
                 passengerZone.isAutoMode = value == 1
-                passengerZoneSnapshot.isAutoMode = passengerZone.isAutoMode
+                leftZoneBackState.isAutoMode = passengerZone.isAutoMode
             }
 
             ClimateConstants.MessageIds.AIR_DISTRIBUTION -> {
@@ -1853,7 +1853,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         3 -> driverZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                     }
 
-                    driverZoneSnapshot.airDistribution = driverZone.airDistribution
+                    driverSeat.airDistribution = driverZone.airDistribution
 
                     when (value) {
                         0 -> passengerZone.airDistribution = AppConstants.AirflowMode.AUTO
@@ -1861,7 +1861,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         2 -> passengerZone.airDistribution = AppConstants.AirflowMode.FACE
                         3 -> passengerZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                     }
-                    passengerZoneSnapshot.airDistribution = passengerZone.airDistribution
+                    leftZoneBackState.airDistribution = passengerZone.airDistribution
                 } else {
                     // When the zones are not shared, only ZONE_LEFT and ZONE_RIGHT are applied.
                     // Any other zoneId changes nothing, though the UI is still refreshed.
@@ -1872,7 +1872,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             2 -> driverZone.airDistribution = AppConstants.AirflowMode.FACE
                             3 -> driverZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                         }
-                        driverZoneSnapshot.airDistribution = driverZone.airDistribution
+                        driverSeat.airDistribution = driverZone.airDistribution
                     } else if (zoneId == AppConstants.JsonKeys.ZONE_RIGHT) {
                         when (value) {
                             0 -> passengerZone.airDistribution = AppConstants.AirflowMode.AUTO
@@ -1880,7 +1880,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             2 -> passengerZone.airDistribution = AppConstants.AirflowMode.FACE
                             3 -> passengerZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                         }
-                        passengerZoneSnapshot.airDistribution = passengerZone.airDistribution
+                        leftZoneBackState.airDistribution = passengerZone.airDistribution
                     }
                 }
             }
@@ -1894,11 +1894,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      */
     fun handleDataMessage(id: Int, zoneId: Int, data: String) {
         when (id) {
-            // Demo mode and the logger reset happen before openAuthentication finishes this
+            // Demo mode and the session reset happen before openAuthentication finishes this
             // activity.
             ClimateConstants.MessageIds.AUTH_ERROR -> {
                 onDemoModeEnter()
-                AppLogger.reset()
+                PreferenceStore.AppLog.clearSession()
                 val title = getString(R.string.er3Title)
                 val desc = getString(R.string.er3Desc)
 
@@ -1914,7 +1914,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 handleVehicleStatus(zoneId, data)
             }
 
-            else -> AppLogger.Logger.error(logTag, "Unhandled case statement")
+            else -> AppLogger.error(logTag, "Unhandled case statement")
         }
     }
 
@@ -1998,7 +1998,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 // through applyClimateValue, which only takes Int values.
                 onTemperatureChanged(msgId, zoneID, msgObj.getDouble(AppConstants.JsonKeys.JSON_KEY_DATA))
                 return
-            } else if (msgId == ClimateConstants.MessageIds.FIRST_EVENT || msgId == ClimateConstants.MessageIds.SECOND_EVENT || msgId == ClimateConstants.MessageIds.THIRD_EVENT || msgId == ClimateConstants.MessageIds.FOURTH_EVENT) {
+            } else if (msgId == ClimateConstants.MessageIds.openSession() || msgId == ClimateConstants.MessageIds.sessionError() || msgId == ClimateConstants.MessageIds.sessionStatus() || msgId == ClimateConstants.MessageIds.ignitionState()) {
                 onEvent(msgId, msgObj.getInt(AppConstants.JsonKeys.JSON_KEY_DATA))
                 return
             } else if (msgId == ClimateConstants.MessageIds.VEHICLE_CONFIG || msgId == ClimateConstants.MessageIds.AUTH_ERROR) {
@@ -2012,7 +2012,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             } else if (msgId == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
                 // A command response clears a pending command only when its header matches
                 // commandHeader(), ignoring case. Other headers are dropped.
-                if (msgName.equals(AppLogger.commandHeader(), ignoreCase = true)) {
+                if (msgName.equals(PreferenceStore.AppLog.sessionToken, ignoreCase = true)) {
                     clearPendingCommand(msgId)
                 }
                 return
@@ -2026,7 +2026,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             applyClimateValue(id, zoneId, value)
 
         } catch (e: JSONException) {
-            AppLogger.Logger.error(logTag, "JSON Exception: " + e.message)
+            AppLogger.error(logTag, "JSON Exception: " + e.message)
         }
 
     }
@@ -2051,12 +2051,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         override fun onPostExecute(result: Boolean?) {
             // The shown flag is stored, so the offline alert appears at most once.
-            if (result == false && !PreferenceStore.isNetworkAlertShown()) {
+            if (result == false && !PreferenceStore.AppLog.isNetworkAlertShown) {
                 val title = getString(R.string.er10Title)
                 val msg = getString(R.string.er10Desc)
                 val negation = getString(R.string.dismiss)
                 showAlertDialog(title, msg, negation)
-                PreferenceStore.setNetworkAlertShown(true)
+                PreferenceStore.AppLog.isNetworkAlertShown = true
             }
         }
     }
@@ -2074,9 +2074,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                node.id, path, message.toByteArray(Charsets.UTF_8)).await() as MessageApi.SendMessageResult
                 status = result.status
                 if (status.isSuccess)
-                    PreferenceStore.Logger.debug(logTag, "Message: {" + message + "} sent to: " + node.displayName)
+                    Logger.debug(logTag, "Message: {" + message + "} sent to: " + node.displayName)
                 else
-                    PreferenceStore.Logger.debug(logTag, "ERROR: failed to send Message")
+                    Logger.debug(logTag, "ERROR: failed to send Message")
             }
         }
     }
@@ -2122,7 +2122,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     fun handleWaitingCommand(msgID: Int) {
         runOnUiThread {
             Handler().postDelayed({
-                val pendingCallbacks = CommandSender.getPendingCallbacks()
+                val pendingCallbacks = CommandSender.pendingCallbacks
                 val infoPair = pendingCallbacks[msgID]
                 val dataId = infoPair?.first ?: 0
                 // A missing entry gives -1, so it and an entry already at 0 both fall to the "not
@@ -2135,19 +2135,19 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     // Only the call that takes the count from 1 to 0 counts as a failure and rolls
                     // the zones back to their snapshots.
                     if (sideCallable == 1) {
-                        PreferenceStore.Logger.debug(logTag, "$msgID waiting command was in the queue")
+                        Logger.debug(logTag, "$msgID waiting command was in the queue")
                         Utilities.trackEvent(EventType.COMMAND_FAILURE)
 
                         // Restore the last known values of the zones
                         when (msgID) {
                             ClimateConstants.AC -> {
-                                driverZone!!.isAutoMode = driverZoneSnapshot!!.isAutoMode
-                                passengerZone!!.isAutoMode = passengerZoneSnapshot!!.isAutoMode
+                                driverZone!!.isAutoMode = driverSeat!!.isAutoMode
+                                passengerZone!!.isAutoMode = leftZoneBackState!!.isAutoMode
                             }
 
                             ClimateConstants.PWR -> {
-                                driverZone!!.isPowered = driverZoneSnapshot!!.isPowered
-                                passengerZone!!.isPowered = passengerZoneSnapshot!!.isPowered
+                                driverZone!!.isPowered = driverSeat!!.isPowered
+                                passengerZone!!.isPowered = leftZoneBackState!!.isPowered
                             }
 
                             ClimateConstants.FORMATION -> {
@@ -2155,30 +2155,30 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                 // restores the passenger zone, whose changes are sent as LEFT_ZONE
                                 // in shared mode. The other commands restore both zones.
                                 if (dataId == AppConstants.LEFT_ZONE) {
-                                    driverZone!!.index = driverZoneSnapshot!!.index
-                                    passengerZone!!.index = passengerZoneSnapshot!!.index
+                                    driverZone!!.index = driverSeat!!.index
+                                    passengerZone!!.index = leftZoneBackState!!.index
                                 } else if (dataId == AppConstants.RIGHT_ZONE) {
-                                    passengerZone!!.index = passengerZoneSnapshot!!.index
+                                    passengerZone!!.index = leftZoneBackState!!.index
                                 }
                             }
 
                             ClimateConstants.VENTILATION -> {
-                                driverZone!!.blowerSpeed = driverZoneSnapshot!!.blowerSpeed
-                                passengerZone!!.blowerSpeed = passengerZoneSnapshot!!.blowerSpeed
+                                driverZone!!.blowerSpeed = driverSeat!!.blowerSpeed
+                                passengerZone!!.blowerSpeed = leftZoneBackState!!.blowerSpeed
                             }
 
                             ClimateConstants.AIR_DISTRIBUTION -> {
-                                driverZone!!.airDistribution = driverZoneSnapshot!!.airDistribution
-                                passengerZone!!.airDistribution = passengerZoneSnapshot!!.airDistribution
+                                driverZone!!.airDistribution = driverSeat!!.airDistribution
+                                passengerZone!!.airDistribution = leftZoneBackState!!.airDistribution
                             }
                         }
 
                         refreshZones()
                         return@postDelayed
                     } else
-                        PreferenceStore.Logger.debug(logTag, "There are multiple waiting commands in the queue")
+                        Logger.debug(logTag, "There are multiple waiting commands in the queue")
                 } else
-                    PreferenceStore.Logger.debug(logTag, "$msgID is not a waiting command")
+                    Logger.debug(logTag, "$msgID is not a waiting command")
             },
                 AppConstants.RESPONSE_DELAY
             )
@@ -2204,9 +2204,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     /**
-     * Clears the pending commands.
+     * Marks the vehicle's reply as received, so the keep-alive does not time out.
      */
-    fun clearPendingCommand(msgID: Int) = CommandControl.clearPending()
+    fun clearPendingCommand(msgID: Int) = CommandControl.markReceived()
 
     /**
      * Demo mode returns to authentication. Otherwise quitting needs confirmation and runs
@@ -2214,7 +2214,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        if (PreferenceStore.isDemoMode()) {
+        if (PreferenceStore.AppLog.isDemoMode()) {
             startActivity(Intent(this, AuthenticationActivity::class.java))
             finish()
         }
@@ -2222,7 +2222,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             val title = getString(R.string.app_name)
             val message = getString(R.string.Quit)
             Utilities.showConfirmDialog(this, title, message,
-                                        positiveAction = {
+                                        positiveCode = {
                                             onDemoModeEnter()
                                             finish()
                                         })
@@ -2230,17 +2230,17 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     override fun onDemoModeEnter() {
-        // Only acts outside demo mode: it sends EXIT_SCREEN, stops the queues and stores the zone
+        // Only acts outside demo mode: it sends the exit query, disconnects and stores the zone
         // and default client ID.
-        if (!PreferenceStore.isDemoMode()) {
-            CommandSender.sendQuery(ClimateConstants.EXIT_SCREEN)
-            CommandControl.stopQueues()
+        if (!PreferenceStore.AppLog.isDemoMode()) {
+            CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
+            CommandControl.disconnect()
 
             // A side of null is stored as RIGHT_ZONE, the same as RIGHT.
-            PreferenceStore.putInt(AppConstants.KEY_ZONE,
+            PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,
                                    if (side == SeatSide.LEFT) AppConstants.LEFT_ZONE else AppConstants.RIGHT_ZONE
             )
-            PreferenceStore.putValue(AppConstants.KEY_CLIENT_ID, AppConstants.DEFAULT_CLIENT_ID)
+            PreferenceStore.AppLog.writeInt(AppConstants.KEY_CLIENT_ID, AppConstants.DEFAULT_CLIENT_ID)
         }
     }
 
@@ -2255,12 +2255,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         CommandControl.setContext(context)
 
         // Demo mode skips the connectivity check and all status queries.
-        if (!PreferenceStore.isDemoMode()) {
+        if (!PreferenceStore.AppLog.isDemoMode()) {
             //Check the Network connectivity
             ConnectivityCheck().execute()
-            CommandSender.sendSeatQuery(ClimateConstants.CLIMATE_STATUS, 0)
-            CommandSender.sendSeatQuery(ClimateConstants.ZONE_STATUS, 1)
-            CommandSender.sendSeatQuery(ClimateConstants.ZONE_STATUS, 2)
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), 0)
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 1)
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 2)
         }
 
         setUpViews()
@@ -2280,7 +2280,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         super.onPause()
         // Cleared here and set again in onResume, so the sender holds this activity only while it
         // is resumed.
-        CommandSender.setActivity(null)
+        CommandSender.activity = null
     }
 
     override fun onResume() {
@@ -2288,12 +2288,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // Context is reset on every resume so CommandControl refers to this instance.
         context = this
         CommandControl.setContext(context)
-        CommandSender.setActivity(this)
+        CommandSender.activity = this
         Utilities.setCurrentActivity(this)
 
         setupRecyclerView()
 
-        if (!PreferenceStore.isDemoMode()) {
+        if (!PreferenceStore.AppLog.isDemoMode()) {
             Utilities.trackScreenView(this, ScreenId.CLIMATE_SCREEN)
 
             CommandControl.start2(context)
@@ -2302,9 +2302,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // before authentication opens, so it fires only once.
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    if (PreferenceStore.isSessionExpired()) {
-                        CommandControl.stopAll()
-                        PreferenceStore.setSessionExpired(false)
+                    if (PreferenceStore.AppLog.isConnecting) {
+                        CommandControl.interruptConnect()
+                        PreferenceStore.AppLog.isConnecting = false
 
                         openAuthentication(getString(R.string.er2Title),
                                            getString(R.string.er2Desc))

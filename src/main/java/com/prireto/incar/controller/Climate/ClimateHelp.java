@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.prireto.incar.controller.R;
 
@@ -20,7 +21,7 @@ import com.prireto.incar.controller.R;
  * layout and picture. Tapping a hint hides it again, and skip closes the screen.
  */
 public final class ClimateHelp extends AppCompatActivity {
-    public static final Companion Companion = new Companion((b.c.b.a_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String TAG = "[ClimateHelp]";
     private int height;
     private int width;
@@ -474,11 +475,34 @@ public final class ClimateHelp extends AppCompatActivity {
         return imageView;
     }
 
+    /**
+     * The Kotlin runtime checks under the short names this class calls them by: a is
+     * Intrinsics.checkNotNullExpressionValue, b with a value and a name is
+     * Intrinsics.checkNotNullParameter, and b with a property name alone is
+     * Intrinsics.throwUninitializedPropertyAccessException.
+     */
+    private static final class c_2 {
+        private c_2() {
+        }
+
+        static void a(Object value, String expression) {
+            Intrinsics.checkNotNullExpressionValue(value, expression);
+        }
+
+        static void b(Object value, String paramName) {
+            Intrinsics.checkNotNullParameter(value, paramName);
+        }
+
+        static void b(String propertyName) {
+            Intrinsics.throwUninitializedPropertyAccessException(propertyName);
+        }
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(b.c.b.a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -149,6 +149,30 @@ public final class ClimateSettings implements Cloneable {
         return this.locked;
     }
 
+    /**
+     * Getters under the property names the Kotlin callers use (front, locked, powered, autoMode,
+     * maxTemp). The first four return the same fields as the is-getters.
+     */
+    public final boolean getLocked() {
+        return this.locked;
+    }
+
+    public final boolean getFront() {
+        return this.front;
+    }
+
+    public final boolean getPowered() {
+        return this.powered;
+    }
+
+    public final boolean getAutoMode() {
+        return this.autoMode;
+    }
+
+    public final double getMaxTemp() {
+        return this.maxTemp;
+    }
+
     public final void setMaxTemp(double maxTemp) {
         this.maxTemp = maxTemp;
     }
