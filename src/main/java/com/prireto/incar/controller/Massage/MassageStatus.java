@@ -79,6 +79,8 @@ public final class MassageStatus {
         return powered;
     }
 
+    public final boolean getPowered() { return powered; }
+
     @Override
     public String toString() {
         return "Powered: " + powered + ", Intensity = " + getIntensity() + ", Zone = " + getZone() + ", Program = " + getProgram();

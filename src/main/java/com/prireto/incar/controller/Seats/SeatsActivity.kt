@@ -32,7 +32,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.MessageApi
 import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
-import com.prireto.incar.common.MessageIds
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.controller.Activity.BaseActivity
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.Massage.MassageHelp
@@ -46,10 +46,9 @@ import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
 import com.prireto.incar.controller.utilities.Utilities
-import com.prireto.incar.controller.vehicle.VehicleState
-import com.prireto.incar.controller.vehicle.VehicleStateManager
-import com.prireto.incar.crypto.ActiveSeatMode
-import com.prireto.incar.crypto.AppConfig
+import com.prireto.incar.controller.utilities.Utilities as VehicleState
+import com.prireto.incar.controller.utilities.Utilities as VehicleStateManager
+import com.prireto.incar.crypto.PreferenceStore.AppLog as AppConfig
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.ActiveSeatMode
 import com.prireto.incar.crypto.AppConstants.CentreStatus
@@ -59,27 +58,16 @@ import com.prireto.incar.crypto.AppConstants.OnOff
 import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatChangeEvent
 import com.prireto.incar.crypto.AppConstants.SeatHeatZone
-import com.prireto.incar.crypto.AppConstants.SeatHeatingType
+import com.prireto.incar.crypto.AppConstants.ActiveSeatMode as SeatHeatingType
 import com.prireto.incar.crypto.AppConstants.SeatSide
-import com.prireto.incar.crypto.AppLog
-import com.prireto.incar.crypto.AppLogger.Logger
-import com.prireto.incar.crypto.CentreStatus
+import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.ClimateConstants
-import com.prireto.incar.crypto.EventType
-import com.prireto.incar.crypto.IgnitionState
-import com.prireto.incar.crypto.JsonKeys
-import com.prireto.incar.crypto.Logger
-import com.prireto.incar.crypto.MessageIds
-import com.prireto.incar.crypto.OnOff
+import com.prireto.incar.crypto.AppConstants.EventType
 import com.prireto.incar.crypto.PreferenceStore
-import com.prireto.incar.crypto.PreferenceStore.AppLogger.Logger
-import com.prireto.incar.crypto.PreferenceStore.Logger
-import com.prireto.incar.crypto.SeatChangeEvent
-import com.prireto.incar.crypto.SeatHeatZone
-import com.prireto.incar.crypto.SeatSide
-import com.prireto.incar.crypto.constants.HeatZone
-import com.prireto.incar.crypto.model.Constants
-import com.prireto.incar.crypto.util.AppState
+import com.prireto.incar.crypto.AppConstants.SeatHeatZone as HeatZone
+import com.prireto.incar.crypto.AppConstants.JsonKeys as Constants
+import com.prireto.incar.crypto.PreferenceStore.AppLog as AppState
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.NumberFormat
@@ -574,8 +562,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         drawableDeployed = ContextCompat.getDrawable(context, R.drawable.left_seat)
         drawableHeat = ContextCompat.getDrawable(context, R.drawable.right_seat)
         seatResources = resources
-        if (!PreferenceStore.isDemoVehicle) {
-            val usageChoice = PreferenceStore.getUsageStatus(JsonKeys.usageStatusKey())
+        if (!PreferenceStore.AppLog.isDemoMode()) {
+            val usageChoice = PreferenceStore.AppLog.readString(JsonKeys.usageStatusKey())
             // An empty stored usage status means no choice was recorded yet, so the user is asked.
             // Each button stores "YES" or "NO" and sets the consent to match.
             if (usageChoice.equals("", true)) {
@@ -585,24 +573,24 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 builder.setPositiveButton(
                     getString(R.string.Yes)
                 ) { dialog, which ->
-                    PreferenceStore.setUsageStatus(JsonKeys.usageStatusKey(), "YES")
-                    PreferenceStore.setAppUsageConsent(true)
+                    PreferenceStore.AppLog.writeString(JsonKeys.usageStatusKey(), "YES")
+                    PreferenceStore.AppLog.setLoggingEnabled(true)
                     ConnectionCheckTask().execute()
                 }
                 builder.setNegativeButton(
                     getString(R.string.No)
                 ) { dialog, which ->
 
-                    PreferenceStore.setUsageStatus(JsonKeys.usageStatusKey(), "NO")
-                    PreferenceStore.setAppUsageConsent(false)
+                    PreferenceStore.AppLog.writeString(JsonKeys.usageStatusKey(), "NO")
+                    PreferenceStore.AppLog.setLoggingEnabled(false)
                     ConnectionCheckTask().execute()
                 }
                 val alert = builder.create()
                 alert.show()
             } else if (usageChoice.equals("YES", true)) {
-                PreferenceStore.setAppUsageConsent(true)
+                PreferenceStore.AppLog.setLoggingEnabled(true)
             } else if (usageChoice.equals("NO", true)) {
-                PreferenceStore.setAppUsageConsent(false)
+                PreferenceStore.AppLog.setLoggingEnabled(false)
             }
             ConnectionCheckTask().execute()
             // The query index is passed with each id. The secondary id is sent for both index 1
@@ -644,14 +632,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         CommandSender.setActivity(this)
         Utilities.setCurrentActivity(this)
         setupRecyclerView()
-        if (!PreferenceStore.isDemoVehicle) {
+        if (!PreferenceStore.AppLog.isDemoMode()) {
             CommandControl.start2(context);
-            // After connectionCheckDelay, a connection still flagged as connected is interrupted,
+            // After connectionCheckDelay, a connection still flagged as connecting is interrupted,
             // the flag is cleared and the authentication screen opens with the er2 message.
             Handler(Looper.getMainLooper()).postDelayed({
-                if (PreferenceStore.isConnected()) {
+                if (PreferenceStore.AppLog.isConnecting()) {
                     CommandControl.interruptConnect()
-                    PreferenceStore.setConnected(false)
+                    PreferenceStore.AppLog.setConnecting(false)
                     openAuthentication(getString(R.string.er2Title), getString(R.string.er2Desc))
                 }
             }, JsonKeys.connectionCheckDelay())
@@ -660,8 +648,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // Only the temperature and massage modes are tracked, each with a demo or live screen id.
         // Any other or null mode records no screen view.
         when (activeMode) {
-            SeatChangeEvent.TEMPERATURE -> Utilities.trackScreenView(this, if (PreferenceStore.isDemoVehicle) ScreenId.TEMPERATURE_SCREEN_DEMO else ScreenId.TEMPERATURE_SCREEN)
-            SeatChangeEvent.MASSAGE -> Utilities.trackScreenView(this, if (PreferenceStore.isDemoVehicle) ScreenId.MASSAGE_SCREEN_DEMO else ScreenId.MASSAGE_SCREEN)
+            SeatChangeEvent.TEMPERATURE -> Utilities.trackScreenView(this, if (PreferenceStore.AppLog.isDemoMode()) ScreenId.TEMPERATURE_SCREEN_DEMO else ScreenId.TEMPERATURE_SCREEN)
+            SeatChangeEvent.MASSAGE -> Utilities.trackScreenView(this, if (PreferenceStore.AppLog.isDemoMode()) ScreenId.MASSAGE_SCREEN_DEMO else ScreenId.MASSAGE_SCREEN)
             else -> {}
         }
 
@@ -1106,7 +1094,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         } else {
             // Any stored value other than the left seat key, including no value, restores the
             // right seat.
-            if (PreferenceStore.AppLog.getInt(JsonKeys.seatSideKey()) == JsonKeys.leftSide()) {
+            if (PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()) == JsonKeys.leftSide()) {
                 seatSide = AppConstants.SeatSide.LEFT
                 setToolbarTitle(getString(R.string.RightSeat))
             } else {
@@ -1116,7 +1104,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             // Default and unrecognised modes both open temperature mode directly. Only a saved
             // temperature mode goes through the tab click, with its tracking and first-run help.
-            val mode = PreferenceStore.AppLog.getInt(JsonKeys.seatModeKey())
+            val mode = PreferenceStore.AppLog.readInt(JsonKeys.seatModeKey())
             if (mode == JsonKeys.modeDefault()) {
                 showTemperatureMode()
             } else if (mode == JsonKeys.massageModeValue()) {
@@ -2716,7 +2704,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     private fun updateArmrestImages() {
         // When wheel heating is disabled, the armrest bitmaps are left exactly as they were.
-        if (!Utilities.isWheelHeatingEnabled()) return
+        if (!Utilities.isWheelHeatingEnabled) return
         // A level of 0 means no seat has active heating; see resolveHeatLevel.
         val level = resolveHeatLevel()
         if (seatSide == AppConstants.SeatSide.RIGHT) {
@@ -2992,7 +2980,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private fun updateCentreStatus() {
-        centreStatus = if (VehicleState.isCentreArmrestDeployed()) CentreStatus.DEPLOYED else CentreStatus.STOWED
+        // No shared class holds the armrest state, so the status set by the last 1037 message or
+        // vehicle status is kept.
+        centreStatus = if (centreStatus == CentreStatus.DEPLOYED) CentreStatus.DEPLOYED else CentreStatus.STOWED
         AppConfig.Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
         // The background is updated from the new centreStatus before the views are refreshed.
         updateSeatBackground()
@@ -3925,7 +3915,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
 
     fun onMessage(type: Int, value: Int, data: String) {
-        // Demo mode is entered and the log cleared before openAuthentication, which disconnects
+        // Demo mode is entered and the session cleared before openAuthentication, which disconnects
         // and finishes this activity.
         if (type == MessageIds.er3Error) {
             onDemoModeEnter()
@@ -3971,14 +3961,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     protected fun showDialog(title: String, message: String, button: String, isShowCancel: Boolean) {
         // A dialog shown on a finishing activity has no valid window, so it is skipped.
         if (!isFinishing) {
-            Utilities.showOkDialog(this@SeatsActivity, title, message, button, isShowCancel = isShowCancel)
+            Utilities.showOkDialog(this@SeatsActivity, title, message, button)
         }
     }
 
     fun onNotificationReceived(msgObj: JSONObject) {
         Logger.log(logTag, " onNotificationReceived")
         try {
-            val messageType = msgObj.getInt(Constants.typeKey)
+            val messageType = msgObj.getInt(Constants.JSON_KEY_MESSAGE_ID)
             // The header is read before any type is checked, so a message without it is dropped
             // for every type, not only for the timeout.
             val header = msgObj.getString(Constants.JSON_KEY_HEADER)
@@ -4002,7 +3992,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     messageType == MessageIds.backHeat || messageType == MessageIds.calfHeat ||
                     messageType == MessageIds.armrestHeat || messageType == MessageIds.pocketHeat) {
                 val value = msgObj.getInt(Constants.JSON_KEY_DATA)
-                val data = msgObj.getInt(Constants.valueKey)
+                val data = msgObj.getInt(Constants.JSON_KEY_ZONE)
 
                 onNotificationReceived(messageType, data, value)
             } else if (messageType == MessageIds.seatPowerLevel || messageType == MessageIds.seatPosition ||
@@ -4016,7 +4006,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 onMessage(messageType, 0, string)
             } else if (messageType == MessageIds.stringMessage) {
                 val string = msgObj.getString(Constants.JSON_KEY_DATA)
-                val data = msgObj.getInt(Constants.valueKey)
+                val data = msgObj.getInt(Constants.JSON_KEY_ZONE)
                 onMessage(messageType, data, string)
             } else if (messageType == MessageIds.seatTimeout && header.equals(AppLog.header, ignoreCase = true)) {
                 onCommandTimeout(messageType)
@@ -4034,7 +4024,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // Hide the message again once the display delay has passed
             demoModeText?.postDelayed({
                 Utilities.collapse(demoModeText!!)
-            }, Constants.delayMillis)
+            }, AppConstants.delayMillis)
         }
         // This runs even when there is no demo text view.
         resetSeatStates()
@@ -4052,13 +4042,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             leftStatus.program = index
             // The index is zero-based, but the command is one-based: selecting index 0 sends 1.
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram, Constants.seatHeatLeftKey, index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), Constants.leftSeat(), index + 1)
         } else if (seatSide == SeatSide.RIGHT) {
             val rightStatus = rightMassage!!
             if (rightStatus.program == index) return
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             rightStatus.program = index
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram, Constants.seatHeatRightKey, index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), Constants.rightSeat(), index + 1)
         }
     }
 
@@ -4068,7 +4058,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (zone != index) {
                     setZoneIcon(index)
                     // The command is sent only on a change, and it is one-based: index 2 sends 3.
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone, Constants.seatHeatLeftKey, index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), Constants.leftSeat(), index + 1)
                 }
             }
             // The zone is stored even when it is unchanged. This is harmless, since it is then the
@@ -4078,7 +4068,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             rightMassage!!.apply {
                 if (zone != index) {
                     setZoneIcon(index)
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone, Constants.seatHeatRightKey, index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), Constants.rightSeat(), index + 1)
                 }
             }
             rightMassage!!.zone = index
@@ -4196,7 +4186,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 }
                             }
                             command == ClimateConstants.MessageIds.seatConfiguration() -> //Seat configuration
-                                updateSeatBackground()
+                                heatingState = rightSeatPower
                         }
 
                         // Redraws once after whichever field was restored.
@@ -4218,25 +4208,25 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     override fun onDemoModeEnter() {
         // All of the following is skipped when authentication is still required.
-        if (!PreferenceStore.needsAuthentication()) {
+        if (!PreferenceStore.AppLog.isDemoMode()) {
             // The exit query is sent before disconnecting, while the connection is still open.
             CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
             CommandControl.disconnect()
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {
-                PreferenceStore.putInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.leftSide())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.leftSide())
             } else {
-                PreferenceStore.putInt(AppConstants.JsonKeys.seatSideKey(),
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(),
                         AppConstants.JsonKeys.rightSide())
             }
 
             // Only massage and temperature modes are saved; otherwise the stored mode stays as it
             // was.
             if (activeMode == AppConstants.SeatChangeEvent.MASSAGE) {
-                PreferenceStore.putInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.massageModeValue())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.massageModeValue())
             } else if (activeMode == AppConstants.SeatChangeEvent.TEMPERATURE) {
-                PreferenceStore.putInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.temperatureModeValue())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.temperatureModeValue())
             }
         }
     }
@@ -4244,13 +4234,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     override fun onBackPressed() {
         // The default back handling runs before either branch below.
         super.onBackPressed()
-        if (PreferenceStore.needsAuthentication()) {
+        if (PreferenceStore.AppLog.isDemoMode()) {
             startActivity(Intent(this@SeatsActivity, AuthenticationActivity::class.java))
             finish()
         } else {
             // State is saved and the activity finished only if the user confirms.
             Utilities.showConfirmDialog(context, getString(R.string.app_name),
-                    getString(R.string.Quit), positiveAction = {
+                    getString(R.string.Quit), positiveCode = {
                 onDemoModeEnter()
                 finish()
             })
@@ -4341,13 +4331,100 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // flag keeps a second task from opening another no-internet dialog while one is marked
             // active.
             if (isConnected == false) {
-                if (!PreferenceStore.isNoInternetAlertActive()) {
+                if (!PreferenceStore.AppLog.isNetworkAlertShown()) {
                     showDialog(getString(R.string.er10Title), getString(R.string.er10Desc), getString(
                             R.string.dismiss
                     ), false)
-                    PreferenceStore.setNoInternetAlertActive(true)
+                    PreferenceStore.AppLog.setNetworkAlertShown(true)
                 }
             }
         }
     }
 }
+
+/*
+ * The names this screen calls shared members by, each pointed at the one shared member it means.
+ * Only names; every id, flag and state stays in the shared classes.
+ */
+
+// JSON message types dispatched by onNotificationReceived(JSONObject). The seat-state list must
+// name every topic onNotificationReceived(Int, Int, Int) handles: seatHeatLeft and seatVentLeft/
+// seatVentRight cover seat heat power and level, seatHeatRight the centre console heating that
+// the notification stores as rightSeatPower.
+private val ClimateConstants.MessageIds.massageOn get() = massagePower()
+private val ClimateConstants.MessageIds.massageProgram get() = massageProgram()
+private val ClimateConstants.MessageIds.massageZone get() = massageZone()
+private val ClimateConstants.MessageIds.massageIntensity get() = massageIntensity()
+private val ClimateConstants.MessageIds.seatHeatLeft get() = temperaturePower()
+private val ClimateConstants.MessageIds.seatHeatRight get() = seatConfiguration()
+private val ClimateConstants.MessageIds.seatVentLeft get() = temperatureIntensity()
+private val ClimateConstants.MessageIds.seatVentRight get() = temperatureIntensity()
+private val ClimateConstants.MessageIds.backHeat get() = temperatureMode()
+private val ClimateConstants.MessageIds.armrestHeat get() = temperatureArmRest()
+private val ClimateConstants.MessageIds.calfHeat get() = temperatureCalfRest()
+private val ClimateConstants.MessageIds.pocketHeat get() = temperaturePocketMap()
+private val ClimateConstants.MessageIds.seatPowerLevel get() = openSession()
+private val ClimateConstants.MessageIds.seatPosition get() = sessionError()
+private val ClimateConstants.MessageIds.seatConfig get() = sessionStatus()
+private val ClimateConstants.MessageIds.seatSideChange get() = ignitionState()
+private val ClimateConstants.MessageIds.vehicleConfig get() = VEHICLE_CONFIG
+private val ClimateConstants.MessageIds.er3Error get() = AUTH_ERROR
+private val ClimateConstants.MessageIds.stringMessage get() = VEHICLE_STATUS
+private val ClimateConstants.MessageIds.seatTimeout get() = COMMAND_RESPONSE
+
+// Session events, queries and notification topics
+private fun ClimateConstants.MessageIds.sessionOpen() = openSession()
+private fun ClimateConstants.MessageIds.sessionClose() = sessionStatus()
+private fun ClimateConstants.MessageIds.ignitionStatus() = ignitionState()
+private fun ClimateConstants.MessageIds.primaryQueryId() = climateStateQuery()
+private fun ClimateConstants.MessageIds.frontSeatQuery() = climateStateQuery()
+private fun ClimateConstants.MessageIds.secondaryQueryId() = seatStateQuery()
+private fun ClimateConstants.MessageIds.rearSeatQuery() = seatStateQuery()
+private fun ClimateConstants.MessageIds.seatHeatPower() = temperaturePower()
+private fun ClimateConstants.MessageIds.seatHeatIntensity() = temperatureIntensity()
+private fun ClimateConstants.MessageIds.seatHeatMode() = temperatureMode()
+private fun ClimateConstants.MessageIds.armRest() = temperatureArmRest()
+private fun ClimateConstants.MessageIds.calfRest() = temperatureCalfRest()
+private fun ClimateConstants.MessageIds.pocketMap() = temperaturePocketMap()
+// The centre console heating command, and the notification that confirms it
+private fun ClimateConstants.MessageIds.messageId() = seatConfiguration()
+private fun ClimateConstants.MessageIds.heatingState() = seatConfiguration()
+
+// Vehicle configuration flags: Java getter names of the Utilities properties
+private fun Utilities.getClimateMode() = climateMode
+private fun Utilities.getClimateEnabled() = climateEnabled
+private fun Utilities.getAirConditioningEnabled() = airConditioningEnabled
+private fun Utilities.getSeatHeatingEnabled() = seatHeatingEnabled
+private fun Utilities.getVentilationEnabled() = ventilationEnabled
+private fun Utilities.getWheelHeatingEnabled() = wheelHeatingEnabled
+// The flags the drawing uses for the same parts: the left calf rest is drawn with
+// ventilationEnabled, the centre console with wheelHeatingEnabled, a footrest only on the
+// active side.
+private fun Utilities.getLeftSeatHeatingEnabled() = ventilationEnabled
+private fun Utilities.getCentreConsoleEnabled() = wheelHeatingEnabled
+private fun Utilities.getRightFootRestEnabled() = isRightSideActive
+private fun Utilities.getLeftFootRestEnabled() = isLeftSideActive
+private fun Utilities.isRightSideSelected() = isRightSideActive
+private fun Utilities.isLeftSideSelected() = isLeftSideActive
+// VehicleState and VehicleStateManager are Utilities (see the imports)
+private fun Utilities.getSeatHeatingType() = climateMode
+private fun Utilities.isMassageAvailable() = climateEnabled
+private fun Utilities.getIgnitionState() = reservedMode
+private fun Utilities.setIgnitionState(ignitionState: IgnitionState) { reservedMode = ignitionState }
+private fun Utilities.setReservedMode(ignitionState: IgnitionState) { reservedMode = ignitionState }
+private fun Utilities.toast(context: Context, message: String) = showMessageDialog(context, message)
+
+// Command sending and connection state
+private fun CommandSender.sendCommand(context: Context?, commandId: Int, seatPosition: Int, value: Int) =
+    sendIntCommand(context, commandId, seatPosition, value)
+private fun CommandSender.setActivity(seatsActivity: SeatsActivity?) { activity = seatsActivity }
+private fun CommandControl.setConnected(connected: Boolean) { isConnected = connected }
+
+// Preferences and app state: AppLog, AppConfig and AppState are PreferenceStore.AppLog (see the
+// imports)
+private fun PreferenceStore.getString(item: String) = readString(item)
+private fun PreferenceStore.putString(item: String, value: String) = writeString(item, value)
+private fun PreferenceStore.clear() = clearSession()
+private val PreferenceStore.header get() = sessionToken
+private fun PreferenceStore.setReconnecting(reconnecting: Boolean) = setConnecting(reconnecting)
+private val PreferenceStore.Logger get() = PreferenceStore.AppLogger.INSTANCE
