@@ -408,11 +408,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // seat key.
                         if (Utilities.getRightFootRestEnabled()) {
                             if (isRightHeatingActive()) {
-                                if (rightTemperature!!.pocketMap == OnOff.OFF)
-                                    rightTemperature!!.pocketMap = OnOff.ON
-                                else if (rightTemperature!!.pocketMap == OnOff.ON)
-                                    rightTemperature!!.pocketMap = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), rightTemperature!!.pocketMapIndex())
+                                if (rightTemperature!!.footRest == OnOff.OFF)
+                                    rightTemperature!!.footRest = OnOff.ON
+                                else if (rightTemperature!!.footRest == OnOff.ON)
+                                    rightTemperature!!.footRest = OnOff.OFF
+                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), rightTemperature!!.footRestIndex())
                             } else {
                                 Utilities.toast(context, getString(R.string.Cooling))
                             }
@@ -437,7 +437,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // Toasts unless the left seat is powered at level 3 or above. Both
                         // branches show the same message.
                         if (!isRightHeatingActive()) {
-                            if (leftTemperature!!.powered && leftTemperature!!.intensity < 3)
+                            if (leftTemperature!!.powered && leftTemperature!!.level < 3)
                                 Utilities.toast(context, getString(R.string.Cooling))
                             else if (!leftTemperature!!.powered)
                                 Utilities.toast(context, getString(R.string.Cooling))
@@ -495,13 +495,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     } else if (frameBounds.contains(touchX, touchY)) {
                         if (Utilities.getLeftFootRestEnabled()) {
                             if (isLeftHeatingActive()) {
-                                if (leftTemperature!!.pocketMap == OnOff.OFF)
-                                    leftTemperature!!.pocketMap = OnOff.ON
-                                else if (leftTemperature!!.pocketMap == OnOff.ON)
-                                    leftTemperature!!.pocketMap = OnOff.OFF
+                                if (leftTemperature!!.footRest == OnOff.OFF)
+                                    leftTemperature!!.footRest = OnOff.ON
+                                else if (leftTemperature!!.footRest == OnOff.ON)
+                                    leftTemperature!!.footRest = OnOff.OFF
                                 // Both seats send the footrest under the common key, so the left
                                 // and right footrest commands differ only in the value sent.
-                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), leftTemperature!!.pocketMapIndex())
+                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), leftTemperature!!.footRestIndex())
                             } else {
                                 Utilities.toast(this, getString(R.string.Cooling))
                             }
@@ -525,7 +525,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // Mirror of the right seat: toasts unless the right seat is powered at
                         // level 3 or above.
                         if (!isLeftHeatingActive()) {
-                            if (rightTemperature!!.powered && rightTemperature!!.intensity < 3)
+                            if (rightTemperature!!.powered && rightTemperature!!.level < 3)
                                 Utilities.toast(context, getString(R.string.Cooling))
                             else if (!rightTemperature!!.powered)
                                 Utilities.toast(context, getString(R.string.Cooling))

@@ -105,6 +105,25 @@ public final class TemperatureSettings implements Cloneable {
     return this.pocketMap == AppConstants.OnOff.OFF ? 0 : 1;
   }
 
+  /*
+   * The seat touch areas call the pocket map the footrest and the intensity the level.
+   */
+  public final AppConstants.OnOff getFootRest() {
+    return this.pocketMap;
+  }
+
+  public final void setFootRest(AppConstants.OnOff footRest) {
+    this.pocketMap = footRest;
+  }
+
+  public final int footRestIndex() {
+    return pocketMapIndex();
+  }
+
+  public final int getLevel() {
+    return this.intensity;
+  }
+
   /**
    * Copies every field as is, including intensity, which is never range-checked here or in
    * setIntensity.
