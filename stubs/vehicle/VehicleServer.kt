@@ -17,6 +17,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -118,8 +119,9 @@ class VehicleServer(
         get() = password + fingerprint(certificate)
 
     fun start(): VehicleServer {
-        val socket = ServerSocket(port, 50, bindAddress)
+        val socket = ServerSocket()
         socket.reuseAddress = true
+        socket.bind(InetSocketAddress(bindAddress, port))
         serverSocket = socket
         Thread {
             try {
