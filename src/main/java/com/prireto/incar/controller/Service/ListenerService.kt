@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
+import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
@@ -79,8 +80,8 @@ class ListenerService : WearableListenerService(),
             var errorMessage = ""
             var errorExists = true
 
-            if (existingUser) {
-                // The stored registration key is read again on every message. An empty value,
+            if (!existingUser) {
+                // The stored registration key is read on each message until found. An empty value,
                 // compared ignoring case, counts as a new user.
                 existingUser = if (PreferenceStore.AppLog.readString(JsonKeys.getRegistrationKey()).equals("", true)) {
                     Logger.log(TAG, "NEW USER")
@@ -93,17 +94,19 @@ class ListenerService : WearableListenerService(),
                 if (existingUser) {
                     try {
                         // The socket is opened off the calling thread. Connection failures are
-                        // reported from inside this thread through sendMessage.
+                        // reported by CommandControl's connector thread through sendMessage.
                         val getSocketDataThread = object : Thread() {
                             override fun run() {
 
                                 try {
-                                    socket = Socket(PreferenceStore.AppLog.hostAddress, JsonKeys.getServerPort()) as SSLSocket
+                                    CommandControl.start2(this@ListenerService)
                                     registered = true
                                     if (!registered) {
                                         sendMessage("ERROR, AUTHENTICATION FAILURE")
                                     } else {
-                                        startListening()
+                                        // CommandControl's reader hands the vehicle's JSON to onJsonReceived, so
+                                        // only the ping timer starts here, not a second reader of the socket.
+                                        startTimer()
                                         CommandSender.sendQuery(ClimateConstants.MessageIds.seatQueryId())
                                     }
                                 } catch (se: Exception) {
@@ -145,6 +148,14 @@ class ListenerService : WearableListenerService(),
     }
 
     private fun processMessage(receivedMsg: String) {
+        // The watch's JSON goes to the vehicle under this phone's session header.
+        try {
+            val msgObj = JSONObject(receivedMsg).put(JsonKeys.sessionKey(), PreferenceStore.AppLog.sessionId())
+            CommandSender.sendRaw(msgObj.toString())
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            sendMessage("ERROR, JSON Exception")
+        }
     }
 
     /**
@@ -182,7 +193,12 @@ class ListenerService : WearableListenerService(),
     }
 
     fun onJsonReceived(msgObj: JSONObject) {
-
+        // A keep-alive reply answers the ping timer; everything else goes to the watch.
+        if (msgObj.optInt(JsonKeys.messageIdKey()) == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
+            lastPingTime = System.currentTimeMillis()
+        } else {
+            sendMessage(msgObj.toString())
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
+import com.prireto.incar.controller.Service.ListenerService
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore.AppLog
@@ -172,6 +173,9 @@ object CommandControl {
                             is DeviceNameActivity -> {
                                 (context as DeviceNameActivity).handleNameResponse(jsonObject)
                             }
+                            is ListenerService -> {
+                                (context as ListenerService).onJsonReceived(jsonObject)
+                            }
                         }
                     } catch (exception: JSONException) {
                         exception.printStackTrace()
@@ -329,6 +333,9 @@ object CommandControl {
                         }
                         is ClimateActivity -> {
                             (context as ClimateActivity).openAuthentication(dialogTitle, dialogContent)
+                        }
+                        is ListenerService -> {
+                            (context as ListenerService).sendMessage("ERROR, SERVER NOT REACHABLE")
                         }
                     }
                 }

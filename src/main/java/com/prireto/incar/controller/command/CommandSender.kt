@@ -36,7 +36,7 @@ object CommandSender {
     var pendingCallbacks: SparseArray<IntPair> = SparseArray<IntPair>()
 
     // Sends right away unless a previous send is still within its 50 ms pause; then it is queued
-    private fun sendRaw(data: String) {
+    fun sendRaw(data: String) {
         if (enabled) {
             disableTemporarily()
             val mOutputStream = CommandControl.outputStream
