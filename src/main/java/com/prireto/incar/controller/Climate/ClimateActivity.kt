@@ -945,9 +945,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     if (passengerZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.HI)
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
+                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
                     } else if (passengerZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.LO)
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
+                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                     } else {
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
@@ -1284,13 +1286,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
                 if (null != driverTempLabel) {
                     // Same HI/LO rule as the passenger side. At a limit only one arrow image is
-                    // set here; the other keeps the image from the previous draw.
+                    // disabled; the other shows its normal image.
                     if (driverZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.HI)
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
+                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
                     } else if (driverZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
                         driverTempLabel!!.text = getString(R.string.LO)
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
+                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                     } else {
                         footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                         autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
@@ -1334,6 +1338,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 applyPanelState(ClimateState.Unavailable)
         }
 
+        // The power button shows unless zone one is shared, which the block below checks, so it
+        // comes back when the vehicle's configuration changes.
+        powerIcon.visibility = View.VISIBLE
         // Runs after either side has drawn, so in shared control mode it overrides the fan plus
         // and minus images chosen above, including in auto mode. Test mode skips it, in line with
         // the test-mode bypass of the availability checks. If this block moved before the side
@@ -1907,7 +1914,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
             ClimateConstants.MessageIds.VEHICLE_CONFIG -> {
                 Utilities.parseVehicleConfig(data)
-                noOp()
+                refreshOnUiThread()
             }
 
             ClimateConstants.MessageIds.VEHICLE_STATUS -> {
@@ -2234,7 +2241,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // and default client ID.
         if (!PreferenceStore.AppLog.isDemoMode()) {
             CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
-            CommandControl.disconnect()
+            // The query goes out on its own thread, after up to one 50 ms send pause, so the
+            // connection is closed a little later.
+            Handler(Looper.getMainLooper()).postDelayed({ CommandControl.disconnect() }, 200L)
 
             // A side of null is stored as RIGHT_ZONE, the same as RIGHT.
             PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,
