@@ -318,10 +318,7 @@ class ClimateJobsTest {
         assertFalse(activity.isFinishing)
         tap(dialog.findViewById(R.id.alertDialogPositiveButton))
         assertTrue(activity.isFinishing)
-        TestBench.waitFor(what = "exit query") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            sent(server, MessageIds.exitSeats()).isNotEmpty()
-        }
+        TestBench.waitFor(what = "exit query") { sent(server, MessageIds.exitSeats()).isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertFalse(CommandControl.isConnected)
         assertEquals(AppConstants.RIGHT_ZONE, PreferenceStore.AppLog.readInt(AppConstants.KEY_ZONE))
