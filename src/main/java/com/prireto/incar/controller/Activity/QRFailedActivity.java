@@ -30,7 +30,6 @@ public final class QRFailedActivity extends AppCompatActivity {
             public final void onClick(View it) {
                 Intent intent = new Intent(QRFailedActivity.this, QRScanActivity.class);
                 setResult(-1, intent);
-                startActivity(intent);
                 finish();
             }
         });

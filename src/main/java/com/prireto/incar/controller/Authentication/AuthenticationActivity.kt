@@ -292,7 +292,7 @@ class AuthenticationActivity : AppCompatActivity() {
                     Logger.debug(logTag, "New user registration failure, Invalid QR")
                     Utilities.trackEvent(EventType.AUTHENTICATION_FAILURE)
                     val qrFailIntent = Intent(context, QRFailedActivity::class.java)
-                    startActivity(qrFailIntent)
+                    startActivityForResult(qrFailIntent, AppConstants.JsonKeys.rescanRequestCode())
                     return
                 } else {
                     Logger.debug(logTag, "New user registration failure, Unknown error code: $msgResult")
@@ -311,11 +311,11 @@ class AuthenticationActivity : AppCompatActivity() {
                 }
                 Logger.debug(logTag, "Update User invalid")
                 val qrFailIntent = Intent(context, QRFailedActivity::class.java)
-                startActivity(qrFailIntent)
+                startActivityForResult(qrFailIntent, AppConstants.JsonKeys.rescanRequestCode())
                 return
             } else if (messageId == ClimateConstants.MessageIds.userIdUpdate()) {
                 userId = msgObj.getString(AppConstants.JsonKeys.resultKey())
-                if (userId!!.length > 33) {
+                if (userId!!.length > 32) {
                     userId = userId!!.substring(0, 32)
                 }
                 PreferenceStore.instance.writeString(AppConstants.JsonKeys.userIdKey(), userId!!)
@@ -367,17 +367,9 @@ class AuthenticationActivity : AppCompatActivity() {
     }
 
     fun Int.toInetAddress(): InetAddress {
-        // Choose the byte order by comparing the highest and lowest byte
+        // DhcpInfo holds the address little-endian: the lowest byte is the first of the address
         val highByte = this shr 24
         val addressBytes =
-            if (highByte.toByte() < this.toByte())
-                byteArrayOf(
-                    (highByte and 0xff).toByte(),
-                    (this shr 16 and 0xff).toByte(),
-                    (this shr 8 and 0xff).toByte(),
-                    (this and 0xff).toByte()
-                )
-            else
                 byteArrayOf(
                     (this and 0xff).toByte(),
                     (this shr 8 and 0xff).toByte(),

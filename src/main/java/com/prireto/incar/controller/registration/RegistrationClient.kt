@@ -96,7 +96,7 @@ object RegistrationClient {
                 socket.startHandshake()
 
                 val encodedCert : String? = AppLog.getCertFingerprint(socket)
-                val globalEncodedCert = AppLog.certNum
+                val globalEncodedCert = AppLog.certNum ?: throw CertificateException()
 
                 if(encodedCert!!.compareTo(globalEncodedCert!!, true) != 0)
                     throw CertificateException()
