@@ -37,7 +37,7 @@ object AuthBench {
         // A fresh app holds no scanned pin and no vehicle address.
         PreferenceStore.AppLog.certNum = null
         PreferenceStore.AppLog.hostAddress = null
-        started().clear()
+        drainStarted()
         return context
     }
 
@@ -72,7 +72,8 @@ object AuthBench {
         server.phones[store.deviceId] = name
     }
 
-    fun started(): MutableList<Intent> {
+    /** The activities the app started since the last call. */
+    fun drainStarted(): List<Intent> {
         val list = ArrayList<Intent>()
         val shadow = shadowOf(RuntimeEnvironment.getApplication() as Application)
         while (true) list.add(shadow.nextStartedActivity ?: return list)
@@ -82,10 +83,16 @@ object AuthBench {
     fun awaitStarted(cls: Class<*>, timeoutMs: Long = 15000): Intent {
         var found: Intent? = null
         TestBench.waitFor(timeoutMs, cls.simpleName) {
-            found = started().lastOrNull { it.component?.className == cls.name }
+            found = drainStarted().lastOrNull { it.component?.className == cls.name }
             found != null
         }
         return found!!
+    }
+
+    /** The vehicle's pin with its first digit changed. */
+    fun wrongPin(server: VehicleServer): String {
+        val pin = VehicleServer.fingerprint(server.certificate)
+        return (if (pin[0] == '0') "1" else "0") + pin.substring(1)
     }
 
     fun dialogTitle(): String? =

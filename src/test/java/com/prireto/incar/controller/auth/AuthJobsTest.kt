@@ -1,12 +1,12 @@
 package com.prireto.incar.controller.auth
 
+import android.Manifest
 import android.app.Activity
-import android.net.wifi.WifiManager
-import android.os.Build
-import android.os.Looper
-import android.provider.Settings
 import android.content.Context
 import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -16,6 +16,7 @@ import com.prireto.incar.controller.Activity.QRFailedActivity
 import com.prireto.incar.controller.Activity.QRHelpActivity
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.Authentication.OnboardingActivity
+import com.prireto.incar.controller.Authentication.QRScanActivity
 import com.prireto.incar.controller.Authentication.ViewFinderView
 import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.R
@@ -31,7 +32,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,14 +77,15 @@ class AuthJobsTest {
 
         // The scanner asks for the camera, and scans once it is allowed.
         val scanRequest = shadowOf(auth).nextStartedActivityForResult
-        val scanner = Robolectric.buildActivity(
-            com.prireto.incar.controller.Authentication.QRScanActivity::class.java, scanRequest.intent).setup().get()
+        val scanner = Robolectric.buildActivity(QRScanActivity::class.java, scanRequest.intent).setup().get()
         val ask = shadowOf(scanner).lastRequestedPermission
-        assertEquals(listOf(android.Manifest.permission.CAMERA), ask.requestedPermissions.toList())
-        scanner.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(0))
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
         val view = shadowOf(scanner).contentView as ZXingScannerView
-        val finder = view.getChildAt(0) as ViewFinderView
-        TestBench.waitFor(what = "the view finder") { finder.framingRect != null }
+        assertTrue(view.getChildAt(0) is ViewFinderView)
+        val handler = ZXingScannerView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }
+        assertEquals(null, handler.get(view))
+        scanner.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(0))
+        TestBench.waitFor(what = "the scanner") { handler.get(view) === scanner }
     }
 
     @Test
@@ -160,7 +161,7 @@ class AuthJobsTest {
 
         ShadowDialog.reset()
         auth.findViewById<Button>(R.id.start).performClick()
-        AuthBench.scan(auth, vehicle.password + "00" + vehicle.pairingText.substring(18))
+        AuthBench.scan(auth, vehicle.password + AuthBench.wrongPin(vehicle))
         AuthBench.awaitDialog(R.string.er2Title)
         assertTrue(vehicle.received.isEmpty())
 
@@ -197,9 +198,10 @@ class AuthJobsTest {
     }
 
     /*
-     * SeatsActivity's layout is still a placeholder that its screen's work replaces, so the main
-     * screen here is a SeatsActivity built by Robolectric and not created, joined to the
-     * connection as its onResume joins it.
+     * SeatsActivity's layout is still a placeholder in this branch (the Seats work replaces it), so
+     * the main screen here is a SeatsActivity built by Robolectric but not created, joined to the
+     * connection and to Utilities as its onResume joins them. Being never started, it is not
+     * counted by ForegroundTracker; the launcher screen is.
      */
     private fun liveSeats(): SeatsActivity {
         val context = AuthBench.phone()
@@ -223,7 +225,7 @@ class AuthJobsTest {
         Thread.sleep(JsonKeys.keepAliveTimeoutMs() + 2000)
         assertTrue(CommandControl.isConnected)
         assertTrue(vehicle.received.count { it.getInt(JsonKeys.commandKey()) == MessageIds.keepAliveQuery() } >= 3)
-        AuthBench.started()
+        AuthBench.drainStarted()
 
         vehicle.silent = true
         val back = AuthBench.awaitStarted(AuthenticationActivity::class.java, JsonKeys.keepAliveTimeoutMs() + 5000)
@@ -234,10 +236,12 @@ class AuthJobsTest {
     @Test
     fun aDroppedSocketSendsSeatsBackToAuthenticationWithTheError() {
         liveSeats()
-        AuthBench.started()
+        AuthBench.drainStarted()
         TestBench.vehicle!!.dropConnections()
         val back = AuthBench.awaitStarted(AuthenticationActivity::class.java, JsonKeys.keepAliveTimeoutMs() + 5000)
-        assertNotNull(back.getStringExtra("TITLE"))
+        // A reset socket fails the read (er7); a closed one ends it, and the keep-alive times out (er2).
+        val context = RuntimeEnvironment.getApplication()
+        assertTrue(back.getStringExtra("TITLE") in setOf(context.getString(R.string.er7Title), context.getString(R.string.er2Title)))
         val auth = Robolectric.buildActivity(AuthenticationActivity::class.java, back).setup().get()
         assertEquals(back.getStringExtra("TITLE"), AuthBench.dialogTitle())
         assertEquals(View.VISIBLE, auth.findViewById<Button>(R.id.start).visibility)
@@ -247,7 +251,7 @@ class AuthJobsTest {
     fun goingToTheBackgroundDisconnects() {
         liveSeats()
         assertTrue(CommandControl.isConnected)
-        // The last started screen stops: the app went to the background.
+        // The last started screen stops: the app went to the background (Home).
         launcher!!.pause().stop()
         TestBench.waitFor(what = "the disconnection") { !CommandControl.isConnected }
     }

@@ -83,7 +83,7 @@ class AuthRulesTest {
         auth.handleServerMessage(message(MessageIds.registration(), JsonKeys.registrationSuccess()))
         assertFalse(store.isConnecting)
         assertEquals("ABCDEFGHJKLMNPQR", PropertyCipher.INSTANCE.decrypt(store.readString(JsonKeys.encryptedTokenKey())))
-        assertTrue(AuthBench.started().isEmpty())
+        assertTrue(AuthBench.drainStarted().isEmpty())
 
         val sent = ByteArrayOutputStream()
         RegistrationClient.outputStream = BufferedOutputStream(sent)
@@ -96,7 +96,7 @@ class AuthRulesTest {
 
         auth.handleServerMessage(message(MessageIds.registration(), 99))
         auth.handleServerMessage(message(MessageIds.updateUser(), 99))
-        assertTrue(AuthBench.started().isEmpty())
+        assertTrue(AuthBench.drainStarted().isEmpty())
         for (invalid in listOf(message(MessageIds.registration(), JsonKeys.registrationInvalidQr()),
                 message(MessageIds.updateUser(), JsonKeys.updateUserInvalid()))) {
             auth.handleServerMessage(invalid)
@@ -134,11 +134,11 @@ class AuthRulesTest {
         auth.handleServerMessage(message(MessageIds.openSession(), JsonKeys.sessionOpenError()))
         TestBench.waitFor(what = "er3") { AuthBench.dialogTitle() == context.getString(R.string.er3Title) }
         assertEquals("", store.readString(JsonKeys.encryptedTokenKey()))
-        assertTrue(AuthBench.started().isEmpty())
+        assertTrue(AuthBench.drainStarted().isEmpty())
 
         ShadowDialog.reset()
         auth.handleServerMessage(message(MessageIds.openSession(), JsonKeys.sessionOpened()))
-        assertEquals(SeatsActivity::class.java.name, AuthBench.started().single().component!!.className)
+        assertEquals(SeatsActivity::class.java.name, AuthBench.drainStarted().single().component!!.className)
         assertTrue(CommandControl.isConnected)
         assertNull(AuthBench.dialogTitle())
     }
@@ -158,13 +158,12 @@ class AuthRulesTest {
         val auth = AuthBench.launch().get()
         val certFile = File(context.filesDir, AppConstants.keys.certFileName)
 
-        val pin = VehicleServer.fingerprint(vehicle.certificate)
-        register(auth, vehicle, (if (pin[0] == '0') "1" else "0") + pin.substring(1))
+        register(auth, vehicle, AuthBench.wrongPin(vehicle))
         TestBench.waitFor(what = "er2") { AuthBench.dialogTitle() == context.getString(R.string.er2Title) }
         assertTrue(vehicle.received.isEmpty())
         assertFalse(certFile.exists())
 
-        register(auth, vehicle, pin.lowercase())
+        register(auth, vehicle, VehicleServer.fingerprint(vehicle.certificate).lowercase())
         TestBench.waitFor(what = "the registration") { vehicle.received.isNotEmpty() }
         assertEquals(MessageIds.registration(), vehicle.received[0].getInt(JsonKeys.eventTypeKey()))
         assertTrue(certFile.readBytes().contentEquals(vehicle.certificate.encoded))
