@@ -3177,6 +3177,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             centerTemp = TemperatureSettings(leftTemperature!!)
             lastPassengerMassage = MassageStatus(rightMassage!!)
             lastPassengerTemperature = TemperatureSettings(rightTemperature!!)
+            rightSeatPower = heatingState
 
             logSeatSettings()
             refreshUi()
