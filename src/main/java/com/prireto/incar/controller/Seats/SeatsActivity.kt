@@ -4215,7 +4215,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (!PreferenceStore.AppLog.isDemoMode()) {
             // The exit query is sent before disconnecting, while the connection is still open.
             CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
-            CommandControl.disconnect()
+            // The query goes out on its own thread, after up to one 50 ms send pause, so the
+            // connection is closed a little later.
+            Handler(Looper.getMainLooper()).postDelayed({
+                CommandControl.disconnect()
+            }, 200L)
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {

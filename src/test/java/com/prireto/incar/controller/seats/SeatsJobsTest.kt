@@ -271,8 +271,10 @@ class SeatsJobsTest {
         val question = dialog(activity.getString(R.string.Quit))!!
         question.findViewById<View>(R.id.alertDialogPositiveButton).performClick()
         assertTrue(activity.isFinishing)
-        // The exit query goes out on its own thread while the socket closes on another, so the
-        // vehicle may or may not get it; the phone leaves the session either way.
+        // The exit query reaches the vehicle before the phone closes the connection.
+        TestBench.waitFor { server.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.exitSeats() } }
+        assertTrue(CommandControl.isConnected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertFalse(CommandControl.isConnected)
         assertEquals(JsonKeys.rightSide(), PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()))
         assertEquals(JsonKeys.temperatureModeValue(), PreferenceStore.AppLog.readInt(JsonKeys.seatModeKey()))
