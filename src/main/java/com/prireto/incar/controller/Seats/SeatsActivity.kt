@@ -42,6 +42,7 @@ import com.prireto.incar.controller.Massage.MassageZoneDialog
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Temperature.TemperatureHelp
 import com.prireto.incar.controller.Temperature.TemperatureSettings
+import com.prireto.incar.controller.command.ActionTimerTask
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
@@ -72,6 +73,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.NumberFormat
 import java.util.Locale
+import java.util.Timer
 import kotlin.math.abs
 import org.json.JSONException
 import org.json.JSONObject
@@ -4216,8 +4218,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // The exit query is sent before disconnecting, while the connection is still open.
             CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
             // The query goes out on its own thread, after up to one 50 ms send pause, so the
-            // connection is closed a little later.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // connection is closed a little later, on a timer as the send pause is.
+            Timer().schedule(ActionTimerTask {
                 CommandControl.disconnect()
             }, 200L)
 

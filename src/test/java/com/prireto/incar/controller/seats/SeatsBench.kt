@@ -13,6 +13,7 @@ import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
 import org.json.JSONObject
 import java.net.BindException
@@ -70,10 +71,20 @@ object SeatsBench {
 
     fun launch(): SeatsActivity = Robolectric.buildActivity(SeatsActivity::class.java).setup().get()
 
-    /** Launches the screen and waits until the vehicle's seat status shows on it. */
-    fun connected(shown: (SeatsActivity) -> Boolean): SeatsActivity {
+    /**
+     * Launches the screen and waits until the vehicle's seat status shows on it, and until the
+     * start-up queries (sent twice, some after a send pause) have all been answered.
+     */
+    fun connected(server: VehicleServer, shown: (SeatsActivity) -> Boolean): SeatsActivity {
         val activity = launch()
         TestBench.waitFor(what = "seat status") { shown(activity) }
+        val queries = { server.received.count { it.getInt(JsonKeys.commandKey()) != MessageIds.keepAliveQuery() } }
+        var seen = -1
+        while (seen != queries()) {
+            seen = queries()
+            Thread.sleep(300)
+        }
+        TestBench.waitFor { true }
         return activity
     }
 
@@ -81,7 +92,7 @@ object SeatsBench {
     fun heatingRightSeat(server: VehicleServer): SeatsActivity {
         server.seats[1].heatOn = 1
         server.seats[1].heatCode = 1
-        return connected { layers(it).firstOrNull() == "right_seat_back_heating_level_plus_1" }
+        return connected(server) { layers(it).firstOrNull() == "right_seat_back_heating_level_plus_1" }
     }
 
     /** Touch down and release on the view at these fractions of its size. */

@@ -68,7 +68,7 @@ class SeatsJobsTest {
         val server = pairedPhone()
         server.seats[0].heatOn = 1
         server.seats[0].heatCode = 5
-        val activity = connected { text(it, R.id.seatsoff) == it.getString(R.string.tempOff) }
+        val activity = connected(server) { text(it, R.id.seatsoff) == it.getString(R.string.tempOff) }
         fling(activity, leftward = true)
         assertEquals("left_seat_back_heating_level_plus_3", layers(activity).first())
         activity.click(R.id.power)
@@ -273,9 +273,7 @@ class SeatsJobsTest {
         assertTrue(activity.isFinishing)
         // The exit query reaches the vehicle before the phone closes the connection.
         TestBench.waitFor { server.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.exitSeats() } }
-        assertTrue(CommandControl.isConnected)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertFalse(CommandControl.isConnected)
+        TestBench.waitFor { !CommandControl.isConnected }
         assertEquals(JsonKeys.rightSide(), PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()))
         assertEquals(JsonKeys.temperatureModeValue(), PreferenceStore.AppLog.readInt(JsonKeys.seatModeKey()))
     }
