@@ -113,7 +113,7 @@ class SeatsRulesTest {
             confirmed(7 + step, JsonKeys.leftSeat())
             assertEquals(3, activity.left().intensity)
         }
-        assertEquals(listOf(1, 1, 1), sent(server, MessageIds.temperatureIntensity()).filter { it.first == 1 }.drop(6).map { it.second })
+        assertEquals(listOf(1, 1, 1), sent(server, MessageIds.temperatureIntensity()).filter { it.first == JsonKeys.leftSeat() }.drop(6).map { it.second })
     }
 
     @Test
