@@ -386,10 +386,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // Net effect of the chain above: the bottom zone is toggled and the back
                         // zone kept. BOTTOM and NONE swap, and BACKBOTTOM and BACK swap.
                         CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
-                    } else if (armrestBounds.contains(touchX, touchY) && rightTemperature!!.powered) {
+                    } else if (armrest.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // When the feature flag is off, the touch is dropped with no toast. The
                         // toast is shown only when the flag is on and the seat cannot be changed.
-                        if (Utilities.getSeatHeatingEnabled()) {
+                        if (Utilities.getAirConditioningEnabled()) {
                             if (isRightHeatingActive()) {
                                 // Only ON and OFF are flipped. Any other value is sent back as it
                                 // is.
@@ -417,8 +417,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.toast(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (armrest.contains(touchX, touchY) && rightTemperature!!.powered) {
-                        if (Utilities.getAirConditioningEnabled()) {
+                    } else if (armrestBounds.contains(touchX, touchY) && rightTemperature!!.powered) {
+                        if (Utilities.getSeatHeatingEnabled()) {
                             if (isRightHeatingActive()) {
                                 if (rightTemperature!!.calfRest == OnOff.OFF)
                                     rightTemperature!!.calfRest = OnOff.ON
@@ -478,10 +478,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         else if (leftTemperature!!.mode == HeatZone.NONE)
                             leftTemperature!!.mode = HeatZone.BOTTOM
                         CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
-                    } else if (armrestBounds.contains(touchX, touchY) && leftTemperature!!.powered) {
-                        // The left seat checks its own heating flag. The right seat uses
-                        // getSeatHeatingEnabled.
-                        if (Utilities.getLeftSeatHeatingEnabled()) {
+                    } else if (armrest.contains(touchX, touchY) && leftTemperature!!.powered) {
+                        if (Utilities.getAirConditioningEnabled()) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.armRest == OnOff.OFF)
                                     leftTemperature!!.armRest = OnOff.ON
@@ -506,8 +504,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.toast(this, getString(R.string.Cooling))
                             }
                         }
-                    } else if (armrest.contains(touchX, touchY) && leftTemperature!!.powered) {
-                        if (Utilities.getAirConditioningEnabled()) {
+                    } else if (armrestBounds.contains(touchX, touchY) && leftTemperature!!.powered) {
+                        // The left seat checks its own heating flag. The right seat uses
+                        // getSeatHeatingEnabled.
+                        if (Utilities.getLeftSeatHeatingEnabled()) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.calfRest == OnOff.OFF)
                                     leftTemperature!!.calfRest = OnOff.ON
@@ -2920,6 +2920,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         )
         leftMassage = MassageStatus(true, 2, 0, 0)
         rightMassage = MassageStatus(true, 2, 0, 0)
+        // The centre console heating starts on, as the seats do; rightSeatPower is its last
+        // confirmed copy.
+        heatingState = OnOff.ON
         rightSeatPower = OnOff.ON
         centerTemp = TemperatureSettings(
             true, 5, SeatHeatZone.BACKBOTTOM,
