@@ -100,13 +100,13 @@ class DeviceNameActivity : BaseActivity() {
 
     /**
      * Handles the reply to a name change. UI work is posted with runOnUiThread, so this may be
-     * called from any thread. Replies of any other type are ignored. A missing type or result key
-     * throws JSONException and is treated as a failure.
+     * called from any thread. Replies of any other type are ignored. A missing type key throws
+     * JSONException and a missing result reads as 0; both are treated as a failure.
      */
     fun handleNameResponse(msgObj: JSONObject) {
         try {
             val messageId = msgObj.getInt(AppConstants.typeKey)
-            val res= msgObj.getInt(AppConstants.resultKey)
+            val res= msgObj.optInt(AppConstants.resultKey)
             if (messageId == MessageIds.deviceNameMessageId) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
