@@ -198,7 +198,8 @@ class DrawerTest {
         val message = seats.findViewById<TextView>(R.id.demoMode)
         assertEquals("Demo mode: nothing is sent to the vehicle", message.text.toString())
         assertEquals(View.VISIBLE, message.visibility)
-        assertFalse(CommandControl.isConnected)
+        // The exit query goes out first; the disconnect follows it.
+        TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
 
         // The seat's power taps switch it on the screen and send nothing.
         Thread.sleep(300)
