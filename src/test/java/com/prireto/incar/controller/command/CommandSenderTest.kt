@@ -61,16 +61,18 @@ class CommandSenderTest {
     }
 
     @Test
-    fun sendsWithinFiftyMillisecondsAreQueuedAndSentInOrder() {
-        CommandSender.sendQuery(MessageIds.climateStateQuery())
-        TestBench.waitFor(2000, "first send") { !CommandSender.enabled }
+    fun sendsDuringThePauseAreQueuedThenSentInOrder() {
+        // As just after a send: the 50 ms pause is running.
+        CommandSender.enabled = false
         CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
+        TestBench.waitFor(2000, "first queued") { CommandSender.queue.size == 1 }
         CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 2)
-        TestBench.waitFor(2000, "queued sends") { CommandSender.queue.size == 2 || messages(1).size == 3 }
-        val sent = messages(3)
-        assertEquals(listOf(MessageIds.climateStateQuery(), MessageIds.seatStateQuery(), MessageIds.seatStateQuery()),
-            sent.map { it.getInt(JsonKeys.commandKey()) })
-        assertEquals(listOf(0, 1, 2), sent.map { it.getInt(JsonKeys.positionKey()) })
+        TestBench.waitFor(2000, "second queued") { CommandSender.queue.size == 2 }
+        assertEquals("", written.toString())
+
+        CommandSender.disableTemporarily()
+        val sent = messages(2)
+        assertEquals(listOf(1, 2), sent.map { it.getInt(JsonKeys.positionKey()) })
         assertTrue(CommandSender.queue.isEmpty())
     }
 
