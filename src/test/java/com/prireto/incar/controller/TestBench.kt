@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import vehicle.VehicleServer
+import java.net.BindException
 
 /**
  * What every test shares: a clean app state (the app keeps its state in singletons, which live as
@@ -57,12 +58,30 @@ object TestBench {
         shadow.setDhcpInfo(dhcp)
     }
 
-    /** Starts a fresh vehicle stand-in on the app's port, stopping the previous one. */
+    /**
+     * Starts a fresh vehicle stand-in on the app's port, stopping the previous one; waits while
+     * another test run on this machine holds the port.
+     */
     fun startVehicle(): VehicleServer {
         vehicle?.stop()
-        val server = VehicleServer().start()
-        vehicle = server
-        return server
+        val end = System.currentTimeMillis() + 120000
+        while (true) {
+            try {
+                val server = VehicleServer().start()
+                vehicle = server
+                return server
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
+    /** The phone as pairing with [server] leaves it: its certificate, token and address stored. */
+    fun pairedPhone(context: Context, server: VehicleServer) {
+        context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
+        PreferenceStore.AppLog.sessionToken = server.password
+        PreferenceStore.AppLog.hostAddress = "127.0.0.1"
     }
 
     fun stopVehicle() {

@@ -305,6 +305,8 @@ class ListenerService : WearableListenerService(),
     }
 
     override fun onDestroy() {
+        // The ping timer stops with the service.
+        timer?.cancel()
         // The client is disconnected but kept, so the next onCreate reuses it.
         if(apiClient != null && apiClient!!.isConnected()) {
             apiClient!!.disconnect()

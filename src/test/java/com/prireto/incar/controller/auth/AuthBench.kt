@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import vehicle.VehicleServer
-import java.net.BindException
 
 /** What the auth tests share: the launcher, the scanner, the vehicle, a paired phone. */
 object AuthBench {
@@ -46,19 +45,6 @@ object AuthBench {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup()
-    }
-
-    /** The vehicle stand-in; waits while another run on this machine holds the port. */
-    fun vehicle(): VehicleServer {
-        val end = System.currentTimeMillis() + 180000
-        while (true) {
-            try {
-                return TestBench.startVehicle()
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
     }
 
     /** A phone that paired with this vehicle earlier, as the app stored it. */

@@ -91,7 +91,7 @@ class AuthJobsTest {
     @Test
     fun pairingANewPhoneOpensTheSessionAndTheSeats() {
         val context = AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.start).performClick()
@@ -110,7 +110,7 @@ class AuthJobsTest {
     @Test
     fun aReturningPhoneConnectsStraightToTheLastScreenUsed() {
         val context = AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
         PreferenceStore.AppLog.writeInt(JsonKeys.lastScreenKey(), JsonKeys.climateScreen())
         AuthBench.launch().get()
@@ -123,7 +123,7 @@ class AuthJobsTest {
     @Test
     fun aWrongQrOpensQrFailedWhoseHelpAndScanAgainWork() {
         AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.start).performClick()
@@ -150,7 +150,7 @@ class AuthJobsTest {
     @Test
     fun aShortQrAPinMismatchAndASilentVehicleEndInTheNoResponseDialog() {
         AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
         val auth = AuthBench.launch().get()
 
@@ -179,7 +179,7 @@ class AuthJobsTest {
     @Test
     fun wifiOffPromptsForTheWifiSettingsAndAnUnreachableHostSaysSo() {
         val context = AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.isWifiEnabled = false
@@ -205,7 +205,7 @@ class AuthJobsTest {
      */
     private fun liveSeats(): SeatsActivity {
         val context = AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
         val auth = AuthBench.launch()
         AuthBench.awaitStarted(SeatsActivity::class.java)

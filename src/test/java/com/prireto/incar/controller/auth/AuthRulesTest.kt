@@ -154,7 +154,7 @@ class AuthRulesTest {
     @Test
     fun registrationGoesOnlyToTheVehicleWhoseCertificateMatchesThePin() {
         val context = AuthBench.phone()
-        val vehicle = AuthBench.vehicle()
+        val vehicle = TestBench.startVehicle()
         val auth = AuthBench.launch().get()
         val certFile = File(context.filesDir, AppConstants.keys.certFileName)
 

@@ -11,7 +11,6 @@ import com.prireto.incar.controller.Climate.ClimateSettings
 import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
-import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
@@ -19,31 +18,15 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import vehicle.VehicleServer
-import java.net.BindException
 
 /** Starting the climate screen as the app does, and touching it as a user does. */
 object ClimateBench {
-    /** The vehicle stand-in; waits while another test run on this machine holds the port. */
-    fun vehicle(): VehicleServer {
-        val end = System.currentTimeMillis() + 120000
-        while (true) {
-            try {
-                return TestBench.startVehicle()
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
-    }
-
     /** A phone paired with the vehicle that has seen the climate help; the vehicle's zones at 20 and 23 degrees. */
     fun pairedPhone(server: VehicleServer) {
         val context = TestBench.resetApp()
         TestBench.joinVehicleWifi(context)
-        context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
+        TestBench.pairedPhone(context, server)
         val store = PreferenceStore.AppLog
-        store.sessionToken = server.password
-        store.hostAddress = "127.0.0.1"
         store.isNetworkAlertShown = true
         store.writeString(JsonKeys.climateFirstStartKey(), "TRUE")
         server.zones[0].temperature = 20.0

@@ -17,7 +17,6 @@ import com.prireto.incar.controller.climate.ClimateBench.pairedPhone
 import com.prireto.incar.controller.climate.ClimateBench.sent
 import com.prireto.incar.controller.climate.ClimateBench.tap
 import com.prireto.incar.controller.climate.ClimateBench.text
-import com.prireto.incar.controller.climate.ClimateBench.vehicle
 import com.prireto.incar.controller.climate.ClimateBench.visible
 import com.prireto.incar.controller.climate.ClimateBench.waitSent
 import com.prireto.incar.controller.climate.ClimateBench.zone
@@ -51,7 +50,7 @@ class ClimateJobsTest {
 
     @Test
     fun powerSwitchesBothZonesOffAndOn() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         val activity = connected(server)
         tap(activity.view(R.id.power))
@@ -72,7 +71,7 @@ class ClimateJobsTest {
 
     @Test
     fun autoIsSentForTheDriverZoneAndShownOnBothWhenShared() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         val activity = connected(server)
         val auto = activity.findViewById<TextView>(R.id.auto)
@@ -95,7 +94,7 @@ class ClimateJobsTest {
 
     @Test
     fun fanSpeedStepsBothZonesWithinZeroToSeven() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.zones.forEach { it.blower = 6 }
         val activity = connected(server)
@@ -122,7 +121,7 @@ class ClimateJobsTest {
 
     @Test
     fun ventsAreTouchedPerZone() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.config = "1,1,1,11,1,2,2,2,0,1,1,1,0"
         val activity = connected(server)
@@ -150,7 +149,7 @@ class ClimateJobsTest {
 
     @Test
     fun temperatureStepsPerZoneWithHiLoAndTheVehiclesUnits() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.zones[0].temperature = 16.0
         server.zones[1].temperature = 27.5
@@ -186,7 +185,7 @@ class ClimateJobsTest {
 
     @Test
     fun flingSwitchesBetweenDriverAndPassenger() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         val activity = connected(server)
         val title = activity.findViewById<TextView>(R.id.main_toolbar_title)
@@ -204,7 +203,7 @@ class ClimateJobsTest {
 
     @Test
     fun panelsFollowTheVehiclesState() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.ignition = 0
         val activity = connected(server)
@@ -234,7 +233,7 @@ class ClimateJobsTest {
 
     @Test
     fun powerButtonFollowsZoneOneSharing() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.config = "1,1,1,11,1,1,1,2,0,1,1,1,0"
         val activity = connected(server)
@@ -274,7 +273,7 @@ class ClimateJobsTest {
 
     @Test
     fun vehicleNotificationsUpdateTheScreen() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         val activity = connected(server)
         server.notifyAll(MessageIds.BLOWER_SPEED, 0, 5)
@@ -288,7 +287,7 @@ class ClimateJobsTest {
 
     @Test
     fun unansweredCommandsRollBack() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         server.config = "1,1,1,11,1,2,1,1,0,1,1,1,0"
         val activity = connected(server)
@@ -308,7 +307,7 @@ class ClimateJobsTest {
 
     @Test
     fun backAsksToQuitAndLeavesTheVehicle() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         pairedPhone(server)
         val activity = connected(server)
         activity.onBackPressed()
@@ -327,7 +326,7 @@ class ClimateJobsTest {
 
     @Test
     fun demoModeRunsEveryJobAndSendsNothing() {
-        val server = vehicle()
+        val server = TestBench.startVehicle()
         val activity = ClimateBench.demo()
         val foot = activity.view(R.id.foot)
         tap(activity.view(R.id.power))

@@ -62,7 +62,8 @@ class CommandSenderTest {
 
     @Test
     fun sendsDuringThePauseAreQueuedThenSentInOrder() {
-        // As just after a send: the 50 ms pause is running.
+        // As just after a send: the 50 ms pause is running (an earlier test's pause is over).
+        Thread.sleep(100)
         CommandSender.enabled = false
         CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
         TestBench.waitFor(2000, "first queued") { CommandSender.queue.size == 1 }

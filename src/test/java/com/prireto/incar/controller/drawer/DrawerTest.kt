@@ -31,7 +31,6 @@ import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
-import java.net.InetAddress
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import vehicle.VehicleServer
 
 /** The side menu's jobs, run from the drawer of a running Seats screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,13 +60,8 @@ class DrawerTest {
     /** A paired phone with the vehicle stand-in running: Seats opens its session in onResume. */
     private fun connectedSeats(): ActivityController<SeatsActivity> {
         val context = TestBench.resetApp()
-        // Its own loopback address, so that other test runs on this machine may hold the port.
-        TestBench.stopVehicle()
-        val server = VehicleServer(bindAddress = InetAddress.getByName("127.0.0.2")).start()
-        TestBench.vehicle = server
-        context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
-        store.sessionToken = server.password
-        store.hostAddress = "127.0.0.2"
+        val server = TestBench.startVehicle()
+        TestBench.pairedPhone(context, server)
         store.writeString(JsonKeys.usageStatusKey(), "NO")
         store.writeString(AppConstants.deviceNameKey, "Phone 1")
         val seats = Robolectric.buildActivity(SeatsActivity::class.java).setup()

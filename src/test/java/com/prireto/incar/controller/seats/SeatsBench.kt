@@ -11,12 +11,10 @@ import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.utilities.Utilities
-import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
 import org.json.JSONObject
-import java.net.BindException
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,29 +27,13 @@ object SeatsBench {
     fun pairedPhone(firstStart: Boolean = false): VehicleServer {
         val context = TestBench.resetApp()
         TestBench.joinVehicleWifi(context)
-        val server = startVehicle()
-        context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
-        val store = PreferenceStore.AppLog
-        store.sessionToken = server.password
-        store.hostAddress = "127.0.0.1"
+        val server = TestBench.startVehicle()
+        TestBench.pairedPhone(context, server)
         if (!firstStart) answeredFirstStart()
         return server
     }
 
     /** Demo mode, with the vehicle features the stand-in reports (a demo gets no configuration). */
-    /** The stand-in on the app's port, waiting while another test run on this machine holds it. */
-    fun startVehicle(): VehicleServer {
-        val end = System.currentTimeMillis() + 120000
-        while (true) {
-            try {
-                return TestBench.startVehicle()
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
-    }
-
     fun demoPhone(firstStart: Boolean = false) {
         TestBench.resetApp()
         PreferenceStore.AppLog.isDemoMode = true

@@ -292,7 +292,7 @@ class SeatsJobsTest {
     @Test
     fun demoModeSendsNothing() {
         demoPhone()
-        val server = SeatsBench.startVehicle()
+        val server = TestBench.startVehicle()
         val activity = launch()
         assertEquals(activity.getString(R.string.demoMode), text(activity, R.id.demoMode))
         assertEquals("right_seat_back_heating_level_plus_3", layers(activity).first())

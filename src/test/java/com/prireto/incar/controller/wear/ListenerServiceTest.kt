@@ -6,7 +6,6 @@ import com.google.android.gms.wearable.WearableListenerService
 import com.prireto.incar.controller.Service.ListenerService
 import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.command.CommandControl
-import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
@@ -96,9 +95,7 @@ class ListenerServiceTest {
 
     /** The phone as pairing with [server] leaves it. */
     private fun pairWith(server: VehicleServer) {
-        context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
-        PreferenceStore.AppLog.sessionToken = server.password
-        PreferenceStore.AppLog.hostAddress = "127.0.0.1"
+        TestBench.pairedPhone(context, server)
         PreferenceStore.AppLog.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
     }
 
