@@ -48,7 +48,7 @@ public final class ClimateHelp extends AppCompatActivity {
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(View view, MotionEvent event) {
-            c_2.a(event, "motionEvent");
+            Intrinsics.checkNotNullExpressionValue(event, "motionEvent");
             // Action 1 is MotionEvent.ACTION_UP, so a zone is picked when the finger lifts, not
             // when it lands.
             if (event.getAction() == 1) {
@@ -58,7 +58,7 @@ public final class ClimateHelp extends AppCompatActivity {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 ClimateHelp help = ClimateHelp.this;
-                c_2.a(view, "view");
+                Intrinsics.checkNotNullExpressionValue(view, "view");
                 // Zones are rebuilt from the view's current size on every tap, so they follow any
                 // resize. The Rect fields stay null until the first tap.
                 help.setWidth(view.getWidth());
@@ -128,7 +128,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getMenuR() {
         Rect rect = this.menuR;
         if (rect == null) {
-            c_2.b("menuR");
+            Intrinsics.throwUninitializedPropertyAccessException("menuR");
         }
         return rect;
     }
@@ -140,7 +140,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getPowerR() {
         Rect rect = this.powerR;
         if (rect == null) {
-            c_2.b("powerR");
+            Intrinsics.throwUninitializedPropertyAccessException("powerR");
         }
         return rect;
     }
@@ -152,7 +152,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getAreaR() {
         Rect rect = this.areaR;
         if (rect == null) {
-            c_2.b("areaR");
+            Intrinsics.throwUninitializedPropertyAccessException("areaR");
         }
         return rect;
     }
@@ -164,7 +164,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getFanR() {
         Rect rect = this.fanR;
         if (rect == null) {
-            c_2.b("fanR");
+            Intrinsics.throwUninitializedPropertyAccessException("fanR");
         }
         return rect;
     }
@@ -176,7 +176,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getTempR() {
         Rect rect = this.tempR;
         if (rect == null) {
-            c_2.b("tempR");
+            Intrinsics.throwUninitializedPropertyAccessException("tempR");
         }
         return rect;
     }
@@ -184,7 +184,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getPassengerR() {
         Rect rect = this.passengerR;
         if (rect == null) {
-            c_2.b("passengerR");
+            Intrinsics.throwUninitializedPropertyAccessException("passengerR");
         }
         return rect;
     }
@@ -192,43 +192,43 @@ public final class ClimateHelp extends AppCompatActivity {
     public final Rect getAutoR() {
         Rect rect = this.autoR;
         if (rect == null) {
-            c_2.b("autoR");
+            Intrinsics.throwUninitializedPropertyAccessException("autoR");
         }
         return rect;
     }
 
     public final void setPowerR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.powerR = rect;
     }
 
     public final void setAreaR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.areaR = rect;
     }
 
     public final void setFanR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.fanR = rect;
     }
 
     public final void setTempR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.tempR = rect;
     }
 
     public final void setPassengerR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.passengerR = rect;
     }
 
     public final void setAutoR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.autoR = rect;
     }
 
     public final void setMenuR(Rect rect) {
-        c_2.b(rect, "<set-?>");
+        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.menuR = rect;
     }
 
@@ -242,7 +242,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getPower() {
         LinearLayout linearLayout = this.power;
         if (linearLayout == null) {
-            c_2.b("power");
+            Intrinsics.throwUninitializedPropertyAccessException("power");
         }
         return linearLayout;
     }
@@ -250,7 +250,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getArea() {
         LinearLayout linearLayout = this.area;
         if (linearLayout == null) {
-            c_2.b("area");
+            Intrinsics.throwUninitializedPropertyAccessException("area");
         }
         return linearLayout;
     }
@@ -258,7 +258,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getFan() {
         LinearLayout linearLayout = this.fan;
         if (linearLayout == null) {
-            c_2.b("fan");
+            Intrinsics.throwUninitializedPropertyAccessException("fan");
         }
         return linearLayout;
     }
@@ -273,11 +273,11 @@ public final class ClimateHelp extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.climate_help);
         View findViewById = findViewById(R.id.power);
-        c_2.a(findViewById, "findViewById<LinearLayout>(R.id.power)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById<LinearLayout>(R.id.power)");
         this.power = (LinearLayout) findViewById;
         LinearLayout linearLayout = this.power;
         if (linearLayout == null) {
-            c_2.b("power");
+            Intrinsics.throwUninitializedPropertyAccessException("power");
         }
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,11 +286,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById2 = findViewById(R.id.area);
-        c_2.a(findViewById2, "findViewById<LinearLayout>(R.id.area)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById<LinearLayout>(R.id.area)");
         this.area = (LinearLayout) findViewById2;
         LinearLayout linearLayout2 = this.area;
         if (linearLayout2 == null) {
-            c_2.b("area");
+            Intrinsics.throwUninitializedPropertyAccessException("area");
         }
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,11 +299,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById3 = findViewById(R.id.fan);
-        c_2.a(findViewById3, "findViewById<LinearLayout>(R.id.fan)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById<LinearLayout>(R.id.fan)");
         this.fan = (LinearLayout) findViewById3;
         LinearLayout linearLayout3 = this.fan;
         if (linearLayout3 == null) {
-            c_2.b("fan");
+            Intrinsics.throwUninitializedPropertyAccessException("fan");
         }
         linearLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,11 +312,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById4 = findViewById(R.id.temp);
-        c_2.a(findViewById4, "findViewById<LinearLayout>(R.id.temp)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById<LinearLayout>(R.id.temp)");
         this.temp = (LinearLayout) findViewById4;
         LinearLayout linearLayout4 = this.temp;
         if (linearLayout4 == null) {
-            c_2.b("temp");
+            Intrinsics.throwUninitializedPropertyAccessException("temp");
         }
         linearLayout4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -325,11 +325,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById5 = findViewById(R.id.passenger);
-        c_2.a(findViewById5, "findViewById<LinearLayout>(R.id.passenger)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById<LinearLayout>(R.id.passenger)");
         this.passenger = (LinearLayout) findViewById5;
         LinearLayout linearLayout5 = this.passenger;
         if (linearLayout5 == null) {
-            c_2.b("passenger");
+            Intrinsics.throwUninitializedPropertyAccessException("passenger");
         }
         linearLayout5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -338,11 +338,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById6 = findViewById(R.id.auto);
-        c_2.a(findViewById6, "findViewById<LinearLayout>(R.id.auto)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById<LinearLayout>(R.id.auto)");
         this.auto = (LinearLayout) findViewById6;
         LinearLayout linearLayout6 = this.auto;
         if (linearLayout6 == null) {
-            c_2.b("auto");
+            Intrinsics.throwUninitializedPropertyAccessException("auto");
         }
         linearLayout6.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,11 +351,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById7 = findViewById(R.id.menu);
-        c_2.a(findViewById7, "findViewById<LinearLayout>(R.id.menu)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById<LinearLayout>(R.id.menu)");
         this.menu = (LinearLayout) findViewById7;
         LinearLayout linearLayout7 = this.menu;
         if (linearLayout7 == null) {
-            c_2.b("menu");
+            Intrinsics.throwUninitializedPropertyAccessException("menu");
         }
         linearLayout7.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,11 +364,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById8 = findViewById(R.id.skip);
-        c_2.a(findViewById8, "findViewById<TextView>(R.id.skip)");
+        Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById<TextView>(R.id.skip)");
         this.skipButton = (TextView) findViewById8;
         TextView textView = this.skipButton;
         if (textView == null) {
-            c_2.b("skip");
+            Intrinsics.throwUninitializedPropertyAccessException("skip");
         }
         // Skip leaves the help screen at once, whatever hint is showing.
         textView.setOnClickListener(new View.OnClickListener() {
@@ -378,11 +378,11 @@ public final class ClimateHelp extends AppCompatActivity {
             }
         });
         View findViewById9 = findViewById(R.id.helper);
-        c_2.a(findViewById9, "findViewById<ImageView>(R.id.helper)");
+        Intrinsics.checkNotNullExpressionValue(findViewById9, "findViewById<ImageView>(R.id.helper)");
         this.helper = (ImageView) findViewById9;
         ImageView imageView = this.helper;
         if (imageView == null) {
-            c_2.b("helper");
+            Intrinsics.throwUninitializedPropertyAccessException("helper");
         }
         // Only the helper image picks zones. Hint layouts react only to clicks.
         imageView.setOnTouchListener(this.touchListener);
@@ -391,7 +391,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getTemp() {
         LinearLayout linearLayout = this.temp;
         if (linearLayout == null) {
-            c_2.b("temp");
+            Intrinsics.throwUninitializedPropertyAccessException("temp");
         }
         return linearLayout;
     }
@@ -399,7 +399,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getPassenger() {
         LinearLayout linearLayout = this.passenger;
         if (linearLayout == null) {
-            c_2.b("passenger");
+            Intrinsics.throwUninitializedPropertyAccessException("passenger");
         }
         return linearLayout;
     }
@@ -407,7 +407,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getAuto() {
         LinearLayout linearLayout = this.auto;
         if (linearLayout == null) {
-            c_2.b("auto");
+            Intrinsics.throwUninitializedPropertyAccessException("auto");
         }
         return linearLayout;
     }
@@ -415,7 +415,7 @@ public final class ClimateHelp extends AppCompatActivity {
     public final LinearLayout getMenu() {
         LinearLayout linearLayout = this.menu;
         if (linearLayout == null) {
-            c_2.b("menu");
+            Intrinsics.throwUninitializedPropertyAccessException("menu");
         }
         return linearLayout;
     }
@@ -427,42 +427,42 @@ public final class ClimateHelp extends AppCompatActivity {
     private final void hideAllHints() {
         ImageView imageView = this.helper;
         if (imageView == null) {
-            c_2.b("helper");
+            Intrinsics.throwUninitializedPropertyAccessException("helper");
         }
         imageView.setImageResource(R.drawable.im_climate_help_nothing);
         LinearLayout linearLayout = this.power;
         if (linearLayout == null) {
-            c_2.b("power");
+            Intrinsics.throwUninitializedPropertyAccessException("power");
         }
         linearLayout.setVisibility(8);
         LinearLayout linearLayout2 = this.area;
         if (linearLayout2 == null) {
-            c_2.b("area");
+            Intrinsics.throwUninitializedPropertyAccessException("area");
         }
         linearLayout2.setVisibility(8);
         LinearLayout linearLayout3 = this.fan;
         if (linearLayout3 == null) {
-            c_2.b("fan");
+            Intrinsics.throwUninitializedPropertyAccessException("fan");
         }
         linearLayout3.setVisibility(8);
         LinearLayout linearLayout4 = this.temp;
         if (linearLayout4 == null) {
-            c_2.b("temp");
+            Intrinsics.throwUninitializedPropertyAccessException("temp");
         }
         linearLayout4.setVisibility(8);
         LinearLayout linearLayout5 = this.passenger;
         if (linearLayout5 == null) {
-            c_2.b("passenger");
+            Intrinsics.throwUninitializedPropertyAccessException("passenger");
         }
         linearLayout5.setVisibility(8);
         LinearLayout linearLayout6 = this.auto;
         if (linearLayout6 == null) {
-            c_2.b("auto");
+            Intrinsics.throwUninitializedPropertyAccessException("auto");
         }
         linearLayout6.setVisibility(8);
         LinearLayout linearLayout7 = this.menu;
         if (linearLayout7 == null) {
-            c_2.b("menu");
+            Intrinsics.throwUninitializedPropertyAccessException("menu");
         }
         linearLayout7.setVisibility(8);
     }
@@ -470,32 +470,9 @@ public final class ClimateHelp extends AppCompatActivity {
     public final ImageView getHelper() {
         ImageView imageView = this.helper;
         if (imageView == null) {
-            c_2.b("helper");
+            Intrinsics.throwUninitializedPropertyAccessException("helper");
         }
         return imageView;
-    }
-
-    /**
-     * The Kotlin runtime checks under the short names this class calls them by: a is
-     * Intrinsics.checkNotNullExpressionValue, b with a value and a name is
-     * Intrinsics.checkNotNullParameter, and b with a property name alone is
-     * Intrinsics.throwUninitializedPropertyAccessException.
-     */
-    private static final class c_2 {
-        private c_2() {
-        }
-
-        static void a(Object value, String expression) {
-            Intrinsics.checkNotNullExpressionValue(value, expression);
-        }
-
-        static void b(Object value, String paramName) {
-            Intrinsics.checkNotNullParameter(value, paramName);
-        }
-
-        static void b(String propertyName) {
-            Intrinsics.throwUninitializedPropertyAccessException(propertyName);
-        }
     }
 
     public static final class Companion {
