@@ -197,26 +197,16 @@ class AuthJobsTest {
         assertTrue(vehicle.received.isEmpty())
     }
 
-    /*
-     * SeatsActivity's layout is still a placeholder in this branch (the Seats work replaces it), so
-     * the main screen here is a SeatsActivity built by Robolectric but not created, joined to the
-     * connection and to Utilities as its onResume joins them. Being never started, it is not
-     * counted by ForegroundTracker; the launcher screen is.
-     */
-    private fun liveSeats(): SeatsActivity {
+    /** The Seats screen the launcher opened once the session was open; the launcher has finished. */
+    private fun liveSeats(): ActivityController<SeatsActivity> {
         val context = AuthBench.phone()
         val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
         val auth = AuthBench.launch()
-        AuthBench.awaitStarted(SeatsActivity::class.java)
-        val seats = Robolectric.buildActivity(SeatsActivity::class.java).get()
-        CommandControl.setContext(seats)
-        Utilities.setCurrentActivity(seats)
-        launcher = auth
+        val seats = Robolectric.buildActivity(SeatsActivity::class.java, AuthBench.awaitStarted(SeatsActivity::class.java)).setup()
+        auth.pause().stop().destroy()
         return seats
     }
-
-    private var launcher: ActivityController<AuthenticationActivity>? = null
 
     @Test
     fun keepAliveHoldsTheSessionWhileTheVehicleAnswersAndEndsItWhenItStops() {
@@ -249,10 +239,10 @@ class AuthJobsTest {
 
     @Test
     fun goingToTheBackgroundDisconnects() {
-        liveSeats()
+        val seats = liveSeats()
         assertTrue(CommandControl.isConnected)
         // The last started screen stops: the app went to the background (Home).
-        launcher!!.pause().stop()
+        seats.pause().stop()
         TestBench.waitFor(what = "the disconnection") { !CommandControl.isConnected }
     }
 
