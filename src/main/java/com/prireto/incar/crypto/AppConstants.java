@@ -159,6 +159,8 @@ public interface AppConstants {
          * a reconnect may take before it is given up; also how long a banner stays.
          */
         private static int responseDelay = 3000;
+        /** How long the disconnect waits for the exit query to go out. */
+        private static int exitDisconnectDelay = 200;
         private static int swipeEdgeMargin = 50;
         private static int swipeMinDistance = 120;
         private static int swipeMinVelocity = 200;
@@ -817,6 +819,10 @@ public interface AppConstants {
 
         public static long connectionCheckDelay() {
             return responseDelay;
+        }
+
+        public static long exitDisconnectDelay() {
+            return exitDisconnectDelay;
         }
 
         public static int responseOk() {

@@ -442,15 +442,15 @@ public final class PreferenceStore {
     }
 
     /**
-     * The vehicle's address: the DHCP server of the Wi-Fi network the phone last reached it on.
-     */
-    /**
      * The session's id, sent as the header of every command: the token the phone registered with.
      */
     public final String sessionId() {
         return sessionToken;
     }
 
+    /**
+     * The vehicle's address: the DHCP server of the Wi-Fi network the phone last reached it on.
+     */
     public final String getHostAddress() {
         return hostAddress;
     }

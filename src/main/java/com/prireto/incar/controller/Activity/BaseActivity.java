@@ -49,6 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void onDemoModeEnter() {
+        Utilities.INSTANCE.refreshCurrentActivity();
     }
 
     public void showMessage(String str) {

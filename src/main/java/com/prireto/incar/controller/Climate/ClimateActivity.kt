@@ -27,6 +27,7 @@ import com.google.android.gms.wearable.Wearable
 import com.prireto.incar.controller.Activity.BaseActivity
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.R
+import com.prireto.incar.controller.command.ActionTimerTask
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
@@ -49,6 +50,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Timer
 
 // Climate control screen for the left and right front zones.
 class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -2222,6 +2224,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     override fun onBackPressed() {
         super.onBackPressed()
         if (PreferenceStore.AppLog.isDemoMode()) {
+            PreferenceStore.AppLog.setDemoMode(false)
             startActivity(Intent(this, AuthenticationActivity::class.java))
             finish()
         }
@@ -2242,8 +2245,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         if (!PreferenceStore.AppLog.isDemoMode()) {
             CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
             // The query goes out on its own thread, after up to one 50 ms send pause, so the
-            // connection is closed a little later.
-            Handler(Looper.getMainLooper()).postDelayed({ CommandControl.disconnect() }, 200L)
+            // connection is closed a little later, on a timer as the send pause is.
+            Timer().schedule(ActionTimerTask {
+                CommandControl.disconnect()
+            }, JsonKeys.exitDisconnectDelay())
 
             // A side of null is stored as RIGHT_ZONE, the same as RIGHT.
             PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,

@@ -2987,7 +2987,6 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun updateCentreStatus() {
         // No shared class holds the armrest state, so the status set by the last 1037 message or
         // vehicle status is kept.
-        centreStatus = if (centreStatus == CentreStatus.DEPLOYED) CentreStatus.DEPLOYED else CentreStatus.STOWED
         AppConfig.Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
         // The background is updated from the new centreStatus before the views are refreshed.
         updateSeatBackground()
@@ -4221,7 +4220,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // connection is closed a little later, on a timer as the send pause is.
             Timer().schedule(ActionTimerTask {
                 CommandControl.disconnect()
-            }, 200L)
+            }, AppConstants.JsonKeys.exitDisconnectDelay())
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {
@@ -4245,6 +4244,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // The default back handling runs before either branch below.
         super.onBackPressed()
         if (PreferenceStore.AppLog.isDemoMode()) {
+            PreferenceStore.AppLog.setDemoMode(false)
             startActivity(Intent(this@SeatsActivity, AuthenticationActivity::class.java))
             finish()
         } else {

@@ -6,15 +6,19 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.Authentication.QRScanActivity
 import com.prireto.incar.controller.R
+import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.controller.TestBench
+import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
+import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore
 import com.prireto.incar.crypto.PropertyCipher
 import org.junit.Assert.assertEquals
@@ -73,6 +77,16 @@ object AuthBench {
             found != null
         }
         return found!!
+    }
+
+    /** Opens the Seats screen the app started and taps its power: the command reaches the vehicle. */
+    fun seatsDriveTheVehicle(vehicle: VehicleServer) {
+        val seats = Robolectric.buildActivity(SeatsActivity::class.java, awaitStarted(SeatsActivity::class.java)).setup().get()
+        TestBench.waitFor(what = "the session") { CommandControl.isConnected }
+        seats.findViewById<View>(R.id.power).performClick()
+        TestBench.waitFor(what = "the power command") {
+            vehicle.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.temperaturePower() }
+        }
     }
 
     /** The vehicle's pin with its first digit changed. */

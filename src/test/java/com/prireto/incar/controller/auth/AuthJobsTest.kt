@@ -258,6 +258,22 @@ class AuthJobsTest {
     }
 
     @Test
+    fun startAfterTheBackKeyLeftDemoModeDrivesTheVehicle() {
+        val context = AuthBench.phone()
+        val vehicle = TestBench.startVehicle()
+        AuthBench.paired(context, vehicle)
+        // The start screen as the app's own screens open it: it waits for Start or Demo.
+        val auth = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
+        auth.findViewById<Button>(R.id.demo).performClick()
+        val demo = Robolectric.buildActivity(SeatsActivity::class.java, AuthBench.awaitStarted(SeatsActivity::class.java)).setup().get()
+        demo.onBackPressed()
+        val launcher = Robolectric.buildActivity(AuthenticationActivity::class.java,
+            AuthBench.awaitStarted(AuthenticationActivity::class.java)).setup().get()
+        launcher.findViewById<Button>(R.id.start).performClick()
+        AuthBench.seatsDriveTheVehicle(vehicle)
+    }
+
+    @Test
     fun aRootedDeviceIsStoppedWithItsDialog() {
         AuthBench.phone()
         ShadowBuild.setTags("release-keys,test-keys")

@@ -318,8 +318,7 @@ class ClimateJobsTest {
         tap(dialog.findViewById(R.id.alertDialogPositiveButton))
         assertTrue(activity.isFinishing)
         TestBench.waitFor(what = "exit query") { sent(server, MessageIds.exitSeats()).isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertFalse(CommandControl.isConnected)
+        TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
         assertEquals(AppConstants.RIGHT_ZONE, PreferenceStore.AppLog.readInt(AppConstants.KEY_ZONE))
         assertEquals(AppConstants.DEFAULT_CLIENT_ID, PreferenceStore.AppLog.readInt(AppConstants.KEY_CLIENT_ID))
     }

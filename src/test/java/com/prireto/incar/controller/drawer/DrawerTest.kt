@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -26,6 +27,7 @@ import com.prireto.incar.controller.Settings.HelpActivity
 import com.prireto.incar.controller.Settings.SettingsActivity
 import com.prireto.incar.controller.Settings.SubSettingsActivity
 import com.prireto.incar.controller.TestBench
+import com.prireto.incar.controller.auth.AuthBench
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
@@ -218,6 +220,30 @@ class DrawerTest {
         assertFalse(store.isDemoMode)
         assertEquals(AuthenticationActivity::class.java.name, shadowOf(seats).nextStartedActivity.component!!.className)
         assertTrue(seats.isFinishing)
+    }
+
+    @Test
+    fun demoModeEnteredAndLeftOnASideScreenLetsStartDriveTheVehicle() {
+        val context = AuthBench.phone()
+        val vehicle = TestBench.startVehicle()
+        AuthBench.paired(context, vehicle)
+        store.writeString(JsonKeys.usageStatusKey(), "NO")
+        AuthBench.launch()
+        val seatsController = Robolectric.buildActivity(SeatsActivity::class.java, AuthBench.awaitStarted(SeatsActivity::class.java)).setup()
+        val seats = seatsController.get()
+        openDrawer(seats)
+        tap(seats, 4)
+        seatsController.pause()
+        val help = follow(seats, HelpActivity::class.java).get()
+        openDrawer(help)
+        tap(help, 5)
+        // Seats underneath sends its exit query and closes the session.
+        TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
+        openDrawer(help)
+        tap(help, 5)
+        val launcher = follow(help, AuthenticationActivity::class.java).get()
+        launcher.findViewById<Button>(R.id.start).performClick()
+        AuthBench.seatsDriveTheVehicle(vehicle)
     }
 
     /** Types a name as the keyboard does and presses its Done key. */

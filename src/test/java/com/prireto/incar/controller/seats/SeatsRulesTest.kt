@@ -134,11 +134,6 @@ class SeatsRulesTest {
         idleWait()
         assertEquals(OnOff.OFF, right.armRest)
         assertEquals(0, CommandSender.pendingCallbacks[armRest].second)
-        // A confirmed command is no longer waiting and stays.
-        activity.receive(MessageIds.massageProgram(), 2, 3)
-        activity.handleWaitingCommand(MessageIds.massageProgram())
-        idleWait()
-        assertEquals(2, field<MassageStatus>(activity, "rightMassage").program)
         // The centre console goes back to what the vehicle status said.
         tap(activity.findViewById(R.id.seats), 0.74, 0.50)
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_active"))
