@@ -79,6 +79,17 @@ object AuthBench {
         return found!!
     }
 
+    /** The Seats screen the launcher opened once the session was open; the launcher has finished. */
+    fun liveSeats(): ActivityController<SeatsActivity> {
+        val context = phone()
+        val vehicle = TestBench.startVehicle()
+        paired(context, vehicle)
+        val auth = launch()
+        val seats = Robolectric.buildActivity(SeatsActivity::class.java, awaitStarted(SeatsActivity::class.java)).setup()
+        auth.pause().stop().destroy()
+        return seats
+    }
+
     /** Opens the Seats screen the app started and taps its power: the command reaches the vehicle. */
     fun seatsDriveTheVehicle(vehicle: VehicleServer) {
         val seats = Robolectric.buildActivity(SeatsActivity::class.java, awaitStarted(SeatsActivity::class.java)).setup().get()

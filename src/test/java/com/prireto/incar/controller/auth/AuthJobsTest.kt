@@ -39,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -197,20 +196,9 @@ class AuthJobsTest {
         assertTrue(vehicle.received.isEmpty())
     }
 
-    /** The Seats screen the launcher opened once the session was open; the launcher has finished. */
-    private fun liveSeats(): ActivityController<SeatsActivity> {
-        val context = AuthBench.phone()
-        val vehicle = TestBench.startVehicle()
-        AuthBench.paired(context, vehicle)
-        val auth = AuthBench.launch()
-        val seats = Robolectric.buildActivity(SeatsActivity::class.java, AuthBench.awaitStarted(SeatsActivity::class.java)).setup()
-        auth.pause().stop().destroy()
-        return seats
-    }
-
     @Test
     fun keepAliveHoldsTheSessionWhileTheVehicleAnswersAndEndsItWhenItStops() {
-        liveSeats()
+        AuthBench.liveSeats()
         val vehicle = TestBench.vehicle!!
         Thread.sleep(JsonKeys.keepAliveTimeoutMs() + 2000)
         assertTrue(CommandControl.isConnected)
@@ -225,7 +213,7 @@ class AuthJobsTest {
 
     @Test
     fun aDroppedSocketSendsSeatsBackToAuthenticationWithTheError() {
-        liveSeats()
+        AuthBench.liveSeats()
         AuthBench.drainStarted()
         TestBench.vehicle!!.dropConnections()
         val back = AuthBench.awaitStarted(AuthenticationActivity::class.java, JsonKeys.keepAliveTimeoutMs() + 5000)
@@ -239,7 +227,7 @@ class AuthJobsTest {
 
     @Test
     fun goingToTheBackgroundDisconnects() {
-        val seats = liveSeats()
+        val seats = AuthBench.liveSeats()
         assertTrue(CommandControl.isConnected)
         // The last started screen stops: the app went to the background (Home).
         seats.pause().stop()

@@ -224,12 +224,8 @@ class DrawerTest {
 
     @Test
     fun demoModeEnteredAndLeftOnASideScreenLetsStartDriveTheVehicle() {
-        val context = AuthBench.phone()
-        val vehicle = TestBench.startVehicle()
-        AuthBench.paired(context, vehicle)
-        store.writeString(JsonKeys.usageStatusKey(), "NO")
-        AuthBench.launch()
-        val seatsController = Robolectric.buildActivity(SeatsActivity::class.java, AuthBench.awaitStarted(SeatsActivity::class.java)).setup()
+        val seatsController = AuthBench.liveSeats()
+        val vehicle = TestBench.vehicle!!
         val seats = seatsController.get()
         openDrawer(seats)
         tap(seats, 4)
