@@ -21,14 +21,22 @@ import com.prireto.incar.controller.R;
 import com.prireto.incar.controller.Seats.SeatsActivity;
 import com.prireto.incar.controller.Settings.HelpActivity;
 import com.prireto.incar.controller.Settings.SettingsActivity;
+import com.prireto.incar.controller.command.ActionTimerTask;
+import com.prireto.incar.controller.command.CommandControl;
+import com.prireto.incar.controller.command.CommandSender;
 import com.prireto.incar.controller.menu.MenuAdapter;
 import com.prireto.incar.controller.menu.MenuDividerDecoration;
 import com.prireto.incar.controller.menu.SpacingDecoration;
 import com.prireto.incar.controller.utilities.Utilities;
+import com.prireto.incar.crypto.AppConstants;
+import com.prireto.incar.crypto.ClimateConstants;
 import com.prireto.incar.crypto.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+
+import kotlin.Unit;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -49,7 +57,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void onDemoModeEnter() {
-        Utilities.INSTANCE.refreshCurrentActivity();
+        // The exit query goes out on its own thread, so the session is closed a little later.
+        CommandSender.INSTANCE.sendQuery(ClimateConstants.MessageIds.INSTANCE.exitSeats());
+        new Timer().schedule(new ActionTimerTask(() -> {
+            CommandControl.INSTANCE.disconnect();
+            return Unit.INSTANCE;
+        }), AppConstants.JsonKeys.exitDisconnectDelay());
     }
 
     public void showMessage(String str) {

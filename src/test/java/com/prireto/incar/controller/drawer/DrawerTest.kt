@@ -223,21 +223,28 @@ class DrawerTest {
     }
 
     @Test
-    fun demoModeEnteredAndLeftOnASideScreenLetsStartDriveTheVehicle() {
+    fun demoModeEnteredAndLeftOnASideScreenLetsStartDriveTheVehicle() =
+        demoModeEnteredAndLeftOn(4 to HelpActivity::class.java)
+
+    @Test
+    fun demoModeEnteredAndLeftOnTheDeviceNameScreenLetsStartDriveTheVehicle() =
+        demoModeEnteredAndLeftOn(2 to DeviceNameActivity::class.java)
+
+    /** Opens a side screen from the drawer of a connected Seats screen, then enters and leaves demo mode on it. */
+    private fun demoModeEnteredAndLeftOn(entry: Pair<Int, Class<out BaseActivity>>) {
         val seatsController = AuthBench.liveSeats()
         val vehicle = TestBench.vehicle!!
-        val seats = seatsController.get()
-        openDrawer(seats)
-        tap(seats, 4)
+        openDrawer(seatsController.get())
+        tap(seatsController.get(), entry.first)
         seatsController.pause()
-        val help = follow(seats, HelpActivity::class.java).get()
-        openDrawer(help)
-        tap(help, 5)
-        // Seats underneath sends its exit query and closes the session.
+        val screen = follow(seatsController.get(), entry.second).get()
+        openDrawer(screen)
+        tap(screen, 5)
+        // The side screen sends the exit query and closes the session.
         TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
-        openDrawer(help)
-        tap(help, 5)
-        val launcher = follow(help, AuthenticationActivity::class.java).get()
+        openDrawer(screen)
+        tap(screen, 5)
+        val launcher = follow(screen, AuthenticationActivity::class.java).get()
         launcher.findViewById<Button>(R.id.start).performClick()
         AuthBench.seatsDriveTheVehicle(vehicle)
     }
