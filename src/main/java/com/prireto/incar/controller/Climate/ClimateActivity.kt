@@ -27,7 +27,6 @@ import com.google.android.gms.wearable.Wearable
 import com.prireto.incar.controller.Activity.BaseActivity
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.R
-import com.prireto.incar.controller.command.ActionTimerTask
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
@@ -50,7 +49,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Timer
 
 // Climate control screen for the left and right front zones.
 class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -2243,12 +2241,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // Only acts outside demo mode: it sends the exit query, disconnects and stores the zone
         // and default client ID.
         if (!PreferenceStore.AppLog.isDemoMode()) {
-            CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
-            // The query goes out on its own thread, after up to one 50 ms send pause, so the
-            // connection is closed a little later, on a timer as the send pause is.
-            Timer().schedule(ActionTimerTask {
-                CommandControl.disconnect()
-            }, JsonKeys.exitDisconnectDelay())
+            super.onDemoModeEnter()
 
             // A side of null is stored as RIGHT_ZONE, the same as RIGHT.
             PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,

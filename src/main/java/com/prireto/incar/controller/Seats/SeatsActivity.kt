@@ -42,7 +42,6 @@ import com.prireto.incar.controller.Massage.MassageZoneDialog
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Temperature.TemperatureHelp
 import com.prireto.incar.controller.Temperature.TemperatureSettings
-import com.prireto.incar.controller.command.ActionTimerTask
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
@@ -73,7 +72,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.NumberFormat
 import java.util.Locale
-import java.util.Timer
 import kotlin.math.abs
 import org.json.JSONException
 import org.json.JSONObject
@@ -4215,12 +4213,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // All of the following is skipped when authentication is still required.
         if (!PreferenceStore.AppLog.isDemoMode()) {
             // The exit query is sent before disconnecting, while the connection is still open.
-            CommandSender.sendQuery(ClimateConstants.MessageIds.exitSeats())
-            // The query goes out on its own thread, after up to one 50 ms send pause, so the
-            // connection is closed a little later, on a timer as the send pause is.
-            Timer().schedule(ActionTimerTask {
-                CommandControl.disconnect()
-            }, AppConstants.JsonKeys.exitDisconnectDelay())
+            super.onDemoModeEnter()
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {
