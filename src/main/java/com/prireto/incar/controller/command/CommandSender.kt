@@ -36,6 +36,8 @@ object CommandSender {
     var pendingCallbacks: SparseArray<IntPair> = SparseArray<IntPair>()
 
     // Sends right away unless a previous send is still within its 50 ms pause; then it is queued
+    // (the send threads and the pause timer take turns, so no send in a burst is lost)
+    @Synchronized
     fun sendRaw(data: String) {
         if (enabled) {
             disableTemporarily()
@@ -273,9 +275,11 @@ object CommandSender {
         // Runs on the Timer's thread after 50 ms. Only the oldest queued item is sent, and that
         // send starts the next pause, so the queue drains one item every 50 ms in order.
         val actionTimerTask = ActionTimerTask {
-            enabled = true
-            if (queue.isNotEmpty()) {
-                flushQueueItem(0)
+            synchronized(this) {
+                enabled = true
+                if (queue.isNotEmpty()) {
+                    flushQueueItem(0)
+                }
             }
         }
         Timer().schedule(actionTimerTask, 50L)
@@ -284,6 +288,7 @@ object CommandSender {
     /**
      * Does nothing while paused, and the item stays queued.
      */
+    @Synchronized
     fun flushQueueItem(queueIndex: Int) {
         Logger.log(TAG, "Sending from queue $queueIndex")
         if (enabled) {
