@@ -41,6 +41,9 @@ class VehicleServer(
     /** While set, nothing is answered: the vehicle has stopped responding. */
     @Volatile
     var silent = false
+    /** While set, each write goes out in two parts a moment apart, as TCP may hand it over. */
+    @Volatile
+    var splitMessages = false
     /** The feature configuration sent for the position-0 query (Utilities.parseVehicleConfig). */
     var config = "1,1,1,11,1,2,1,2,0,1,1,1,0"
     /** Ignition code of the status string: 6 ignition on, 7 running, anything else off. */
@@ -236,13 +239,19 @@ class VehicleServer(
             }
         }
 
-        /** One message per write, spaced out, as the app's reader parses one object per read. */
-        fun send(message: JSONObject) {
+        /** Writes the messages together, one after another with no separator. */
+        fun send(vararg messages: JSONObject) {
+            val bytes = messages.joinToString("").toByteArray(Charsets.UTF_8)
+            val part = if (splitMessages) bytes.size / 2 else bytes.size
             synchronized(this) {
                 try {
-                    output.write(message.toString().toByteArray(Charsets.UTF_8))
+                    output.write(bytes, 0, part)
                     output.flush()
-                    Thread.sleep(40)
+                    if (part < bytes.size) {
+                        Thread.sleep(50)
+                        output.write(bytes, part, bytes.size - part)
+                        output.flush()
+                    }
                 } catch (e: Exception) {
                 }
             }
@@ -270,8 +279,8 @@ class VehicleServer(
                 else -> {
                     val name = "Phone ${phones.size + 1}"
                     phones[deviceId] = name
-                    send(reply.put(JsonKeys.resultKey(), JsonKeys.registrationSuccess()))
-                    send(message(MessageIds.userIdUpdate(), "").put(JsonKeys.resultKey(), name))
+                    send(reply.put(JsonKeys.resultKey(), JsonKeys.registrationSuccess()),
+                        message(MessageIds.userIdUpdate(), "").put(JsonKeys.resultKey(), name))
                 }
             }
         }
@@ -281,8 +290,8 @@ class VehicleServer(
             if (message.optString(JsonKeys.messageKey()) != password || name == null) {
                 send(message(MessageIds.updateUser(), "").put(JsonKeys.resultKey(), JsonKeys.updateUserInvalid()))
             } else {
-                // The phone learns its friendly name again, which opens its session.
-                send(message(MessageIds.userIdUpdate(), "").put(JsonKeys.resultKey(), name))
+                // The phone keeps its friendly name and opens its session.
+                send(message(MessageIds.updateUser(), "").put(JsonKeys.resultKey(), JsonKeys.updateUserSuccess()))
             }
         }
 

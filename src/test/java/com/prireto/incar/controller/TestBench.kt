@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import vehicle.VehicleServer
+import java.io.File
 import java.net.BindException
 
 /**
@@ -82,6 +83,23 @@ object TestBench {
         context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
         PreferenceStore.AppLog.sessionToken = server.password
         PreferenceStore.AppLog.hostAddress = "127.0.0.1"
+    }
+
+    /**
+     * This machine's TCP sockets to the vehicle's port that the vehicle has closed and the phone
+     * has not (CLOSE_WAIT), by local address.
+     */
+    fun halfClosedToVehicle(): Set<String> =
+        listOf("/proc/net/tcp", "/proc/net/tcp6").map(::File).filter { it.exists() }
+            .flatMap { it.readLines().drop(1) }.map { it.trim().split(Regex("\\s+")) }
+            .filter { it[2].endsWith(":%04X".format(AppConstants.JsonKeys.serverPort())) && it[3] == "08" }
+            .map { it[1] }.toSet()
+
+    /** Fails if a socket to the vehicle that the app closed is still open a second later. */
+    fun assertNoSocketLeftOpen(before: Set<String>) {
+        Thread.sleep(1000)
+        val left = halfClosedToVehicle() - before
+        if (left.isNotEmpty()) throw AssertionError("sockets to the vehicle left open: $left")
     }
 
     fun stopVehicle() {

@@ -170,12 +170,13 @@ class AuthenticationActivity : AppCompatActivity() {
                 try {
                     token = PropertyCipher.INSTANCE.decrypt(encToken)
                     // The decrypted token is put in PreferenceStore before connecting. A decrypt
-                    // failure is only printed and leaves the loading view shown.
+                    // failure shows the authentication error and brings the buttons back.
                     PreferenceStore.instance.sessionToken = token!!
                     // connect to the wifi and start session
                     checkWifiAndConnect(true)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    showErrorDialog(context, getString(R.string.er3Title), getString(R.string.er3Desc))
                 }
             }
         }
@@ -301,6 +302,8 @@ class AuthenticationActivity : AppCompatActivity() {
             } else if (messageId == ClimateConstants.MessageIds.updateUser()) {
                 val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
                 if (msgResult == AppConstants.JsonKeys.updateUserSuccess()) {
+                    // The session needs the stored user id, which this screen has not read yet.
+                    userId = PreferenceStore.instance.readString(AppConstants.JsonKeys.userIdKey())
                     checkWifiAndConnect(true)
                     return
                 }

@@ -191,11 +191,12 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
             String certNum = rawText.substring(16);
             PreferenceStore.AppLog.setCertNum(certNum);
             PreferenceStore.AppLog.setSessionToken(logNum);
+            Intent intent = new Intent();
+            setResult(RESULT_OK, intent);
         } else {
+            // No success result: the caller gets RESULT_CANCELED and starts no registration.
             AppLogger.INSTANCE.debug(logTag, "Invalid Qr Code Data");
         }
-        Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -214,6 +215,13 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
     public void onStop() {
         stopScanner();
         super.onStop();
+    }
+
+    // The camera that onStop released starts again when the screen comes back.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        startScanning();
     }
 
     @Override

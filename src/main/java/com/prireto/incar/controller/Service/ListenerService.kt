@@ -208,6 +208,8 @@ class ListenerService : WearableListenerService(),
      * lastPingTime set 12000 ms ago, diff is 12000 and the error is sent.
      */
     fun startTimer(){
+        // A timer from an earlier start stops, so only one pings.
+        timer?.cancel()
         timer = Timer()
         lastPingTime = System.currentTimeMillis()
         timer!!.schedule(
@@ -245,13 +247,14 @@ class ListenerService : WearableListenerService(),
                     while (!debugEnabled && bytesRead > 0) {
                         // The count is captured for this chunk because bytesRead is overwritten by
                         // the next read.
+                        // The bytes are copied here, before that read refills the shared buffer.
                         val localByte = bytesRead
+                        var finalBuffer: ByteArray = ByteArray(localByte)
+                        for(i in 0..localByte-1) {
+                            finalBuffer[i] = buffer[i]
+                        }
                         val T: Thread = object : Thread() {
                             override fun run() {
-                                var finalBuffer: ByteArray = ByteArray(localByte)
-                                for(i in 0..localByte-1) {
-                                    finalBuffer[i] = buffer[i]
-                                }
                                 // Each chunk is parsed as exactly one JSON object. A chunk holding
                                 // part of an object, or more than one, raises JSONException and
                                 // sends the JSON error reply.

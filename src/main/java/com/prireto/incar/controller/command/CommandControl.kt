@@ -8,6 +8,7 @@ import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.controller.Service.ListenerService
+import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.crypto.PreferenceStore.AppLog
@@ -16,6 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -148,38 +150,41 @@ object CommandControl {
             var bytesRead = -1
             try {
                 val dataBuffer = ByteArray(JsonKeys.bufferSize())
-                // Each read is parsed as one whole JSON object. A message split across reads, or
-                // two in one read, ends in the JSONException branch and is dropped. isStopping is
+                val received = ByteArrayOutputStream()
+                // The reads are gathered and each complete JSON object among them is parsed on its
+                // own, so a message may span reads and one read may hold several. isStopping is
                 // checked only after read returns, so data from the last read after a stop is
                 // discarded.
                 while (inputStream!!.read(dataBuffer).also { bytesRead = it } > 0 && !isStopping) {
-                    val dataString = String(dataBuffer, 0, bytesRead)
-                    try {
-                        val jsonObject = JSONObject(dataString)
-                        Logger.info(TAG, "RECEIVED JSON: $jsonObject")
-                        // Any message shows the vehicle is there, whichever screen reads it.
-                        markReceived()
-                        // A context of any other type ignores the message.
-                        when (context) {
-                            is AuthenticationActivity -> {
-                                (context as AuthenticationActivity).handleServerMessage(jsonObject)
+                    received.write(dataBuffer, 0, bytesRead)
+                    for (dataString in Utilities.takeJsonObjects(received)) {
+                        try {
+                            val jsonObject = JSONObject(dataString)
+                            Logger.info(TAG, "RECEIVED JSON: $jsonObject")
+                            // Any message shows the vehicle is there, whichever screen reads it.
+                            markReceived()
+                            // A context of any other type ignores the message.
+                            when (context) {
+                                is AuthenticationActivity -> {
+                                    (context as AuthenticationActivity).handleServerMessage(jsonObject)
+                                }
+                                is SeatsActivity -> {
+                                    (context as SeatsActivity).onNotificationReceived(jsonObject)
+                                }
+                                is ClimateActivity -> {
+                                    (context as ClimateActivity).handleJsonMessage(jsonObject)
+                                }
+                                is DeviceNameActivity -> {
+                                    (context as DeviceNameActivity).handleNameResponse(jsonObject)
+                                }
+                                is ListenerService -> {
+                                    (context as ListenerService).onJsonReceived(jsonObject)
+                                }
                             }
-                            is SeatsActivity -> {
-                                (context as SeatsActivity).onNotificationReceived(jsonObject)
-                            }
-                            is ClimateActivity -> {
-                                (context as ClimateActivity).handleJsonMessage(jsonObject)
-                            }
-                            is DeviceNameActivity -> {
-                                (context as DeviceNameActivity).handleNameResponse(jsonObject)
-                            }
-                            is ListenerService -> {
-                                (context as ListenerService).onJsonReceived(jsonObject)
-                            }
+                        } catch (exception: JSONException) {
+                            exception.printStackTrace()
+                            Logger.info(TAG, "JSON formation Exception")
                         }
-                    } catch (exception: JSONException) {
-                        exception.printStackTrace()
-                        Logger.info(TAG, "JSON formation Exception")
                     }
                 }
             } catch (exception: IOException) {
@@ -247,10 +252,13 @@ object CommandControl {
                     localTrustManager!!.init(keyStore)
                 } catch (exception: FileNotFoundException) {
                     exception.printStackTrace()
+                    throw exception
                 } catch (exception: IOException) {
                     exception.printStackTrace()
+                    throw exception
                 } catch (exception: KeyStoreException) {
                     exception.printStackTrace()
+                    throw CertificateException(exception)
                 }
 
                 val tlsContext = SSLContext.getInstance("TLS")
@@ -260,7 +268,7 @@ object CommandControl {
                 val port = JsonKeys.serverPort()
                 val socketFactory = tlsContext.socketFactory
                 val socket =
-                    socketFactory.createSocket(Socket(host, port), host, port, false)
+                    socketFactory.createSocket(Socket(host, port), host, port, true)
 
                 cmdSocket = socket as SSLSocket
 

@@ -35,7 +35,8 @@ public final class ByodLogger {
     if (stream == null) {
       PreferenceStore.AppLogger.INSTANCE.info(tag, "ERROR in sending " + str);
     } else {
-      synchronized (str) {
+      // One message at a time: concurrent sends would interleave their characters.
+      synchronized (stream) {
         try {
           num = str.length();
           for(int index=0;index<num;++index)

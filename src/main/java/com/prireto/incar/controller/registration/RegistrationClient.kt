@@ -7,6 +7,7 @@ import com.prireto.incar.controller.Authentication.AuthenticationActivity
 import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
+import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.PreferenceStore.AppLog
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
@@ -15,6 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.Socket
 import java.net.UnknownHostException
@@ -92,7 +94,7 @@ object RegistrationClient {
                 val sslContext: SSLContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, trustAllCerts, null)
                 val sf = sslContext.socketFactory
-                socket = sf.createSocket(Socket(AppLog.hostAddress, AppConstants.JsonKeys.serverPort()), AppLog.hostAddress, AppConstants.JsonKeys.serverPort(), false) as SSLSocket
+                socket = sf.createSocket(Socket(AppLog.hostAddress, AppConstants.JsonKeys.serverPort()), AppLog.hostAddress, AppConstants.JsonKeys.serverPort(), true) as SSLSocket
                 socket.startHandshake()
 
                 val encodedCert : String? = AppLog.getCertFingerprint(socket)
@@ -164,24 +166,29 @@ object RegistrationClient {
         override fun run() {
             try {
                 val buffer = ByteArray(AppConstants.JsonKeys.bufferSize())
+                val received = ByteArrayOutputStream()
                 var bytesRead: Int = inputStream!!.read(buffer)
                 while (!closed && bytesRead > 0) {
-                    val jsonStream = String(buffer, 0, bytesRead)
-                    try {
-                        val payloadReceived = JSONObject(jsonStream)
-                        Logger.log(TAG, "RECEIVED JSON: ${payloadReceived.toString()}")
-                        when (context) {
-                            is AuthenticationActivity -> (context as AuthenticationActivity).handleServerMessage(payloadReceived)
-                            is SeatsActivity -> {
-                                (context as SeatsActivity).onNotificationReceived(payloadReceived)
+                    // A message may span reads and one read may hold several: each complete JSON
+                    // object is handled on its own.
+                    received.write(buffer, 0, bytesRead)
+                    for (jsonStream in Utilities.takeJsonObjects(received)) {
+                        try {
+                            val payloadReceived = JSONObject(jsonStream)
+                            Logger.log(TAG, "RECEIVED JSON: ${payloadReceived.toString()}")
+                            when (context) {
+                                is AuthenticationActivity -> (context as AuthenticationActivity).handleServerMessage(payloadReceived)
+                                is SeatsActivity -> {
+                                    (context as SeatsActivity).onNotificationReceived(payloadReceived)
+                                }
+                                is ClimateActivity -> (context as ClimateActivity).handleJsonMessage(payloadReceived)
+                                is DeviceNameActivity -> (context as DeviceNameActivity).handleNameResponse(payloadReceived)
                             }
-                            is ClimateActivity -> (context as ClimateActivity).handleJsonMessage(payloadReceived)
-                            is DeviceNameActivity -> (context as DeviceNameActivity).handleNameResponse(payloadReceived)
-                        }
 
-                    } catch (e:JSONException) {
-                        e.printStackTrace()
-                        Logger.log(TAG,"JSON formation Exception")
+                        } catch (e:JSONException) {
+                            e.printStackTrace()
+                            Logger.log(TAG,"JSON formation Exception")
+                        }
                     }
                     bytesRead = inputStream!!.read(buffer)
                 }

@@ -31,6 +31,7 @@ import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatSide2 as SteeringSide
 import com.prireto.incar.crypto.PreferenceStore
+import java.io.ByteArrayOutputStream
 
 @SuppressLint("StaticFieldLeak")
 object Utilities {
@@ -493,6 +494,40 @@ object Utilities {
         }
 
         PreferenceStore.AppLogger.INSTANCE.log(TAG, "CLIMATE CONFIG: $climateConfig")
+    }
+
+    /**
+     * The vehicle's messages are JSON objects with no separator, so one read may hold part of a
+     * message or several. The bytes read so far are kept in received: each complete object is
+     * taken off its front, and the rest waits for the next read. The braces and quotes counted
+     * here are single bytes, which never occur inside a UTF-8 multi-byte character.
+     */
+    fun takeJsonObjects(received: ByteArrayOutputStream): List<String> {
+        val bytes = received.toByteArray()
+        val objects = ArrayList<String>()
+        var depth = 0
+        var inString = false
+        var escaped = false
+        var start = 0
+        var taken = 0
+        for (i in bytes.indices) {
+            val c = bytes[i].toInt().toChar()
+            if (inString) {
+                if (escaped) escaped = false
+                else if (c == '\\') escaped = true
+                else if (c == '"') inString = false
+            } else if (c == '"') {
+                inString = true
+            } else if (c == '{') {
+                if (depth++ == 0) start = i
+            } else if (c == '}' && --depth == 0) {
+                objects.add(String(bytes, start, i + 1 - start, Charsets.UTF_8))
+                taken = i + 1
+            }
+        }
+        received.reset()
+        received.write(bytes, taken, bytes.size - taken)
+        return objects
     }
 
     /**

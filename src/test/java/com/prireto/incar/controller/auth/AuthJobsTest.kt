@@ -93,9 +93,12 @@ class AuthJobsTest {
         val vehicle = TestBench.startVehicle()
         PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
         val auth = AuthBench.launch().get()
+        val halfClosed = TestBench.halfClosedToVehicle()
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, vehicle.pairingText)
         AuthBench.awaitStarted(SeatsActivity::class.java)
+        // The registration connection, done with, is closed down to its TCP socket.
+        TestBench.assertNoSocketLeftOpen(halfClosed)
         val store = PreferenceStore.AppLog
         assertEquals("Phone 1", store.readString(JsonKeys.userIdKey()))
         assertEquals(store.deviceId, vehicle.phones.keys.single())
@@ -104,6 +107,21 @@ class AuthJobsTest {
         assertEquals("127.0.0.1", store.hostAddress)
         assertTrue(CommandControl.isConnected)
         assertTrue(auth.isFinishing)
+    }
+
+    @Test
+    fun aPhoneTheVehicleKnowsPairsAgainAndOpensItsSession() {
+        val context = AuthBench.phone()
+        val vehicle = TestBench.startVehicle()
+        AuthBench.paired(context, vehicle)
+        // A session error cleared the token; the vehicle still knows the phone.
+        PreferenceStore.AppLog.writeString(JsonKeys.encryptedTokenKey(), "")
+        val auth = AuthBench.launch().get()
+        auth.findViewById<Button>(R.id.start).performClick()
+        AuthBench.scan(auth, vehicle.pairingText)
+        AuthBench.awaitStarted(SeatsActivity::class.java)
+        assertTrue(vehicle.received.any { it.getInt(JsonKeys.eventTypeKey()) == MessageIds.updateUser() })
+        assertTrue(CommandControl.isConnected)
     }
 
     @Test
@@ -147,7 +165,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun aShortQrAPinMismatchAndASilentVehicleEndInTheNoResponseDialog() {
+    fun aShortQrGoesBackToStartAndAPinMismatchOrASilentVehicleEndInTheNoResponseDialog() {
         AuthBench.phone()
         val vehicle = TestBench.startVehicle()
         PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
@@ -155,7 +173,10 @@ class AuthJobsTest {
 
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, "SHORT")
-        AuthBench.awaitDialog(R.string.er2Title)
+        Thread.sleep(1000)
+        idle()
+        assertEquals(null, AuthBench.dialogTitle())
+        assertEquals(View.VISIBLE, auth.findViewById<Button>(R.id.start).visibility)
         assertTrue(vehicle.received.isEmpty())
 
         ShadowDialog.reset()
@@ -229,9 +250,11 @@ class AuthJobsTest {
     fun goingToTheBackgroundDisconnects() {
         val seats = AuthBench.liveSeats()
         assertTrue(CommandControl.isConnected)
+        val halfClosed = TestBench.halfClosedToVehicle()
         // The last started screen stops: the app went to the background (Home).
         seats.pause().stop()
         TestBench.waitFor(what = "the disconnection") { !CommandControl.isConnected }
+        TestBench.assertNoSocketLeftOpen(halfClosed)
     }
 
     @Test

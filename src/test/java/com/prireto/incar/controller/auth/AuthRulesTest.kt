@@ -10,6 +10,7 @@ import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.command.CommandControl
+import com.prireto.incar.controller.registration.ByodLogger
 import com.prireto.incar.controller.registration.RegistrationClient
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
@@ -60,6 +61,7 @@ class AuthRulesTest {
         short.handleResult(Result("ABCDEFGHJKLMNPQR", null, null, BarcodeFormat.QR_CODE))
         assertNull(PreferenceStore.AppLog.sessionToken)
         assertNull(PreferenceStore.AppLog.certNum)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(short).resultCode)
     }
 
     @Test
@@ -104,6 +106,20 @@ class AuthRulesTest {
             assertEquals(QRFailedActivity::class.java.name, request.intent.component!!.className)
             assertEquals(JsonKeys.rescanRequestCode(), request.requestCode)
         }
+    }
+
+    @Test
+    fun registrationMessagesSentAtOnceReachTheStreamWhole() {
+        AuthBench.phone()
+        val sent = ByteArrayOutputStream()
+        RegistrationClient.outputStream = BufferedOutputStream(sent)
+        val texts = (1..8).map { n -> "$n".repeat(20000) }
+        for (text in texts) ByodLogger.INSTANCE.send(MessageIds.updateUser(), text)
+        TestBench.waitFor(what = "the messages") { sent.size() >= 8 * 20000 }
+        Thread.sleep(300)
+        RegistrationClient.outputStream = null
+        val messages = VehicleServer.takeObjects(StringBuilder(sent.toString()))
+        assertEquals(texts, messages.map { JSONObject(it).getString(JsonKeys.messageKey()) }.sorted())
     }
 
     @Test

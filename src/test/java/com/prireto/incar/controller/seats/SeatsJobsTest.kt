@@ -245,6 +245,10 @@ class SeatsJobsTest {
         server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 5)
         TestBench.waitFor { activity.findViewById<SeekBar>(R.id.seekBar).progress == 5 }
         assertEquals("right_seat_back_heating_level_plus_3", layers(activity).first())
+        // A notification that reaches the phone in two reads is applied whole.
+        server.splitMessages = true
+        server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 3)
+        TestBench.waitFor { activity.findViewById<SeekBar>(R.id.seekBar).progress == 4 }
     }
 
     @Test
