@@ -69,6 +69,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public final void selectItem(int i) {
+        // The stored index is the screen showing now; a side screen's back resets it.
+        selectedIndex = PreferenceStore.AppLog.getSelectedIndex();
         boolean finish = true;
 
         switch (i) {

@@ -60,6 +60,8 @@ class DeviceNameActivity : BaseActivity() {
                         nameEditText!!.setBackgroundColor(Color.parseColor("#303439"))
                         progressBar!!.visibility = View.VISIBLE
                         PreferenceStore.instance.isWaiting = true
+                        // An earlier name's timeout is dropped, so the wait starts again for this one.
+                        handler?.removeCallbacksAndMessages(null)
                         handler = Handler(Looper.getMainLooper())
                         // Report a failure if no response arrived before the timeout
                         handler!!.postDelayed(object : Runnable {

@@ -293,6 +293,9 @@ public final class ClimateSettings implements Cloneable {
         this.maxTemp = maxTemp;
         this.tempUnits = temperatureUnit;
         this.value = (double) MessageIds.INSTANCE.getCelsiusTemperatures()[index];
+        if (temperatureUnit == TemperatureUnit.FARENHEIGHT) {
+            this.value = (double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
+        }
         this.front = front;
         this.locked = locked;
     }

@@ -160,7 +160,10 @@ object Utilities {
     }
 
     fun expand(v: View) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        // At most as wide as the screen (the view may not be laid out yet), as tall as the content
+        // needs at that width.
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // The animated height is 2.5 times the measured height, so a view measured at 40 px grows
         // to 100 px.
         val targetHeight = (v.measuredHeight * 2.5).toInt()

@@ -284,10 +284,14 @@ class DrawerTest {
         assertEquals("Please enter a name.", lastDialogText())
         assertEquals("Kitchen phone", field.text.toString())
 
-        // No reply within the time limit.
+        // No reply within the time limit, counted from the last name sent.
         server.silent = true
+        enterName(screen, "Shed phone")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.delayMillis / 2))
         enterName(screen, "Garage phone")
         Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.delayMillis / 2 + 100))
+        assertEquals("Please enter a name.", lastDialogText())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConstants.delayMillis))
         assertEquals("The name could not be saved.", lastDialogText())
         assertEquals("Kitchen phone", field.text.toString())
