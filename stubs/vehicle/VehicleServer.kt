@@ -8,10 +8,12 @@
  */
 package vehicle
 
+import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -208,13 +210,14 @@ class VehicleServer(
                 tls.startHandshake()
                 output = tls.outputStream
                 val input = tls.inputStream
-                val pending = StringBuilder()
+                val pending = ByteArrayOutputStream()
                 val buffer = ByteArray(JsonKeys.bufferSize())
                 while (true) {
                     val count = input.read(buffer)
                     if (count < 0) break
-                    pending.append(String(buffer, 0, count, Charsets.UTF_8))
-                    for (text in takeObjects(pending)) {
+                    pending.write(buffer, 0, count)
+                    // The app's own splitter: its messages, too, are JSON objects with no separator.
+                    for (text in Utilities.takeJsonObjects(pending)) {
                         val message = JSONObject(text)
                         received.add(message)
                         if (!silent) answer(message)
@@ -386,41 +389,6 @@ class VehicleServer(
 
         fun fingerprint(certificate: X509Certificate): String =
             MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString("") { "%02X".format(it) }
-
-        /** Splits complete JSON objects off the front of the text received so far. */
-        fun takeObjects(pending: StringBuilder): List<String> {
-            val objects = ArrayList<String>()
-            var depth = 0
-            var inString = false
-            var escaped = false
-            var start = -1
-            var consumed = 0
-            for (i in pending.indices) {
-                val c = pending[i]
-                if (inString) {
-                    if (escaped) escaped = false
-                    else if (c == '\\') escaped = true
-                    else if (c == '"') inString = false
-                    continue
-                }
-                when (c) {
-                    '"' -> inString = true
-                    '{' -> {
-                        if (depth == 0) start = i
-                        depth++
-                    }
-                    '}' -> {
-                        depth--
-                        if (depth == 0 && start >= 0) {
-                            objects.add(pending.substring(start, i + 1))
-                            consumed = i + 1
-                        }
-                    }
-                }
-            }
-            pending.delete(0, consumed)
-            return objects
-        }
     }
 }
 

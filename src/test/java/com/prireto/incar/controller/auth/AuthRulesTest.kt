@@ -12,6 +12,7 @@ import com.prireto.incar.controller.TestBench
 import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.registration.ByodLogger
 import com.prireto.incar.controller.registration.RegistrationClient
+import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
@@ -118,7 +119,7 @@ class AuthRulesTest {
         TestBench.waitFor(what = "the messages") { sent.size() >= 8 * 20000 }
         Thread.sleep(300)
         RegistrationClient.outputStream = null
-        val messages = VehicleServer.takeObjects(StringBuilder(sent.toString()))
+        val messages = Utilities.takeJsonObjects(sent)
         assertEquals(texts, messages.map { JSONObject(it).getString(JsonKeys.messageKey()) }.sorted())
     }
 
