@@ -868,7 +868,7 @@ public interface AppConstants {
         DEVICE_NAME_CHANGE
     }
 
-    enum SeatSide2 {
+    enum SteeringSide {
         Left,
         Right,
         Invalid

@@ -39,7 +39,6 @@ import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.EventType
 import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatSide
-import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as AppLogger
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.AppConstants.IgnitionState
 import com.prireto.incar.crypto.AppConstants.TemperatureUnit
@@ -408,7 +407,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private fun handleVehicleStatus(subSwitch: Int, result: String) {
-        AppLogger.debug(logTag, "VEHICLE STATUS: $subSwitch: $result")
+        Logger.debug(logTag, "VEHICLE STATUS: $subSwitch: $result")
         // Splits on either a comma or a pipe. A single token means neither delimiter was present,
         // and the message is ignored.
         val tokens: List<String> = result.split(",|\\|".toRegex())
@@ -481,13 +480,13 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 // not only 1 or 2.
                 if (tokens.size > 24) {
                     val ignitionState: Int = tokens[24].toInt()
-                    Utilities.reservedMode = when (ignitionState) {
+                    Utilities.ignitionState = when (ignitionState) {
                         6 -> IgnitionState.IgnitionOn_2
                         7 -> IgnitionState.Running_2
                         else -> IgnitionState.Notused
                     }
                 }
-                AppLogger.debug(logTag, "Vehicle Status parsed")
+                Logger.debug(logTag, "Vehicle Status parsed")
 
                 // Snapshots are built after parsing, so they reflect this message. A subSwitch
                 // other than 1 or 2 still rebuilds them from the unchanged zones.
@@ -982,7 +981,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // configuration.
             if (PreferenceStore.AppLog.isDemoMode)
                 enableControls()
-            else if ((Utilities.reservedMode == AppConstants.IgnitionState.Running_2 || Utilities.reservedMode == AppConstants.IgnitionState.IgnitionOn_2) &&
+            else if ((Utilities.ignitionState == AppConstants.IgnitionState.Running_2 || Utilities.ignitionState == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
                     Utilities.climateConfig != AppConstants.ConfigVariant.Config211)
                 // Reached only when ignition is Running or IgnitionOn, the control mode is
@@ -1323,7 +1322,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // Test mode bypasses every availability check for the left side too.
             if (PreferenceStore.AppLog.isDemoMode)
                 enableControls()
-            else if ((Utilities.reservedMode == AppConstants.IgnitionState.Running_2 || Utilities.reservedMode == AppConstants.IgnitionState.IgnitionOn_2) &&
+            else if ((Utilities.ignitionState == AppConstants.IgnitionState.Running_2 || Utilities.ignitionState == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
                     Utilities.climateConfig != AppConstants.ConfigVariant.Config211)
                 // Same order as the passenger side: FrontOff wins over Locked, and controls are
@@ -1572,7 +1571,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         // Show the help screen the first time the climate screen is opened
         if (PreferenceStore.AppLog.readString(AppConstants.JsonKeys.climateFirstStartKey()).equals("", ignoreCase = true)) {
-            AppLogger.log(logTag, "First start Climate")
+            Logger.log(logTag, "First start Climate")
             startActivity(Intent(this, ClimateHelp::class.java))
             // Any non-empty value stops the help screen from opening on later starts.
             PreferenceStore.AppLog.writeString(AppConstants.JsonKeys.climateFirstStartKey(), "TRUE")
@@ -1648,8 +1647,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
     private fun logClimates() {
         // Throws if initClimates has not run yet, because both zones start as null.
-        AppLogger.debug(logTag, "Left Climate = ${driverZone!!.toString()}")
-        AppLogger.debug(logTag, "Right Climate = ${passengerZone!!.toString()}")
+        Logger.debug(logTag, "Left Climate = ${driverZone!!.toString()}")
+        Logger.debug(logTag, "Right Climate = ${passengerZone!!.toString()}")
     }
 
     fun onEvent(type: Int, value: Int) {
@@ -1658,7 +1657,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 when (value) {
                     AppConstants.JsonKeys.sessionOpenSuccess() -> {
                         PreferenceStore.AppLog.isConnecting = false
-                        AppLogger.debug(logTag, "Session Opened successfully")
+                        Logger.debug(logTag, "Session Opened successfully")
                         // Keep-alive starts only after a successful open; failure paths never
                         // start it.
                         CommandControl.startKeepAlive()
@@ -1674,14 +1673,14 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // connection flag alone, but SESSION_FAILURE is still tracked below.
                         when (value) {
                             AppConstants.JsonKeys.maxSessionsReached() -> {
-                                AppLogger.debug(logTag, "Max sessions reached")
+                                Logger.debug(logTag, "Max sessions reached")
                                 // Mark the connection as down before the dialog opens, so nothing
                                 // sent meanwhile treats the session as live.
                                 CommandControl.isConnected = false
                                 openAuthentication(title = getString(R.string.er5Title), description = getString(R.string.er5Desc))
                             }
                             AppConstants.JsonKeys.sessionOpenError() -> {
-                                AppLogger.debug(logTag, "Session Open Error: $value")
+                                Logger.debug(logTag, "Session Open Error: $value")
                                 CommandControl.isConnected = false
                                 openAuthentication(title = getString(R.string.er3Title), description = getString(R.string.er3Desc))
                             }
@@ -1723,10 +1722,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     7 -> AppConstants.IgnitionState.Running_2
                     else -> AppConstants.IgnitionState.Notused
                 }
-                Utilities.reservedMode = i
+                Utilities.ignitionState = i
                 refreshOnUiThread()
             }
-            else -> AppLogger.debug(logTag, "Unhandled case statement")
+            else -> Logger.debug(logTag, "Unhandled case statement")
         }
     }
 
@@ -1921,7 +1920,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 handleVehicleStatus(zoneId, data)
             }
 
-            else -> AppLogger.error(logTag, "Unhandled case statement")
+            else -> Logger.error(logTag, "Unhandled case statement")
         }
     }
 
@@ -2033,7 +2032,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             applyClimateValue(id, zoneId, value)
 
         } catch (e: JSONException) {
-            AppLogger.error(logTag, "JSON Exception: " + e.message)
+            Logger.error(logTag, "JSON Exception: " + e.message)
         }
 
     }

@@ -46,9 +46,6 @@ import com.prireto.incar.controller.command.CommandControl
 import com.prireto.incar.controller.command.CommandSender
 import com.prireto.incar.controller.command.IntPair
 import com.prireto.incar.controller.utilities.Utilities
-import com.prireto.incar.controller.utilities.Utilities as VehicleState
-import com.prireto.incar.controller.utilities.Utilities as VehicleStateManager
-import com.prireto.incar.crypto.PreferenceStore.AppLog as AppConfig
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.AppConstants.ActiveSeatMode
 import com.prireto.incar.crypto.AppConstants.CentreStatus
@@ -58,16 +55,12 @@ import com.prireto.incar.crypto.AppConstants.OnOff
 import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatChangeEvent
 import com.prireto.incar.crypto.AppConstants.SeatHeatZone
-import com.prireto.incar.crypto.AppConstants.ActiveSeatMode as SeatHeatingType
 import com.prireto.incar.crypto.AppConstants.SeatSide
 import com.prireto.incar.crypto.PreferenceStore.AppLog
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.AppConstants.EventType
 import com.prireto.incar.crypto.PreferenceStore
-import com.prireto.incar.crypto.AppConstants.SeatHeatZone as HeatZone
-import com.prireto.incar.crypto.AppConstants.JsonKeys as Constants
-import com.prireto.incar.crypto.PreferenceStore.AppLog as AppState
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.NumberFormat
@@ -362,34 +355,34 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     if (back.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // Net effect: the back zone is toggled and the bottom zone kept. BACK and
                         // NONE swap, and BACKBOTTOM and BOTTOM swap.
-                        if (rightTemperature!!.mode == HeatZone.BACKBOTTOM)
-                            rightTemperature!!.mode = HeatZone.BOTTOM
-                        else if (rightTemperature!!.mode == HeatZone.BACK)
-                            rightTemperature!!.mode = HeatZone.NONE
-                        else if (rightTemperature!!.mode == HeatZone.BOTTOM)
-                            rightTemperature!!.mode = HeatZone.BACKBOTTOM
-                        else if (rightTemperature!!.mode == HeatZone.NONE)
-                            rightTemperature!!.mode = HeatZone.BACK
+                        if (rightTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
+                            rightTemperature!!.mode = SeatHeatZone.BOTTOM
+                        else if (rightTemperature!!.mode == SeatHeatZone.BACK)
+                            rightTemperature!!.mode = SeatHeatZone.NONE
+                        else if (rightTemperature!!.mode == SeatHeatZone.BOTTOM)
+                            rightTemperature!!.mode = SeatHeatZone.BACKBOTTOM
+                        else if (rightTemperature!!.mode == SeatHeatZone.NONE)
+                            rightTemperature!!.mode = SeatHeatZone.BACK
                         // The command is sent after every hit, even if the mode matched none of
                         // the four cases and stayed unchanged.
-                        CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
                     } else if (backCoolArea.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // Touching below the back steps through the heated zones the other way
-                        if (rightTemperature!!.mode == HeatZone.BACKBOTTOM)
-                            rightTemperature!!.mode = HeatZone.BACK
-                        else if (rightTemperature!!.mode == HeatZone.BACK)
-                            rightTemperature!!.mode = HeatZone.BACKBOTTOM
-                        else if (rightTemperature!!.mode == HeatZone.BOTTOM)
-                            rightTemperature!!.mode = HeatZone.NONE
-                        else if (rightTemperature!!.mode == HeatZone.NONE)
-                            rightTemperature!!.mode = HeatZone.BOTTOM
+                        if (rightTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
+                            rightTemperature!!.mode = SeatHeatZone.BACK
+                        else if (rightTemperature!!.mode == SeatHeatZone.BACK)
+                            rightTemperature!!.mode = SeatHeatZone.BACKBOTTOM
+                        else if (rightTemperature!!.mode == SeatHeatZone.BOTTOM)
+                            rightTemperature!!.mode = SeatHeatZone.NONE
+                        else if (rightTemperature!!.mode == SeatHeatZone.NONE)
+                            rightTemperature!!.mode = SeatHeatZone.BOTTOM
                         // Net effect of the chain above: the bottom zone is toggled and the back
                         // zone kept. BOTTOM and NONE swap, and BACKBOTTOM and BACK swap.
-                        CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
                     } else if (armrest.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // When the feature flag is off, the touch is dropped with no toast. The
                         // toast is shown only when the flag is on and the seat cannot be changed.
-                        if (Utilities.getAirConditioningEnabled()) {
+                        if (Utilities.airConditioningEnabled) {
                             if (isRightHeatingActive()) {
                                 // Only ON and OFF are flipped. Any other value is sent back as it
                                 // is.
@@ -397,50 +390,50 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightTemperature!!.armRest = OnOff.ON
                                 else if (rightTemperature!!.armRest == OnOff.ON)
                                     rightTemperature!!.armRest = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.armRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.armRestIndex())
                             } else {
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
                     } else if (frameBounds.contains(touchX, touchY)) {
                         // Unlike the other regions, the footrest does not require the seat to be
                         // powered. Its command goes under the common key rather than the right
                         // seat key.
-                        if (Utilities.getRightFootRestEnabled()) {
+                        if (Utilities.isRightSideActive) {
                             if (isRightHeatingActive()) {
                                 if (rightTemperature!!.footRest == OnOff.OFF)
                                     rightTemperature!!.footRest = OnOff.ON
                                 else if (rightTemperature!!.footRest == OnOff.ON)
                                     rightTemperature!!.footRest = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), rightTemperature!!.footRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), rightTemperature!!.footRestIndex())
                             } else {
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
                     } else if (armrestBounds.contains(touchX, touchY) && rightTemperature!!.powered) {
-                        if (Utilities.getSeatHeatingEnabled()) {
+                        if (Utilities.seatHeatingEnabled) {
                             if (isRightHeatingActive()) {
                                 if (rightTemperature!!.calfRest == OnOff.OFF)
                                     rightTemperature!!.calfRest = OnOff.ON
                                 else if (rightTemperature!!.calfRest == OnOff.ON)
                                     rightTemperature!!.calfRest = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.calfRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.calfRestIndex())
                             } else {
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
                     } else if (calf.contains(touchX, touchY)
                         && centreStatus == CentreStatus.DEPLOYED
-                        && Utilities.getCentreConsoleEnabled()) {
+                        && Utilities.wheelHeatingEnabled) {
                         // The centre console is shared, so the other seat's state is checked as well
                         toggleHeating()
                         // Toasts unless the left seat is powered at level 3 or above. Both
                         // branches show the same message.
                         if (!isRightHeatingActive()) {
                             if (leftTemperature!!.powered && leftTemperature!!.level < 3)
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             else if (!leftTemperature!!.powered)
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                         }
                     }
 
@@ -459,39 +452,39 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     // The same zone toggling as the right seat: a back touch toggles the back
                     // zone, and backCoolArea below toggles the bottom zone.
                     if (back.contains(touchX, touchY) && leftTemperature!!.powered) {
-                        if (leftTemperature!!.mode == HeatZone.BACKBOTTOM)
-                            leftTemperature!!.mode = HeatZone.BOTTOM
-                        else if (leftTemperature!!.mode == HeatZone.BACK)
-                            leftTemperature!!.mode = HeatZone.NONE
-                        else if (leftTemperature!!.mode == HeatZone.BOTTOM)
-                            leftTemperature!!.mode = HeatZone.BACKBOTTOM
-                        else if (leftTemperature!!.mode == HeatZone.NONE)
-                            leftTemperature!!.mode = HeatZone.BACK
-                        CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
+                        if (leftTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
+                            leftTemperature!!.mode = SeatHeatZone.BOTTOM
+                        else if (leftTemperature!!.mode == SeatHeatZone.BACK)
+                            leftTemperature!!.mode = SeatHeatZone.NONE
+                        else if (leftTemperature!!.mode == SeatHeatZone.BOTTOM)
+                            leftTemperature!!.mode = SeatHeatZone.BACKBOTTOM
+                        else if (leftTemperature!!.mode == SeatHeatZone.NONE)
+                            leftTemperature!!.mode = SeatHeatZone.BACK
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
                     } else if (backCoolArea.contains(touchX, touchY) && leftTemperature!!.powered) {
-                        if (leftTemperature!!.mode == HeatZone.BACKBOTTOM)
-                            leftTemperature!!.mode = HeatZone.BACK
-                        else if (leftTemperature!!.mode == HeatZone.BACK)
-                            leftTemperature!!.mode = HeatZone.BACKBOTTOM
-                        else if (leftTemperature!!.mode == HeatZone.BOTTOM)
-                            leftTemperature!!.mode = HeatZone.NONE
-                        else if (leftTemperature!!.mode == HeatZone.NONE)
-                            leftTemperature!!.mode = HeatZone.BOTTOM
-                        CommandSender.sendCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
+                        if (leftTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
+                            leftTemperature!!.mode = SeatHeatZone.BACK
+                        else if (leftTemperature!!.mode == SeatHeatZone.BACK)
+                            leftTemperature!!.mode = SeatHeatZone.BACKBOTTOM
+                        else if (leftTemperature!!.mode == SeatHeatZone.BOTTOM)
+                            leftTemperature!!.mode = SeatHeatZone.NONE
+                        else if (leftTemperature!!.mode == SeatHeatZone.NONE)
+                            leftTemperature!!.mode = SeatHeatZone.BOTTOM
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
                     } else if (armrest.contains(touchX, touchY) && leftTemperature!!.powered) {
-                        if (Utilities.getAirConditioningEnabled()) {
+                        if (Utilities.airConditioningEnabled) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.armRest == OnOff.OFF)
                                     leftTemperature!!.armRest = OnOff.ON
                                 else if (leftTemperature!!.armRest == OnOff.ON)
                                     leftTemperature!!.armRest = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.armRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.armRestIndex())
                             } else {
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
                     } else if (frameBounds.contains(touchX, touchY)) {
-                        if (Utilities.getLeftFootRestEnabled()) {
+                        if (Utilities.isLeftSideActive) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.footRest == OnOff.OFF)
                                     leftTemperature!!.footRest = OnOff.ON
@@ -499,36 +492,36 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     leftTemperature!!.footRest = OnOff.OFF
                                 // Both seats send the footrest under the common key, so the left
                                 // and right footrest commands differ only in the value sent.
-                                CommandSender.sendCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), leftTemperature!!.footRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), leftTemperature!!.footRestIndex())
                             } else {
-                                Utilities.toast(this, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(this, getString(R.string.Cooling))
                             }
                         }
                     } else if (armrestBounds.contains(touchX, touchY) && leftTemperature!!.powered) {
                         // The left seat checks its own heating flag. The right seat uses
                         // getSeatHeatingEnabled.
-                        if (Utilities.getLeftSeatHeatingEnabled()) {
+                        if (Utilities.ventilationEnabled) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.calfRest == OnOff.OFF)
                                     leftTemperature!!.calfRest = OnOff.ON
                                 else if (leftTemperature!!.calfRest == OnOff.ON)
                                     leftTemperature!!.calfRest = OnOff.OFF
-                                CommandSender.sendCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.calfRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.calfRestIndex())
                             } else {
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
                     } else if (calf.contains(touchX, touchY)
                         && centreStatus == CentreStatus.DEPLOYED
-                        && Utilities.getCentreConsoleEnabled()) {
+                        && Utilities.wheelHeatingEnabled) {
                         toggleHeating()
                         // Mirror of the right seat: toasts unless the right seat is powered at
                         // level 3 or above.
                         if (!isLeftHeatingActive()) {
                             if (rightTemperature!!.powered && rightTemperature!!.level < 3)
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             else if (!rightTemperature!!.powered)
-                                Utilities.toast(context, getString(R.string.Cooling))
+                                Utilities.showMessageDialog(context, getString(R.string.Cooling))
                         }
                     }
                 }
@@ -595,9 +588,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             ConnectionCheckTask().execute()
             // The query index is passed with each id. The secondary id is sent for both index 1
             // and index 2.
-            CommandSender.sendSeatQuery(MessageIds.primaryQueryId(), 0)
-            CommandSender.sendSeatQuery(MessageIds.secondaryQueryId(), 1)
-            CommandSender.sendSeatQuery(MessageIds.secondaryQueryId(), 2)
+            CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), 0)
+            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
+            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 2)
 
 
         }
@@ -620,7 +613,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         super.onPause()
         // The sender's activity is cleared here and set again in onResume, so it refers to this
         // activity only while it is resumed.
-        CommandSender.setActivity(null)
+        CommandSender.activity = null
     }
 
     override fun onResume() {
@@ -629,7 +622,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // resume.
         context = this
         CommandControl.setContext(context)
-        CommandSender.setActivity(this)
+        CommandSender.activity = this
         Utilities.setCurrentActivity(this)
         setupRecyclerView()
         if (!PreferenceStore.AppLog.isDemoMode()) {
@@ -698,14 +691,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                 // The help screen opens only while the stored value is empty. Writing "TRUE"
                 // straight after means it is shown once.
-                if (PreferenceStore.AppLog.getString(JsonKeys.temperatureHelpShown()).equals("", ignoreCase = true)) {
+                if (PreferenceStore.AppLog.readString(JsonKeys.temperatureHelpShown()).equals("", ignoreCase = true)) {
                     Logger.debug(logTag, "First start Temperature")
                     val intentHelp = Intent(
                         this@SeatsActivity,
                         TemperatureHelp::class.java
                     )
                     this@SeatsActivity.startActivity(intentHelp)
-                    PreferenceStore.AppLog.putString(JsonKeys.temperatureHelpShown(), "TRUE")
+                    PreferenceStore.AppLog.writeString(JsonKeys.temperatureHelpShown(), "TRUE")
                 }
                 // Set before the refresh so that showTemperatureMode and later power and seek
                 // bar events act on temperature.
@@ -724,14 +717,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
                 // Same one-time rule as the temperature help, tracked under its own key.
-                if (PreferenceStore.AppLog.getString(JsonKeys.massageHelpShown()).equals("", ignoreCase = true)) {
+                if (PreferenceStore.AppLog.readString(JsonKeys.massageHelpShown()).equals("", ignoreCase = true)) {
                     Logger.debug(logTag, "First start Massage")
                     val intentHelp = Intent(
                         this@SeatsActivity,
                         MassageHelp::class.java
                     )
                     this@SeatsActivity.startActivity(intentHelp)
-                    PreferenceStore.AppLog.putString(JsonKeys.massageHelpShown(), "TRUE")
+                    PreferenceStore.AppLog.writeString(JsonKeys.massageHelpShown(), "TRUE")
                 }
                 // Set before the refresh so that later power and seek bar events act on massage.
                 activeMode = SeatChangeEvent.MASSAGE
@@ -745,7 +738,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (activeMode == SeatChangeEvent.TEMPERATURE) {
                     // Temperature power toggles only when a seat climate mode is available or demo
                     // mode is on. Otherwise the tap does nothing, not even change the icon.
-                    if (Utilities.getClimateMode() != ActiveSeatMode.NONE || PreferenceStore.AppLog.isDemoMode()) {
+                    if (Utilities.climateMode != ActiveSeatMode.NONE || PreferenceStore.AppLog.isDemoMode()) {
 
                         if (seatSide == AppConstants.SeatSide.LEFT) {
                             // The stored power flag is flipped first and the icon shows the new
@@ -817,7 +810,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 } else if (activeMode == SeatChangeEvent.MASSAGE) {
                     // Massage power is gated on getClimateEnabled, not on the climate mode used
                     // for temperature.
-                    if (Utilities.getClimateEnabled() || PreferenceStore.AppLog.isDemoMode()) {
+                    if (Utilities.climateEnabled || PreferenceStore.AppLog.isDemoMode()) {
                         if (seatSide == AppConstants.SeatSide.LEFT) {
                             if (leftMassage!!.powered) {
                                 leftMassage!!.powered = false
@@ -998,7 +991,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     Logger.debug(logTag, "seekbar changed left: " + leftTemperature!!.intensity + ", right: " + rightTemperature!!.intensity)
                     if (seatSide == AppConstants.SeatSide.LEFT) {
                         // Cooling levels (0 to 2) are reset to 3 when the seat only supports heating
-                        if (Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY && leftTemperature!!.intensity in 0..2) {
+                        if (Utilities.climateMode === ActiveSeatMode.HEATING_ONLY && leftTemperature!!.intensity in 0..2) {
                             this@SeatsActivity.mSeekBar.setProgress(3)
                             leftTemperature!!.intensity = 3
                             Utilities.showMessageDialog(context, getString(R.string.Cooling))
@@ -1008,9 +1001,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // 5→5, anything else→0. In heating-only mode, positions 0 to 2 send 1, the
                         // same as position 3. For example, releasing at position 4 sends 3.
                         when (leftTemperature!!.intensity) {
-                            0 -> intensity = if(Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) 1 else 6
-                            1 -> intensity = if(Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) 1 else 4
-                            2 -> intensity = if(Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) 1 else 2
+                            0 -> intensity = if(Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) 1 else 6
+                            1 -> intensity = if(Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) 1 else 4
+                            2 -> intensity = if(Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) 1 else 2
                             3 -> intensity = 1
                             4 -> intensity = 3
                             5 -> intensity = 5
@@ -1030,7 +1023,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         when (rightTemperature!!.intensity) {
                             0 -> {
                                 intensity = 6
-                                if (Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) {
+                                if (Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) {
                                     this@SeatsActivity.mSeekBar.setProgress(3)
                                     rightTemperature!!.intensity = 3
                                     Utilities.showMessageDialog(context, getString(R.string.Cooling))
@@ -1040,7 +1033,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             }
                             1 -> {
                                 intensity = 4
-                                if (Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) {
+                                if (Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) {
                                     this@SeatsActivity.mSeekBar.setProgress(3)
                                     rightTemperature!!.intensity = 3
                                     Utilities.showMessageDialog(context, getString(R.string.Cooling))
@@ -1050,7 +1043,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             }
                             2 -> {
                                 intensity = 2
-                                if (Utilities.getClimateMode() === ActiveSeatMode.HEATING_ONLY) {
+                                if (Utilities.climateMode === ActiveSeatMode.HEATING_ONLY) {
                                     this@SeatsActivity.mSeekBar.setProgress(3)
                                     rightTemperature!!.intensity = 3
                                     Utilities.showMessageDialog(context, getString(R.string.Cooling))
@@ -2835,10 +2828,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // Local state flips before the command is sent and does not depend on the send result.
             heatingState = AppConstants.OnOff.ON
             // The value 1 switches the zone on and 0 switches it off.
-            CommandSender.sendIntCommand(context, MessageIds.messageId(), AppConstants.JsonKeys.zoneId(), 1)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.zoneId(), 1)
         } else if (heatingState == AppConstants.OnOff.ON) {
             heatingState = AppConstants.OnOff.OFF
-            CommandSender.sendIntCommand(context, MessageIds.messageId(), AppConstants.JsonKeys.zoneId(), 0)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.zoneId(), 0)
         }
     }
 
@@ -2954,8 +2947,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             if (activeMode == SeatChangeEvent.TEMPERATURE) {
                 drawTemperature()
                 // In demo mode the vehicle checks are skipped, so the panel is always hidden.
-                if (!AppConfig.isDemoMode() && (VehicleState.getSeatHeatingType() == SeatHeatingType.NONE
-                            || VehicleState.getIgnitionState() != IgnitionState.Running_2)
+                if (!AppLog.isDemoMode() && (Utilities.climateMode == ActiveSeatMode.NONE
+                            || Utilities.ignitionState != IgnitionState.Running_2)
                 ) {
                     switchPanel(true)
                     return@Runnable
@@ -2969,9 +2962,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // Since && binds tighter than ||, massage is blocked when it is unavailable, or
                 // when ignition is neither Running nor IgnitionOn; temperature accepts Running
                 // alone.
-                if (!AppConfig.isDemoMode() && (!VehicleState.isMassageAvailable()
-                            || VehicleState.getIgnitionState() != IgnitionState.Running_2
-                            && VehicleState.getIgnitionState() != IgnitionState.IgnitionOn_2)
+                if (!AppLog.isDemoMode() && (!Utilities.climateEnabled
+                            || Utilities.ignitionState != IgnitionState.Running_2
+                            && Utilities.ignitionState != IgnitionState.IgnitionOn_2)
                 ) {
                     switchPanel(false)
                     return@Runnable
@@ -2985,21 +2978,21 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun updateCentreStatus() {
         // No shared class holds the armrest state, so the status set by the last 1037 message or
         // vehicle status is kept.
-        AppConfig.Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
+        Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
         // The background is updated from the new centreStatus before the views are refreshed.
         updateSeatBackground()
-        AppConfig.Logger.log(logTag, "1037 : refreshing UI")
+        Logger.log(logTag, "1037 : refreshing UI")
         refreshUi()
     }
 
     private fun logSeatSettings() {
         // These !! calls throw if the settings were never assigned, so resetSeatStates must run
         // first.
-        AppConfig.Logger.log(logTag, "Left Massage = " + leftMassage!!.toString())
-        AppConfig.Logger.log(logTag, "Right Massage = " + rightMassage!!.toString())
-        AppConfig.Logger.log(logTag, "Left Temp = " + leftTemperature!!.toString())
-        AppConfig.Logger.log(logTag, "Right Temp = " + rightTemperature!!.toString())
-        AppConfig.Logger.log(logTag, "Centre Armrest stowed = " + centreStatus)
+        Logger.log(logTag, "Left Massage = " + leftMassage!!.toString())
+        Logger.log(logTag, "Right Massage = " + rightMassage!!.toString())
+        Logger.log(logTag, "Left Temp = " + leftTemperature!!.toString())
+        Logger.log(logTag, "Right Temp = " + rightTemperature!!.toString())
+        Logger.log(logTag, "Centre Armrest stowed = " + centreStatus)
     }
 
     // Parses a comma or pipe separated vehicle status message for the given seat
@@ -3146,7 +3139,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     7 -> ignitionState = IgnitionState.Running_2
                     else -> ignitionState = IgnitionState.Notused
                 }
-                VehicleStateManager.setReservedMode(ignitionState)
+                Utilities.ignitionState = ignitionState
             }
 
             // Field 26 is the centre status. Only 5 means deployed and any other value is treated
@@ -3379,7 +3372,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // survives where a later branch leaves a drawable untouched. The plain names go with a
         // deployed centre armrest while wheel heating is enabled; otherwise the middle_armrest_up
         // variants are used.
-        if (centreStatus == CentreStatus.DEPLOYED && Utilities.getWheelHeatingEnabled()) {
+        if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
             this.drawableBottom = ContextCompat.getDrawable(this, R.drawable.im_right_seat_massage_off)
             this.coolDrawable = ContextCompat.getDrawable(this, R.drawable.im_right_seat_temp_off)
             this.drawableHeat = ContextCompat.getDrawable(this, R.drawable.right_seat)
@@ -3425,8 +3418,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // With air conditioning, ventilation and seat heating all off, all six drawables switch to
         // the no_armrest_no_calfrest set. The armrest condition is tested again because these
         // assignments replace everything picked above.
-        if (!Utilities.getAirConditioningEnabled() && !Utilities.getVentilationEnabled() && !Utilities.getSeatHeatingEnabled()) {
-            if (centreStatus == CentreStatus.DEPLOYED && Utilities.getWheelHeatingEnabled()) {
+        if (!Utilities.airConditioningEnabled && !Utilities.ventilationEnabled && !Utilities.seatHeatingEnabled) {
+            if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
                 this.drawableBack = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_no_calfrest_massage_off
@@ -3477,11 +3470,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     R.drawable.right_seat_no_armrest_no_calfrest_middle_armrest_up
                 )
             }
-        } else if (!Utilities.getAirConditioningEnabled()) {
+        } else if (!Utilities.airConditioningEnabled) {
             // Reached when air conditioning is off but ventilation or seat heating is on. All six
             // drawables switch to the no_armrest set, keeping the same armrest-up or deployed
             // split.
-            if (centreStatus == CentreStatus.DEPLOYED && Utilities.getWheelHeatingEnabled()) {
+            if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
                 this.drawableBack = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_massage_off
@@ -3536,8 +3529,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // From here air conditioning is on. Ventilation being off only swaps the left-seat
             // drawables (drawableBack, drawableBackBottom, drawableDeployed) to the no_calfrest
             // set.
-            if (!Utilities.getVentilationEnabled()) {
-                if (centreStatus == CentreStatus.DEPLOYED && Utilities.getWheelHeatingEnabled()) {
+            if (!Utilities.ventilationEnabled) {
+                if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
                     this.drawableBack = ContextCompat.getDrawable(
                         this,
                         R.drawable.im_left_seat_no_calfrest_massage_off
@@ -3567,12 +3560,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             }
             // The early return keeps the right-seat drawables from the first block. Only with seat
             // heating off do they move to the no_calfrest set below.
-            if (Utilities.getSeatHeatingEnabled()) {
+            if (Utilities.seatHeatingEnabled) {
                 return
             }
             // Only the right-seat drawables (drawableBottom, coolDrawable, drawableHeat) change
             // here. The left ones keep whatever the ventilation check left them.
-            if (centreStatus == CentreStatus.DEPLOYED && Utilities.getWheelHeatingEnabled()) {
+            if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
                 this.drawableBottom = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_calfrest_massage_off
@@ -3610,16 +3603,16 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         when (messageId) {
             // A successful open clears the reconnecting flag and starts the keep-alive before any
             // seat query is sent.
-            MessageIds.sessionOpen() -> if (function == JsonKeys.sessionOpened()) {
-                AppState.setReconnecting(false)
+            MessageIds.openSession() -> if (function == JsonKeys.sessionOpened()) {
+                AppLog.setConnecting(false)
                 Logger.debug(logTag, "Session Opened successfully")
                 CommandControl.startKeepAlive()
                 Utilities.trackEvent(EventType.SESSION_SUCCESSFUL)
                 // One front query and two rear queries are sent, in this order, each with its own
                 // second argument: 0, 1 and 2.
-                CommandSender.sendSeatQuery(MessageIds.frontSeatQuery(), 0)
-                CommandSender.sendSeatQuery(MessageIds.rearSeatQuery(), 1)
-                CommandSender.sendSeatQuery(MessageIds.rearSeatQuery(), 2)
+                CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), 0)
+                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
+                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 2)
             } else {
                 // Only maxSessions and sessionOpenError clear the connection and open the
                 // authentication screen. Any other non-success code changes neither but is still
@@ -3627,7 +3620,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 when (function) {
                     JsonKeys.maxSessions() -> {
                         Logger.debug(logTag, "Max sessions reached")
-                        CommandControl.setConnected(false)
+                        CommandControl.isConnected = false
                         val tagOne = getString(R.string.er5Title)
                         val bodyMessage = getString(R.string.er5Desc)
                         openAuthentication(tagOne, bodyMessage)
@@ -3635,7 +3628,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                     JsonKeys.sessionOpenError() -> {
                         Logger.debug(logTag, "Session Open Error: " + function)
-                        CommandControl.setConnected(false)
+                        CommandControl.isConnected = false
                         val tagOne = getString(R.string.er3Title)
                         val bodyMessage = getString(R.string.er3Desc)
                         openAuthentication(tagOne, bodyMessage)
@@ -3647,24 +3640,22 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             }
 
             // Any other sessionClose code is ignored and leaves the connection flag as it was.
-            MessageIds.sessionClose() -> if (function == JsonKeys.sessionClosed()) {
-                CommandControl.setConnected(false)
+            MessageIds.sessionStatus() -> if (function == JsonKeys.sessionClosed()) {
+                CommandControl.isConnected = false
                 val tagOne = getString(R.string.er2Title)
                 val bodyMessage = getString(R.string.er2Desc)
                 openAuthentication(tagOne, bodyMessage)
             }
 
             // The ignition state is stored before refreshUi so the redraw reads the new value.
-            MessageIds.ignitionStatus() -> {
-                Utilities.setIgnitionState(
-                    when (function) {
-                        // Only codes 6 and 7 are mapped. Every other code, including ones for
-                        // other real ignition states, is stored as Notused.
-                        6 -> IgnitionState.IgnitionOn_2
-                        7 -> IgnitionState.Running_2
-                        else -> IgnitionState.Notused
-                    }
-                )
+            MessageIds.ignitionState() -> {
+                Utilities.ignitionState = when (function) {
+                    // Only codes 6 and 7 are mapped. Every other code, including ones for
+                    // other real ignition states, is stored as Notused.
+                    6 -> IgnitionState.IgnitionOn_2
+                    7 -> IgnitionState.Running_2
+                    else -> IgnitionState.Notused
+                }
                 refreshUi()
             }
 
@@ -3764,7 +3755,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.seatHeatPower() -> {
+            MessageIds.temperaturePower() -> {
                 // Status
                 when (key) {
                     JsonKeys.leftSeat() -> {
@@ -3780,7 +3771,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.seatHeatIntensity()  -> {
+            MessageIds.temperatureIntensity()  -> {
                 // Heat intensity: the received level is mapped to the display's intensity index
                 when (key) {
                     JsonKeys.leftSeat() -> {
@@ -3811,7 +3802,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.seatHeatMode() -> {
+            MessageIds.temperatureMode() -> {
                 // Mode - Back (1), Bottom (2) or both (0)
                 when (key) {
                     JsonKeys.leftSeat() -> {
@@ -3837,7 +3828,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.armRest() -> {
+            MessageIds.temperatureArmRest() -> {
                 // Arm Rest
                 when (key) {
                     JsonKeys.leftSeat() -> {
@@ -3859,7 +3850,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.calfRest() -> {
+            MessageIds.temperatureCalfRest() -> {
                 // Calf rest
                 when (key) {
                     JsonKeys.leftSeat() -> {
@@ -3881,7 +3872,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
 
             }
-            MessageIds.pocketMap() -> {
+            MessageIds.temperaturePocketMap() -> {
                 // Pocket Map
 
                 when {
@@ -3901,7 +3892,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
             }
-            MessageIds.heatingState() -> {
+            MessageIds.seatConfiguration() -> {
                 // A value other than 0 or 1 keeps the previous heatingState, which stays null if
                 // none has been received yet.
                 when (value) {
@@ -3920,17 +3911,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     fun onMessage(type: Int, value: Int, data: String) {
         // Demo mode is entered and the session cleared before openAuthentication, which disconnects
         // and finishes this activity.
-        if (type == MessageIds.er3Error) {
+        if (type == MessageIds.AUTH_ERROR) {
             onDemoModeEnter()
-            AppLog.clear()
+            AppLog.clearSession()
             val title = getString(R.string.er3Title)
             val desc = getString(R.string.er3Desc)
             openAuthentication(title, desc)
-        } else if (type == MessageIds.vehicleConfig) {
+        } else if (type == MessageIds.VEHICLE_CONFIG) {
             Utilities.parseVehicleConfig(data)
             updateSeatBackground()
             refreshUi()
-        } else if (type == MessageIds.stringMessage) {
+        } else if (type == MessageIds.VEHICLE_STATUS) {
             parseVehicleStatus(value, data)
         } else {
             Logger.log(logTag, "Unhandled case statement")
@@ -3971,12 +3962,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     fun onNotificationReceived(msgObj: JSONObject) {
         Logger.log(logTag, " onNotificationReceived")
         try {
-            val messageType = msgObj.getInt(Constants.JSON_KEY_MESSAGE_ID)
+            val messageType = msgObj.getInt(JsonKeys.JSON_KEY_MESSAGE_ID)
             // The header is read before any type is checked, so a message without it is dropped
             // for every type, not only for the timeout.
-            val header = msgObj.getString(Constants.JSON_KEY_HEADER)
+            val header = msgObj.getString(JsonKeys.JSON_KEY_HEADER)
             if (messageType == MessageIds.centreStatus) {
-                val result = msgObj.getInt(Constants.JSON_KEY_DATA)
+                val result = msgObj.getInt(JsonKeys.JSON_KEY_DATA)
                 // Only a data value of exactly 5 marks the centre as deployed. Any other value,
                 // including an unexpected one, falls back to STOWED.
                 if (result != 5) {
@@ -3988,30 +3979,30 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 updateSeatBackground()
                 Logger.log(logTag, "1037 : refreshing UI")
                 refreshUi()
-            } else if (messageType == MessageIds.massageOn || messageType == MessageIds.seatHeatLeft ||
-                    messageType == MessageIds.seatHeatRight || messageType == MessageIds.seatVentLeft ||
-                    messageType == MessageIds.seatVentRight || messageType == MessageIds.massageZone ||
-                    messageType == MessageIds.massageIntensity || messageType == MessageIds.massageProgram ||
-                    messageType == MessageIds.backHeat || messageType == MessageIds.calfHeat ||
-                    messageType == MessageIds.armrestHeat || messageType == MessageIds.pocketHeat) {
-                val value = msgObj.getInt(Constants.JSON_KEY_DATA)
-                val data = msgObj.getInt(Constants.JSON_KEY_ZONE)
+            } else if (messageType == MessageIds.massagePower() || messageType == MessageIds.temperaturePower() ||
+                    messageType == MessageIds.seatConfiguration() || messageType == MessageIds.temperatureIntensity() ||
+                    messageType == MessageIds.temperatureIntensity() || messageType == MessageIds.massageZone() ||
+                    messageType == MessageIds.massageIntensity() || messageType == MessageIds.massageProgram() ||
+                    messageType == MessageIds.temperatureMode() || messageType == MessageIds.temperatureCalfRest() ||
+                    messageType == MessageIds.temperatureArmRest() || messageType == MessageIds.temperaturePocketMap()) {
+                val value = msgObj.getInt(JsonKeys.JSON_KEY_DATA)
+                val data = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
 
                 onNotificationReceived(messageType, data, value)
-            } else if (messageType == MessageIds.seatPowerLevel || messageType == MessageIds.seatPosition ||
-                    messageType == MessageIds.seatConfig || messageType == MessageIds.seatSideChange) {
+            } else if (messageType == MessageIds.openSession() || messageType == MessageIds.sessionError() ||
+                    messageType == MessageIds.sessionStatus() || messageType == MessageIds.ignitionState()) {
 
-                val value = msgObj.getInt(Constants.JSON_KEY_DATA)
+                val value = msgObj.getInt(JsonKeys.JSON_KEY_DATA)
                 handleEvent(messageType, value)
-            } else if (messageType == MessageIds.vehicleConfig || messageType == MessageIds.er3Error) {
+            } else if (messageType == MessageIds.VEHICLE_CONFIG || messageType == MessageIds.AUTH_ERROR) {
                 // These types carry only a string payload, so 0 is passed as the value.
-                val string = msgObj.getString(Constants.JSON_KEY_DATA)
+                val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
                 onMessage(messageType, 0, string)
-            } else if (messageType == MessageIds.stringMessage) {
-                val string = msgObj.getString(Constants.JSON_KEY_DATA)
-                val data = msgObj.getInt(Constants.JSON_KEY_ZONE)
+            } else if (messageType == MessageIds.VEHICLE_STATUS) {
+                val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
+                val data = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
                 onMessage(messageType, data, string)
-            } else if (messageType == MessageIds.seatTimeout && header.equals(AppLog.header, ignoreCase = true)) {
+            } else if (messageType == MessageIds.COMMAND_RESPONSE && header.equals(AppLog.sessionToken, ignoreCase = true)) {
                 onCommandTimeout(messageType)
             }
         } catch (e: JSONException) {
@@ -4045,13 +4036,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             leftStatus.program = index
             // The index is zero-based, but the command is one-based: selecting index 0 sends 1.
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), Constants.leftSeat(), index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.leftSeat(), index + 1)
         } else if (seatSide == SeatSide.RIGHT) {
             val rightStatus = rightMassage!!
             if (rightStatus.program == index) return
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             rightStatus.program = index
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), Constants.rightSeat(), index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.rightSeat(), index + 1)
         }
     }
 
@@ -4061,7 +4052,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (zone != index) {
                     setZoneIcon(index)
                     // The command is sent only on a change, and it is one-based: index 2 sends 3.
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), Constants.leftSeat(), index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.leftSeat(), index + 1)
                 }
             }
             // The zone is stored even when it is unchanged. This is harmless, since it is then the
@@ -4071,7 +4062,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             rightMassage!!.apply {
                 if (zone != index) {
                     setZoneIcon(index)
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), Constants.rightSeat(), index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.rightSeat(), index + 1)
                 }
             }
             rightMassage!!.zone = index
@@ -4182,9 +4173,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             }
                             command == ClimateConstants.MessageIds.temperaturePocketMap() -> {
                                 //Temperature Pocket Map
-                                if (Utilities.isLeftSideSelected()) {
+                                if (Utilities.isLeftSideActive) {
                                     leftTemperature!!.setPocketMap(centerTemp!!.pocketMap)
-                                } else if (Utilities.isRightSideSelected()) {
+                                } else if (Utilities.isRightSideActive) {
                                     this@SeatsActivity.rightTemperature!!.setPocketMap(lastPassengerTemperature!!.pocketMap)
                                 }
                             }
@@ -4344,90 +4335,3 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 }
-
-/*
- * The names this screen calls shared members by, each pointed at the one shared member it means.
- * Only names; every id, flag and state stays in the shared classes.
- */
-
-// JSON message types dispatched by onNotificationReceived(JSONObject). The seat-state list must
-// name every topic onNotificationReceived(Int, Int, Int) handles: seatHeatLeft and seatVentLeft/
-// seatVentRight cover seat heat power and level, seatHeatRight the centre console heating that
-// the notification stores as rightSeatPower.
-private val ClimateConstants.MessageIds.massageOn get() = massagePower()
-private val ClimateConstants.MessageIds.massageProgram get() = massageProgram()
-private val ClimateConstants.MessageIds.massageZone get() = massageZone()
-private val ClimateConstants.MessageIds.massageIntensity get() = massageIntensity()
-private val ClimateConstants.MessageIds.seatHeatLeft get() = temperaturePower()
-private val ClimateConstants.MessageIds.seatHeatRight get() = seatConfiguration()
-private val ClimateConstants.MessageIds.seatVentLeft get() = temperatureIntensity()
-private val ClimateConstants.MessageIds.seatVentRight get() = temperatureIntensity()
-private val ClimateConstants.MessageIds.backHeat get() = temperatureMode()
-private val ClimateConstants.MessageIds.armrestHeat get() = temperatureArmRest()
-private val ClimateConstants.MessageIds.calfHeat get() = temperatureCalfRest()
-private val ClimateConstants.MessageIds.pocketHeat get() = temperaturePocketMap()
-private val ClimateConstants.MessageIds.seatPowerLevel get() = openSession()
-private val ClimateConstants.MessageIds.seatPosition get() = sessionError()
-private val ClimateConstants.MessageIds.seatConfig get() = sessionStatus()
-private val ClimateConstants.MessageIds.seatSideChange get() = ignitionState()
-private val ClimateConstants.MessageIds.vehicleConfig get() = VEHICLE_CONFIG
-private val ClimateConstants.MessageIds.er3Error get() = AUTH_ERROR
-private val ClimateConstants.MessageIds.stringMessage get() = VEHICLE_STATUS
-private val ClimateConstants.MessageIds.seatTimeout get() = COMMAND_RESPONSE
-
-// Session events, queries and notification topics
-private fun ClimateConstants.MessageIds.sessionOpen() = openSession()
-private fun ClimateConstants.MessageIds.sessionClose() = sessionStatus()
-private fun ClimateConstants.MessageIds.ignitionStatus() = ignitionState()
-private fun ClimateConstants.MessageIds.primaryQueryId() = climateStateQuery()
-private fun ClimateConstants.MessageIds.frontSeatQuery() = climateStateQuery()
-private fun ClimateConstants.MessageIds.secondaryQueryId() = seatStateQuery()
-private fun ClimateConstants.MessageIds.rearSeatQuery() = seatStateQuery()
-private fun ClimateConstants.MessageIds.seatHeatPower() = temperaturePower()
-private fun ClimateConstants.MessageIds.seatHeatIntensity() = temperatureIntensity()
-private fun ClimateConstants.MessageIds.seatHeatMode() = temperatureMode()
-private fun ClimateConstants.MessageIds.armRest() = temperatureArmRest()
-private fun ClimateConstants.MessageIds.calfRest() = temperatureCalfRest()
-private fun ClimateConstants.MessageIds.pocketMap() = temperaturePocketMap()
-// The centre console heating command, and the notification that confirms it
-private fun ClimateConstants.MessageIds.messageId() = seatConfiguration()
-private fun ClimateConstants.MessageIds.heatingState() = seatConfiguration()
-
-// Vehicle configuration flags: Java getter names of the Utilities properties
-private fun Utilities.getClimateMode() = climateMode
-private fun Utilities.getClimateEnabled() = climateEnabled
-private fun Utilities.getAirConditioningEnabled() = airConditioningEnabled
-private fun Utilities.getSeatHeatingEnabled() = seatHeatingEnabled
-private fun Utilities.getVentilationEnabled() = ventilationEnabled
-private fun Utilities.getWheelHeatingEnabled() = wheelHeatingEnabled
-// The flags the drawing uses for the same parts: the left calf rest is drawn with
-// ventilationEnabled, the centre console with wheelHeatingEnabled, a footrest only on the
-// active side.
-private fun Utilities.getLeftSeatHeatingEnabled() = ventilationEnabled
-private fun Utilities.getCentreConsoleEnabled() = wheelHeatingEnabled
-private fun Utilities.getRightFootRestEnabled() = isRightSideActive
-private fun Utilities.getLeftFootRestEnabled() = isLeftSideActive
-private fun Utilities.isRightSideSelected() = isRightSideActive
-private fun Utilities.isLeftSideSelected() = isLeftSideActive
-// VehicleState and VehicleStateManager are Utilities (see the imports)
-private fun Utilities.getSeatHeatingType() = climateMode
-private fun Utilities.isMassageAvailable() = climateEnabled
-private fun Utilities.getIgnitionState() = reservedMode
-private fun Utilities.setIgnitionState(ignitionState: IgnitionState) { reservedMode = ignitionState }
-private fun Utilities.setReservedMode(ignitionState: IgnitionState) { reservedMode = ignitionState }
-private fun Utilities.toast(context: Context, message: String) = showMessageDialog(context, message)
-
-// Command sending and connection state
-private fun CommandSender.sendCommand(context: Context?, commandId: Int, seatPosition: Int, value: Int) =
-    sendIntCommand(context, commandId, seatPosition, value)
-private fun CommandSender.setActivity(seatsActivity: SeatsActivity?) { activity = seatsActivity }
-private fun CommandControl.setConnected(connected: Boolean) { isConnected = connected }
-
-// Preferences and app state: AppLog, AppConfig and AppState are PreferenceStore.AppLog (see the
-// imports)
-private fun PreferenceStore.getString(item: String) = readString(item)
-private fun PreferenceStore.putString(item: String, value: String) = writeString(item, value)
-private fun PreferenceStore.clear() = clearSession()
-private val PreferenceStore.header get() = sessionToken
-private fun PreferenceStore.setReconnecting(reconnecting: Boolean) = setConnecting(reconnecting)
-private val PreferenceStore.Logger get() = PreferenceStore.AppLogger.INSTANCE

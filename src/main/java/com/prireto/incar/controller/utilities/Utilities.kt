@@ -29,7 +29,7 @@ import com.prireto.incar.crypto.AppConstants.HvacControlMode
 import com.prireto.incar.crypto.AppConstants.IgnitionState
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.AppConstants.ScreenId
-import com.prireto.incar.crypto.AppConstants.SeatSide2 as SteeringSide
+import com.prireto.incar.crypto.AppConstants.SteeringSide
 import com.prireto.incar.crypto.PreferenceStore
 import java.io.ByteArrayOutputStream
 
@@ -60,7 +60,7 @@ object Utilities {
         private set
     var wheelHeatingEnabled = true
         private set
-    var reservedMode = IgnitionState.Notused
+    var ignitionState = IgnitionState.Notused
     private var secondaryEnabled = true
     val isWheelHeatingEnabled: Boolean
         get() = wheelHeatingEnabled

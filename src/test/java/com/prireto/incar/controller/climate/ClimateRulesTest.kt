@@ -60,7 +60,7 @@ class ClimateRulesTest {
         assertEquals(5, passenger.blowerSpeed)
         assertEquals(TemperatureUnit.FARENHEIGHT, passenger.tempUnits)
         assertEquals(10, passenger.index)
-        assertEquals(IgnitionState.IgnitionOn_2, Utilities.reservedMode)
+        assertEquals(IgnitionState.IgnitionOn_2, Utilities.ignitionState)
         assertEquals(passenger.toString(), zone(activity, "leftZoneBackState").toString())
         assertEquals(3, driver.blowerSpeed)
 
@@ -70,12 +70,12 @@ class ClimateRulesTest {
         assertTrue(driver.isPowered)
         assertEquals(AirflowMode.FOOTFACE, driver.airDistribution)
         assertEquals(2, driver.index)
-        assertEquals(IgnitionState.Notused, Utilities.reservedMode)
+        assertEquals(IgnitionState.Notused, Utilities.ignitionState)
 
         // no ignition field: the ignition stays; a single field: nothing is read
-        Utilities.reservedMode = IgnitionState.Running_2
+        Utilities.ignitionState = IgnitionState.Running_2
         activity.handleJsonMessage(message(MessageIds.VEHICLE_STATUS, 1, status(1, 0, 1, 4, 0, "18.0", null)))
-        assertEquals(IgnitionState.Running_2, Utilities.reservedMode)
+        assertEquals(IgnitionState.Running_2, Utilities.ignitionState)
         assertEquals(4, driver.index)
         activity.handleJsonMessage(message(MessageIds.VEHICLE_STATUS, 1, "7"))
         assertEquals(4, driver.blowerSpeed)

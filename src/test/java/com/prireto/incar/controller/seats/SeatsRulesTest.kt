@@ -80,7 +80,7 @@ class SeatsRulesTest {
         // The long form adds the ignition (24), the footrest (25) and the centre armrest (26).
         val long = Array(27) { "0" }.also { it[1] = "1"; it[24] = "6"; it[25] = "1"; it[26] = "4" }
         activity.receive(MessageIds.VEHICLE_STATUS, 1, long.joinToString(","))
-        assertEquals(IgnitionState.IgnitionOn_2, Utilities.reservedMode)
+        assertEquals(IgnitionState.IgnitionOn_2, Utilities.ignitionState)
         assertEquals(OnOff.ON, activity.left().pocketMap)
         assertEquals(CentreStatus.STOWED, activity.centreStatus)
     }
@@ -168,7 +168,7 @@ class SeatsRulesTest {
         assertEquals(OnOff.OFF, field<OnOff>(activity, "rightSeatPower"))
         // Session events and the vehicle's features.
         activity.receive(MessageIds.ignitionState(), 0, 7)
-        assertEquals(IgnitionState.Running_2, Utilities.reservedMode)
+        assertEquals(IgnitionState.Running_2, Utilities.ignitionState)
         activity.receive(MessageIds.VEHICLE_CONFIG, 0, "0" + SeatsBench.CONFIG.drop(1))
         assertFalse(Utilities.climateEnabled)
         // A session the vehicle closed sends the user to pair again.
