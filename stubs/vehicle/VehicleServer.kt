@@ -195,7 +195,7 @@ class VehicleServer(
     }
 
     private fun message(id: Int, header: String): JSONObject =
-        JSONObject().put(JsonKeys.messageIdKey(), id).put(JsonKeys.sessionKey(), header)
+        JSONObject().put(JsonKeys.commandIdKey(), id).put(JsonKeys.sessionKey(), header)
 
     private inner class Connection(private val socket: Socket) : Runnable {
         private lateinit var output: OutputStream
@@ -261,7 +261,7 @@ class VehicleServer(
         }
 
         private fun answer(message: JSONObject) {
-            val id = message.getInt(JsonKeys.commandKey())
+            val id = message.getInt(JsonKeys.commandIdKey())
             val position = message.optInt(JsonKeys.positionKey(), 0)
             val header = message.optString(JsonKeys.sessionKey(), "")
             when (id) {
@@ -274,27 +274,27 @@ class VehicleServer(
 
         private fun register(message: JSONObject) {
             val deviceId = message.optString(JsonKeys.deviceIdKey())
-            val token = message.optString(JsonKeys.messageKey())
+            val token = message.optString(JsonKeys.dataKey())
             val reply = message(MessageIds.registration(), "")
             when {
-                token != password -> send(reply.put(JsonKeys.resultKey(), JsonKeys.registrationInvalidQr()))
-                phones.containsKey(deviceId) -> send(reply.put(JsonKeys.resultKey(), JsonKeys.registrationExistingUser()))
+                token != password -> send(reply.put(JsonKeys.dataKey(), JsonKeys.registrationInvalidQr()))
+                phones.containsKey(deviceId) -> send(reply.put(JsonKeys.dataKey(), JsonKeys.registrationExistingUser()))
                 else -> {
                     val name = "Phone ${phones.size + 1}"
                     phones[deviceId] = name
-                    send(reply.put(JsonKeys.resultKey(), JsonKeys.registrationSuccess()),
-                        message(MessageIds.userIdUpdate(), "").put(JsonKeys.resultKey(), name))
+                    send(reply.put(JsonKeys.dataKey(), JsonKeys.registrationSuccess()),
+                        message(MessageIds.userIdUpdate(), "").put(JsonKeys.dataKey(), name))
                 }
             }
         }
 
         private fun updateUser(message: JSONObject) {
             val name = phones[message.optString(JsonKeys.deviceIdKey())]
-            if (message.optString(JsonKeys.messageKey()) != password || name == null) {
-                send(message(MessageIds.updateUser(), "").put(JsonKeys.resultKey(), JsonKeys.updateUserInvalid()))
+            if (message.optString(JsonKeys.dataKey()) != password || name == null) {
+                send(message(MessageIds.updateUser(), "").put(JsonKeys.dataKey(), JsonKeys.updateUserInvalid()))
             } else {
                 // The phone keeps its friendly name and opens its session.
-                send(message(MessageIds.updateUser(), "").put(JsonKeys.resultKey(), JsonKeys.updateUserSuccess()))
+                send(message(MessageIds.updateUser(), "").put(JsonKeys.dataKey(), JsonKeys.updateUserSuccess()))
             }
         }
 
@@ -311,7 +311,7 @@ class VehicleServer(
                     }
                 }
             }
-            send(message(MessageIds.openSession(), header).put(JsonKeys.resultKey(), result))
+            send(message(MessageIds.openSession(), header).put(JsonKeys.dataKey(), result))
         }
 
         private fun command(id: Int, position: Int, header: String, message: JSONObject) {
@@ -325,7 +325,7 @@ class VehicleServer(
                 MessageIds.deviceNameMessageId -> {
                     val name = message.getString(JsonKeys.dataKey())
                     for (deviceId in phones.keys) phones[deviceId] = name
-                    send(message(MessageIds.deviceNameMessageId, header).put(JsonKeys.resultKey(), AppConstants.keys.responseSuccess))
+                    send(message(MessageIds.deviceNameMessageId, header).put(JsonKeys.dataKey(), AppConstants.keys.responseSuccess))
                 }
                 MessageIds.exitSeats() -> Unit
                 MessageIds.temperatureCommand() -> {

@@ -431,24 +431,13 @@ public interface AppConstants {
             return valueOne;
         }
 
-        public final int getSwitchOn() {
-            return SWITCH_ON;
-        }
-
         /*
-         * Static accessors under the names the screens and the connection call them by. Several
-         * names of one key or value read the same field.
+         * Static accessors for the screens and the connection. One value that means different
+         * things in different messages has an accessor for each meaning, such as the success
+         * result of a registration, a user update and a session.
          */
 
-        public static java.lang.String commandKey() {
-            return commandIdKey;
-        }
-
-        public static java.lang.String messageIdKey() {
-            return commandIdKey;
-        }
-
-        public static java.lang.String eventTypeKey() {
+        public static java.lang.String commandIdKey() {
             return commandIdKey;
         }
 
@@ -461,14 +450,6 @@ public interface AppConstants {
         }
 
         public static java.lang.String dataKey() {
-            return dataKey;
-        }
-
-        public static java.lang.String resultKey() {
-            return dataKey;
-        }
-
-        public static java.lang.String messageKey() {
             return dataKey;
         }
 
@@ -528,10 +509,6 @@ public interface AppConstants {
             return responseSuccess;
         }
 
-        public static int sessionOpenSuccess() {
-            return responseSuccess;
-        }
-
         public static int registrationExistingUser() {
             return registrationExistingUser;
         }
@@ -548,14 +525,6 @@ public interface AppConstants {
             return sessionMaxReached;
         }
 
-        public static int maxSessions() {
-            return sessionMaxReached;
-        }
-
-        public static int maxSessionsReached() {
-            return sessionMaxReached;
-        }
-
         public static int sessionOpenError() {
             return sessionOpenError;
         }
@@ -564,15 +533,7 @@ public interface AppConstants {
             return connectionLostError;
         }
 
-        public static int sessionLost() {
-            return connectionLostError;
-        }
-
         public static int sessionTimeoutError() {
-            return sessionTimeoutError;
-        }
-
-        public static int sessionTimeout() {
             return sessionTimeoutError;
         }
 
@@ -580,15 +541,7 @@ public interface AppConstants {
             return sessionClosedError;
         }
 
-        public static int invalidSession() {
-            return sessionClosedError;
-        }
-
         public static int sessionRejectedError() {
-            return sessionRejectedError;
-        }
-
-        public static int sessionRejected() {
             return sessionRejectedError;
         }
 
@@ -596,75 +549,23 @@ public interface AppConstants {
             return disconnected;
         }
 
-        public static int sessionClosed() {
-            return disconnected;
-        }
-
-        public static int leftSeat() {
+        public static int positionLeft() {
             return positionLeft;
         }
 
-        public static int leftSeatKey() {
-            return positionLeft;
-        }
-
-        public static int leftSide() {
-            return positionLeft;
-        }
-
-        public static int leftZone() {
-            return positionLeft;
-        }
-
-        public static int zoneOne() {
-            return positionLeft;
-        }
-
-        public static int rightSeat() {
+        public static int positionRight() {
             return positionRight;
         }
 
-        public static int rightSeatKey() {
-            return positionRight;
-        }
-
-        public static int rightSide() {
-            return positionRight;
-        }
-
-        public static int rightZone() {
-            return positionRight;
-        }
-
-        public static int zoneTwo() {
-            return positionRight;
-        }
-
-        public static int allZones() {
+        public static int positionBoth() {
             return POSITION_BOTH;
         }
 
-        public static int commonSeatKey() {
-            return POSITION_BOTH;
-        }
-
-        public static int zoneId() {
-            return POSITION_BOTH;
-        }
-
-        public static int powerOn() {
+        public static int switchOn() {
             return SWITCH_ON;
         }
 
-        public static int onValue() {
-            return SWITCH_ON;
-        }
-
-        public static int powerOff() {
-            return SWITCH_OFF;
-        }
-
-        public static int offValue() {
+        public static int switchOff() {
             return SWITCH_OFF;
         }
 
@@ -676,11 +577,7 @@ public interface AppConstants {
             return airflowFoot;
         }
 
-        public static java.lang.String lastStartupKey() {
-            return onboardingHelp;
-        }
-
-        public static java.lang.String loginFlag() {
+        public static java.lang.String onboardingHelpKey() {
             return onboardingHelp;
         }
 
@@ -688,19 +585,11 @@ public interface AppConstants {
             return qrCodePasswordKey;
         }
 
-        public static java.lang.String getRegistrationKey() {
-            return qrCodePasswordKey;
-        }
-
         public static java.lang.String userIdKey() {
             return deviceNameKey;
         }
 
-        public static java.lang.String lastScreenKey() {
-            return lastUsedFeatureKey;
-        }
-
-        public static java.lang.String seatModeKey() {
+        public static java.lang.String lastUsedFeatureKey() {
             return lastUsedFeatureKey;
         }
 
@@ -724,23 +613,15 @@ public interface AppConstants {
             return textHelpClimate;
         }
 
-        public static int climateScreen() {
+        public static int featureClimate() {
             return featureClimate;
         }
 
-        public static int firstSeatsScreen() {
+        public static int featureTemperature() {
             return featureTemperature;
         }
 
-        public static int temperatureModeValue() {
-            return featureTemperature;
-        }
-
-        public static int secondSeatsScreen() {
-            return featureMassage;
-        }
-
-        public static int massageModeValue() {
+        public static int featureMassage() {
             return featureMassage;
         }
 
@@ -767,7 +648,6 @@ public interface AppConstants {
         public static int bufferSize() {
             return bufferSize;
         }
-
 
         public static java.lang.String certFileName() {
             return certFileName;
@@ -801,23 +681,11 @@ public interface AppConstants {
             return keepAliveIntervalMs;
         }
 
-        public static long getPingInterval() {
-            return keepAliveIntervalMs;
-        }
-
         public static long keepAliveTimeoutMs() {
             return keepAliveTimeoutMs;
         }
 
-        public static long getPingTimeout() {
-            return keepAliveTimeoutMs;
-        }
-
-        public static long waitingCommandDelay() {
-            return responseDelay;
-        }
-
-        public static long connectionCheckDelay() {
+        public static long responseDelay() {
             return responseDelay;
         }
 
@@ -967,23 +835,13 @@ public interface AppConstants {
     int EDGE_MARGIN = JsonKeys.swipeEdgeMargin();
     int SWIPE_MIN_DISTANCE = JsonKeys.swipeMinDistance();
     int SWIPE_MIN_VELOCITY = JsonKeys.swipeMinVelocity();
-    long RESPONSE_DELAY = JsonKeys.waitingCommandDelay();
-    long MESSAGE_DURATION = JsonKeys.waitingCommandDelay();
-    long delayMillis = JsonKeys.waitingCommandDelay();
-    int LEFT_ZONE = JsonKeys.leftZone();
-    int RIGHT_ZONE = JsonKeys.rightZone();
+    long RESPONSE_DELAY = JsonKeys.responseDelay();
+    long MESSAGE_DURATION = JsonKeys.responseDelay();
+    long delayMillis = JsonKeys.responseDelay();
+    int LEFT_ZONE = JsonKeys.positionLeft();
+    int RIGHT_ZONE = JsonKeys.positionRight();
     java.lang.String KEY_ZONE = JsonKeys.seatSideKey();
-    /**
-     * Leaving the climate screen stores it as the last feature, so the next start opens it.
-     */
-    java.lang.String KEY_CLIENT_ID = JsonKeys.lastScreenKey();
-    int DEFAULT_CLIENT_ID = JsonKeys.climateScreen();
     java.lang.String deviceNameKey = keys.getDeviceNameKey();
-    java.lang.String typeKey = JsonKeys.messageIdKey();
-    java.lang.String resultKey = JsonKeys.resultKey();
+    java.lang.String resultKey = JsonKeys.dataKey();
     int successCode = keys.getResponseSuccess();
-
-    static int climateMessageId() {
-        return ClimateConstants.AC;
-    }
 }

@@ -17,8 +17,6 @@ object ClimateConstants {
 
     /** The auto command is sent for the driver zone. */
     fun autoModeId() = AppConstants.keys.positionLeft
-    fun onValue() = AppConstants.keys.switchOn
-    fun offValue() = AppConstants.keys.switchOff
 
     /** Seat commands under the names the seat touch areas send them by. */
     fun seatZoneMessageId() = MessageIds.temperatureMode()

@@ -107,7 +107,7 @@ class DeviceNameActivity : BaseActivity() {
      */
     fun handleNameResponse(msgObj: JSONObject) {
         try {
-            val messageId = msgObj.getInt(AppConstants.typeKey)
+            val messageId = msgObj.getInt(AppConstants.JsonKeys.commandIdKey())
             val res= msgObj.optInt(AppConstants.resultKey)
             if (messageId == MessageIds.deviceNameMessageId) {
                 runOnUiThread(object : Runnable {

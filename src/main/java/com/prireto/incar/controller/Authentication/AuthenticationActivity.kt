@@ -148,7 +148,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
     private fun checkUserState() {
         showLoading()
-        val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.lastStartupKey())
+        val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.onboardingHelpKey())
         // An empty stored start-up time marks a first launch, which goes to onboarding. Its result
         // arrives in onActivityResult.
         if (lastStartupTime.equals("", ignoreCase = true)) {
@@ -214,18 +214,18 @@ class AuthenticationActivity : AppCompatActivity() {
 
     private fun openNextScreen() {
         var intent: Intent
-        val lastScreen = PreferenceStore.instance.readInt(AppConstants.JsonKeys.lastScreenKey())
+        val lastScreen = PreferenceStore.instance.readInt(AppConstants.JsonKeys.lastUsedFeatureKey())
 
         // Demo mode always opens the seats screen. Current screen 0 means seats and 1 means
         // climate, and any unknown last screen falls back to seats.
         if (PreferenceStore.instance.isDemoMode) {
             PreferenceStore.instance.selectedIndex = 0
             intent = Intent(this, SeatsActivity::class.java)
-        } else if (lastScreen == AppConstants.JsonKeys.climateScreen()) {
+        } else if (lastScreen == AppConstants.JsonKeys.featureClimate()) {
             PreferenceStore.instance.selectedIndex = 1
             intent = Intent(this, ClimateActivity::class.java)
-        } else if (lastScreen == AppConstants.JsonKeys.firstSeatsScreen() ||
-            lastScreen == AppConstants.JsonKeys.secondSeatsScreen()) {
+        } else if (lastScreen == AppConstants.JsonKeys.featureTemperature() ||
+            lastScreen == AppConstants.JsonKeys.featureMassage()) {
             PreferenceStore.instance.selectedIndex = 0
             intent = Intent(this, SeatsActivity::class.java)
         } else {
@@ -251,11 +251,11 @@ class AuthenticationActivity : AppCompatActivity() {
      */
     fun handleServerMessage(msgObj: JSONObject) {
         try {
-            val messageId = msgObj.getInt(AppConstants.JsonKeys.messageIdKey())
+            val messageId = msgObj.getInt(AppConstants.JsonKeys.commandIdKey())
             var eventType = EventType.SESSION_FAILURE
             if (messageId == ClimateConstants.MessageIds.registration()) {
                 PreferenceStore.instance.isConnecting = false
-                val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
+                val msgResult = msgObj.getInt(AppConstants.JsonKeys.dataKey())
                 if (msgResult == AppConstants.JsonKeys.registrationSuccess()) {
                     // registration successful, store the encrypted token
                     Logger.debug(logTag, "New user registration success, now wait for friendly Name")
@@ -300,7 +300,7 @@ class AuthenticationActivity : AppCompatActivity() {
                     eventType = EventType.AUTHENTICATION_FAILURE
                 }
             } else if (messageId == ClimateConstants.MessageIds.updateUser()) {
-                val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
+                val msgResult = msgObj.getInt(AppConstants.JsonKeys.dataKey())
                 if (msgResult == AppConstants.JsonKeys.updateUserSuccess()) {
                     // The session needs the stored user id, which this screen has not read yet.
                     userId = PreferenceStore.instance.readString(AppConstants.JsonKeys.userIdKey())
@@ -317,7 +317,7 @@ class AuthenticationActivity : AppCompatActivity() {
                 startActivityForResult(qrFailIntent, AppConstants.JsonKeys.rescanRequestCode())
                 return
             } else if (messageId == ClimateConstants.MessageIds.userIdUpdate()) {
-                userId = msgObj.getString(AppConstants.JsonKeys.resultKey())
+                userId = msgObj.getString(AppConstants.JsonKeys.dataKey())
                 if (userId!!.length > 32) {
                     userId = userId!!.substring(0, 32)
                 }
@@ -331,7 +331,7 @@ class AuthenticationActivity : AppCompatActivity() {
                 // from also showing an error.
                 PreferenceStore.instance.isConnecting = false
                 showControlsOnUi()
-                val msgResult = msgObj.getInt(AppConstants.JsonKeys.resultKey())
+                val msgResult = msgObj.getInt(AppConstants.JsonKeys.dataKey())
                 if (msgResult == AppConstants.JsonKeys.sessionOpened()) {
                     Logger.debug(logTag, "Session Opened successfully")
                     CommandControl.startKeepAlive()
@@ -482,7 +482,7 @@ class AuthenticationActivity : AppCompatActivity() {
                 // show error dialog
                 Utilities.showOkDialog(context as AuthenticationActivity, errorTitle, errorDesc)
             } else if (intent.action != null) {
-                val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.lastStartupKey())
+                val lastStartupTime = PreferenceStore.instance.readString(AppConstants.JsonKeys.onboardingHelpKey())
                 val encToken = PreferenceStore.instance.readString(AppConstants.JsonKeys.encryptedTokenKey())
                 // A launch with an action starts a session automatically only for a returning
                 // user, meaning one with a start-up time and a stored token. Everyone else waits

@@ -130,10 +130,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOTFACE
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                         }
                                         else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneTwo(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionRight(), JsonKeys.faceVent())
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.FOOTFACE) {
@@ -142,10 +142,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOT
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                         }
                                         else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionRight(), JsonKeys.faceVent())
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.AUTO) {
@@ -154,10 +154,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FACE
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                         }
                                         else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneTwo(), JsonKeys.faceVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionRight(), JsonKeys.faceVent())
                                         }
                                     }
                                 } else {
@@ -167,9 +167,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     setPassengerAuto(true)
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                         setDriverAuto(true)
-                                        CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                        CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                     } else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                        CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.faceVent())
+                                        CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionRight(), JsonKeys.faceVent())
                                     }
                                 }
                             } else if (bottomRect.contains(touchX, touchY)) {
@@ -183,9 +183,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(true)
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(true)
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                         } else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionRight(), JsonKeys.footVent())
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.FOOTFACE) {
@@ -194,10 +194,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FACE
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                         }
                                         else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneTwo(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionRight(), JsonKeys.footVent())
                                         }
                                     }
                                     else if (passengerZone.airDistribution == AirflowMode.AUTO) {
@@ -206,10 +206,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                             setDriverAuto(false)
                                             driverZone.airDistribution = AirflowMode.FOOT
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                         }
                                         else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneTwo(), JsonKeys.footVent())
+                                            CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionRight(), JsonKeys.footVent())
                                         }
                                     }
                                 } else {
@@ -220,10 +220,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                         setDriverAuto(false)
                                         driverZone.airDistribution = AirflowMode.FOOTFACE
-                                        CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                        CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                     }
                                     else if (Utilities.zoneTwoSharing == HvacControlMode.INDEPENDENT) {
-                                        CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneTwo(), JsonKeys.footVent())
+                                        CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionRight(), JsonKeys.footVent())
                                     }
                                 }
                             }
@@ -256,7 +256,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                         setPassengerAuto(true)
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                 } else if (driverZone.airDistribution == AirflowMode.FOOT) {
                                     setDriverAuto(false)
                                     driverZone.airDistribution = AirflowMode.FOOTFACE
@@ -264,7 +264,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOTFACE
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.FOOTFACE) {
                                     setDriverAuto(false)
@@ -273,7 +273,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.AUTO) {
                                     setDriverAuto(false)
@@ -282,7 +282,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.faceVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.faceVent())
                                 }
                             }
                             else if (bottomRect.contains(touchX, touchY)) {
@@ -295,7 +295,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOTFACE
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                 } else if (driverZone.airDistribution == AirflowMode.FOOT) {
                                     // Removing the foot vent from FOOT leaves no vent open, so the
                                     // driver zone returns to auto.
@@ -303,7 +303,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                     if (Utilities.zoneTwoSharing == HvacControlMode.SHARED) {
                                         setPassengerAuto(true)
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.FOOTFACE) {
                                     setDriverAuto(false)
@@ -312,7 +312,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FACE
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOff(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                 }
                                 else if (driverZone.airDistribution == AirflowMode.AUTO) {
                                     setDriverAuto(false)
@@ -321,7 +321,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                         setPassengerAuto(false)
                                         passengerZone.airDistribution = AirflowMode.FOOT
                                     }
-                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.zoneOne(), JsonKeys.footVent())
+                                    CommandSender.sendIntCommand(context, MessageIds.ventOn(), JsonKeys.positionLeft(), JsonKeys.footVent())
                                 }
                             }
                         }
@@ -581,20 +581,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // Turning auto on also forces the air distribution to AUTO. Turning it off leaves the
             // distribution as it was.
             driverZone!!.airDistribution = AirflowMode.AUTO
-            val commandContext: Context = context
-            val messageId: Int = AppConstants.climateMessageId()
-            val firstKey: Int = ClimateConstants.autoModeId()
-            val secondKey: Int = ClimateConstants.onValue()
-            CommandSender.sendIntCommand(commandContext, messageId, firstKey, secondKey)
+            CommandSender.sendIntCommand(context, ClimateConstants.AC, ClimateConstants.autoModeId(), AppConstants.JsonKeys.switchOn())
             return
         }
         if (!enable && driverZone!!.isAutoMode) {
             driverZone!!.setAutoMode(false)
-            val commandContext: Context = context
-            val messageId: Int = AppConstants.climateMessageId()
-            val firstKey: Int = ClimateConstants.autoModeId()
-            val secondKey: Int = ClimateConstants.offValue()
-            CommandSender.sendIntCommand(commandContext, messageId, firstKey, secondKey)
+            CommandSender.sendIntCommand(context, ClimateConstants.AC, ClimateConstants.autoModeId(), AppConstants.JsonKeys.switchOff())
         }
     }
 
@@ -1430,7 +1422,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, if (climateIsOn) R.drawable.ic_on else R.drawable.ic_off))
 
             // A single command covers all zones, matching the paired powered flags above.
-            CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.powerCommand(), AppConstants.JsonKeys.allZones(), if (climateIsOn) AppConstants.JsonKeys.onValue() else AppConstants.JsonKeys.offValue())
+            CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.powerCommand(), AppConstants.JsonKeys.positionBoth(), if (climateIsOn) AppConstants.JsonKeys.switchOn() else AppConstants.JsonKeys.switchOff())
             refreshZones()
         }
 
@@ -1463,7 +1455,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 if (driverZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex){
                     driverZone!!.index++
                     var command = ClimateConstants.MessageIds.temperatureCommand()
-                    var argument= AppConstants.JsonKeys.leftZone()
+                    var argument= AppConstants.JsonKeys.positionLeft()
                     var commandValue = driverZone!!.value
                     CommandSender.sendDoubleCommand(context, command, argument, commandValue)
                 }
@@ -1471,9 +1463,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 if (passengerZone!!.index < ClimateConstants.MessageIds.maxTemperatureIndex) {
                     passengerZone!!.index++
                     if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED) {
-                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.leftZone(), passengerZone!!.value)
+                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.positionLeft(), passengerZone!!.value)
                     } else if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.INDEPENDENT) {
-                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.rightZone(), passengerZone!!.value)
+                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.positionRight(), passengerZone!!.value)
                     }
                 }
             }
@@ -1488,7 +1480,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 if (driverZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex){
                     driverZone!!.index--
                     var command = ClimateConstants.MessageIds.temperatureCommand()
-                    var argument= AppConstants.JsonKeys.leftZone()
+                    var argument= AppConstants.JsonKeys.positionLeft()
                     var commandValue = driverZone!!.value
                     CommandSender.sendDoubleCommand(context, command, argument, commandValue)
                 }
@@ -1496,9 +1488,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 if (passengerZone!!.index > ClimateConstants.MessageIds.minTemperatureIndex) {
                     passengerZone!!.index--
                     if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED) {
-                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.leftZone(), passengerZone!!.value)
+                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.positionLeft(), passengerZone!!.value)
                     } else if (Utilities.zoneThreeSharing == AppConstants.HvacControlMode.INDEPENDENT) {
-                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.rightZone(), passengerZone!!.value)
+                        CommandSender.sendDoubleCommand(context, ClimateConstants.MessageIds.temperatureCommand(), AppConstants.JsonKeys.positionRight(), passengerZone!!.value)
                     }
                 }
             }
@@ -1519,7 +1511,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 fanSpeed++
                 driverZone!!.blowerSpeed = fanSpeed
                 passengerZone!!.blowerSpeed = fanSpeed
-                CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.allZones(), fanSpeed)
+                CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.positionBoth(), fanSpeed)
                 refreshZones()
             }
         }
@@ -1535,7 +1527,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 fanSpeed--
                 driverZone!!.blowerSpeed = fanSpeed
                 passengerZone!!.blowerSpeed = fanSpeed
-                CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.allZones(), fanSpeed)
+                CommandSender.sendIntCommand(context, ClimateConstants.MessageIds.fanSpeedCommand(), AppConstants.JsonKeys.positionBoth(), fanSpeed)
                 refreshZones()
             }
         }
@@ -1549,11 +1541,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         // Only a stored value equal to leftZone() selects LEFT. Any other value, including an
         // unset one, selects RIGHT.
-        if (PreferenceStore.AppLog.readInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.leftZone()) {
+        if (PreferenceStore.AppLog.readInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.positionLeft()) {
             side = AppConstants.SeatSide.LEFT
             setToolbarTitle(getString(R.string.LeftClimate))
         } else {
-            AppConstants.JsonKeys.rightZone()
+            AppConstants.JsonKeys.positionRight()
             side = AppConstants.SeatSide.RIGHT
             setToolbarTitle(getString(R.string.RightClimate))
         }
@@ -1655,7 +1647,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         when (type) {
             ClimateConstants.MessageIds.openSession() -> {
                 when (value) {
-                    AppConstants.JsonKeys.sessionOpenSuccess() -> {
+                    AppConstants.JsonKeys.sessionOpened() -> {
                         PreferenceStore.AppLog.isConnecting = false
                         Logger.debug(logTag, "Session Opened successfully")
                         // Keep-alive starts only after a successful open; failure paths never
@@ -1672,7 +1664,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // A failure code other than these two shows no dialog and leaves the
                         // connection flag alone, but SESSION_FAILURE is still tracked below.
                         when (value) {
-                            AppConstants.JsonKeys.maxSessionsReached() -> {
+                            AppConstants.JsonKeys.sessionMaxReached() -> {
                                 Logger.debug(logTag, "Max sessions reached")
                                 // Mark the connection as down before the dialog opens, so nothing
                                 // sent meanwhile treats the session as live.
@@ -1752,11 +1744,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                     // A zone that is neither left nor right updates nothing, but the screen is
                     // still refreshed below.
-                    zone == AppConstants.JsonKeys.leftZone() -> {
+                    zone == AppConstants.JsonKeys.positionLeft() -> {
                         driverZone!!.setTemperature(solidTemp)
                         driverSeat!!.setTemperature(solidTemp)
                     }
-                    zone == AppConstants.JsonKeys.rightZone() -> {
+                    zone == AppConstants.JsonKeys.positionRight() -> {
                         passengerZone!!.setTemperature(solidTemp)
                         leftZoneBackState!!.setTemperature(solidTemp)
                     }
@@ -2246,7 +2238,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,
                                    if (side == SeatSide.LEFT) AppConstants.LEFT_ZONE else AppConstants.RIGHT_ZONE
             )
-            PreferenceStore.AppLog.writeInt(AppConstants.KEY_CLIENT_ID, AppConstants.DEFAULT_CLIENT_ID)
+            PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureClimate())
         }
     }
 

@@ -365,7 +365,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             rightTemperature!!.mode = SeatHeatZone.BACK
                         // The command is sent after every hit, even if the mode matched none of
                         // the four cases and stayed unchanged.
-                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionRight(), rightTemperature!!.modeIndex())
                     } else if (backCoolArea.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // Touching below the back steps through the heated zones the other way
                         if (rightTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
@@ -378,7 +378,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             rightTemperature!!.mode = SeatHeatZone.BOTTOM
                         // Net effect of the chain above: the bottom zone is toggled and the back
                         // zone kept. BOTTOM and NONE swap, and BACKBOTTOM and BACK swap.
-                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionRight(), rightTemperature!!.modeIndex())
                     } else if (armrest.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // When the feature flag is off, the touch is dropped with no toast. The
                         // toast is shown only when the flag is on and the seat cannot be changed.
@@ -390,7 +390,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightTemperature!!.armRest = OnOff.ON
                                 else if (rightTemperature!!.armRest == OnOff.ON)
                                     rightTemperature!!.armRest = OnOff.OFF
-                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.armRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.positionRight(), rightTemperature!!.armRestIndex())
                             } else {
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
@@ -405,7 +405,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightTemperature!!.footRest = OnOff.ON
                                 else if (rightTemperature!!.footRest == OnOff.ON)
                                     rightTemperature!!.footRest = OnOff.OFF
-                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), rightTemperature!!.footRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.positionBoth(), rightTemperature!!.footRestIndex())
                             } else {
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
@@ -417,7 +417,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightTemperature!!.calfRest = OnOff.ON
                                 else if (rightTemperature!!.calfRest == OnOff.ON)
                                     rightTemperature!!.calfRest = OnOff.OFF
-                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.rightSeatKey(), rightTemperature!!.calfRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.positionRight(), rightTemperature!!.calfRestIndex())
                             } else {
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
@@ -460,7 +460,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             leftTemperature!!.mode = SeatHeatZone.BACKBOTTOM
                         else if (leftTemperature!!.mode == SeatHeatZone.NONE)
                             leftTemperature!!.mode = SeatHeatZone.BACK
-                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionLeft(), leftTemperature!!.modeIndex())
                     } else if (backCoolArea.contains(touchX, touchY) && leftTemperature!!.powered) {
                         if (leftTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
                             leftTemperature!!.mode = SeatHeatZone.BACK
@@ -470,7 +470,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             leftTemperature!!.mode = SeatHeatZone.NONE
                         else if (leftTemperature!!.mode == SeatHeatZone.NONE)
                             leftTemperature!!.mode = SeatHeatZone.BOTTOM
-                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.modeIndex())
+                        CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionLeft(), leftTemperature!!.modeIndex())
                     } else if (armrest.contains(touchX, touchY) && leftTemperature!!.powered) {
                         if (Utilities.airConditioningEnabled) {
                             if (isLeftHeatingActive()) {
@@ -478,7 +478,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     leftTemperature!!.armRest = OnOff.ON
                                 else if (leftTemperature!!.armRest == OnOff.ON)
                                     leftTemperature!!.armRest = OnOff.OFF
-                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.armRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.armRestMessageId(), JsonKeys.positionLeft(), leftTemperature!!.armRestIndex())
                             } else {
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
@@ -492,7 +492,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     leftTemperature!!.footRest = OnOff.OFF
                                 // Both seats send the footrest under the common key, so the left
                                 // and right footrest commands differ only in the value sent.
-                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.commonSeatKey(), leftTemperature!!.footRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.footRestMessageId(), JsonKeys.positionBoth(), leftTemperature!!.footRestIndex())
                             } else {
                                 Utilities.showMessageDialog(this, getString(R.string.Cooling))
                             }
@@ -506,7 +506,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     leftTemperature!!.calfRest = OnOff.ON
                                 else if (leftTemperature!!.calfRest == OnOff.ON)
                                     leftTemperature!!.calfRest = OnOff.OFF
-                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.leftSeatKey(), leftTemperature!!.calfRestIndex())
+                                CommandSender.sendIntCommand(context, ClimateConstants.calfRestMessageId(), JsonKeys.positionLeft(), leftTemperature!!.calfRestIndex())
                             } else {
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
@@ -635,7 +635,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     PreferenceStore.AppLog.setConnecting(false)
                     openAuthentication(getString(R.string.er2Title), getString(R.string.er2Desc))
                 }
-            }, JsonKeys.connectionCheckDelay())
+            }, JsonKeys.responseDelay())
         }
 
         // Only the temperature and massage modes are tracked, each with a demo or live screen id.
@@ -755,8 +755,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.temperaturePower(),
-                                    JsonKeys.leftSeat(),
-                                    JsonKeys.powerOff()
+                                    JsonKeys.positionLeft(),
+                                    JsonKeys.switchOff()
                                 )
                             } else {
                                 leftTemperature!!.powered = true
@@ -769,8 +769,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.temperaturePower(),
-                                    JsonKeys.leftSeat(),
-                                    JsonKeys.powerOn()
+                                    JsonKeys.positionLeft(),
+                                    JsonKeys.switchOn()
                                 )
                             }
                         } else if (seatSide == AppConstants.SeatSide.RIGHT) {
@@ -786,8 +786,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.temperaturePower(),
-                                    JsonKeys.rightSeat(),
-                                    JsonKeys.powerOff()
+                                    JsonKeys.positionRight(),
+                                    JsonKeys.switchOff()
                                 )
                             } else {
                                 rightTemperature!!.powered = true
@@ -800,8 +800,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.temperaturePower(),
-                                    JsonKeys.rightSeat(),
-                                    JsonKeys.powerOn()
+                                    JsonKeys.positionRight(),
+                                    JsonKeys.switchOn()
                                 )
                             }
                         }
@@ -823,8 +823,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.massagePower(),
-                                    JsonKeys.leftSeat(),
-                                    JsonKeys.powerOff()
+                                    JsonKeys.positionLeft(),
+                                    JsonKeys.switchOff()
                                 )
                             } else {
                                 leftMassage!!.powered = true
@@ -837,8 +837,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.massagePower(),
-                                    JsonKeys.leftSeat(),
-                                    JsonKeys.powerOn()
+                                    JsonKeys.positionLeft(),
+                                    JsonKeys.switchOn()
                                 )
                             }
                         } else if (seatSide == AppConstants.SeatSide.RIGHT) {
@@ -853,8 +853,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.massagePower(),
-                                    JsonKeys.rightSeat(),
-                                    JsonKeys.powerOff()
+                                    JsonKeys.positionRight(),
+                                    JsonKeys.switchOff()
                                 )
                             } else {
                                 rightMassage!!.powered = true
@@ -867,8 +867,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 CommandSender.sendIntCommand(
                                     context,
                                     ClimateConstants.MessageIds.massagePower(),
-                                    JsonKeys.rightSeat(),
-                                    JsonKeys.powerOn()
+                                    JsonKeys.positionRight(),
+                                    JsonKeys.switchOn()
                                 )
                             }
                         }
@@ -968,14 +968,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         CommandSender.sendIntCommand(
                             context,
                             ClimateConstants.MessageIds.massageIntensity(),
-                            JsonKeys.leftSeat(),
+                            JsonKeys.positionLeft(),
                             leftMassage!!.intensity + 1
                         )
                     } else if (seatSide == AppConstants.SeatSide.RIGHT) {
                         CommandSender.sendIntCommand(
                             context,
                             ClimateConstants.MessageIds.massageIntensity(),
-                            JsonKeys.rightSeat(),
+                            JsonKeys.positionRight(),
                             rightMassage!!.intensity + 1
                         )
                     }
@@ -1013,7 +1013,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         CommandSender.sendIntCommand(
                             context,
                             ClimateConstants.MessageIds.temperatureIntensity(),
-                            JsonKeys.leftSeat(),
+                            JsonKeys.positionLeft(),
                             intensity
                         )
                     } else if (seatSide == AppConstants.SeatSide.RIGHT) {
@@ -1060,7 +1060,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         CommandSender.sendIntCommand(
                             context,
                             ClimateConstants.MessageIds.temperatureIntensity(),
-                            JsonKeys.rightSeat(),
+                            JsonKeys.positionRight(),
                             intensity
                         )
                     }
@@ -1087,7 +1087,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         } else {
             // Any stored value other than the left seat key, including no value, restores the
             // right seat.
-            if (PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()) == JsonKeys.leftSide()) {
+            if (PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()) == JsonKeys.positionLeft()) {
                 seatSide = AppConstants.SeatSide.LEFT
                 setToolbarTitle(getString(R.string.RightSeat))
             } else {
@@ -1097,12 +1097,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             // Default and unrecognised modes both open temperature mode directly. Only a saved
             // temperature mode goes through the tab click, with its tracking and first-run help.
-            val mode = PreferenceStore.AppLog.readInt(JsonKeys.seatModeKey())
+            val mode = PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey())
             if (mode == JsonKeys.modeDefault()) {
                 showTemperatureMode()
-            } else if (mode == JsonKeys.massageModeValue()) {
+            } else if (mode == JsonKeys.featureMassage()) {
                 showMassageMode()
-            } else if (mode == JsonKeys.temperatureModeValue()) {
+            } else if (mode == JsonKeys.featureTemperature()) {
                 leftIcon!!.performClick()
             } else {
                 showTemperatureMode()
@@ -2828,10 +2828,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // Local state flips before the command is sent and does not depend on the send result.
             heatingState = AppConstants.OnOff.ON
             // The value 1 switches the zone on and 0 switches it off.
-            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.zoneId(), 1)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 1)
         } else if (heatingState == AppConstants.OnOff.ON) {
             heatingState = AppConstants.OnOff.OFF
-            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.zoneId(), 0)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 0)
         }
     }
 
@@ -3618,7 +3618,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // authentication screen. Any other non-success code changes neither but is still
                 // tracked as a failure below.
                 when (function) {
-                    JsonKeys.maxSessions() -> {
+                    JsonKeys.sessionMaxReached() -> {
                         Logger.debug(logTag, "Max sessions reached")
                         CommandControl.isConnected = false
                         val tagOne = getString(R.string.er5Title)
@@ -3640,7 +3640,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             }
 
             // Any other sessionClose code is ignored and leaves the connection flag as it was.
-            MessageIds.sessionStatus() -> if (function == JsonKeys.sessionClosed()) {
+            MessageIds.sessionStatus() -> if (function == JsonKeys.disconnected()) {
                 CommandControl.isConnected = false
                 val tagOne = getString(R.string.er2Title)
                 val bodyMessage = getString(R.string.er2Desc)
@@ -3664,7 +3664,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 when (function) {
                     // These four codes show the same er2 title and text as a closed session.
                     // Unlike sessionClose, this branch does not call setConnected(false).
-                    JsonKeys.invalidSession(), JsonKeys.sessionTimeout(), JsonKeys.sessionRejected(), JsonKeys.sessionLost() -> {
+                    JsonKeys.sessionClosedError(), JsonKeys.sessionTimeoutError(), JsonKeys.sessionRejectedError(), JsonKeys.connectionLostError() -> {
                         val tagOne = getString(R.string.er2Title)
                         val bodyMessage = getString(R.string.er2Desc)
                         openAuthentication(tagOne, bodyMessage)
@@ -3697,11 +3697,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.massagePower() -> {
                 when(key)
                 {
-                    JsonKeys.leftSeat()->{
+                    JsonKeys.positionLeft()->{
                         leftMassage!!.powered = value == 1
                         centerMassage!!.powered = true == leftMassage!!.powered
                     }
-                    JsonKeys.rightSeat()->{
+                    JsonKeys.positionRight()->{
                         rightMassage!!.powered = value == 1
                         lastPassengerMassage!!.powered = true == rightMassage!!.powered
                     }
@@ -3711,13 +3711,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.massageProgram() -> {
                 when(key)
                 {
-                    JsonKeys.leftSeat()->{
+                    JsonKeys.positionLeft()->{
                         // The received program is 1-based and the stored index is 0-based, so a
                         // value of 3 is stored as 2. A value of 0 would be stored as -1.
                         leftMassage!!.program = value - 1 // Program (1 based array)
                         centerMassage!!.program = leftMassage!!.program
                     }
-                    JsonKeys.rightSeat()->{
+                    JsonKeys.positionRight()->{
                         rightMassage!!.program = value - 1 // Program (1 based array)
                         lastPassengerMassage!!.program = rightMassage!!.program
                     }
@@ -3727,13 +3727,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.massageZone() -> {// Massage Area (1 based array)
                 when(key)
                 {
-                    JsonKeys.leftSeat()->{
+                    JsonKeys.positionLeft()->{
                         // Same 1-based to 0-based shift as the program, so a value of 1 is stored
                         // as zone 0.
                         leftMassage!!.zone = value - 1// Area (1 based array)
                         centerMassage!!.zone =   leftMassage!!.zone
                     }
-                    JsonKeys.rightSeat()->{
+                    JsonKeys.positionRight()->{
                         rightMassage!!.zone = value - 1// Area (1 based array)
                         lastPassengerMassage!!.zone =  rightMassage!!.zone
                     }
@@ -3743,12 +3743,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.massageIntensity() -> {// Intensity (1 based array)
                 when(key)
                 {
-                    JsonKeys.leftSeat()->{
+                    JsonKeys.positionLeft()->{
                         // Same 1-based shift, so a value of 2 is stored as intensity 1.
                         leftMassage!!.intensity = value - 1
                         centerMassage!!.intensity = leftMassage!!.intensity
                     }
-                    JsonKeys.rightSeat()->{
+                    JsonKeys.positionRight()->{
                         rightMassage!!.intensity = value - 1
                         lastPassengerMassage!!.intensity = rightMassage!!.intensity
                     }
@@ -3758,12 +3758,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.temperaturePower() -> {
                 // Status
                 when (key) {
-                    JsonKeys.leftSeat() -> {
+                    JsonKeys.positionLeft() -> {
                         leftTemperature!!.powered =
                             value == 1
                         centerTemp!!.powered = true == leftTemperature!!.powered
                     }
-                    JsonKeys.rightSeat() -> {
+                    JsonKeys.positionRight() -> {
                         rightTemperature!!.powered =
                             value == 1
                         lastPassengerTemperature!!.powered = true == rightTemperature!!.powered
@@ -3774,7 +3774,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.temperatureIntensity()  -> {
                 // Heat intensity: the received level is mapped to the display's intensity index
                 when (key) {
-                    JsonKeys.leftSeat() -> {
+                    JsonKeys.positionLeft() -> {
                         // Only values 1 to 6 are mapped. For example, 1 becomes index 3 and 6
                         // becomes index 0. Any other value leaves the previous intensity in place,
                         // and that previous value is still copied to centerTemp.
@@ -3788,7 +3788,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         centerTemp!!.intensity = leftTemperature!!.intensity
                     }
-                    JsonKeys.rightSeat() -> {
+                    JsonKeys.positionRight() -> {
                         when (value) {
                             1 -> rightTemperature!!.intensity = 3
                             2 -> rightTemperature!!.intensity = 2
@@ -3805,7 +3805,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.temperatureMode() -> {
                 // Mode - Back (1), Bottom (2) or both (0)
                 when (key) {
-                    JsonKeys.leftSeat() -> {
+                    JsonKeys.positionLeft() -> {
                         // Values outside 0 to 3 leave the previous mode unchanged, and that mode
                         // is still mirrored to centerTemp.
                         when (value) {
@@ -3816,7 +3816,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         centerTemp!!.mode = leftTemperature!!.mode
                     }
-                    JsonKeys.rightSeat() -> {
+                    JsonKeys.positionRight() -> {
                         when (value) {
                             0 -> rightTemperature!!.mode = SeatHeatZone.BACKBOTTOM
                             1 -> rightTemperature!!.mode = SeatHeatZone.BACK
@@ -3831,7 +3831,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.temperatureArmRest() -> {
                 // Arm Rest
                 when (key) {
-                    JsonKeys.leftSeat() -> {
+                    JsonKeys.positionLeft() -> {
                         // Only 0 and 1 are handled. Any other value keeps the previous arm rest
                         // state.
                         when (value) {
@@ -3840,7 +3840,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         centerTemp!!.armRest = leftTemperature!!.armRest
                     }
-                    JsonKeys.rightSeat() -> {
+                    JsonKeys.positionRight() -> {
                         when (value) {
                             0 -> rightTemperature!!.armRest = OnOff.OFF
                             1 -> rightTemperature!!.armRest = OnOff.ON
@@ -3853,7 +3853,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             MessageIds.temperatureCalfRest() -> {
                 // Calf rest
                 when (key) {
-                    JsonKeys.leftSeat() -> {
+                    JsonKeys.positionLeft() -> {
                         // Only 0 and 1 are handled. Any other value keeps the previous calf rest
                         // state.
                         when (value) {
@@ -3862,7 +3862,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         centerTemp!!.calfRest = leftTemperature!!.calfRest
                     }
-                    JsonKeys.rightSeat() -> {
+                    JsonKeys.positionRight() -> {
                         when (value) {
                             0 -> rightTemperature!!.calfRest = OnOff.OFF
                             1 -> rightTemperature!!.calfRest = OnOff.ON
@@ -4036,13 +4036,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             leftStatus.program = index
             // The index is zero-based, but the command is one-based: selecting index 0 sends 1.
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.leftSeat(), index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.positionLeft(), index + 1)
         } else if (seatSide == SeatSide.RIGHT) {
             val rightStatus = rightMassage!!
             if (rightStatus.program == index) return
             programText!!.text = "${resources!!.getStringArray(R.array.massage_program_dropdown)[index]}  ${resources!!.getString(R.string.dropdown)}"
             rightStatus.program = index
-            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.rightSeat(), index + 1)
+            CommandSender.sendIntCommand(context, MessageIds.massageProgram(), JsonKeys.positionRight(), index + 1)
         }
     }
 
@@ -4052,7 +4052,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (zone != index) {
                     setZoneIcon(index)
                     // The command is sent only on a change, and it is one-based: index 2 sends 3.
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.leftSeat(), index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.positionLeft(), index + 1)
                 }
             }
             // The zone is stored even when it is unchanged. This is harmless, since it is then the
@@ -4062,7 +4062,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             rightMassage!!.apply {
                 if (zone != index) {
                     setZoneIcon(index)
-                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.rightSeat(), index + 1)
+                    CommandSender.sendIntCommand(context, MessageIds.massageZone(), JsonKeys.positionRight(), index + 1)
                 }
             }
             rightMassage!!.zone = index
@@ -4101,73 +4101,73 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             // are ignored.
                             command == ClimateConstants.MessageIds.massagePower() -> {
                                 //Massage power
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.powered = centerMassage!!.powered
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.powered = lastPassengerMassage!!.powered
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageProgram() -> {
                                 //Massage program
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.program = centerMassage!!.program
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.program = lastPassengerMassage!!.program
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageZone() -> {
                                 //Massage zone
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.zone = centerMassage!!.zone
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.zone = lastPassengerMassage!!.zone
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageIntensity() -> {
                                 //Massage intensity
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.intensity = centerMassage!!.intensity
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.intensity = lastPassengerMassage!!.intensity
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperaturePower() -> {
                                 //Temperature power
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.powered = centerTemp!!.powered
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.powered = lastPassengerTemperature!!.powered
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureIntensity() -> {
                                 //Temperature intensity
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.intensity = centerTemp!!.intensity
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.intensity = lastPassengerTemperature!!.intensity
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureMode() -> {
                                 //Temperature mode
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.mode = centerTemp!!.mode
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.mode = lastPassengerTemperature!!.mode
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureArmRest() -> {
                                 //Temperature arm rest
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.armRest = centerTemp!!.armRest
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.armRest = lastPassengerTemperature!!.armRest
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureCalfRest() -> {
                                 //Temperature calf rest
-                                if (vehicleId == AppConstants.JsonKeys.leftSide()) {
+                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.calfRest = centerTemp!!.calfRest
-                                } else if (vehicleId == AppConstants.JsonKeys.rightSide()) {
+                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.calfRest = lastPassengerTemperature!!.calfRest
                                 }
                             }
@@ -4191,7 +4191,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 } else {
                     Logger.log(logTag, "$commandId is not a waiting command")
                 }
-            }, AppConstants.JsonKeys.waitingCommandDelay())
+            }, AppConstants.JsonKeys.responseDelay())
         }
     }
 
@@ -4208,18 +4208,18 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.leftSide())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.positionLeft())
             } else {
                 PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(),
-                        AppConstants.JsonKeys.rightSide())
+                        AppConstants.JsonKeys.positionRight())
             }
 
             // Only massage and temperature modes are saved; otherwise the stored mode stays as it
             // was.
             if (activeMode == AppConstants.SeatChangeEvent.MASSAGE) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.massageModeValue())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureMassage())
             } else if (activeMode == AppConstants.SeatChangeEvent.TEMPERATURE) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatModeKey(), AppConstants.JsonKeys.temperatureModeValue())
+                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureTemperature())
             }
         }
     }

@@ -83,7 +83,7 @@ class ListenerService : WearableListenerService(),
             if (!existingUser) {
                 // The stored registration key is read on each message until found. An empty value,
                 // compared ignoring case, counts as a new user.
-                existingUser = if (PreferenceStore.AppLog.readString(JsonKeys.getRegistrationKey()).equals("", true)) {
+                existingUser = if (PreferenceStore.AppLog.readString(JsonKeys.encryptedTokenKey()).equals("", true)) {
                     Logger.log(TAG, "NEW USER")
                     false
                 } else {
@@ -194,7 +194,7 @@ class ListenerService : WearableListenerService(),
 
     fun onJsonReceived(msgObj: JSONObject) {
         // A keep-alive reply answers the ping timer; everything else goes to the watch.
-        if (msgObj.optInt(JsonKeys.messageIdKey()) == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
+        if (msgObj.optInt(JsonKeys.commandIdKey()) == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
             lastPingTime = System.currentTimeMillis()
         } else {
             sendMessage(msgObj.toString())
@@ -218,7 +218,7 @@ class ListenerService : WearableListenerService(),
                     val currTime = System.currentTimeMillis()
                     val diff = currTime - lastPingTime
 
-                    if (diff > JsonKeys.getPingTimeout()) {
+                    if (diff > JsonKeys.keepAliveTimeoutMs()) {
                         sendMessage("ERROR, SERVER DISCONNECTED")
                         Logger.log(TAG, "PrevTimer = " + lastPingTime + ", Curr Timer = " + currTime + ", Diff = " + diff)
                     }
@@ -226,7 +226,7 @@ class ListenerService : WearableListenerService(),
                     CommandSender.sendQuery(ClimateConstants.MessageIds.keepAliveQuery())
 
                 }
-        }, 0, JsonKeys.getPingInterval())
+        }, 0, JsonKeys.keepAliveIntervalMs())
     }
 
 

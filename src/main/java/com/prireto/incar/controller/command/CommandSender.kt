@@ -124,7 +124,7 @@ object CommandSender {
             synchronized(jsonObject) {
                 try {
                     jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
-                    jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
+                    jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
                     jsonObject.put(AppConstants.JsonKeys.positionKey(), seatPosition)
@@ -174,7 +174,7 @@ object CommandSender {
             synchronized(jsonObject) {
                 try {
                     jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
-                    jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
+                    jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
                     jsonObject.put(AppConstants.JsonKeys.positionKey(), seatPosition)
@@ -213,7 +213,7 @@ object CommandSender {
             synchronized(jsonObject) {
                 try {
                     jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
-                    jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
+                    jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
                     // Queries without a seat always send position 0.
@@ -234,7 +234,7 @@ object CommandSender {
             synchronized(jsonObject) {
                 try {
                     jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
-                    jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
+                    jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
                     jsonObject.put(AppConstants.JsonKeys.positionKey(), seatPosition)
@@ -254,7 +254,7 @@ object CommandSender {
             synchronized(jsonObject) {
                 try {
                     jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
-                    jsonObject.put(AppConstants.JsonKeys.commandKey(), commandId)
+                    jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.stringType())
                     jsonObject.put(AppConstants.JsonKeys.dataKey(), data)

@@ -72,10 +72,10 @@ public final class ByodLogger {
       synchronized (json) {
         try {
           json.put(AppConstants.JsonKeys.deviceIdKey(), PreferenceStore.instance.getDeviceId());
-          json.put(AppConstants.JsonKeys.eventTypeKey(), this.eventType);
+          json.put(AppConstants.JsonKeys.commandIdKey(), this.eventType);
           json.put(AppConstants.JsonKeys.timestampKey(), AppConstants.JsonKeys.timestamp());
           json.put(AppConstants.JsonKeys.sessionKey(), AppConstants.JsonKeys.session());
-          json.put(AppConstants.JsonKeys.messageKey(), this.data);
+          json.put(AppConstants.JsonKeys.dataKey(), this.data);
           json.put(AppConstants.JsonKeys.statusKey(), 0);
 
           String str = json.toString();

@@ -55,7 +55,7 @@ object AuthBench {
     fun paired(context: Context, server: VehicleServer, name: String = "Phone 1") {
         context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
         val store = PreferenceStore.AppLog
-        store.writeString(JsonKeys.loginFlag(), "TRUE")
+        store.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         store.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
         store.writeString(JsonKeys.userIdKey(), name)
         store.deviceId = store.hashRepeatedly("3f2a9c41d07b5e68").lowercase()
@@ -96,7 +96,7 @@ object AuthBench {
         TestBench.waitFor(what = "the session") { CommandControl.isConnected }
         seats.findViewById<View>(R.id.power).performClick()
         TestBench.waitFor(what = "the power command") {
-            vehicle.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.temperaturePower() }
+            vehicle.received.any { it.getInt(JsonKeys.commandIdKey()) == MessageIds.temperaturePower() }
         }
     }
 

@@ -91,7 +91,7 @@ class AuthJobsTest {
     fun pairingANewPhoneOpensTheSessionAndTheSeats() {
         val context = AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
+        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
         val halfClosed = TestBench.halfClosedToVehicle()
         auth.findViewById<Button>(R.id.start).performClick()
@@ -120,7 +120,7 @@ class AuthJobsTest {
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, vehicle.pairingText)
         AuthBench.awaitStarted(SeatsActivity::class.java)
-        assertTrue(vehicle.received.any { it.getInt(JsonKeys.eventTypeKey()) == MessageIds.updateUser() })
+        assertTrue(vehicle.received.any { it.getInt(JsonKeys.commandIdKey()) == MessageIds.updateUser() })
         assertTrue(CommandControl.isConnected)
     }
 
@@ -129,11 +129,11 @@ class AuthJobsTest {
         val context = AuthBench.phone()
         val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
-        PreferenceStore.AppLog.writeInt(JsonKeys.lastScreenKey(), JsonKeys.climateScreen())
+        PreferenceStore.AppLog.writeInt(JsonKeys.lastUsedFeatureKey(), JsonKeys.featureClimate())
         AuthBench.launch().get()
         AuthBench.awaitStarted(ClimateActivity::class.java)
-        assertEquals(listOf(MessageIds.openSession()), vehicle.received.map { it.getInt(JsonKeys.commandKey()) }.distinct().take(1))
-        assertTrue(vehicle.received.none { it.getInt(JsonKeys.commandKey()) == MessageIds.registration() })
+        assertEquals(listOf(MessageIds.openSession()), vehicle.received.map { it.getInt(JsonKeys.commandIdKey()) }.distinct().take(1))
+        assertTrue(vehicle.received.none { it.getInt(JsonKeys.commandIdKey()) == MessageIds.registration() })
         assertEquals(1, PreferenceStore.AppLog.selectedIndex)
     }
 
@@ -141,7 +141,7 @@ class AuthJobsTest {
     fun aWrongQrOpensQrFailedWhoseHelpAndScanAgainWork() {
         AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
+        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, "WRONGPASSWORD123" + vehicle.pairingText.substring(16))
@@ -168,7 +168,7 @@ class AuthJobsTest {
     fun aShortQrGoesBackToStartAndAPinMismatchOrASilentVehicleEndInTheNoResponseDialog() {
         AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.loginFlag(), "TRUE")
+        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
 
         auth.findViewById<Button>(R.id.start).performClick()
@@ -223,7 +223,7 @@ class AuthJobsTest {
         val vehicle = TestBench.vehicle!!
         Thread.sleep(JsonKeys.keepAliveTimeoutMs() + 2000)
         assertTrue(CommandControl.isConnected)
-        assertTrue(vehicle.received.count { it.getInt(JsonKeys.commandKey()) == MessageIds.keepAliveQuery() } >= 3)
+        assertTrue(vehicle.received.count { it.getInt(JsonKeys.commandIdKey()) == MessageIds.keepAliveQuery() } >= 3)
         AuthBench.drainStarted()
 
         vehicle.silent = true

@@ -46,7 +46,7 @@ class AuthRulesTest {
     }
 
     private fun message(id: Int, result: Any) =
-        JSONObject().put(JsonKeys.messageIdKey(), id).put(JsonKeys.resultKey(), result)
+        JSONObject().put(JsonKeys.commandIdKey(), id).put(JsonKeys.dataKey(), result)
 
     @Test
     fun aQrCodeIsSixteenTokenCharactersThenThePinAndAnythingShorterSetsNothing() {
@@ -93,8 +93,8 @@ class AuthRulesTest {
         auth.handleServerMessage(message(MessageIds.registration(), JsonKeys.registrationExistingUser()))
         TestBench.waitFor(what = "the update") { sent.size() > 0 }
         val update = JSONObject(sent.toString())
-        assertEquals(MessageIds.updateUser(), update.getInt(JsonKeys.eventTypeKey()))
-        assertEquals("ABCDEFGHJKLMNPQR", update.getString(JsonKeys.messageKey()))
+        assertEquals(MessageIds.updateUser(), update.getInt(JsonKeys.commandIdKey()))
+        assertEquals("ABCDEFGHJKLMNPQR", update.getString(JsonKeys.dataKey()))
         RegistrationClient.outputStream = null
 
         auth.handleServerMessage(message(MessageIds.registration(), 99))
@@ -120,7 +120,7 @@ class AuthRulesTest {
         Thread.sleep(300)
         RegistrationClient.outputStream = null
         val messages = Utilities.takeJsonObjects(sent)
-        assertEquals(texts, messages.map { JSONObject(it).getString(JsonKeys.messageKey()) }.sorted())
+        assertEquals(texts, messages.map { JSONObject(it).getString(JsonKeys.dataKey()) }.sorted())
     }
 
     @Test
@@ -182,7 +182,7 @@ class AuthRulesTest {
 
         register(auth, vehicle, VehicleServer.fingerprint(vehicle.certificate).lowercase())
         TestBench.waitFor(what = "the registration") { vehicle.received.isNotEmpty() }
-        assertEquals(MessageIds.registration(), vehicle.received[0].getInt(JsonKeys.eventTypeKey()))
+        assertEquals(MessageIds.registration(), vehicle.received[0].getInt(JsonKeys.commandIdKey()))
         assertTrue(certFile.readBytes().contentEquals(vehicle.certificate.encoded))
         RegistrationClient.close()
     }

@@ -42,7 +42,7 @@ object ClimateBench {
     fun connected(server: VehicleServer): ClimateActivity {
         val activity = Robolectric.buildActivity(ClimateActivity::class.java).setup().get()
         TestBench.waitFor(15000, "the session's queries") {
-            val ids = fromPhone(server).map { it.getInt(JsonKeys.commandKey()) }
+            val ids = fromPhone(server).map { it.getInt(JsonKeys.commandIdKey()) }
             val session = ids.subList(ids.indexOf(MessageIds.openSession()) + 1, ids.size)
             MessageIds.openSession() in ids && session.count { it == MessageIds.seatStateQuery() } >= 2 &&
                 MessageIds.climateStateQuery() in session
@@ -108,7 +108,7 @@ object ClimateBench {
 
     /** The commands the vehicle received with this id, as (position, data). */
     fun sent(server: VehicleServer, id: Int): List<Pair<Int, Any?>> =
-        fromPhone(server).filter { it.getInt(JsonKeys.commandKey()) == id }
+        fromPhone(server).filter { it.getInt(JsonKeys.commandIdKey()) == id }
             .map { it.optInt(JsonKeys.positionKey()) to it.opt(JsonKeys.dataKey()) }
 
     /** Waits until the vehicle has received n commands with this id. */
@@ -117,6 +117,6 @@ object ClimateBench {
 
     /** A message as the vehicle sends it, for the screen's own handler. */
     fun message(id: Int, position: Int, data: Any): JSONObject =
-        JSONObject().put(JsonKeys.messageIdKey(), id).put(JsonKeys.sessionKey(), "")
+        JSONObject().put(JsonKeys.commandIdKey(), id).put(JsonKeys.sessionKey(), "")
             .put(JsonKeys.positionKey(), position).put(JsonKeys.dataKey(), data)
 }

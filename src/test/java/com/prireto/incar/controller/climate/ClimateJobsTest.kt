@@ -320,7 +320,7 @@ class ClimateJobsTest {
         TestBench.waitFor(what = "exit query") { sent(server, MessageIds.exitSeats()).isNotEmpty() }
         TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
         assertEquals(AppConstants.RIGHT_ZONE, PreferenceStore.AppLog.readInt(AppConstants.KEY_ZONE))
-        assertEquals(AppConstants.DEFAULT_CLIENT_ID, PreferenceStore.AppLog.readInt(AppConstants.KEY_CLIENT_ID))
+        assertEquals(JsonKeys.featureClimate(), PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey()))
     }
 
     @Test

@@ -163,9 +163,9 @@ class ClimateRulesTest {
         Utilities.parseVehicleConfig(independent)
         fun index(name: String) = zone(activity, name).index
         val all = listOf("driverZone", "driverSeat", "passengerZone", "leftZoneBackState")
-        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.leftZone(), 25.0)
+        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.positionLeft(), 25.0)
         assertEquals(listOf(18, 18, 11, 11), all.map { index(it) })
-        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.rightZone(), 17.0)
+        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.positionRight(), 17.0)
         assertEquals(listOf(18, 18, 2, 2), all.map { index(it) })
         assertEquals("17°C", text(activity, R.id.temp))
         activity.onTemperatureChanged(MessageIds.TEMPERATURE, 0, 27.0)
@@ -174,12 +174,12 @@ class ClimateRulesTest {
         // another id changes no temperature, but confirms its single waiting command
         CommandSender.pendingCallbacks.put(MessageIds.BLOWER_SPEED, IntPair(0, 1))
         CommandSender.pendingCallbacks.put(MessageIds.TEMPERATURE, IntPair(1, 2))
-        activity.onTemperatureChanged(MessageIds.BLOWER_SPEED, AppConstants.JsonKeys.leftZone(), 27.0)
+        activity.onTemperatureChanged(MessageIds.BLOWER_SPEED, AppConstants.JsonKeys.positionLeft(), 27.0)
         assertNull(CommandSender.pendingCallbacks[MessageIds.BLOWER_SPEED])
         assertEquals(listOf(18, 18, 2, 2), all.map { index(it) })
 
         Utilities.parseVehicleConfig(sharedZones)
-        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.rightZone(), 20.0)
+        activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.positionRight(), 20.0)
         assertEquals(listOf(8, 8, 8, 8), all.map { index(it) })
         assertEquals(2, CommandSender.pendingCallbacks[MessageIds.TEMPERATURE]!!.second)
     }

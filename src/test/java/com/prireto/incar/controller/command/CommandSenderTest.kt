@@ -38,7 +38,7 @@ class CommandSenderTest {
         CommandSender.sendIntCommand(null, MessageIds.massagePower(), 1, 1)
         val sent = messages(1)[0]
         assertEquals("TOKEN", sent.getString(JsonKeys.sessionKey()))
-        assertEquals(MessageIds.massagePower(), sent.getInt(JsonKeys.commandKey()))
+        assertEquals(MessageIds.massagePower(), sent.getInt(JsonKeys.commandIdKey()))
         assertEquals(1, sent.getInt(JsonKeys.positionKey()))
         assertEquals(JsonKeys.intType(), sent.getInt(JsonKeys.typeKey()))
         assertEquals(1, sent.getInt(JsonKeys.dataKey()))
@@ -57,7 +57,7 @@ class CommandSenderTest {
         val sent = messages(1)
         Thread.sleep(200)
         assertEquals(1, messages(1).size)
-        assertEquals(MessageIds.keepAliveQuery(), sent[0].getInt(JsonKeys.commandKey()))
+        assertEquals(MessageIds.keepAliveQuery(), sent[0].getInt(JsonKeys.commandIdKey()))
     }
 
     @Test

@@ -67,7 +67,7 @@ class DrawerTest {
         store.writeString(JsonKeys.usageStatusKey(), "NO")
         store.writeString(AppConstants.deviceNameKey, "Phone 1")
         val seats = Robolectric.buildActivity(SeatsActivity::class.java).setup()
-        TestBench.waitFor(what = "the session") { server.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.keepAliveQuery() } }
+        TestBench.waitFor(what = "the session") { server.received.any { it.getInt(JsonKeys.commandIdKey()) == MessageIds.keepAliveQuery() } }
         return seats
     }
 
@@ -273,7 +273,7 @@ class DrawerTest {
         enterName(screen, "Kitchen phone")
         assertEquals(View.VISIBLE, progress.visibility)
         TestBench.waitFor(what = "the saved name") { store.readString(AppConstants.deviceNameKey) == "Kitchen phone" }
-        val request = server.received.last { it.getInt(JsonKeys.commandKey()) == MessageIds.deviceNameMessageId }
+        val request = server.received.last { it.getInt(JsonKeys.commandIdKey()) == MessageIds.deviceNameMessageId }
         assertEquals("Kitchen phone", request.getString(JsonKeys.dataKey()))
         assertEquals("The name is saved.", lastDialogText())
         assertEquals(View.GONE, progress.visibility)
@@ -439,13 +439,13 @@ class DrawerTest {
 
         // Another reply on the session (the keep-alive answer) while waiting: nothing happens.
         enterName(screen, "Den phone")
-        screen.handleNameResponse(reply(AppConstants.typeKey to MessageIds.COMMAND_RESPONSE, JsonKeys.sessionKey() to "x"))
+        screen.handleNameResponse(reply(JsonKeys.commandIdKey() to MessageIds.COMMAND_RESPONSE, JsonKeys.sessionKey() to "x"))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(store.isWaiting)
         assertEquals("Den phone", field.text.toString())
 
-        screen.handleNameResponse(reply(AppConstants.typeKey to MessageIds.deviceNameMessageId, AppConstants.resultKey to AppConstants.successCode))
+        screen.handleNameResponse(reply(JsonKeys.commandIdKey() to MessageIds.deviceNameMessageId, AppConstants.resultKey to AppConstants.successCode))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("The name is saved.", lastDialogText())
         assertEquals("Den phone", store.readString(AppConstants.deviceNameKey))
@@ -453,7 +453,7 @@ class DrawerTest {
 
         // A refusal, and a reply without its type, restore the stored name.
         for (answer in listOf(
-            reply(AppConstants.typeKey to MessageIds.deviceNameMessageId, AppConstants.resultKey to 0),
+            reply(JsonKeys.commandIdKey() to MessageIds.deviceNameMessageId, AppConstants.resultKey to 0),
             reply(AppConstants.resultKey to AppConstants.successCode))) {
             enterName(screen, "Loft phone")
             val saved = ShadowDialog.getLatestDialog()

@@ -60,7 +60,7 @@ object SeatsBench {
     fun connected(server: VehicleServer, shown: (SeatsActivity) -> Boolean): SeatsActivity {
         val activity = launch()
         TestBench.waitFor(what = "seat status") { shown(activity) }
-        val queries = { server.received.count { it.getInt(JsonKeys.commandKey()) != MessageIds.keepAliveQuery() } }
+        val queries = { server.received.count { it.getInt(JsonKeys.commandIdKey()) != MessageIds.keepAliveQuery() } }
         var seen = -1
         while (seen != queries()) {
             seen = queries()
@@ -121,7 +121,7 @@ object SeatsBench {
 
     /** What the vehicle was sent under this command id, as (position, data) pairs. */
     fun sent(server: VehicleServer, id: Int): List<Pair<Int, Int>> =
-        server.received.filter { it.getInt(JsonKeys.commandKey()) == id && it.has(JsonKeys.dataKey()) }
+        server.received.filter { it.getInt(JsonKeys.commandIdKey()) == id && it.has(JsonKeys.dataKey()) }
             .map { Pair(it.getInt(JsonKeys.positionKey()), it.getInt(JsonKeys.dataKey())) }
 
     fun waitSent(server: VehicleServer, id: Int, position: Int, data: Int) =
@@ -140,6 +140,6 @@ object SeatsBench {
         SeatsActivity::class.java.getDeclaredField(name).let { it.isAccessible = true; it.get(activity) as T }
 
     fun message(id: Int, position: Int, data: Any): JSONObject = JSONObject()
-        .put(JsonKeys.commandKey(), id).put(JsonKeys.sessionKey(), PreferenceStore.AppLog.sessionToken ?: "")
+        .put(JsonKeys.commandIdKey(), id).put(JsonKeys.sessionKey(), PreferenceStore.AppLog.sessionToken ?: "")
         .put(JsonKeys.positionKey(), position).put(JsonKeys.dataKey(), data)
 }

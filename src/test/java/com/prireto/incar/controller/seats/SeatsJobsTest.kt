@@ -72,7 +72,7 @@ class SeatsJobsTest {
         fling(activity, leftward = true)
         assertEquals("left_seat_back_heating_level_plus_3", layers(activity).first())
         activity.click(R.id.power)
-        waitSent(server, MessageIds.temperaturePower(), JsonKeys.leftSeat(), 0)
+        waitSent(server, MessageIds.temperaturePower(), JsonKeys.positionLeft(), 0)
         fling(activity, leftward = false)
         assertEquals(activity.getString(R.string.tempOff), text(activity, R.id.seatsoff))
     }
@@ -99,11 +99,11 @@ class SeatsJobsTest {
         val server = pairedPhone()
         val activity = heatingRightSeat(server)
         activity.click(R.id.power)
-        waitSent(server, MessageIds.temperaturePower(), JsonKeys.rightSeat(), 0)
+        waitSent(server, MessageIds.temperaturePower(), JsonKeys.positionRight(), 0)
         assertEquals(0, server.seats[1].heatOn)
         assertEquals(activity.getString(R.string.tempOff), text(activity, R.id.seatsoff))
         activity.click(R.id.power)
-        waitSent(server, MessageIds.temperaturePower(), JsonKeys.rightSeat(), 1)
+        waitSent(server, MessageIds.temperaturePower(), JsonKeys.positionRight(), 1)
         assertEquals("", text(activity, R.id.seatsoff))
         assertEquals("right_seat_back_heating_level_plus_1", layers(activity).first())
     }
@@ -113,14 +113,14 @@ class SeatsJobsTest {
         val server = pairedPhone()
         val activity = heatingRightSeat(server)
         slide(activity, 5)
-        waitSent(server, MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 5)
+        waitSent(server, MessageIds.temperatureIntensity(), JsonKeys.positionRight(), 5)
         assertEquals("right_seat_back_heating_level_plus_3", layers(activity).first())
         // The vehicle now reports heating-only seats: a cooling step goes back to heating level 1.
         server.config = SeatsBench.CONFIG.dropLast(1) + "1"
         server.notifyAll(MessageIds.VEHICLE_CONFIG, 0, server.config)
         TestBench.waitFor { Utilities.climateMode == ActiveSeatMode.HEATING_ONLY }
         slide(activity, 1)
-        waitSent(server, MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 1)
+        waitSent(server, MessageIds.temperatureIntensity(), JsonKeys.positionRight(), 1)
         assertEquals(3, activity.findViewById<SeekBar>(R.id.seekBar).progress)
         assertNotNull(dialog(activity.getString(R.string.Cooling)))
         assertEquals("right_seat_back_heating_level_plus_1", layers(activity).first())
@@ -131,11 +131,11 @@ class SeatsJobsTest {
         val server = pairedPhone()
         val activity = heatingRightSeat(server)
         tap(activity.seat(), 0.45, 0.40) // the back: back and cushion become cushion only
-        waitSent(server, MessageIds.temperatureMode(), JsonKeys.rightSeat(), 2)
+        waitSent(server, MessageIds.temperatureMode(), JsonKeys.positionRight(), 2)
         assertEquals(listOf("right_seat_back_level_0", "right_seat_back_control_normal",
             "right_seat_bottom_heating_level_plus_1", "right_seat_bottom_control_active"), layers(activity).take(4))
         tap(activity.seat(), 0.40, 0.62) // the cushion: nothing heats
-        waitSent(server, MessageIds.temperatureMode(), JsonKeys.rightSeat(), 3)
+        waitSent(server, MessageIds.temperatureMode(), JsonKeys.positionRight(), 3)
         assertEquals(listOf("right_seat_back_level_0", "right_seat_back_control_normal",
             "right_seat_bottom_part_level_0", "right_seat_bottom_control_normal"), layers(activity).take(4))
     }
@@ -147,17 +147,17 @@ class SeatsJobsTest {
         server.seats[0].heatCode = 1
         val activity = heatingRightSeat(server)
         tap(activity.seat(), 0.36, 0.75) // the calf rest, below the cushion
-        waitSent(server, MessageIds.temperatureCalfRest(), JsonKeys.rightSeat(), 1)
+        waitSent(server, MessageIds.temperatureCalfRest(), JsonKeys.positionRight(), 1)
         assertTrue(layers(activity).contains("right_seat_calfrest_heating_level_plus_1"))
         assertTrue(layers(activity).contains("right_seat_armrest_level_0"))
         tap(activity.seat(), 0.16, 0.48) // the armrest, beside the back
-        waitSent(server, MessageIds.temperatureArmRest(), JsonKeys.rightSeat(), 1)
+        waitSent(server, MessageIds.temperatureArmRest(), JsonKeys.positionRight(), 1)
         assertTrue(layers(activity).contains("right_seat_armrest_heating_level_plus_1"))
         // The footrest belongs to the driver's side, the left seat on this vehicle.
         fling(activity, leftward = true)
         assertTrue(layers(activity).contains("left_seat_footrest_control_normal"))
         tap(activity.seat(), 0.88, 0.80)
-        waitSent(server, MessageIds.temperaturePocketMap(), JsonKeys.commonSeatKey(), 1)
+        waitSent(server, MessageIds.temperaturePocketMap(), JsonKeys.positionBoth(), 1)
         assertTrue(layers(activity).contains("left_seat_footrest_control_active"))
         assertEquals(listOf(Pair(2, 1)), sent(server, MessageIds.temperatureArmRest()))
     }
@@ -168,11 +168,11 @@ class SeatsJobsTest {
         val activity = heatingRightSeat(server)
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_normal"))
         tap(activity.seat(), 0.74, 0.50)
-        waitSent(server, MessageIds.seatConfiguration(), JsonKeys.zoneId(), 1)
+        waitSent(server, MessageIds.seatConfiguration(), JsonKeys.positionBoth(), 1)
         assertEquals(1, server.heatingState)
         assertTrue(layers(activity).contains("right_seat_armrest_middle_heating_level_plus_1"))
         tap(activity.seat(), 0.74, 0.50)
-        waitSent(server, MessageIds.seatConfiguration(), JsonKeys.zoneId(), 0)
+        waitSent(server, MessageIds.seatConfiguration(), JsonKeys.positionBoth(), 0)
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_normal"))
     }
 
@@ -183,9 +183,9 @@ class SeatsJobsTest {
         activity.click(R.id.massage)
         assertEquals(activity.getString(R.string.massageOff), text(activity, R.id.seatsoff))
         activity.click(R.id.power)
-        waitSent(server, MessageIds.massagePower(), JsonKeys.rightSeat(), 1)
+        waitSent(server, MessageIds.massagePower(), JsonKeys.positionRight(), 1)
         slide(activity, 4)
-        waitSent(server, MessageIds.massageIntensity(), JsonKeys.rightSeat(), 5)
+        waitSent(server, MessageIds.massageIntensity(), JsonKeys.positionRight(), 5)
         assertEquals(5, server.seats[1].massageIntensity)
         assertEquals("right_seat_back_massage_level5", layers(activity).first())
     }
@@ -199,12 +199,12 @@ class SeatsJobsTest {
         activity.click(R.id.program)
         val programs = activity.fragmentManager.findFragmentByTag(activity.getString(R.string.Program)) as MassageProgramDialog
         programs.programList.pick(3)
-        waitSent(server, MessageIds.massageProgram(), JsonKeys.rightSeat(), 4)
+        waitSent(server, MessageIds.massageProgram(), JsonKeys.positionRight(), 4)
         assertEquals("Relax  \u25BC", text(activity, R.id.program))
         tap(activity.seat(), 0.45, 0.40) // the seat back asks for the zone
         val zones = activity.fragmentManager.findFragmentByTag(activity.getString(R.string.Zone)) as MassageZoneDialog
         zones.zoneList.pick(4)
-        waitSent(server, MessageIds.massageZone(), JsonKeys.rightSeat(), 5)
+        waitSent(server, MessageIds.massageZone(), JsonKeys.positionRight(), 5)
         assertEquals(R.drawable.ic_massage_zone_ic_lumbar,
             shadowOf(activity.findViewById<ImageView>(R.id.zone).drawable).createdFromResId)
     }
@@ -242,12 +242,12 @@ class SeatsJobsTest {
     fun vehicleNotificationUpdatesTheScreen() {
         val server = pairedPhone()
         val activity = heatingRightSeat(server)
-        server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 5)
+        server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.positionRight(), 5)
         TestBench.waitFor { activity.findViewById<SeekBar>(R.id.seekBar).progress == 5 }
         assertEquals("right_seat_back_heating_level_plus_3", layers(activity).first())
         // A notification that reaches the phone in two reads is applied whole.
         server.splitMessages = true
-        server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.rightSeat(), 3)
+        server.applyCommand(MessageIds.temperatureIntensity(), JsonKeys.positionRight(), 3)
         TestBench.waitFor { activity.findViewById<SeekBar>(R.id.seekBar).progress == 4 }
     }
 
@@ -259,7 +259,7 @@ class SeatsJobsTest {
         activity.click(R.id.power)
         assertEquals(activity.getString(R.string.tempOff), text(activity, R.id.seatsoff))
         TestBench.waitFor { CommandSender.pendingCallbacks[MessageIds.temperaturePower()] != null }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JsonKeys.waitingCommandDelay()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JsonKeys.responseDelay()))
         assertEquals("", text(activity, R.id.seatsoff))
         assertEquals("right_seat_back_heating_level_plus_1", layers(activity).first())
         assertEquals(1, server.seats[1].heatOn)
@@ -276,10 +276,10 @@ class SeatsJobsTest {
         question.findViewById<View>(R.id.alertDialogPositiveButton).performClick()
         assertTrue(activity.isFinishing)
         // The exit query reaches the vehicle before the phone closes the connection.
-        TestBench.waitFor { server.received.any { it.getInt(JsonKeys.commandKey()) == MessageIds.exitSeats() } }
+        TestBench.waitFor { server.received.any { it.getInt(JsonKeys.commandIdKey()) == MessageIds.exitSeats() } }
         TestBench.waitFor { !CommandControl.isConnected }
-        assertEquals(JsonKeys.rightSide(), PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()))
-        assertEquals(JsonKeys.temperatureModeValue(), PreferenceStore.AppLog.readInt(JsonKeys.seatModeKey()))
+        assertEquals(JsonKeys.positionRight(), PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()))
+        assertEquals(JsonKeys.featureTemperature(), PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey()))
     }
 
     @Test

@@ -96,7 +96,7 @@ class SeatsRulesTest {
             TestBench.waitFor { sent(server, MessageIds.temperatureIntensity()).count { it.first == side } >= count }
             Thread.sleep(300)
         }
-        for (side in listOf(JsonKeys.rightSeat(), JsonKeys.leftSeat())) {
+        for (side in listOf(JsonKeys.positionRight(), JsonKeys.positionLeft())) {
             for (step in 0..5) {
                 slide(activity, step)
                 confirmed(step + 1, side)
@@ -110,23 +110,23 @@ class SeatsRulesTest {
         TestBench.waitFor { Utilities.climateMode == ActiveSeatMode.HEATING_ONLY }
         for (step in 0..2) {
             slide(activity, step)
-            confirmed(7 + step, JsonKeys.leftSeat())
+            confirmed(7 + step, JsonKeys.positionLeft())
             assertEquals(3, activity.left().intensity)
         }
-        assertEquals(listOf(1, 1, 1), sent(server, MessageIds.temperatureIntensity()).filter { it.first == JsonKeys.leftSeat() }.drop(6).map { it.second })
+        assertEquals(listOf(1, 1, 1), sent(server, MessageIds.temperatureIntensity()).filter { it.first == JsonKeys.positionLeft() }.drop(6).map { it.second })
     }
 
     @Test
     fun unansweredCommandRollsBackToTheLastConfirmedState() {
         demoPhone()
         val activity = launch()
-        val idleWait = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JsonKeys.waitingCommandDelay())) }
+        val idleWait = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JsonKeys.responseDelay())) }
         activity.receive(MessageIds.VEHICLE_STATUS, 2, "1,1,1,1,1,1,0,0,0,0")
         val right = activity.right()
         right.armRest = OnOff.ON
         // Two armrest commands wait: the first wait only counts down, the second rolls back.
         val armRest = MessageIds.temperatureArmRest()
-        CommandSender.pendingCallbacks.put(armRest, IntPair(JsonKeys.rightSide(), 2))
+        CommandSender.pendingCallbacks.put(armRest, IntPair(JsonKeys.positionRight(), 2))
         activity.handleWaitingCommand(armRest)
         idleWait()
         assertEquals(OnOff.ON, right.armRest)
@@ -137,7 +137,7 @@ class SeatsRulesTest {
         // The centre console goes back to what the vehicle status said.
         tap(activity.findViewById(R.id.seats), 0.74, 0.50)
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_active"))
-        CommandSender.pendingCallbacks.put(MessageIds.seatConfiguration(), IntPair(JsonKeys.zoneId(), 1))
+        CommandSender.pendingCallbacks.put(MessageIds.seatConfiguration(), IntPair(JsonKeys.positionBoth(), 1))
         activity.handleWaitingCommand(MessageIds.seatConfiguration())
         idleWait()
         assertEquals(OnOff.OFF, field<OnOff>(activity, "heatingState"))
@@ -153,15 +153,15 @@ class SeatsRulesTest {
         assertEquals(R.drawable.right_seat_middle_armrest_up,
             shadowOf(activity.findViewById<ImageView>(R.id.seats).drawable).createdFromResId)
         // A message without a header is dropped.
-        activity.onNotificationReceived(JSONObject().put(JsonKeys.commandKey(), MessageIds.centreStatus).put(JsonKeys.dataKey(), 5))
+        activity.onNotificationReceived(JSONObject().put(JsonKeys.commandIdKey(), MessageIds.centreStatus).put(JsonKeys.dataKey(), 5))
         assertEquals(CentreStatus.STOWED, activity.centreStatus)
         // Seat topics update their seat and confirm a command waiting once.
         CommandSender.pendingCallbacks.put(MessageIds.massageZone(), IntPair(1, 1))
-        activity.receive(MessageIds.massageZone(), JsonKeys.leftSeat(), 3)
+        activity.receive(MessageIds.massageZone(), JsonKeys.positionLeft(), 3)
         assertEquals(2, field<MassageStatus>(activity, "leftMassage").zone)
         assertNull(CommandSender.pendingCallbacks[MessageIds.massageZone()])
         CommandSender.pendingCallbacks.put(MessageIds.temperaturePower(), IntPair(2, 2))
-        activity.receive(MessageIds.temperaturePower(), JsonKeys.rightSeat(), 0)
+        activity.receive(MessageIds.temperaturePower(), JsonKeys.positionRight(), 0)
         assertFalse(activity.right().powered)
         assertEquals(2, CommandSender.pendingCallbacks[MessageIds.temperaturePower()].second)
         activity.receive(MessageIds.seatConfiguration(), 0, 0)
@@ -172,7 +172,7 @@ class SeatsRulesTest {
         activity.receive(MessageIds.VEHICLE_CONFIG, 0, "0" + SeatsBench.CONFIG.drop(1))
         assertFalse(Utilities.climateEnabled)
         // A session the vehicle closed sends the user to pair again.
-        activity.receive(MessageIds.sessionStatus(), 0, JsonKeys.sessionClosed())
+        activity.receive(MessageIds.sessionStatus(), 0, JsonKeys.disconnected())
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(AuthenticationActivity::class.java.name, next.component!!.className)
         assertEquals(activity.getString(R.string.er2Title), next.getStringExtra("TITLE"))

@@ -100,7 +100,7 @@ class ListenerServiceTest {
     }
 
     private fun sentWithId(id: Int) = sent.filter { it.startsWith("{") }.map { JSONObject(it) }
-        .firstOrNull { it.optInt(JsonKeys.messageIdKey(), -1) == id }
+        .firstOrNull { it.optInt(JsonKeys.commandIdKey(), -1) == id }
 
     private fun openSession(server: VehicleServer) {
         pairWith(server)
@@ -121,15 +121,15 @@ class ListenerServiceTest {
     fun pairedPhoneRelaysToVehicleAndBack() {
         val server = TestBench.startVehicle()
         openSession(server)
-        assertEquals(JsonKeys.sessionOpened(), sentWithId(MessageIds.openSession())!!.getInt(JsonKeys.resultKey()))
+        assertEquals(JsonKeys.sessionOpened(), sentWithId(MessageIds.openSession())!!.getInt(JsonKeys.dataKey()))
 
         // The next watch message goes to the vehicle under the phone's header; its answer comes back.
-        watchSends(JSONObject().put(JsonKeys.commandKey(), MessageIds.climateStateQuery())
+        watchSends(JSONObject().put(JsonKeys.commandIdKey(), MessageIds.climateStateQuery())
             .put(JsonKeys.typeKey(), JsonKeys.queryType()).put(JsonKeys.positionKey(), 0).toString())
         TestBench.waitFor(what = "vehicle config") { sentWithId(MessageIds.VEHICLE_CONFIG) != null }
         assertEquals(server.config, sentWithId(MessageIds.VEHICLE_CONFIG)!!.getString(JsonKeys.dataKey()))
         assertTrue(server.received.any {
-            it.getInt(JsonKeys.commandKey()) == MessageIds.climateStateQuery() &&
+            it.getInt(JsonKeys.commandIdKey()) == MessageIds.climateStateQuery() &&
                 it.getString(JsonKeys.sessionKey()) == server.password
         })
         assertFalse(sent.toString(), sent.any { it.startsWith("ERROR") })
@@ -165,7 +165,7 @@ class ListenerServiceTest {
 
         // Silent vehicle, last reply longer ago than the timeout: the next tick reports it.
         server.silent = true
-        lastPing.setLong(null, System.currentTimeMillis() - JsonKeys.getPingTimeout() - 1)
+        lastPing.setLong(null, System.currentTimeMillis() - JsonKeys.keepAliveTimeoutMs() - 1)
         TestBench.waitFor(what = "disconnected") { sent.contains("ERROR, SERVER DISCONNECTED") }
     }
 }
