@@ -8,16 +8,6 @@ package com.prireto.incar.crypto
  */
 object ClimateConstants {
 
-    /** Climate commands under the names the climate screen sends and rolls them back by. */
-    const val PWR = MessageIds.POWER_STATUS
-    const val VENTILATION = MessageIds.BLOWER_SPEED
-    const val FORMATION = MessageIds.TEMPERATURE
-    const val AC = MessageIds.AUTO_MODE
-    const val AIR_DISTRIBUTION = MessageIds.AIR_DISTRIBUTION
-
-    /** The auto command is sent for the driver zone. */
-    fun autoModeId() = AppConstants.keys.positionLeft
-
     /** Seat commands under the names the seat touch areas send them by. */
     fun seatZoneMessageId() = MessageIds.temperatureMode()
     fun armRestMessageId() = MessageIds.temperatureArmRest()

@@ -25,10 +25,6 @@ import javax.net.ssl.SSLSocket;
 @SuppressLint("StaticFieldLeak")
 public final class PreferenceStore {
     public static final PreferenceStore instance;
-    /**
-     * The same instance under the name the screens use for the app's state.
-     */
-    public static final PreferenceStore AppLog;
     private static final char[] HEX_DIGITS;
     private static String sessionToken;
     private static boolean certCheckEnabled;
@@ -538,7 +534,6 @@ public final class PreferenceStore {
         // and region empty.
         logTag = "[Common]";
         instance = new PreferenceStore();
-        AppLog = instance;
         logTag = "[Common]";
         prefsName = "JLRBYODClientPrefs";
         locale = "";

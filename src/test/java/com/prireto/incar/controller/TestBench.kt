@@ -81,8 +81,8 @@ object TestBench {
     /** The phone as pairing with [server] leaves it: its certificate, token and address stored. */
     fun pairedPhone(context: Context, server: VehicleServer) {
         context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
-        PreferenceStore.AppLog.sessionToken = server.password
-        PreferenceStore.AppLog.hostAddress = "127.0.0.1"
+        PreferenceStore.instance.sessionToken = server.password
+        PreferenceStore.instance.hostAddress = "127.0.0.1"
     }
 
     /**

@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public RecyclerView.Adapter<?> adapter;
     public RecyclerView.LayoutManager layoutManager;
-    public List<MenuAdapter.MenuItem2> data;
+    public List<MenuAdapter.MenuRow> data;
     public DrawerLayout drawerLayout;
     public ActionBarDrawerToggle drawerToggle;
     private static final String TAG = "[BaseActivity]";
@@ -70,12 +70,12 @@ public class BaseActivity extends AppCompatActivity {
 
     public final void selectItem(int i) {
         // The stored index is the screen showing now; a side screen's back resets it.
-        selectedIndex = PreferenceStore.AppLog.getSelectedIndex();
+        selectedIndex = PreferenceStore.instance.getSelectedIndex();
         boolean finish = true;
 
         switch (i) {
             case 0: {
-                PreferenceStore.AppLog.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(i);
                 if (selectedIndex != 0) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, SeatsActivity.class));
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 1: {
-                PreferenceStore.AppLog.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(i);
                 if (selectedIndex != 1) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, ClimateActivity.class));
@@ -97,9 +97,9 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 2: {
-                if (!PreferenceStore.AppLog.isDemoMode())
+                if (!PreferenceStore.instance.isDemoMode())
                 {
-                    PreferenceStore.AppLog.setSelectedIndex(i);
+                    PreferenceStore.instance.setSelectedIndex(i);
                     if (selectedIndex != 2) {
                         startActivity(new Intent(this, DeviceNameActivity.class));
                     }
@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 3: {
-                PreferenceStore.AppLog.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(i);
                 if (selectedIndex != 3) {
                     startActivity(new Intent(this, SettingsActivity.class));
                 }
@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 4: {
-                PreferenceStore.AppLog.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(i);
                 if (selectedIndex != 4) {
                     startActivity(new Intent(this, HelpActivity.class));
                 }
@@ -127,14 +127,14 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 5: {
-                boolean b = PreferenceStore.AppLog.isDemoMode();
+                boolean b = PreferenceStore.instance.isDemoMode();
                 if (b) {
-                    PreferenceStore.AppLog.setDemoMode(false);
+                    PreferenceStore.instance.setDemoMode(false);
                     startActivity(new Intent(this, AuthenticationActivity.class));
                 } else {
                     onDemoModeEnter();
                     showMessage(getString(R.string.demoMode));
-                    PreferenceStore.AppLog.setDemoMode(true);
+                    PreferenceStore.instance.setDemoMode(true);
                     finish = false;
                 }
             }
@@ -166,12 +166,12 @@ public class BaseActivity extends AppCompatActivity {
         this.recyclerView.addItemDecoration((RecyclerView.ItemDecoration) new SpacingDecoration(180, 2));
         this.recyclerView.addItemDecoration((RecyclerView.ItemDecoration) new MenuDividerDecoration(this));
         this.data = new ArrayList<>();
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Seats), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Climate), R.drawable.ic_menu_climate_active, R.drawable.ic_menu_climate_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.DeviceName), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Settings), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Help), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
-        this.data.add(new MenuAdapter.MenuItem2(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.EnterDemo), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Seats), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_MAIN(), getString(R.string.Climate), R.drawable.ic_menu_climate_active, R.drawable.ic_menu_climate_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.DeviceName), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Settings), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.Help), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
+        this.data.add(new MenuAdapter.MenuRow(MenuAdapter.Companion.getTYPE_SUB(), getString(R.string.EnterDemo), R.drawable.ic_menu_seats_active, R.drawable.ic_menu_seats_normal));
         this.adapter = new MenuAdapter(this.data, this);
         this.recyclerView.setAdapter(this.adapter);
         this.layoutManager = new LinearLayoutManager(this);
@@ -200,7 +200,7 @@ public class BaseActivity extends AppCompatActivity {
         drawerLayout.addDrawerListener((DrawerLayout.DrawerListener) drawerToggle);
         drawerToggle.syncState();
 
-        selectedIndex = PreferenceStore.AppLog.getSelectedIndex();
+        selectedIndex = PreferenceStore.instance.getSelectedIndex();
     }
 
 
@@ -210,7 +210,7 @@ public class BaseActivity extends AppCompatActivity {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        selectedIndex = PreferenceStore.AppLog.getSelectedIndex();
+        selectedIndex = PreferenceStore.instance.getSelectedIndex();
     }
 
     @Override

@@ -94,7 +94,7 @@ class AuthenticationActivity : AppCompatActivity() {
                         if (startSession) {
                             this.startSession()
                         } else {
-                            RegistrationClient.start3(context)
+                            RegistrationClient.start(context)
                             handler = Handler(Looper.getMainLooper())
                             // The callback acts only if the registration reply has not arrived.
                             // handleServerMessage clears the pending flag as soon as any
@@ -197,7 +197,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
         // The registration connection is closed before the command session is started.
         RegistrationClient.close()
-        CommandControl.start2(context)
+        CommandControl.start(context)
         handler = Handler(Looper.getMainLooper())
         // Same timeout pattern for the session. The openSession branch of handleServerMessage
         // clears the session pending flag, which cancels the error dialog.

@@ -163,7 +163,7 @@ class OnboardingActivity : FragmentActivity() {
                     2 -> {
                         // The login flag is written before the OK result is set and the activity
                         // finishes.
-                        PreferenceStore.AppLog.writeString(AppConstants.JsonKeys.onboardingHelpKey(), "TRUE")
+                        PreferenceStore.instance.writeString(AppConstants.JsonKeys.onboardingHelpKey(), "TRUE")
 
                         // The intent carries no extras; only the result code matters to the
                         // caller.

@@ -189,8 +189,8 @@ public final class QRScanActivity extends AppCompatActivity implements ZXingScan
         if (rawText != null && rawText.length()>16) {
             String logNum = rawText.substring(0, 16);
             String certNum = rawText.substring(16);
-            PreferenceStore.AppLog.setCertNum(certNum);
-            PreferenceStore.AppLog.setSessionToken(logNum);
+            PreferenceStore.instance.setCertNum(certNum);
+            PreferenceStore.instance.setSessionToken(logNum);
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
         } else {

@@ -581,12 +581,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // Turning auto on also forces the air distribution to AUTO. Turning it off leaves the
             // distribution as it was.
             driverZone!!.airDistribution = AirflowMode.AUTO
-            CommandSender.sendIntCommand(context, ClimateConstants.AC, ClimateConstants.autoModeId(), AppConstants.JsonKeys.switchOn())
+            CommandSender.sendIntCommand(context, MessageIds.AUTO_MODE, JsonKeys.positionLeft(), JsonKeys.switchOn())
             return
         }
         if (!enable && driverZone!!.isAutoMode) {
             driverZone!!.setAutoMode(false)
-            CommandSender.sendIntCommand(context, ClimateConstants.AC, ClimateConstants.autoModeId(), AppConstants.JsonKeys.switchOff())
+            CommandSender.sendIntCommand(context, MessageIds.AUTO_MODE, JsonKeys.positionLeft(), JsonKeys.switchOff())
         }
     }
 
@@ -971,7 +971,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
             // Test mode enables the controls without checking ignition, control mode or
             // configuration.
-            if (PreferenceStore.AppLog.isDemoMode)
+            if (PreferenceStore.instance.isDemoMode)
                 enableControls()
             else if ((Utilities.ignitionState == AppConstants.IgnitionState.Running_2 || Utilities.ignitionState == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
@@ -1312,7 +1312,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             }
 
             // Test mode bypasses every availability check for the left side too.
-            if (PreferenceStore.AppLog.isDemoMode)
+            if (PreferenceStore.instance.isDemoMode)
                 enableControls()
             else if ((Utilities.ignitionState == AppConstants.IgnitionState.Running_2 || Utilities.ignitionState == AppConstants.IgnitionState.IgnitionOn_2) &&
                     Utilities.zoneOneSharing != AppConstants.HvacControlMode.NOTSUPPORTED &&
@@ -1336,7 +1336,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         // and minus images chosen above, including in auto mode. Test mode skips it, in line with
         // the test-mode bypass of the availability checks. If this block moved before the side
         // branches, the per-speed code would put the normal fan images back.
-        if (!PreferenceStore.AppLog.isDemoMode && Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
+        if (!PreferenceStore.instance.isDemoMode && Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
             // INVISIBLE rather than GONE keeps the power icon's layout space, so neighbouring
             // views do not shift in shared mode.
             powerIcon.visibility = View.INVISIBLE
@@ -1356,7 +1356,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         setContentView(R.layout.activity_climate)
 
         demoMode = findViewById(R.id.demoMode) as TextView
-        if (PreferenceStore.AppLog.isDemoMode()) {
+        if (PreferenceStore.instance.isDemoMode()) {
             showMessage(getString(R.string.demoMode))
         }
 
@@ -1541,7 +1541,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         // Only a stored value equal to leftZone() selects LEFT. Any other value, including an
         // unset one, selects RIGHT.
-        if (PreferenceStore.AppLog.readInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.positionLeft()) {
+        if (PreferenceStore.instance.readInt(AppConstants.JsonKeys.seatSideKey()) == AppConstants.JsonKeys.positionLeft()) {
             side = AppConstants.SeatSide.LEFT
             setToolbarTitle(getString(R.string.LeftClimate))
         } else {
@@ -1554,7 +1554,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         // Demo mode forces the right side whatever was stored. It also keeps the power icon
         // visible even when zone one is SHARED.
-        if (PreferenceStore.AppLog.isDemoMode()) {
+        if (PreferenceStore.instance.isDemoMode()) {
             side = AppConstants.SeatSide.RIGHT
             setToolbarTitle(getString(R.string.RightClimate))
         } else if (Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
@@ -1562,11 +1562,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         // Show the help screen the first time the climate screen is opened
-        if (PreferenceStore.AppLog.readString(AppConstants.JsonKeys.climateFirstStartKey()).equals("", ignoreCase = true)) {
+        if (PreferenceStore.instance.readString(AppConstants.JsonKeys.climateFirstStartKey()).equals("", ignoreCase = true)) {
             Logger.log(logTag, "First start Climate")
             startActivity(Intent(this, ClimateHelp::class.java))
             // Any non-empty value stops the help screen from opening on later starts.
-            PreferenceStore.AppLog.writeString(AppConstants.JsonKeys.climateFirstStartKey(), "TRUE")
+            PreferenceStore.instance.writeString(AppConstants.JsonKeys.climateFirstStartKey(), "TRUE")
         }
     }
 
@@ -1648,7 +1648,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             ClimateConstants.MessageIds.openSession() -> {
                 when (value) {
                     AppConstants.JsonKeys.sessionOpened() -> {
-                        PreferenceStore.AppLog.isConnecting = false
+                        PreferenceStore.instance.isConnecting = false
                         Logger.debug(logTag, "Session Opened successfully")
                         // Keep-alive starts only after a successful open; failure paths never
                         // start it.
@@ -1896,7 +1896,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // activity.
             ClimateConstants.MessageIds.AUTH_ERROR -> {
                 onDemoModeEnter()
-                PreferenceStore.AppLog.clearSession()
+                PreferenceStore.instance.clearSession()
                 val title = getString(R.string.er3Title)
                 val desc = getString(R.string.er3Desc)
 
@@ -2010,7 +2010,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             } else if (msgId == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
                 // A command response clears a pending command only when its header matches
                 // commandHeader(), ignoring case. Other headers are dropped.
-                if (msgName.equals(PreferenceStore.AppLog.sessionToken, ignoreCase = true)) {
+                if (msgName.equals(PreferenceStore.instance.sessionToken, ignoreCase = true)) {
                     clearPendingCommand(msgId)
                 }
                 return
@@ -2049,12 +2049,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         override fun onPostExecute(result: Boolean?) {
             // The shown flag is stored, so the offline alert appears at most once.
-            if (result == false && !PreferenceStore.AppLog.isNetworkAlertShown) {
+            if (result == false && !PreferenceStore.instance.isNetworkAlertShown) {
                 val title = getString(R.string.er10Title)
                 val msg = getString(R.string.er10Desc)
                 val negation = getString(R.string.dismiss)
                 showAlertDialog(title, msg, negation)
-                PreferenceStore.AppLog.isNetworkAlertShown = true
+                PreferenceStore.instance.isNetworkAlertShown = true
             }
         }
     }
@@ -2138,18 +2138,18 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
                         // Restore the last known values of the zones
                         when (msgID) {
-                            ClimateConstants.AC -> {
+                            MessageIds.AUTO_MODE -> {
                                 driverZone!!.isAutoMode = driverSeat!!.isAutoMode
                                 passengerZone!!.isAutoMode = leftZoneBackState!!.isAutoMode
                             }
 
-                            ClimateConstants.PWR -> {
+                            MessageIds.POWER_STATUS -> {
                                 driverZone!!.isPowered = driverSeat!!.isPowered
                                 passengerZone!!.isPowered = leftZoneBackState!!.isPowered
                             }
 
-                            ClimateConstants.FORMATION -> {
-                                // FORMATION restores the zone named by dataId; LEFT_ZONE also
+                            MessageIds.TEMPERATURE -> {
+                                // TEMPERATURE restores the zone named by dataId; LEFT_ZONE also
                                 // restores the passenger zone, whose changes are sent as LEFT_ZONE
                                 // in shared mode. The other commands restore both zones.
                                 if (dataId == AppConstants.LEFT_ZONE) {
@@ -2160,12 +2160,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                                 }
                             }
 
-                            ClimateConstants.VENTILATION -> {
+                            MessageIds.BLOWER_SPEED -> {
                                 driverZone!!.blowerSpeed = driverSeat!!.blowerSpeed
                                 passengerZone!!.blowerSpeed = leftZoneBackState!!.blowerSpeed
                             }
 
-                            ClimateConstants.AIR_DISTRIBUTION -> {
+                            MessageIds.AIR_DISTRIBUTION -> {
                                 driverZone!!.airDistribution = driverSeat!!.airDistribution
                                 passengerZone!!.airDistribution = leftZoneBackState!!.airDistribution
                             }
@@ -2212,8 +2212,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        if (PreferenceStore.AppLog.isDemoMode()) {
-            PreferenceStore.AppLog.setDemoMode(false)
+        if (PreferenceStore.instance.isDemoMode()) {
+            PreferenceStore.instance.setDemoMode(false)
             startActivity(Intent(this, AuthenticationActivity::class.java))
             finish()
         }
@@ -2231,14 +2231,14 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     override fun onDemoModeEnter() {
         // Only acts outside demo mode: it sends the exit query, disconnects and stores the zone
         // and default client ID.
-        if (!PreferenceStore.AppLog.isDemoMode()) {
+        if (!PreferenceStore.instance.isDemoMode()) {
             super.onDemoModeEnter()
 
             // A side of null is stored as RIGHT_ZONE, the same as RIGHT.
-            PreferenceStore.AppLog.writeInt(AppConstants.KEY_ZONE,
+            PreferenceStore.instance.writeInt(AppConstants.KEY_ZONE,
                                    if (side == SeatSide.LEFT) AppConstants.LEFT_ZONE else AppConstants.RIGHT_ZONE
             )
-            PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureClimate())
+            PreferenceStore.instance.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureClimate())
         }
     }
 
@@ -2253,7 +2253,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         CommandControl.setContext(context)
 
         // Demo mode skips the connectivity check and all status queries.
-        if (!PreferenceStore.AppLog.isDemoMode()) {
+        if (!PreferenceStore.instance.isDemoMode()) {
             //Check the Network connectivity
             ConnectivityCheck().execute()
             CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), 0)
@@ -2291,18 +2291,18 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         setupRecyclerView()
 
-        if (!PreferenceStore.AppLog.isDemoMode()) {
+        if (!PreferenceStore.instance.isDemoMode()) {
             Utilities.trackScreenView(this, ScreenId.CLIMATE_SCREEN)
 
-            CommandControl.start2(context)
+            CommandControl.start(context)
 
             // Session expiry is checked once, RESPONSE_DELAY after resume. The flag is cleared
             // before authentication opens, so it fires only once.
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    if (PreferenceStore.AppLog.isConnecting) {
+                    if (PreferenceStore.instance.isConnecting) {
                         CommandControl.interruptConnect()
-                        PreferenceStore.AppLog.isConnecting = false
+                        PreferenceStore.instance.isConnecting = false
 
                         openAuthentication(getString(R.string.er2Title),
                                            getString(R.string.er2Desc))

@@ -13,7 +13,7 @@ import com.prireto.incar.controller.Seats.SeatsActivity
 
 /**
  * Adapter for the massage zone list. Each row shows a label and an icon, and the selection comes
- * from the activity's massageIntensity, not from the item.
+ * from the activity's massageZone, not from the item.
  */
 class MassageZoneAdapter(mData: java.util.ArrayList<MassageZoneItem>, mContext: Context): BaseAdapter(){
 
@@ -58,7 +58,7 @@ class MassageZoneAdapter(mData: java.util.ArrayList<MassageZoneItem>, mContext: 
         image.setImageResource(items[i].iconRes)
         // The background is reset on every call so that recycled rows don't keep a stale
         // highlight.
-        view.setBackgroundColor(if( i == activity.massageIntensity) ContextCompat.getColor(context,R.color.spinnerselected) else ContextCompat.getColor(context,R.color.spinnerdefault))
+        view.setBackgroundColor(if( i == activity.massageZone) ContextCompat.getColor(context,R.color.spinnerselected) else ContextCompat.getColor(context,R.color.spinnerdefault))
 
         return view
     }

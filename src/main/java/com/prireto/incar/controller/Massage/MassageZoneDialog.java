@@ -78,7 +78,7 @@ public final class MassageZoneDialog extends DialogFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position is 0-4, in the order the items were added above.
-        this.seatsActivity.selectMassageProgram(position);
+        this.seatsActivity.selectMassageZone(position);
         dismiss();
     }
 }

@@ -56,7 +56,6 @@ import com.prireto.incar.crypto.AppConstants.ScreenId
 import com.prireto.incar.crypto.AppConstants.SeatChangeEvent
 import com.prireto.incar.crypto.AppConstants.SeatHeatZone
 import com.prireto.incar.crypto.AppConstants.SeatSide
-import com.prireto.incar.crypto.PreferenceStore.AppLog
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.ClimateConstants
 import com.prireto.incar.crypto.AppConstants.EventType
@@ -555,8 +554,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         drawableDeployed = ContextCompat.getDrawable(context, R.drawable.left_seat)
         drawableHeat = ContextCompat.getDrawable(context, R.drawable.right_seat)
         seatResources = resources
-        if (!PreferenceStore.AppLog.isDemoMode()) {
-            val usageChoice = PreferenceStore.AppLog.readString(JsonKeys.usageStatusKey())
+        if (!PreferenceStore.instance.isDemoMode()) {
+            val usageChoice = PreferenceStore.instance.readString(JsonKeys.usageStatusKey())
             // An empty stored usage status means no choice was recorded yet, so the user is asked.
             // Each button stores "YES" or "NO" and sets the consent to match.
             if (usageChoice.equals("", true)) {
@@ -566,24 +565,24 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 builder.setPositiveButton(
                     getString(R.string.Yes)
                 ) { dialog, which ->
-                    PreferenceStore.AppLog.writeString(JsonKeys.usageStatusKey(), "YES")
-                    PreferenceStore.AppLog.setLoggingEnabled(true)
+                    PreferenceStore.instance.writeString(JsonKeys.usageStatusKey(), "YES")
+                    PreferenceStore.instance.setLoggingEnabled(true)
                     ConnectionCheckTask().execute()
                 }
                 builder.setNegativeButton(
                     getString(R.string.No)
                 ) { dialog, which ->
 
-                    PreferenceStore.AppLog.writeString(JsonKeys.usageStatusKey(), "NO")
-                    PreferenceStore.AppLog.setLoggingEnabled(false)
+                    PreferenceStore.instance.writeString(JsonKeys.usageStatusKey(), "NO")
+                    PreferenceStore.instance.setLoggingEnabled(false)
                     ConnectionCheckTask().execute()
                 }
                 val alert = builder.create()
                 alert.show()
             } else if (usageChoice.equals("YES", true)) {
-                PreferenceStore.AppLog.setLoggingEnabled(true)
+                PreferenceStore.instance.setLoggingEnabled(true)
             } else if (usageChoice.equals("NO", true)) {
-                PreferenceStore.AppLog.setLoggingEnabled(false)
+                PreferenceStore.instance.setLoggingEnabled(false)
             }
             ConnectionCheckTask().execute()
             // The query index is passed with each id. The secondary id is sent for both index 1
@@ -625,14 +624,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         CommandSender.activity = this
         Utilities.setCurrentActivity(this)
         setupRecyclerView()
-        if (!PreferenceStore.AppLog.isDemoMode()) {
-            CommandControl.start2(context);
+        if (!PreferenceStore.instance.isDemoMode()) {
+            CommandControl.start(context);
             // After connectionCheckDelay, a connection still flagged as connecting is interrupted,
             // the flag is cleared and the authentication screen opens with the er2 message.
             Handler(Looper.getMainLooper()).postDelayed({
-                if (PreferenceStore.AppLog.isConnecting()) {
+                if (PreferenceStore.instance.isConnecting()) {
                     CommandControl.interruptConnect()
-                    PreferenceStore.AppLog.setConnecting(false)
+                    PreferenceStore.instance.setConnecting(false)
                     openAuthentication(getString(R.string.er2Title), getString(R.string.er2Desc))
                 }
             }, JsonKeys.responseDelay())
@@ -641,8 +640,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // Only the temperature and massage modes are tracked, each with a demo or live screen id.
         // Any other or null mode records no screen view.
         when (activeMode) {
-            SeatChangeEvent.TEMPERATURE -> Utilities.trackScreenView(this, if (PreferenceStore.AppLog.isDemoMode()) ScreenId.TEMPERATURE_SCREEN_DEMO else ScreenId.TEMPERATURE_SCREEN)
-            SeatChangeEvent.MASSAGE -> Utilities.trackScreenView(this, if (PreferenceStore.AppLog.isDemoMode()) ScreenId.MASSAGE_SCREEN_DEMO else ScreenId.MASSAGE_SCREEN)
+            SeatChangeEvent.TEMPERATURE -> Utilities.trackScreenView(this, if (PreferenceStore.instance.isDemoMode()) ScreenId.TEMPERATURE_SCREEN_DEMO else ScreenId.TEMPERATURE_SCREEN)
+            SeatChangeEvent.MASSAGE -> Utilities.trackScreenView(this, if (PreferenceStore.instance.isDemoMode()) ScreenId.MASSAGE_SCREEN_DEMO else ScreenId.MASSAGE_SCREEN)
             else -> {}
         }
 
@@ -673,7 +672,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun setupViews() {
         setContentView(R.layout.activity_seats)
         demoModeText = findViewById(R.id.demoMode) as TextView
-        if (PreferenceStore.AppLog.isDemoMode()) {
+        if (PreferenceStore.instance.isDemoMode()) {
             showMessage(getString(R.string.demoMode))
         }
         leftPanel = findViewById(R.id.tempUnAvailableLayout) as FrameLayout
@@ -683,7 +682,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         leftIcon!!.setOnClickListener(object:  View.OnClickListener{
             override fun onClick(v: View) {
                 /** Log screen view for demo or normal modes **/
-                if (PreferenceStore.AppLog.isDemoMode()) {
+                if (PreferenceStore.instance.isDemoMode()) {
                     Utilities.trackScreenView(this@SeatsActivity, ScreenId.TEMPERATURE_SCREEN_DEMO)
                 } else {
                     Utilities.trackScreenView(this@SeatsActivity, ScreenId.TEMPERATURE_SCREEN)
@@ -691,14 +690,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                 // The help screen opens only while the stored value is empty. Writing "TRUE"
                 // straight after means it is shown once.
-                if (PreferenceStore.AppLog.readString(JsonKeys.temperatureHelpShown()).equals("", ignoreCase = true)) {
+                if (PreferenceStore.instance.readString(JsonKeys.temperatureHelpShown()).equals("", ignoreCase = true)) {
                     Logger.debug(logTag, "First start Temperature")
                     val intentHelp = Intent(
                         this@SeatsActivity,
                         TemperatureHelp::class.java
                     )
                     this@SeatsActivity.startActivity(intentHelp)
-                    PreferenceStore.AppLog.writeString(JsonKeys.temperatureHelpShown(), "TRUE")
+                    PreferenceStore.instance.writeString(JsonKeys.temperatureHelpShown(), "TRUE")
                 }
                 // Set before the refresh so that showTemperatureMode and later power and seek
                 // bar events act on temperature.
@@ -710,21 +709,21 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         mDecreaseButton!!.setOnClickListener(object:  View.OnClickListener{
             override fun onClick(v: View) {
                 /** Log screen view for demo or normal modes **/
-                if (PreferenceStore.AppLog.isDemoMode()) {
+                if (PreferenceStore.instance.isDemoMode()) {
                     Utilities.trackScreenView(this@SeatsActivity, ScreenId.MASSAGE_SCREEN_DEMO)
                 } else {
                     Utilities.trackScreenView(this@SeatsActivity, ScreenId.MASSAGE_SCREEN)
                 }
 
                 // Same one-time rule as the temperature help, tracked under its own key.
-                if (PreferenceStore.AppLog.readString(JsonKeys.massageHelpShown()).equals("", ignoreCase = true)) {
+                if (PreferenceStore.instance.readString(JsonKeys.massageHelpShown()).equals("", ignoreCase = true)) {
                     Logger.debug(logTag, "First start Massage")
                     val intentHelp = Intent(
                         this@SeatsActivity,
                         MassageHelp::class.java
                     )
                     this@SeatsActivity.startActivity(intentHelp)
-                    PreferenceStore.AppLog.writeString(JsonKeys.massageHelpShown(), "TRUE")
+                    PreferenceStore.instance.writeString(JsonKeys.massageHelpShown(), "TRUE")
                 }
                 // Set before the refresh so that later power and seek bar events act on massage.
                 activeMode = SeatChangeEvent.MASSAGE
@@ -738,7 +737,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (activeMode == SeatChangeEvent.TEMPERATURE) {
                     // Temperature power toggles only when a seat climate mode is available or demo
                     // mode is on. Otherwise the tap does nothing, not even change the icon.
-                    if (Utilities.climateMode != ActiveSeatMode.NONE || PreferenceStore.AppLog.isDemoMode()) {
+                    if (Utilities.climateMode != ActiveSeatMode.NONE || PreferenceStore.instance.isDemoMode()) {
 
                         if (seatSide == AppConstants.SeatSide.LEFT) {
                             // The stored power flag is flipped first and the icon shows the new
@@ -810,7 +809,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 } else if (activeMode == SeatChangeEvent.MASSAGE) {
                     // Massage power is gated on getClimateEnabled, not on the climate mode used
                     // for temperature.
-                    if (Utilities.climateEnabled || PreferenceStore.AppLog.isDemoMode()) {
+                    if (Utilities.climateEnabled || PreferenceStore.instance.isDemoMode()) {
                         if (seatSide == AppConstants.SeatSide.LEFT) {
                             if (leftMassage!!.powered) {
                                 leftMassage!!.powered = false
@@ -1079,7 +1078,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // Demo mode always starts on the right seat in temperature mode. performClick runs the
         // temperature tab handler, so screen tracking, the first-run help and activeMode are
         // handled before showTemperatureMode.
-        if (PreferenceStore.AppLog.isDemoMode()) {
+        if (PreferenceStore.instance.isDemoMode()) {
             seatSide = AppConstants.SeatSide.RIGHT
             setToolbarTitle(getString(R.string.LeftSeat))
             leftIcon!!.performClick()
@@ -1087,7 +1086,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         } else {
             // Any stored value other than the left seat key, including no value, restores the
             // right seat.
-            if (PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()) == JsonKeys.positionLeft()) {
+            if (PreferenceStore.instance.readInt(JsonKeys.seatSideKey()) == JsonKeys.positionLeft()) {
                 seatSide = AppConstants.SeatSide.LEFT
                 setToolbarTitle(getString(R.string.RightSeat))
             } else {
@@ -1097,7 +1096,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             // Default and unrecognised modes both open temperature mode directly. Only a saved
             // temperature mode goes through the tab click, with its tracking and first-run help.
-            val mode = PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey())
+            val mode = PreferenceStore.instance.readInt(JsonKeys.lastUsedFeatureKey())
             if (mode == JsonKeys.modeDefault()) {
                 showTemperatureMode()
             } else if (mode == JsonKeys.featureMassage()) {
@@ -2697,7 +2696,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     private fun updateArmrestImages() {
         // When wheel heating is disabled, the armrest bitmaps are left exactly as they were.
-        if (!Utilities.isWheelHeatingEnabled) return
+        if (!Utilities.wheelHeatingEnabled) return
         // A level of 0 means no seat has active heating; see resolveHeatLevel.
         val level = resolveHeatLevel()
         if (seatSide == AppConstants.SeatSide.RIGHT) {
@@ -2947,7 +2946,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             if (activeMode == SeatChangeEvent.TEMPERATURE) {
                 drawTemperature()
                 // In demo mode the vehicle checks are skipped, so the panel is always hidden.
-                if (!AppLog.isDemoMode() && (Utilities.climateMode == ActiveSeatMode.NONE
+                if (!PreferenceStore.instance.isDemoMode() && (Utilities.climateMode == ActiveSeatMode.NONE
                             || Utilities.ignitionState != IgnitionState.Running_2)
                 ) {
                     switchPanel(true)
@@ -2962,7 +2961,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // Since && binds tighter than ||, massage is blocked when it is unavailable, or
                 // when ignition is neither Running nor IgnitionOn; temperature accepts Running
                 // alone.
-                if (!AppLog.isDemoMode() && (!Utilities.climateEnabled
+                if (!PreferenceStore.instance.isDemoMode() && (!Utilities.climateEnabled
                             || Utilities.ignitionState != IgnitionState.Running_2
                             && Utilities.ignitionState != IgnitionState.IgnitionOn_2)
                 ) {
@@ -3341,7 +3340,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
      * Returns -1 when seatSide is null or neither LEFT nor RIGHT. For LEFT or RIGHT the matching
      * massage status must already be set, or the !! throws NullPointerException.
      */
-    val massageIntensity: Int
+    val massageZone: Int
         get() {
             if (seatSide == SeatSide.LEFT) {
                 return leftMassage!!.zone
@@ -3352,7 +3351,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         }
 
     /**
-     * Same side rule as massageIntensity: -1 for no side, and a null massage status for the chosen
+     * Same side rule as massageZone: -1 for no side, and a null massage status for the chosen
      * side throws.
      */
     val massageProgram: Int
@@ -3604,7 +3603,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // A successful open clears the reconnecting flag and starts the keep-alive before any
             // seat query is sent.
             MessageIds.openSession() -> if (function == JsonKeys.sessionOpened()) {
-                AppLog.setConnecting(false)
+                PreferenceStore.instance.setConnecting(false)
                 Logger.debug(logTag, "Session Opened successfully")
                 CommandControl.startKeepAlive()
                 Utilities.trackEvent(EventType.SESSION_SUCCESSFUL)
@@ -3913,7 +3912,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // and finishes this activity.
         if (type == MessageIds.AUTH_ERROR) {
             onDemoModeEnter()
-            AppLog.clearSession()
+            PreferenceStore.instance.clearSession()
             val title = getString(R.string.er3Title)
             val desc = getString(R.string.er3Desc)
             openAuthentication(title, desc)
@@ -4002,7 +4001,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
                 val data = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
                 onMessage(messageType, data, string)
-            } else if (messageType == MessageIds.COMMAND_RESPONSE && header.equals(AppLog.sessionToken, ignoreCase = true)) {
+            } else if (messageType == MessageIds.COMMAND_RESPONSE && header.equals(PreferenceStore.instance.sessionToken, ignoreCase = true)) {
                 onCommandTimeout(messageType)
             }
         } catch (e: JSONException) {
@@ -4046,7 +4045,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 
-    fun selectMassageProgram(index: Int) {
+    fun selectMassageZone(index: Int) {
         if (seatSide == SeatSide.LEFT) {
             leftMassage!!.apply {
                 if (zone != index) {
@@ -4202,24 +4201,24 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     override fun onDemoModeEnter() {
         // All of the following is skipped when authentication is still required.
-        if (!PreferenceStore.AppLog.isDemoMode()) {
+        if (!PreferenceStore.instance.isDemoMode()) {
             // The exit query is sent before disconnecting, while the connection is still open.
             super.onDemoModeEnter()
 
             // Any side other than LEFT, including null, is saved as the right side.
             if (seatSide == AppConstants.SeatSide.LEFT) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.positionLeft())
+                PreferenceStore.instance.writeInt(AppConstants.JsonKeys.seatSideKey(), AppConstants.JsonKeys.positionLeft())
             } else {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.seatSideKey(),
+                PreferenceStore.instance.writeInt(AppConstants.JsonKeys.seatSideKey(),
                         AppConstants.JsonKeys.positionRight())
             }
 
             // Only massage and temperature modes are saved; otherwise the stored mode stays as it
             // was.
             if (activeMode == AppConstants.SeatChangeEvent.MASSAGE) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureMassage())
+                PreferenceStore.instance.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureMassage())
             } else if (activeMode == AppConstants.SeatChangeEvent.TEMPERATURE) {
-                PreferenceStore.AppLog.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureTemperature())
+                PreferenceStore.instance.writeInt(AppConstants.JsonKeys.lastUsedFeatureKey(), AppConstants.JsonKeys.featureTemperature())
             }
         }
     }
@@ -4227,8 +4226,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     override fun onBackPressed() {
         // The default back handling runs before either branch below.
         super.onBackPressed()
-        if (PreferenceStore.AppLog.isDemoMode()) {
-            PreferenceStore.AppLog.setDemoMode(false)
+        if (PreferenceStore.instance.isDemoMode()) {
+            PreferenceStore.instance.setDemoMode(false)
             startActivity(Intent(this@SeatsActivity, AuthenticationActivity::class.java))
             finish()
         } else {
@@ -4325,11 +4324,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // flag keeps a second task from opening another no-internet dialog while one is marked
             // active.
             if (isConnected == false) {
-                if (!PreferenceStore.AppLog.isNetworkAlertShown()) {
+                if (!PreferenceStore.instance.isNetworkAlertShown()) {
                     showDialog(getString(R.string.er10Title), getString(R.string.er10Desc), getString(
                             R.string.dismiss
                     ), false)
-                    PreferenceStore.AppLog.setNetworkAlertShown(true)
+                    PreferenceStore.instance.setNetworkAlertShown(true)
                 }
             }
         }

@@ -83,7 +83,7 @@ class ListenerService : WearableListenerService(),
             if (!existingUser) {
                 // The stored registration key is read on each message until found. An empty value,
                 // compared ignoring case, counts as a new user.
-                existingUser = if (PreferenceStore.AppLog.readString(JsonKeys.encryptedTokenKey()).equals("", true)) {
+                existingUser = if (PreferenceStore.instance.readString(JsonKeys.encryptedTokenKey()).equals("", true)) {
                     Logger.log(TAG, "NEW USER")
                     false
                 } else {
@@ -99,7 +99,7 @@ class ListenerService : WearableListenerService(),
                             override fun run() {
 
                                 try {
-                                    CommandControl.start2(this@ListenerService)
+                                    CommandControl.start(this@ListenerService)
                                     registered = true
                                     if (!registered) {
                                         sendMessage("ERROR, AUTHENTICATION FAILURE")
@@ -150,7 +150,7 @@ class ListenerService : WearableListenerService(),
     private fun processMessage(receivedMsg: String) {
         // The watch's JSON goes to the vehicle under this phone's session header.
         try {
-            val msgObj = JSONObject(receivedMsg).put(JsonKeys.sessionKey(), PreferenceStore.AppLog.sessionId())
+            val msgObj = JSONObject(receivedMsg).put(JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
             CommandSender.sendRaw(msgObj.toString())
         } catch (e: JSONException) {
             e.printStackTrace()

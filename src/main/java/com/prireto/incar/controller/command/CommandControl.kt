@@ -11,7 +11,7 @@ import com.prireto.incar.controller.Service.ListenerService
 import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants.JsonKeys
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
-import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -38,7 +38,7 @@ import javax.net.ssl.TrustManagerFactory
 
 /**
  * Connection state is shared by every screen. The context is whichever activity last called
- * setContext or start2, and incoming messages and errors are routed by its type.
+ * setContext or start, and incoming messages and errors are routed by its type.
  */
 @SuppressLint("StaticFieldLeak")
 object CommandControl {
@@ -57,24 +57,24 @@ object CommandControl {
 
     private val TAG = "[CommandControl]"
 
-    fun setContext(context1: Context) {
-        context = context1
+    fun setContext(context: Context) {
+        this.context = context
     }
 
-    fun start2(context1: Context) {
-        context = context1
+    fun start(context: Context) {
+        this.context = context
         // When already connected, this only clears the connecting flag, and no new connector
         // thread starts.
         if (!isConnected) {
             connect()
         } else {
-            AppLog.isConnecting = false
+            PreferenceStore.instance.isConnecting = false
         }
     }
 
     private fun connect() {
 
-        AppLog.isConnecting = true
+        PreferenceStore.instance.isConnecting = true
         thread = Thread(SocketConnector)
         thread!!.start()
     }
@@ -264,7 +264,7 @@ object CommandControl {
                 val tlsContext = SSLContext.getInstance("TLS")
                 tlsContext.init(null, localTrustManager!!.trustManagers, null)
 
-                val host = AppLog.hostAddress
+                val host = PreferenceStore.instance.hostAddress
                 val port = JsonKeys.serverPort()
                 val socketFactory = tlsContext.socketFactory
                 val socket =
@@ -275,15 +275,15 @@ object CommandControl {
                 // The handshake is started explicitly so its failure lands in the
                 // SSLHandshakeException catch here, not on the first read or write.
                 cmdSocket.startHandshake()
-                AppLog.logCertificates(cmdSocket)
-                AppLog.logSocketInfo(cmdSocket)
+                PreferenceStore.instance.logCertificates(cmdSocket)
+                PreferenceStore.instance.logSocketInfo(cmdSocket)
 
                 // Both streams must be set before startListening and sendSeatQuery, which read and
                 // write through them.
                 inputStream = BufferedInputStream(cmdSocket.getInputStream())
                 outputStream = BufferedOutputStream(cmdSocket.getOutputStream())
                 startListening()
-                CommandSender.sendSeatQuery(MessageIds.seatQueryId(), AppLog.selectedIndex)
+                CommandSender.sendSeatQuery(MessageIds.seatQueryId(), PreferenceStore.instance.selectedIndex)
                 estimatedTime = System.nanoTime() - startTime
 
             } catch (exception: UnknownHostException) {
@@ -298,7 +298,7 @@ object CommandControl {
                 exception.printStackTrace()
                 // Handshake and certificate failures clear the stored certificate, so the next
                 // attempt cannot reuse it.
-                AppLog.clearCertificate()
+                PreferenceStore.instance.clearCertificate()
                 Logger.info(TAG, "SSL handshake Exception occurred possibly due to changed certificate")
             } catch (exception: IOException) {
                 errorMessage = "IO Exception"
@@ -311,7 +311,7 @@ object CommandControl {
                 dialogTitle = context!!.getString(R.string.er3Title)
                 dialogContent = context!!.getString(R.string.er3Desc)
                 exception.printStackTrace()
-                AppLog.clearCertificate()
+                PreferenceStore.instance.clearCertificate()
                 Logger.info(TAG, "SSL handshake Exception occurred possibly due to changed certificate")
             } catch (exception: KeyManagementException) {
                 errorMessage = "key management error"
@@ -322,8 +322,8 @@ object CommandControl {
             if (errorMessage.isNotEmpty()) {
                 Logger.info(TAG, errorMessage)
                 // When canRetry is false the failure is only logged, and isConnecting stays true.
-                if (AppLog.isConnecting) {
-                    AppLog.isConnecting = false
+                if (PreferenceStore.instance.isConnecting) {
+                    PreferenceStore.instance.isConnecting = false
                     isConnected = false
                     disconnect()
 

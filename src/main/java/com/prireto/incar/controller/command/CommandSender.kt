@@ -8,7 +8,7 @@ import com.prireto.incar.controller.Climate.ClimateActivity
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.crypto.AppConstants
 import com.prireto.incar.crypto.ClimateConstants
-import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import org.json.JSONObject
 import java.util.Timer
@@ -87,7 +87,7 @@ object CommandSender {
      * accept 1000..1050. Seat positions must be 0..2. Out-of-range input is only logged.
      */
     fun sendDoubleCommand(context: Context?, commandId: Int, seatPosition: Int, value: Double) {
-        if (AppLog.isDemoMode) {
+        if (PreferenceStore.instance.isDemoMode) {
             return
         }
         if (commandId in 1000..1032) {
@@ -103,7 +103,7 @@ object CommandSender {
     }
 
     fun sendIntCommand(context: Context?, commandId: Int, seatPosition: Int, value: Int) {
-        if (AppLog.isDemoMode) {
+        if (PreferenceStore.instance.isDemoMode) {
             return
         }
         if (commandId in 1000..1050) {
@@ -123,7 +123,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -173,7 +173,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.intType())
@@ -212,7 +212,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -233,7 +233,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.queryType())
@@ -253,7 +253,7 @@ object CommandSender {
             val jsonObject = JSONObject()
             synchronized(jsonObject) {
                 try {
-                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), AppLog.sessionId())
+                    jsonObject.put(AppConstants.JsonKeys.sessionKey(), PreferenceStore.instance.sessionId())
                     jsonObject.put(AppConstants.JsonKeys.commandIdKey(), commandId)
                     jsonObject.put(AppConstants.JsonKeys.sourceKey(), AppConstants.JsonKeys.sourceValue())
                     jsonObject.put(AppConstants.JsonKeys.typeKey(), AppConstants.JsonKeys.stringType())

@@ -18,7 +18,7 @@ import com.prireto.incar.crypto.PreferenceStore
  * position; taps are passed to the activity's selectItem.
  */
 class MenuAdapter(
-    private val items: MutableList<MenuItem2>,
+    private val items: MutableList<MenuRow>,
     private val activity: BaseActivity
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -124,14 +124,14 @@ class MenuAdapter(
     }
 
     /**
-     * Values stored in MenuItem2.type and returned as RecyclerView view types.
+     * Values stored in MenuRow.type and returned as RecyclerView view types.
      */
     companion object {
         val TYPE_MAIN = 0
         var TYPE_SUB = 1
     }
 
-    class MenuItem2 internal constructor(
+    class MenuRow internal constructor(
         var type: Int,
         var text: String,
         val iconSelected: Int,

@@ -9,7 +9,7 @@ import com.prireto.incar.controller.R
 import com.prireto.incar.controller.Seats.SeatsActivity
 import com.prireto.incar.controller.utilities.Utilities
 import com.prireto.incar.crypto.AppConstants
-import com.prireto.incar.crypto.PreferenceStore.AppLog
+import com.prireto.incar.crypto.PreferenceStore
 import com.prireto.incar.crypto.PreferenceStore.AppLogger.INSTANCE as Logger
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import org.json.JSONException
@@ -40,13 +40,13 @@ object RegistrationClient {
     private val TAG = "[Registration]"
 
     private fun connect() {
-        AppLog.setConnecting(true)
+        PreferenceStore.instance.setConnecting(true)
         connectThread = Thread(ConnectTask)
         connectThread!!.start() // Start the thread
 
     }
 
-    fun start3(context: Context) {
+    fun start(context: Context) {
         this.context = context
         connect()
     }
@@ -94,22 +94,22 @@ object RegistrationClient {
                 val sslContext: SSLContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, trustAllCerts, null)
                 val sf = sslContext.socketFactory
-                socket = sf.createSocket(Socket(AppLog.hostAddress, AppConstants.JsonKeys.serverPort()), AppLog.hostAddress, AppConstants.JsonKeys.serverPort(), true) as SSLSocket
+                socket = sf.createSocket(Socket(PreferenceStore.instance.hostAddress, AppConstants.JsonKeys.serverPort()), PreferenceStore.instance.hostAddress, AppConstants.JsonKeys.serverPort(), true) as SSLSocket
                 socket.startHandshake()
 
-                val encodedCert : String? = AppLog.getCertFingerprint(socket)
-                val globalEncodedCert = AppLog.certNum ?: throw CertificateException()
+                val encodedCert : String? = PreferenceStore.instance.getCertFingerprint(socket)
+                val globalEncodedCert = PreferenceStore.instance.certNum ?: throw CertificateException()
 
                 if(encodedCert!!.compareTo(globalEncodedCert!!, true) != 0)
                     throw CertificateException()
 
-                AppLog.saveServerCertificates(socket)
-                AppLog.logCertificates(socket)
-                AppLog.logSocketInfo(socket)
+                PreferenceStore.instance.saveServerCertificates(socket)
+                PreferenceStore.instance.logCertificates(socket)
+                PreferenceStore.instance.logSocketInfo(socket)
                 inputStream = BufferedInputStream(socket.inputStream)
                 outputStream = BufferedOutputStream(socket.outputStream)
                 listen()
-                ByodLogger.INSTANCE.send(MessageIds.registration(), AppLog.sessionToken)
+                ByodLogger.INSTANCE.send(MessageIds.registration(), PreferenceStore.instance.sessionToken)
 
             } catch (e: UnknownHostException) {
                 errorMessage = "Unknown host"
@@ -126,8 +126,8 @@ object RegistrationClient {
             }
             if (errorMessage.isNotEmpty()) {
                 Logger.log(TAG, errorMessage)
-                if (AppLog.isConnecting()) {
-                    AppLog.setConnecting(false)
+                if (PreferenceStore.instance.isConnecting()) {
+                    PreferenceStore.instance.setConnecting(false)
                     close()
                     /*
                     * The error message is only displayed when the context

@@ -62,8 +62,6 @@ object Utilities {
         private set
     var ignitionState = IgnitionState.Notused
     private var secondaryEnabled = true
-    val isWheelHeatingEnabled: Boolean
-        get() = wheelHeatingEnabled
 
     private var currentActivity: Activity? = null
     private var sideSelectionEnabled = true

@@ -38,8 +38,8 @@ object AuthBench {
         TestBench.joinVehicleWifi(context)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "3f2a9c41d07b5e68")
         // A fresh app holds no scanned pin and no vehicle address.
-        PreferenceStore.AppLog.certNum = null
-        PreferenceStore.AppLog.hostAddress = null
+        PreferenceStore.instance.certNum = null
+        PreferenceStore.instance.hostAddress = null
         drainStarted()
         return context
     }
@@ -54,7 +54,7 @@ object AuthBench {
     /** A phone that paired with this vehicle earlier, as the app stored it. */
     fun paired(context: Context, server: VehicleServer, name: String = "Phone 1") {
         context.openFileOutput(AppConstants.keys.certFileName, 0).use { it.write(server.certificate.encoded) }
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         store.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         store.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
         store.writeString(JsonKeys.userIdKey(), name)

@@ -91,7 +91,7 @@ class AuthJobsTest {
     fun pairingANewPhoneOpensTheSessionAndTheSeats() {
         val context = AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
+        PreferenceStore.instance.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
         val halfClosed = TestBench.halfClosedToVehicle()
         auth.findViewById<Button>(R.id.start).performClick()
@@ -99,7 +99,7 @@ class AuthJobsTest {
         AuthBench.awaitStarted(SeatsActivity::class.java)
         // The registration connection, done with, is closed down to its TCP socket.
         TestBench.assertNoSocketLeftOpen(halfClosed)
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         assertEquals("Phone 1", store.readString(JsonKeys.userIdKey()))
         assertEquals(store.deviceId, vehicle.phones.keys.single())
         assertTrue(store.readString(JsonKeys.encryptedTokenKey()).isNotEmpty())
@@ -115,7 +115,7 @@ class AuthJobsTest {
         val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
         // A session error cleared the token; the vehicle still knows the phone.
-        PreferenceStore.AppLog.writeString(JsonKeys.encryptedTokenKey(), "")
+        PreferenceStore.instance.writeString(JsonKeys.encryptedTokenKey(), "")
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, vehicle.pairingText)
@@ -129,19 +129,19 @@ class AuthJobsTest {
         val context = AuthBench.phone()
         val vehicle = TestBench.startVehicle()
         AuthBench.paired(context, vehicle)
-        PreferenceStore.AppLog.writeInt(JsonKeys.lastUsedFeatureKey(), JsonKeys.featureClimate())
+        PreferenceStore.instance.writeInt(JsonKeys.lastUsedFeatureKey(), JsonKeys.featureClimate())
         AuthBench.launch().get()
         AuthBench.awaitStarted(ClimateActivity::class.java)
         assertEquals(listOf(MessageIds.openSession()), vehicle.received.map { it.getInt(JsonKeys.commandIdKey()) }.distinct().take(1))
         assertTrue(vehicle.received.none { it.getInt(JsonKeys.commandIdKey()) == MessageIds.registration() })
-        assertEquals(1, PreferenceStore.AppLog.selectedIndex)
+        assertEquals(1, PreferenceStore.instance.selectedIndex)
     }
 
     @Test
     fun aWrongQrOpensQrFailedWhoseHelpAndScanAgainWork() {
         AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
+        PreferenceStore.instance.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.start).performClick()
         AuthBench.scan(auth, "WRONGPASSWORD123" + vehicle.pairingText.substring(16))
@@ -168,7 +168,7 @@ class AuthJobsTest {
     fun aShortQrGoesBackToStartAndAPinMismatchOrASilentVehicleEndInTheNoResponseDialog() {
         AuthBench.phone()
         val vehicle = TestBench.startVehicle()
-        PreferenceStore.AppLog.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
+        PreferenceStore.instance.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         val auth = AuthBench.launch().get()
 
         auth.findViewById<Button>(R.id.start).performClick()
@@ -263,7 +263,7 @@ class AuthJobsTest {
         val auth = AuthBench.launch().get()
         auth.findViewById<Button>(R.id.demo).performClick()
         assertEquals(SeatsActivity::class.java.name, shadowOf(auth).nextStartedActivity.component!!.className)
-        assertTrue(PreferenceStore.AppLog.isDemoMode)
+        assertTrue(PreferenceStore.instance.isDemoMode)
         assertFalse(CommandControl.isConnected)
         assertTrue(auth.isFinishing)
     }

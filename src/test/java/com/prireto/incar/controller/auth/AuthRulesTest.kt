@@ -53,15 +53,15 @@ class AuthRulesTest {
         AuthBench.phone()
         val scanner = Robolectric.buildActivity(QRScanActivity::class.java).setup().get()
         scanner.handleResult(Result("ABCDEFGHJKLMNPQR" + "0A1B", null, null, BarcodeFormat.QR_CODE))
-        assertEquals("ABCDEFGHJKLMNPQR", PreferenceStore.AppLog.sessionToken)
-        assertEquals("0A1B", PreferenceStore.AppLog.certNum)
+        assertEquals("ABCDEFGHJKLMNPQR", PreferenceStore.instance.sessionToken)
+        assertEquals("0A1B", PreferenceStore.instance.certNum)
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
 
         AuthBench.phone()
         val short = Robolectric.buildActivity(QRScanActivity::class.java).setup().get()
         short.handleResult(Result("ABCDEFGHJKLMNPQR", null, null, BarcodeFormat.QR_CODE))
-        assertNull(PreferenceStore.AppLog.sessionToken)
-        assertNull(PreferenceStore.AppLog.certNum)
+        assertNull(PreferenceStore.instance.sessionToken)
+        assertNull(PreferenceStore.instance.certNum)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(short).resultCode)
     }
 
@@ -80,7 +80,7 @@ class AuthRulesTest {
     fun registrationRepliesStoreTheTokenSendTheUpdateOrOpenQrFailed() {
         AuthBench.phone()
         val auth = AuthBench.launch().get()
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         store.sessionToken = "ABCDEFGHJKLMNPQR"
         store.isConnecting = true
         auth.handleServerMessage(message(MessageIds.registration(), JsonKeys.registrationSuccess()))
@@ -128,10 +128,10 @@ class AuthRulesTest {
         AuthBench.phone()
         val auth = AuthBench.launch().get()
         auth.handleServerMessage(message(MessageIds.userIdUpdate(), "Phone 1"))
-        assertEquals("Phone 1", PreferenceStore.AppLog.readString(JsonKeys.userIdKey()))
+        assertEquals("Phone 1", PreferenceStore.instance.readString(JsonKeys.userIdKey()))
         for (length in listOf(32, 33, 40)) {
             auth.handleServerMessage(message(MessageIds.userIdUpdate(), "N".repeat(length)))
-            assertEquals("N".repeat(32), PreferenceStore.AppLog.readString(JsonKeys.userIdKey()))
+            assertEquals("N".repeat(32), PreferenceStore.instance.readString(JsonKeys.userIdKey()))
         }
     }
 
@@ -139,7 +139,7 @@ class AuthRulesTest {
     fun sessionRepliesOpenTheSeatsOrShowTheirError() {
         val context = AuthBench.phone()
         val auth = AuthBench.launch().get()
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         store.writeString(JsonKeys.encryptedTokenKey(), "stored")
         store.isConnecting = true
 
@@ -161,11 +161,11 @@ class AuthRulesTest {
     }
 
     private fun register(auth: AuthenticationActivity, vehicle: VehicleServer, pin: String) {
-        PreferenceStore.AppLog.sessionToken = vehicle.password
-        PreferenceStore.AppLog.certNum = pin
-        PreferenceStore.AppLog.hostAddress = "127.0.0.1"
+        PreferenceStore.instance.sessionToken = vehicle.password
+        PreferenceStore.instance.certNum = pin
+        PreferenceStore.instance.hostAddress = "127.0.0.1"
         ShadowDialog.reset()
-        RegistrationClient.start3(auth)
+        RegistrationClient.start(auth)
     }
 
     @Test

@@ -26,7 +26,7 @@ object ClimateBench {
         val context = TestBench.resetApp()
         TestBench.joinVehicleWifi(context)
         TestBench.pairedPhone(context, server)
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         store.isNetworkAlertShown = true
         store.writeString(JsonKeys.climateFirstStartKey(), "TRUE")
         server.zones[0].temperature = 20.0
@@ -64,8 +64,8 @@ object ClimateBench {
     /** The climate screen in demo mode: no connection at all. */
     fun demo(): ClimateActivity {
         TestBench.resetApp()
-        PreferenceStore.AppLog.isDemoMode = true
-        PreferenceStore.AppLog.writeString(JsonKeys.climateFirstStartKey(), "TRUE")
+        PreferenceStore.instance.isDemoMode = true
+        PreferenceStore.instance.writeString(JsonKeys.climateFirstStartKey(), "TRUE")
         return Robolectric.buildActivity(ClimateActivity::class.java).setup().get()
     }
 

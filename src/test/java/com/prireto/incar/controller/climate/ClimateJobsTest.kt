@@ -247,7 +247,7 @@ class ClimateJobsTest {
     @Test
     fun firstStartShowsTheHelpOverlay() {
         TestBench.resetApp()
-        PreferenceStore.AppLog.isDemoMode = true
+        PreferenceStore.instance.isDemoMode = true
         val climate = Robolectric.buildActivity(ClimateActivity::class.java).setup().get()
         val intent = shadowOf(climate).nextStartedActivity
         assertEquals(ClimateHelp::class.java.name, intent.component!!.className)
@@ -319,8 +319,8 @@ class ClimateJobsTest {
         assertTrue(activity.isFinishing)
         TestBench.waitFor(what = "exit query") { sent(server, MessageIds.exitSeats()).isNotEmpty() }
         TestBench.waitFor(2000, "disconnect") { !CommandControl.isConnected }
-        assertEquals(AppConstants.RIGHT_ZONE, PreferenceStore.AppLog.readInt(AppConstants.KEY_ZONE))
-        assertEquals(JsonKeys.featureClimate(), PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey()))
+        assertEquals(AppConstants.RIGHT_ZONE, PreferenceStore.instance.readInt(AppConstants.KEY_ZONE))
+        assertEquals(JsonKeys.featureClimate(), PreferenceStore.instance.readInt(JsonKeys.lastUsedFeatureKey()))
     }
 
     @Test

@@ -126,34 +126,34 @@ class ClimateRulesTest {
         driver.blowerSpeed = 6
         passenger.blowerSpeed = 6
         driver.isAutoMode = true
-        timeout(ClimateConstants.VENTILATION, 0, 1)
+        timeout(MessageIds.BLOWER_SPEED, 0, 1)
         assertEquals(3, driver.blowerSpeed)
         assertEquals(3, passenger.blowerSpeed)
         assertEquals("3", text(activity, R.id.fan))
         assertTrue(driver.isAutoMode)
-        timeout(ClimateConstants.AC, 1, 1)
+        timeout(MessageIds.AUTO_MODE, 1, 1)
         assertFalse(driver.isAutoMode)
 
         // two commands waiting: the first timeout only counts down
         passenger.isPowered = false
-        timeout(ClimateConstants.PWR, 0, 2)
+        timeout(MessageIds.POWER_STATUS, 0, 2)
         assertFalse(passenger.isPowered)
-        timeout(ClimateConstants.PWR, 0)
+        timeout(MessageIds.POWER_STATUS, 0)
         assertTrue(passenger.isPowered)
 
         // temperature: the right zone alone, the left zone with the passenger (shared mode sends left)
         driver.index = 20
         passenger.index = 20
-        timeout(ClimateConstants.FORMATION, AppConstants.RIGHT_ZONE, 1)
+        timeout(MessageIds.TEMPERATURE, AppConstants.RIGHT_ZONE, 1)
         assertEquals(11, passenger.index)
         assertEquals(20, driver.index)
         passenger.index = 20
-        timeout(ClimateConstants.FORMATION, AppConstants.LEFT_ZONE, 1)
+        timeout(MessageIds.TEMPERATURE, AppConstants.LEFT_ZONE, 1)
         assertEquals(11, driver.index)
         assertEquals(11, passenger.index)
 
         passenger.airDistribution = AirflowMode.FACE
-        timeout(ClimateConstants.AIR_DISTRIBUTION, 2, 1)
+        timeout(MessageIds.AIR_DISTRIBUTION, 2, 1)
         assertEquals(AirflowMode.FOOTFACE, passenger.airDistribution)
     }
 

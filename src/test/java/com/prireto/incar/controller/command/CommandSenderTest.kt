@@ -22,7 +22,7 @@ class CommandSenderTest {
     @Before
     fun connect() {
         TestBench.resetApp()
-        PreferenceStore.AppLog.sessionToken = "TOKEN"
+        PreferenceStore.instance.sessionToken = "TOKEN"
         val field = CommandControl::class.java.getDeclaredField("outputStream")
         field.isAccessible = true
         field.set(null, BufferedOutputStream(written))
@@ -46,9 +46,9 @@ class CommandSenderTest {
 
     @Test
     fun demoModeAndOutOfRangeCommandsSendNothing() {
-        PreferenceStore.AppLog.isDemoMode = true
+        PreferenceStore.instance.isDemoMode = true
         CommandSender.sendIntCommand(null, MessageIds.massagePower(), 1, 1)
-        PreferenceStore.AppLog.isDemoMode = false
+        PreferenceStore.instance.isDemoMode = false
         CommandSender.sendIntCommand(null, 999, 1, 1)
         CommandSender.sendIntCommand(null, 1051, 1, 1)
         CommandSender.sendIntCommand(null, MessageIds.massagePower(), 3, 1)

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The side menu's jobs, run from the drawer of a running Seats screen. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-    private val store = PreferenceStore.AppLog
+    private val store = PreferenceStore.instance
 
     @After
     fun tearDown() {

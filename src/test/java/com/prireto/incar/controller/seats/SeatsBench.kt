@@ -36,7 +36,7 @@ object SeatsBench {
     /** Demo mode, with the vehicle features the stand-in reports (a demo gets no configuration). */
     fun demoPhone(firstStart: Boolean = false) {
         TestBench.resetApp()
-        PreferenceStore.AppLog.isDemoMode = true
+        PreferenceStore.instance.isDemoMode = true
         Utilities.parseVehicleConfig(CONFIG)
         if (!firstStart) answeredFirstStart()
     }
@@ -45,7 +45,7 @@ object SeatsBench {
     const val CONFIG = "1,1,1,11,1,2,1,2,0,1,1,1,0"
 
     private fun answeredFirstStart() {
-        val store = PreferenceStore.AppLog
+        val store = PreferenceStore.instance
         store.writeString(JsonKeys.usageStatusKey(), "NO")
         store.writeString(JsonKeys.temperatureHelpShown(), "TRUE")
         store.writeString(JsonKeys.massageHelpShown(), "TRUE")
@@ -140,6 +140,6 @@ object SeatsBench {
         SeatsActivity::class.java.getDeclaredField(name).let { it.isAccessible = true; it.get(activity) as T }
 
     fun message(id: Int, position: Int, data: Any): JSONObject = JSONObject()
-        .put(JsonKeys.commandIdKey(), id).put(JsonKeys.sessionKey(), PreferenceStore.AppLog.sessionToken ?: "")
+        .put(JsonKeys.commandIdKey(), id).put(JsonKeys.sessionKey(), PreferenceStore.instance.sessionToken ?: "")
         .put(JsonKeys.positionKey(), position).put(JsonKeys.dataKey(), data)
 }

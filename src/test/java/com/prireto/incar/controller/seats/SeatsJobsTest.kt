@@ -278,8 +278,8 @@ class SeatsJobsTest {
         // The exit query reaches the vehicle before the phone closes the connection.
         TestBench.waitFor { server.received.any { it.getInt(JsonKeys.commandIdKey()) == MessageIds.exitSeats() } }
         TestBench.waitFor { !CommandControl.isConnected }
-        assertEquals(JsonKeys.positionRight(), PreferenceStore.AppLog.readInt(JsonKeys.seatSideKey()))
-        assertEquals(JsonKeys.featureTemperature(), PreferenceStore.AppLog.readInt(JsonKeys.lastUsedFeatureKey()))
+        assertEquals(JsonKeys.positionRight(), PreferenceStore.instance.readInt(JsonKeys.seatSideKey()))
+        assertEquals(JsonKeys.featureTemperature(), PreferenceStore.instance.readInt(JsonKeys.lastUsedFeatureKey()))
     }
 
     @Test
@@ -289,8 +289,8 @@ class SeatsJobsTest {
         val question = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single()
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("YES", PreferenceStore.AppLog.readString(JsonKeys.usageStatusKey()))
-        assertTrue(PreferenceStore.AppLog.loggingEnabled)
+        assertEquals("YES", PreferenceStore.instance.readString(JsonKeys.usageStatusKey()))
+        assertTrue(PreferenceStore.instance.loggingEnabled)
     }
 
     @Test

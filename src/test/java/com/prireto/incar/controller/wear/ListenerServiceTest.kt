@@ -96,7 +96,7 @@ class ListenerServiceTest {
     /** The phone as pairing with [server] leaves it. */
     private fun pairWith(server: VehicleServer) {
         TestBench.pairedPhone(context, server)
-        PreferenceStore.AppLog.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
+        PreferenceStore.instance.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
     }
 
     private fun sentWithId(id: Int) = sent.filter { it.startsWith("{") }.map { JSONObject(it) }
