@@ -89,9 +89,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     /** on-screen display of currently selected program **/
     private var programText: TextView? = null
     /** on-screen text shown while the seek bar is being dragged **/
-    private var statusText: TextView? = null
+    private var levelTooltip: TextView? = null
     /** zone image of the seat **/
-    private var seatImage: ImageView? = null
+    private var zoneIcon: ImageView? = null
 
     /** current massage status of the left seat **/
     private var leftMassage: MassageStatus? = null
@@ -104,67 +104,67 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     /** current temperature settings of the right seat **/
     private var rightTemperature: TemperatureSettings? = null
 
-    private var centerMassage: MassageStatus? = null
+    private var lastLeftMassage: MassageStatus? = null
     private var lastPassengerMassage: MassageStatus? = null
 
-    private var centerTemp: TemperatureSettings? = null
+    private var lastLeftTemperature: TemperatureSettings? = null
     private var lastPassengerTemperature: TemperatureSettings? = null
 
-    private var heatingState: OnOff? = null
-    private var rightSeatPower: OnOff? = null
+    private var centreConsoleHeating: OnOff? = null
+    private var lastCentreConsoleHeating: OnOff? = null
     private var lastRightSeatPower: OnOff? = null
 
     /** layout to grey out temperature control **/
-    private var leftPanel: FrameLayout? = null
+    private var temperatureUnavailablePanel: FrameLayout? = null
     /** layout to grey out massage control **/
-    private var rightPanel: FrameLayout? = null
+    private var massageUnavailablePanel: FrameLayout? = null
 
     /** tab icon that switches to temperature control **/
-    private var leftIcon: ImageView? = null
+    private var temperatureTab: ImageView? = null
     /** tab icon that switches to massage control **/
-    private var mDecreaseButton: ImageView? = null
+    private var massageTab: ImageView? = null
 
     private lateinit var context: Context
 
     /** seat image that receives touch gestures **/
-    private var centreArmrestImage: ImageView? = null
+    private var seatsImage: ImageView? = null
     /** background image of the seat **/
     private var backgroundImage: ImageView? = null
     /** shading of selected side **/
     private var seatOverlay: ImageView? = null
 
-    private var drawableBack: Drawable? = null
-    private var drawableBottom: Drawable? = null
+    private var leftMassageOffDrawable: Drawable? = null
+    private var rightMassageOffDrawable: Drawable? = null
     /**
-     * drawableBackBottom is shown in centreArmrestImage when the left side is off.
+     * leftTemperatureOffDrawable is shown in seatsImage when the left side is off.
      */
-    private var drawableBackBottom: Drawable? = null
+    private var leftTemperatureOffDrawable: Drawable? = null
     /**
-     * coolDrawable is shown in centreArmrestImage when the right side is off.
+     * rightTemperatureOffDrawable is shown in seatsImage when the right side is off.
      */
-    private var coolDrawable: Drawable? = null
+    private var rightTemperatureOffDrawable: Drawable? = null
     /**
-     * drawableDeployed is shown in centreArmrestImage when the left side is on.
+     * leftSeatOnDrawable is shown in seatsImage when the left side is on.
      */
-    private var drawableDeployed: Drawable? = null
+    private var leftSeatOnDrawable: Drawable? = null
 
     /**
-     * drawableHeat is shown in centreArmrestImage when the right side is on. A null drawable
+     * rightSeatOnDrawable is shown in seatsImage when the right side is on. A null drawable
      * leaves that view empty.
      */
-    private var drawableHeat: Drawable? = null
+    private var rightSeatOnDrawable: Drawable? = null
 
     /** on-screen power icon to switch the selected function on or off **/
     private var powerIcon: ImageView? = null
     /** on-screen text shown in demo mode **/
     private var demoModeText: TextView? = null
     /** on-screen text shown when the seats are off **/
-    private var mStatusText: TextView? = null
+    private var seatsOffText: TextView? = null
 
-    lateinit var frameBounds: Rect
+    lateinit var footRestArea: Rect
 
-    private var bitmapBackOn: Bitmap? = null
-    private var bitmapBackOff: Bitmap? = null
+    private var massageBackBitmap: Bitmap? = null
+    private var massageBackControlBitmap: Bitmap? = null
     /**
      * The back layer image and its control are reset to the level 0 defaults and then reassigned
      * on every draw in the on state.
@@ -181,28 +181,28 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
      * These hold the calf rest image and its control. They follow the same carry-over rule as the
      * armrest pair.
      */
-    private var bitmapCoolingOn: Bitmap? = null
-    private var bitmapCoolingOff: Bitmap? = null
+    private var calfRestBitmap: Bitmap? = null
+    private var calfRestControlBitmap: Bitmap? = null
 
     /**
      * These hold the bottom cushion image and its control, reset to defaults on every draw in the
      * on state.
      */
-    private var bitmapBackBottomOn: Bitmap? = null
-    private var bitmapBackBottomOff: Bitmap? = null
+    private var bottomBitmap: Bitmap? = null
+    private var bottomControlBitmap: Bitmap? = null
 
     /**
      * The footrest outline layer is chosen from pocketMap, whether the side is active and whether
      * heating is active. It is kept from an earlier draw when pocketMap is neither ON nor OFF.
      */
-    private var bitmapSeatOutline: Bitmap? = null
+    private var footRestControlBitmap: Bitmap? = null
     /**
      * The centre armrest pair is drawn last, over every other layer. drawTemperature does not
      * assign it, so it must be set before centreStatus can be DEPLOYED while wheel heating is
      * enabled.
      */
-    private var armrestBackgroundBitmap: Bitmap? = null
-    private var armrestControlBitmap2: Bitmap? = null
+    private var centreArmrestBitmap: Bitmap? = null
+    private var centreArmrestControlBitmap: Bitmap? = null
 
     var seatWidth: Int = 0
     var seatHeight: Int = 0
@@ -238,10 +238,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
      */
     lateinit var canvas: Canvas
     lateinit var back: Rect
-    lateinit var backCoolArea: Rect
-    lateinit var armrestBounds: Rect
+    lateinit var bottomArea: Rect
+    lateinit var calfRestArea: Rect
     lateinit var armrest: Rect
-    lateinit var calf: Rect
+    lateinit var centreConsoleArea: Rect
 
     private val logTag = "[SeatsActivity]"
 
@@ -339,16 +339,16 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                 if (seatSide == SeatSide.RIGHT) {
 
-                    // For a 1000x800 view: back (330,224,570,432), backCoolArea (220,440,570,560),
-                    // armrestBounds (210,560,520,640), frameBounds (10,560,210,720). The else-if
+                    // For a 1000x800 view: back (330,224,570,432), bottomArea (220,440,570,560),
+                    // calfRestArea (210,560,520,640), footRestArea (10,560,210,720). The else-if
                     // order decides which region wins where they touch. Bottom and right edges are
-                    // exclusive, so y = 560 falls in armrestBounds, not backCoolArea.
+                    // exclusive, so y = 560 falls in calfRestArea, not bottomArea.
                     back = Rect((seatWidth * 0.33).toInt(), (seatHeight * 0.28).toInt(),(seatWidth * 0.57).toInt(), (seatHeight * 0.54).toInt())
-                    backCoolArea = Rect((seatWidth * 0.22).toInt(), (seatHeight * 0.55).toInt(),(seatWidth * 0.57).toInt(), (seatHeight * 0.70).toInt())
-                    armrestBounds = Rect((seatWidth * 0.21).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.52).toInt(), (seatHeight * 0.80).toInt())
-                    frameBounds = Rect((seatWidth * 0.01).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.21).toInt(), (seatHeight * 0.90).toInt())
+                    bottomArea = Rect((seatWidth * 0.22).toInt(), (seatHeight * 0.55).toInt(),(seatWidth * 0.57).toInt(), (seatHeight * 0.70).toInt())
+                    calfRestArea = Rect((seatWidth * 0.21).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.52).toInt(), (seatHeight * 0.80).toInt())
+                    footRestArea = Rect((seatWidth * 0.01).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.21).toInt(), (seatHeight * 0.90).toInt())
                     armrest = Rect((seatWidth * 0.07).toInt(), (seatHeight * 0.43).toInt(),(seatWidth * 0.26).toInt(), (seatHeight * 0.54).toInt())
-                    calf = Rect((seatWidth * 0.65).toInt(), (seatHeight * 0.45).toInt(),(seatWidth * 0.83).toInt(), (seatHeight * 0.56).toInt())
+                    centreConsoleArea = Rect((seatWidth * 0.65).toInt(), (seatHeight * 0.45).toInt(),(seatWidth * 0.83).toInt(), (seatHeight * 0.56).toInt())
 
                     // Touching the back steps through the heated zones one way
                     if (back.contains(touchX, touchY) && rightTemperature!!.powered) {
@@ -365,7 +365,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // The command is sent after every hit, even if the mode matched none of
                         // the four cases and stayed unchanged.
                         CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionRight(), rightTemperature!!.modeIndex())
-                    } else if (backCoolArea.contains(touchX, touchY) && rightTemperature!!.powered) {
+                    } else if (bottomArea.contains(touchX, touchY) && rightTemperature!!.powered) {
                         // Touching below the back steps through the heated zones the other way
                         if (rightTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
                             rightTemperature!!.mode = SeatHeatZone.BACK
@@ -394,7 +394,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (frameBounds.contains(touchX, touchY)) {
+                    } else if (footRestArea.contains(touchX, touchY)) {
                         // Unlike the other regions, the footrest does not require the seat to be
                         // powered. Its command goes under the common key rather than the right
                         // seat key.
@@ -409,7 +409,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (armrestBounds.contains(touchX, touchY) && rightTemperature!!.powered) {
+                    } else if (calfRestArea.contains(touchX, touchY) && rightTemperature!!.powered) {
                         if (Utilities.seatHeatingEnabled) {
                             if (isRightHeatingActive()) {
                                 if (rightTemperature!!.calfRest == OnOff.OFF)
@@ -421,7 +421,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (calf.contains(touchX, touchY)
+                    } else if (centreConsoleArea.contains(touchX, touchY)
                         && centreStatus == CentreStatus.DEPLOYED
                         && Utilities.wheelHeatingEnabled) {
                         // The centre console is shared, so the other seat's state is checked as well
@@ -439,17 +439,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 } else if (seatSide == SeatSide.LEFT) {
 
                     back = Rect((seatWidth * 0.43).toInt(), (seatHeight * 0.26).toInt(),(seatWidth * 0.70).toInt(), (seatHeight * 0.54).toInt())
-                    backCoolArea = Rect((seatWidth * 0.46).toInt(), (seatHeight * 0.55).toInt(),(seatWidth * 0.79).toInt(), (seatHeight * 0.70).toInt())
-                    armrestBounds = Rect((seatWidth * 0.48).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.79).toInt(), (seatHeight * 0.80).toInt())
+                    bottomArea = Rect((seatWidth * 0.46).toInt(), (seatHeight * 0.55).toInt(),(seatWidth * 0.79).toInt(), (seatHeight * 0.70).toInt())
+                    calfRestArea = Rect((seatWidth * 0.48).toInt(), (seatHeight * 0.70).toInt(),(seatWidth * 0.79).toInt(), (seatHeight * 0.80).toInt())
                     // The right edge is seatWidth itself, so the region reaches the view's edge.
-                    // For a 1000x800 view it is (790,560,1000,720). backCoolArea and armrestBounds
+                    // For a 1000x800 view it is (790,560,1000,720). bottomArea and calfRestArea
                     // stop at 790 because right edges are exclusive.
-                    frameBounds = Rect((seatWidth * 0.79).toInt(), (seatHeight * 0.70).toInt(), seatWidth, (seatHeight * 0.90).toInt())
+                    footRestArea = Rect((seatWidth * 0.79).toInt(), (seatHeight * 0.70).toInt(), seatWidth, (seatHeight * 0.90).toInt())
                     armrest = Rect((seatWidth * 0.74).toInt(), (seatHeight * 0.44).toInt(),(seatWidth * 0.95).toInt(), (seatHeight * 0.52).toInt())
-                    calf = Rect((seatWidth * 0.20).toInt(), (seatHeight * 0.43).toInt(),(seatWidth * 0.40).toInt(), (seatHeight * 0.54).toInt())
+                    centreConsoleArea = Rect((seatWidth * 0.20).toInt(), (seatHeight * 0.43).toInt(),(seatWidth * 0.40).toInt(), (seatHeight * 0.54).toInt())
 
                     // The same zone toggling as the right seat: a back touch toggles the back
-                    // zone, and backCoolArea below toggles the bottom zone.
+                    // zone, and bottomArea below toggles the bottom zone.
                     if (back.contains(touchX, touchY) && leftTemperature!!.powered) {
                         if (leftTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
                             leftTemperature!!.mode = SeatHeatZone.BOTTOM
@@ -460,7 +460,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         else if (leftTemperature!!.mode == SeatHeatZone.NONE)
                             leftTemperature!!.mode = SeatHeatZone.BACK
                         CommandSender.sendIntCommand(context, ClimateConstants.seatZoneMessageId(), JsonKeys.positionLeft(), leftTemperature!!.modeIndex())
-                    } else if (backCoolArea.contains(touchX, touchY) && leftTemperature!!.powered) {
+                    } else if (bottomArea.contains(touchX, touchY) && leftTemperature!!.powered) {
                         if (leftTemperature!!.mode == SeatHeatZone.BACKBOTTOM)
                             leftTemperature!!.mode = SeatHeatZone.BACK
                         else if (leftTemperature!!.mode == SeatHeatZone.BACK)
@@ -482,7 +482,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (frameBounds.contains(touchX, touchY)) {
+                    } else if (footRestArea.contains(touchX, touchY)) {
                         if (Utilities.isLeftSideActive) {
                             if (isLeftHeatingActive()) {
                                 if (leftTemperature!!.footRest == OnOff.OFF)
@@ -496,7 +496,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(this, getString(R.string.Cooling))
                             }
                         }
-                    } else if (armrestBounds.contains(touchX, touchY) && leftTemperature!!.powered) {
+                    } else if (calfRestArea.contains(touchX, touchY) && leftTemperature!!.powered) {
                         // The left seat checks its own heating flag. The right seat uses
                         // getSeatHeatingEnabled.
                         if (Utilities.ventilationEnabled) {
@@ -510,7 +510,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 Utilities.showMessageDialog(context, getString(R.string.Cooling))
                             }
                         }
-                    } else if (calf.contains(touchX, touchY)
+                    } else if (centreConsoleArea.contains(touchX, touchY)
                         && centreStatus == CentreStatus.DEPLOYED
                         && Utilities.wheelHeatingEnabled) {
                         toggleHeating()
@@ -546,13 +546,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 .build()
 
         CommandControl.setContext(context)
-        drawableBack = ContextCompat.getDrawable(context, R.drawable.im_left_seat_massage_off)
-        drawableBottom = ContextCompat.getDrawable(context, R.drawable.im_right_seat_massage_off)
+        leftMassageOffDrawable = ContextCompat.getDrawable(context, R.drawable.im_left_seat_massage_off)
+        rightMassageOffDrawable = ContextCompat.getDrawable(context, R.drawable.im_right_seat_massage_off)
 
-        drawableBackBottom = ContextCompat.getDrawable(context, R.drawable.im_left_seat_temp_off)
-        coolDrawable = ContextCompat.getDrawable(context, R.drawable.im_right_seat_temp_off)
-        drawableDeployed = ContextCompat.getDrawable(context, R.drawable.left_seat)
-        drawableHeat = ContextCompat.getDrawable(context, R.drawable.right_seat)
+        leftTemperatureOffDrawable = ContextCompat.getDrawable(context, R.drawable.im_left_seat_temp_off)
+        rightTemperatureOffDrawable = ContextCompat.getDrawable(context, R.drawable.im_right_seat_temp_off)
+        leftSeatOnDrawable = ContextCompat.getDrawable(context, R.drawable.left_seat)
+        rightSeatOnDrawable = ContextCompat.getDrawable(context, R.drawable.right_seat)
         seatResources = resources
         if (!PreferenceStore.instance.isDemoMode()) {
             val usageChoice = PreferenceStore.instance.readString(JsonKeys.usageStatusKey())
@@ -602,8 +602,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         super.onDestroy()
         // These views are released after super.onDestroy(), and each is cast to View first.
         releaseViewTree(backgroundImage as View)
-        releaseViewTree(centreArmrestImage as View)
-        releaseViewTree(mStatusText as View)
+        releaseViewTree(seatsImage as View)
+        releaseViewTree(seatsOffText as View)
         releaseViewTree(seatOverlay as View)
         System.gc()
     }
@@ -675,11 +675,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (PreferenceStore.instance.isDemoMode()) {
             showMessage(getString(R.string.demoMode))
         }
-        leftPanel = findViewById(R.id.tempUnAvailableLayout) as FrameLayout
-        rightPanel = findViewById(R.id.massageUnAvailableLayout) as FrameLayout
-        leftIcon = findViewById(R.id.temp) as ImageView
-        mDecreaseButton = findViewById(R.id.massage) as ImageView
-        leftIcon!!.setOnClickListener(object:  View.OnClickListener{
+        temperatureUnavailablePanel = findViewById(R.id.tempUnAvailableLayout) as FrameLayout
+        massageUnavailablePanel = findViewById(R.id.massageUnAvailableLayout) as FrameLayout
+        temperatureTab = findViewById(R.id.temp) as ImageView
+        massageTab = findViewById(R.id.massage) as ImageView
+        temperatureTab!!.setOnClickListener(object:  View.OnClickListener{
             override fun onClick(v: View) {
                 /** Log screen view for demo or normal modes **/
                 if (PreferenceStore.instance.isDemoMode()) {
@@ -706,7 +706,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 showTemperatureMode()
             }
         })
-        mDecreaseButton!!.setOnClickListener(object:  View.OnClickListener{
+        massageTab!!.setOnClickListener(object:  View.OnClickListener{
             override fun onClick(v: View) {
                 /** Log screen view for demo or normal modes **/
                 if (PreferenceStore.instance.isDemoMode()) {
@@ -730,7 +730,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 showMassageMode()
             }
         })
-        mStatusText = findViewById(R.id.seatsoff) as TextView
+        seatsOffText = findViewById(R.id.seatsoff) as TextView
         powerIcon = findViewById(R.id.power) as ImageView
         powerIcon!!.setOnClickListener(object:  View.OnClickListener{
             override fun onClick(arg0: View) {
@@ -879,10 +879,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         })
         // This title is replaced below once the starting seat side is known.
         setToolbarTitle(getString(R.string.LeftSeat))
-        centreArmrestImage = findViewById(R.id.seats) as ImageView
+        seatsImage = findViewById(R.id.seats) as ImageView
         // Touches reach this detector through touchListener.
         gestureDetector = GestureDetector(this, FlingGestureListener())
-        centreArmrestImage!!.setOnTouchListener(
+        seatsImage!!.setOnTouchListener(
             touchListener
         )
 
@@ -891,8 +891,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
         // The decoded seat back image is used only for its width, height and config. seatBitmap
         // starts blank at that size and canvas draws into it.
-        val mBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_back_control_normal)
-        seatBitmap = Bitmap.createBitmap(mBitmap.width, mBitmap.height, mBitmap.config)
+        val templateBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_back_control_normal)
+        seatBitmap = Bitmap.createBitmap(templateBitmap.width, templateBitmap.height, templateBitmap.config)
         canvas = Canvas(seatBitmap)
 
         programText = findViewById(R.id.program) as TextView
@@ -911,8 +911,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             }
         })
-        seatImage = findViewById(R.id.zone) as ImageView
-        statusText = findViewById(R.id.progress) as TextView
+        zoneIcon = findViewById(R.id.zone) as ImageView
+        levelTooltip = findViewById(R.id.progress) as TextView
         mMarkers = findViewById<ImageView>(R.id.markers)
         mSeekBar = findViewById<SeekBar>(R.id.seekBar)
         mSeekBar.setOnSeekBarChangeListener(object:  SeekBar.OnSeekBarChangeListener {
@@ -955,7 +955,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
             // Shown when a drag begins. Nothing in this listener hides it again.
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                statusText!!.visibility = View.VISIBLE
+                levelTooltip!!.visibility = View.VISIBLE
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
@@ -1081,7 +1081,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (PreferenceStore.instance.isDemoMode()) {
             seatSide = AppConstants.SeatSide.RIGHT
             setToolbarTitle(getString(R.string.LeftSeat))
-            leftIcon!!.performClick()
+            temperatureTab!!.performClick()
             showTemperatureMode()
         } else {
             // Any stored value other than the left seat key, including no value, restores the
@@ -1102,7 +1102,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             } else if (mode == JsonKeys.featureMassage()) {
                 showMassageMode()
             } else if (mode == JsonKeys.featureTemperature()) {
-                leftIcon!!.performClick()
+                temperatureTab!!.performClick()
             } else {
                 showTemperatureMode()
             }
@@ -1140,7 +1140,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         R.drawable.bg_right
                     )
                 )
-                centreArmrestImage!!.setImageDrawable(coolDrawable)
+                seatsImage!!.setImageDrawable(rightTemperatureOffDrawable)
                 powerIcon!!.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
@@ -1149,8 +1149,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 )
                 // In the off state the status text replaces the slider and its markers. These
                 // visibilities are set on every call, and the on branch sets them back.
-                mStatusText!!.text = getString(R.string.tempOff)
-                mStatusText!!.visibility = View.VISIBLE
+                seatsOffText!!.text = getString(R.string.tempOff)
+                seatsOffText!!.visibility = View.VISIBLE
                 mSeekBar.visibility = View.GONE
                 mMarkers.visibility = View.GONE
 
@@ -1159,20 +1159,20 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // disabled variant here: pocketMap alone picks active or normal.
                 if (Utilities.isRightSideActive) {
                     if (rightTemperature!!.pocketMap == OnOff.ON)
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_footrest_control_active
                             )
                     else if (rightTemperature!!.pocketMap == OnOff.OFF)
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_footrest_control_normal
                             )
-                    // If pocketMap is neither ON nor OFF, bitmapSeatOutline keeps the value from
+                    // If pocketMap is neither ON nor OFF, footRestControlBitmap keeps the value from
                     // an earlier call, and it must be non-null by then for this draw.
-                    canvas.drawBitmap(bitmapSeatOutline!!, 0f, 0f, null)
+                    canvas.drawBitmap(footRestControlBitmap!!, 0f, 0f, null)
                 }
                 // The overlay is still wrapped and shown in the off state so the layers of a
                 // previous on state are replaced by the cleared or outline-only bitmap.
@@ -1191,7 +1191,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         R.drawable.right_bg
                     )
                 )
-                centreArmrestImage!!.setImageDrawable(drawableHeat)
+                seatsImage!!.setImageDrawable(rightSeatOnDrawable)
                 powerIcon!!.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
@@ -1200,7 +1200,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 )
                 // The on state reverses the off state: slider and markers are shown and the status
                 // text is hidden.
-                mStatusText!!.visibility = View.GONE
+                seatsOffText!!.visibility = View.GONE
                 mSeekBar.visibility = View.VISIBLE
                 mMarkers.visibility = View.VISIBLE
 
@@ -1215,13 +1215,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // backBitmap just above: level 0 images with normal controls. They are what gets
                 // drawn when the intensity is none of 0 to 5, or the mode is none of BACKBOTTOM,
                 // BACK and BOTTOM. They also keep the four !! draws below from seeing a null. Here
-                // bitmapBackBottomOn holds the bottom cushion image and bitmapBackBottomOff holds
+                // bottomBitmap holds the bottom cushion image and bottomControlBitmap holds
                 // its control.
-                bitmapBackBottomOn =
+                bottomBitmap =
                     BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_bottom_part_level_0)
 
                 backControlBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_back_control_normal)
-                bitmapBackBottomOff =
+                bottomControlBitmap =
                     BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_bottom_control_normal)
 
 
@@ -1246,7 +1246,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_cooling_level_minus_3
@@ -1257,7 +1257,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1269,7 +1269,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1280,7 +1280,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1293,7 +1293,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_cooling_level_minus_3
                             )
@@ -1303,7 +1303,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1317,9 +1317,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_disable)
                     }
                     // This has the same layout as intensity 0, one step warmer, at cooling minus
@@ -1330,7 +1330,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_cooling_level_minus_2
@@ -1341,7 +1341,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1351,7 +1351,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1362,7 +1362,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1373,7 +1373,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_cooling_level_minus_2
                             )
@@ -1383,7 +1383,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1397,9 +1397,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_disable)
                     }
                     // This is the last cooling step, minus 1; the armrest and calf rest are still
@@ -1410,7 +1410,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_cooling_level_minus_1
@@ -1421,7 +1421,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1431,7 +1431,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_cooling_level_minus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1442,7 +1442,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1453,7 +1453,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_cooling_level_minus_1
                             )
@@ -1463,7 +1463,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1477,9 +1477,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_disable)
                     }
                     // This is the first heating step, plus 1. From here on the armrest and calf
@@ -1490,7 +1490,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_heating_level_plus_1
@@ -1501,7 +1501,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1511,7 +1511,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1522,7 +1522,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1533,7 +1533,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_heating_level_plus_1
                             )
@@ -1543,7 +1543,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1573,17 +1573,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             // The calf rest follows the same pattern using calfRest: ON gives
                             // heating plus 1 with an active control, OFF gives level 0 with a
                             // normal control. Any other value keeps the earlier pair.
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_calfrest_heating_level_plus_1
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_active)
                         } else if (rightTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_normal)
                         }
 
@@ -1595,7 +1595,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_heating_level_plus_2
@@ -1606,7 +1606,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1616,7 +1616,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1627,7 +1627,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1638,7 +1638,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_heating_level_plus_2
                             )
@@ -1648,7 +1648,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1670,17 +1670,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                         //calf rest
                         if (rightTemperature!!.calfRest == OnOff.ON) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_calfrest_heating_level_plus_2
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_active)
                         } else if (rightTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_normal)
                         }
                     }
@@ -1691,7 +1691,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_heating_level_plus_3
@@ -1702,7 +1702,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1712,7 +1712,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.right_seat_back_heating_level_plus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_part_level_0
@@ -1723,7 +1723,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_normal
@@ -1734,7 +1734,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_bottom_heating_level_plus_3
                             )
@@ -1744,7 +1744,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.right_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_bottom_control_active
@@ -1766,17 +1766,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                         //calf rest
                         if (rightTemperature!!.calfRest == OnOff.ON) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_calfrest_heating_level_plus_3
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_active)
                         } else if (rightTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.right_seat_calfest_control_normal)
                         }
                     }
@@ -1788,8 +1788,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // and centre armrest. A later layer covers an earlier one where they overlap.
                 canvas.drawBitmap(backBitmap!!, 0f, 0f, null)
                 canvas.drawBitmap(backControlBitmap!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackBottomOn!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackBottomOff!!, 0f, 0f, null)
+                canvas.drawBitmap(bottomBitmap!!, 0f, 0f, null)
+                canvas.drawBitmap(bottomControlBitmap!!, 0f, 0f, null)
 
                 // The armrest pair is drawn only while Utilities.airConditioningEnabled is set,
                 // and then both bitmaps must be non-null. They are assigned only inside the when
@@ -1800,13 +1800,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     canvas.drawBitmap(armrestControlBitmap!!, 0f, 0f, null)
                 }
 
-                // The calf rest pair is held in bitmapCoolingOn (image) and bitmapCoolingOff
+                // The calf rest pair is held in calfRestBitmap (image) and calfRestControlBitmap
                 // (control) and, on this side, is gated on Utilities.seatHeatingEnabled. Like the
                 // armrest pair it is set only inside the when, so the same carry-over from an
                 // earlier call applies.
                 if (Utilities.seatHeatingEnabled) {
-                    canvas.drawBitmap(bitmapCoolingOn!!, 0f, 0f, null)
-                    canvas.drawBitmap(bitmapCoolingOff!!, 0f, 0f, null)
+                    canvas.drawBitmap(calfRestBitmap!!, 0f, 0f, null)
+                    canvas.drawBitmap(calfRestControlBitmap!!, 0f, 0f, null)
                 }
 
                 if (Utilities.isRightSideActive) {
@@ -1816,34 +1816,34 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     // earlier call, which must be non-null for the draw below.
                     if (isRightHeatingActive()) {
                         if (rightTemperature!!.pocketMap == OnOff.ON)
-                            bitmapSeatOutline =
+                            footRestControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_footrest_control_active
                                 )
                         else if (rightTemperature!!.pocketMap == OnOff.OFF)
-                            bitmapSeatOutline =
+                            footRestControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.right_seat_footrest_control_normal
                                 )
                     } else {
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.right_seat_footrest_control_disable
                             )
                     }
-                    canvas.drawBitmap(bitmapSeatOutline!!, 0f, 0f, null)
+                    canvas.drawBitmap(footRestControlBitmap!!, 0f, 0f, null)
                 }
 
                 // The centre armrest pair is drawn only when centreStatus is DEPLOYED and wheel
-                // heating is enabled. This method never assigns armrestBackgroundBitmap or
-                // armrestControlBitmap2, so both must already be set before that combination can
+                // heating is enabled. This method never assigns centreArmrestBitmap or
+                // centreArmrestControlBitmap, so both must already be set before that combination can
                 // occur. The === check matches only the CentreStatus.DEPLOYED instance.
                 if (centreStatus === CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                    canvas.drawBitmap(armrestBackgroundBitmap!!, 0f, 0f, null)
-                    canvas.drawBitmap(armrestControlBitmap2!!, 0f, 0f, null)
+                    canvas.drawBitmap(centreArmrestBitmap!!, 0f, 0f, null)
+                    canvas.drawBitmap(centreArmrestControlBitmap!!, 0f, 0f, null)
                 }
 
                 // A new BitmapDrawable is made on every call. ImageView.setImageDrawable skips its
@@ -1867,15 +1867,15 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         R.drawable.bg_left
                     )
                 )
-                centreArmrestImage!!.setImageDrawable(drawableBackBottom)
+                seatsImage!!.setImageDrawable(leftTemperatureOffDrawable)
                 powerIcon!!.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_off
                     )
                 )
-                mStatusText!!.text = getString(R.string.tempOff)
-                mStatusText!!.visibility = View.VISIBLE
+                seatsOffText!!.text = getString(R.string.tempOff)
+                seatsOffText!!.visibility = View.VISIBLE
                 mSeekBar.visibility = View.GONE
                 mMarkers.visibility = View.GONE
 
@@ -1883,20 +1883,20 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // and only while the left side is active.
                 if (Utilities.isLeftSideActive) {
                     if (leftTemperature!!.pocketMap == OnOff.ON)
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_footrest_control_active
                             )
                     else if (leftTemperature!!.pocketMap == OnOff.OFF)
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_footrest_control_normal
                             )
                     // If pocketMap is neither ON nor OFF, the outline from an earlier call is
                     // drawn, and it must be non-null.
-                    canvas.drawBitmap(bitmapSeatOutline!!, 0f, 0f, null)
+                    canvas.drawBitmap(footRestControlBitmap!!, 0f, 0f, null)
                 }
                 // The overlay is wrapped anew so a previous on state is replaced on screen.
                 val seatDrawable = BitmapDrawable(
@@ -1915,14 +1915,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         R.drawable.left_bg
                     )
                 )
-                centreArmrestImage!!.setImageDrawable(drawableDeployed)
+                seatsImage!!.setImageDrawable(leftSeatOnDrawable)
                 powerIcon!!.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_on
                     )
                 )
-                mStatusText!!.visibility = View.GONE
+                seatsOffText!!.visibility = View.GONE
                 mSeekBar.visibility = View.VISIBLE
                 mMarkers.visibility = View.VISIBLE
 
@@ -1934,10 +1934,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 backBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_back_level_0)
                 // Together with backBitmap just above, these are the level 0 defaults with normal
                 // controls. They are drawn when no intensity or mode branch matches.
-                bitmapBackBottomOn = BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_bottom_part_level_0)
+                bottomBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_bottom_part_level_0)
 
                 backControlBitmap = BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_back_control_normal)
-                bitmapBackBottomOff =
+                bottomControlBitmap =
                     BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_bottom_control_normal)
 
 
@@ -1954,7 +1954,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_cooling_level_minus_3
@@ -1965,7 +1965,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -1975,7 +1975,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -1986,7 +1986,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -1997,7 +1997,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_cooling_level_minus_3
                             )
@@ -2007,7 +2007,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2021,9 +2021,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_disable)
                     }
                     1 -> {
@@ -2032,7 +2032,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_cooling_level_minus_2
@@ -2043,7 +2043,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2053,7 +2053,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -2064,7 +2064,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -2075,7 +2075,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_cooling_level_minus_2
                             )
@@ -2085,7 +2085,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2099,9 +2099,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_disable)
                     }
                     2 -> {
@@ -2110,7 +2110,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_cooling_level_minus_1
@@ -2121,7 +2121,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2131,7 +2131,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_cooling_level_minus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -2142,7 +2142,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -2153,7 +2153,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_cooling_level_minus_1
                             )
@@ -2163,7 +2163,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2177,9 +2177,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_armrest_control_disable)
 
                         //calf rest
-                        bitmapCoolingOn =
+                        calfRestBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                        bitmapCoolingOff =
+                        calfRestControlBitmap =
                             BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_disable)
                     }
                     // This is the first heating step on the left; the armrest and calf rest now
@@ -2190,7 +2190,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_heating_level_plus_1
@@ -2201,7 +2201,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2211,7 +2211,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_1
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -2222,7 +2222,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -2233,7 +2233,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_heating_level_plus_1
                             )
@@ -2243,7 +2243,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2270,17 +2270,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         if (leftTemperature!!.calfRest == OnOff.ON) {
                             // Calf rest ON gives heating plus 1 with an active control, and OFF
                             // gives level 0 with a normal control.
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_calfrest_heating_level_plus_1
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_active)
                         } else if (leftTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_normal)
                         }
                     }
@@ -2290,7 +2290,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_heating_level_plus_2
@@ -2301,7 +2301,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2311,7 +2311,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_2
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -2322,7 +2322,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -2333,7 +2333,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_heating_level_plus_2
                             )
@@ -2343,7 +2343,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2365,17 +2365,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         }
                         //calf rest
                         if (leftTemperature!!.calfRest == OnOff.ON) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_calfrest_heating_level_plus_2
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_active)
                         } else if (leftTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_normal)
                         }
                     }
@@ -2385,7 +2385,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_heating_level_plus_3
@@ -2396,7 +2396,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2406,7 +2406,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                 seatResources,
                                 R.drawable.left_seat_back_heating_level_plus_3
                             )
-                            bitmapBackBottomOn =
+                            bottomBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_part_level_0
@@ -2417,7 +2417,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_active
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_normal
@@ -2428,7 +2428,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_level_0
                                 )
-                            bitmapBackBottomOn = BitmapFactory.decodeResource(
+                            bottomBitmap = BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_bottom_heating_level_plus_3
                             )
@@ -2438,7 +2438,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     seatResources,
                                     R.drawable.left_seat_back_control_normal
                                 )
-                            bitmapBackBottomOff =
+                            bottomControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_bottom_control_active
@@ -2461,17 +2461,17 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
                         //calf rest
                         if (leftTemperature!!.calfRest == OnOff.ON) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_calfrest_heating_level_plus_3
                                 )
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_active)
                         } else if (leftTemperature!!.calfRest == OnOff.OFF) {
-                            bitmapCoolingOn =
+                            calfRestBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfrest_level_0)
-                            bitmapCoolingOff =
+                            calfRestControlBitmap =
                                 BitmapFactory.decodeResource(seatResources, R.drawable.left_seat_calfest_control_normal)
                         }
                     }
@@ -2481,8 +2481,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // control, then the optional layers.
                 canvas.drawBitmap(backBitmap!!, 0f, 0f, null)
                 canvas.drawBitmap(backControlBitmap!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackBottomOn!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackBottomOff!!, 0f, 0f, null)
+                canvas.drawBitmap(bottomBitmap!!, 0f, 0f, null)
+                canvas.drawBitmap(bottomControlBitmap!!, 0f, 0f, null)
 
                 // This is gated on Utilities.airConditioningEnabled. The armrest pair must be
                 // non-null here, which can rely on an earlier call when no branch above set it.
@@ -2494,8 +2494,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // On the left side the calf rest pair is gated on Utilities.ventilationEnabled,
                 // and it follows the same carry-over rule.
                 if (Utilities.ventilationEnabled) {
-                    canvas.drawBitmap(bitmapCoolingOn!!, 0f, 0f, null)
-                    canvas.drawBitmap(bitmapCoolingOff!!, 0f, 0f, null)
+                    canvas.drawBitmap(calfRestBitmap!!, 0f, 0f, null)
+                    canvas.drawBitmap(calfRestControlBitmap!!, 0f, 0f, null)
                 }
 
                 // When heating is not active the disabled outline is drawn whatever pocketMap
@@ -2503,33 +2503,33 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (Utilities.isLeftSideActive) {
                     if (isLeftHeatingActive()) {
                         if (leftTemperature!!.pocketMap == OnOff.ON)
-                            bitmapSeatOutline =
+                            footRestControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_footrest_control_active
                                 )
                         else if (leftTemperature!!.pocketMap == OnOff.OFF)
-                            bitmapSeatOutline =
+                            footRestControlBitmap =
                                 BitmapFactory.decodeResource(
                                     seatResources,
                                     R.drawable.left_seat_footrest_control_normal
                                 )
 
                     } else {
-                        bitmapSeatOutline =
+                        footRestControlBitmap =
                             BitmapFactory.decodeResource(
                                 seatResources,
                                 R.drawable.left_seat_footrest_control_disable
                             )
                     }
-                    canvas.drawBitmap(bitmapSeatOutline!!, 0f, 0f, null)
+                    canvas.drawBitmap(footRestControlBitmap!!, 0f, 0f, null)
                 }
 
                 // This is the same identity check and precondition as on the right:
-                // armrestBackgroundBitmap and armrestControlBitmap2 must already be set.
+                // centreArmrestBitmap and centreArmrestControlBitmap must already be set.
                 if (centreStatus === CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                    canvas.drawBitmap(armrestBackgroundBitmap!!, 0f, 0f, null)
-                    canvas.drawBitmap(armrestControlBitmap2!!, 0f, 0f, null)
+                    canvas.drawBitmap(centreArmrestBitmap!!, 0f, 0f, null)
+                    canvas.drawBitmap(centreArmrestControlBitmap!!, 0f, 0f, null)
                 }
 
                 // A new wrapper is needed so setImageDrawable takes the recomposed overlay instead
@@ -2550,7 +2550,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // matches.
         if (Utilities.climateMode === ActiveSeatMode.NONE) {
             powerIcon!!.visibility = View.GONE
-            mStatusText!!.visibility = View.GONE
+            seatsOffText!!.visibility = View.GONE
         }
 
     }
@@ -2568,15 +2568,15 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (seatSide == SeatSide.RIGHT) {
             if (rightMassage!!.isPowered) {
                 backgroundImage!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.right_bg))
-                centreArmrestImage!!.setImageDrawable(drawableHeat)
+                seatsImage!!.setImageDrawable(rightSeatOnDrawable)
                 powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_on))
-                mStatusText!!.setVisibility(View.GONE)
+                seatsOffText!!.setVisibility(View.GONE)
                 // program indexes the dropdown string array directly, so it must lie between zero
                 // and the array size minus one, or the lookup throws.
                 programText!!.setText(resources!!.getStringArray(R.array.massage_program_dropdown)[rightMassage!!.program] + "  " + resources!!.getString(R.string.dropdown))
                 setZoneIcon(rightMassage!!.zone)
                 programText!!.setVisibility(View.VISIBLE)
-                seatImage!!.setVisibility(View.VISIBLE)
+                zoneIcon!!.setVisibility(View.VISIBLE)
                 mSeekBar.setVisibility(View.VISIBLE)
                 mMarkers.setVisibility(View.VISIBLE)
                 updateMassageLevel(rightMassage!!.intensity, false)
@@ -2584,23 +2584,23 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // Intensity is zero-based but the images start at level1, so intensity 0 shows
                 // level1 and intensity 4 shows level5.
                 when (rightMassage!!.intensity) {
-                    0 -> bitmapBackOn =
+                    0 -> massageBackBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_massage_level1)
-                    1 -> bitmapBackOn =
+                    1 -> massageBackBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_massage_level2)
-                    2 -> bitmapBackOn =
+                    2 -> massageBackBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_massage_level3)
-                    3 -> bitmapBackOn =
+                    3 -> massageBackBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_massage_level4)
-                    4 -> bitmapBackOn =
+                    4 -> massageBackBitmap =
                         BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_massage_level5)
                 }
 
-                bitmapBackOff = BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_control_active)
+                massageBackControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_back_control_active)
                 // The massage level layer goes down first so the active control layer drawn next
                 // sits on top of it.
-                canvas.drawBitmap(bitmapBackOn!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackOff!!, 0f, 0f, null) // Draw bitmap for active seat back control
+                canvas.drawBitmap(massageBackBitmap!!, 0f, 0f, null)
+                canvas.drawBitmap(massageBackControlBitmap!!, 0f, 0f, null) // Draw bitmap for active seat back control
 
                 // Each call wraps the same seatBitmap in a new BitmapDrawable for the overlay.
                 val mSeatOverlay = BitmapDrawable(resources, seatBitmap)
@@ -2608,12 +2608,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 seatOverlay!!.setVisibility(View.VISIBLE)
             } else { // massage is off
                 backgroundImage!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bg_right))
-                centreArmrestImage!!.setImageDrawable(drawableBottom)
+                seatsImage!!.setImageDrawable(rightMassageOffDrawable)
                 powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_off))
-                mStatusText!!.setText(getString(R.string.massageOff))
-                mStatusText!!.setVisibility(View.VISIBLE)
+                seatsOffText!!.setText(getString(R.string.massageOff))
+                seatsOffText!!.setVisibility(View.VISIBLE)
                 programText!!.setVisibility(View.GONE)
-                seatImage!!.setVisibility(View.GONE)
+                zoneIcon!!.setVisibility(View.GONE)
                 mSeekBar.setVisibility(View.GONE)
                 mMarkers.setVisibility(View.GONE)
                 // INVISIBLE, not GONE, so the hidden overlay keeps its layout space.
@@ -2622,13 +2622,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         } else { // seatSide is not RIGHT
             if (leftMassage!!.isPowered) {
                 backgroundImage!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.left_bg))
-                centreArmrestImage!!.setImageDrawable(drawableDeployed)
+                seatsImage!!.setImageDrawable(leftSeatOnDrawable)
                 powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_on))
-                mStatusText!!.setVisibility(View.GONE)
+                seatsOffText!!.setVisibility(View.GONE)
                 programText!!.setText(resources!!.getStringArray(R.array.massage_program_dropdown)[leftMassage!!.program] + "  " + resources!!.getString(R.string.dropdown))
                 setZoneIcon(leftMassage!!.zone)
                 programText!!.setVisibility(View.VISIBLE)
-                seatImage!!.setVisibility(View.VISIBLE)
+                zoneIcon!!.setVisibility(View.VISIBLE)
                 mSeekBar.visibility = View.VISIBLE
                 mMarkers.visibility = View.VISIBLE
                 updateMassageLevel(leftMassage!!.intensity, false)
@@ -2636,29 +2636,29 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 // Intensity 0 to 4 maps to level1 to level5; any other value falls back to the
                 // level_0 image.
                 when (leftMassage!!.intensity) {
-                    0 -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level1)
-                    1 -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level2)
-                    2 -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level3)
-                    3 -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level4)
-                    4 -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level5)
-                    else -> bitmapBackOn = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_level_0)
+                    0 -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level1)
+                    1 -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level2)
+                    2 -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level3)
+                    3 -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level4)
+                    4 -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_massage_level5)
+                    else -> massageBackBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_level_0)
                 }
 
-                bitmapBackOff = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_control_active)
-                canvas.drawBitmap(bitmapBackOn!!, 0f, 0f, null)
-                canvas.drawBitmap(bitmapBackOff!!, 0f, 0f, null) // Draw bitmap for active seat back control
+                massageBackControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_back_control_active)
+                canvas.drawBitmap(massageBackBitmap!!, 0f, 0f, null)
+                canvas.drawBitmap(massageBackControlBitmap!!, 0f, 0f, null) // Draw bitmap for active seat back control
 
                 val mSeatOverlay = BitmapDrawable(resources, seatBitmap)
                 seatOverlay!!.setImageDrawable(mSeatOverlay)
                 seatOverlay!!.setVisibility(View.VISIBLE)
             } else { // massage is off
                 backgroundImage!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bg_left))
-                centreArmrestImage!!.setImageDrawable(drawableBack)
+                seatsImage!!.setImageDrawable(leftMassageOffDrawable)
                 powerIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_off))
-                mStatusText!!.setText(getString(R.string.massageOff))
-                mStatusText!!.setVisibility(View.VISIBLE)
+                seatsOffText!!.setText(getString(R.string.massageOff))
+                seatsOffText!!.setVisibility(View.VISIBLE)
                 programText!!.setVisibility(View.GONE)
-                seatImage!!.setVisibility(View.GONE)
+                zoneIcon!!.setVisibility(View.GONE)
                 mSeekBar.setVisibility(View.GONE)
                 mMarkers.setVisibility(View.GONE)
                 seatOverlay!!.setVisibility(View.INVISIBLE)
@@ -2668,7 +2668,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // power icon and status text when climate is disabled.
         if (!Utilities.climateEnabled) {
             powerIcon!!.setVisibility(View.GONE)
-            mStatusText!!.setVisibility(View.GONE)
+            seatsOffText!!.setVisibility(View.GONE)
         }
     }
 
@@ -2704,43 +2704,43 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // bitmaps in place. Levels 3 to 5 map to plus_1 to plus_3, so level 4 shows the plus_2
             // background.
             if (level == 0) {
-                armrestBackgroundBitmap =
+                centreArmrestBitmap =
                     BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
-                armrestControlBitmap2 =
+                centreArmrestControlBitmap =
                     BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_disable)
             } else when (level) {
                 3 -> {
-                    // If heatingState is null, neither branch runs and the bitmaps stay unchanged.
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    // If centreConsoleHeating is null, neither branch runs and the bitmaps stay unchanged.
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_heating_level_plus_1)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
+                        centreArmrestControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
                     }
                 }
                 4 -> {
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_heating_level_plus_2)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
+                        centreArmrestControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
                     }
                 }
                 5 -> {
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_heating_level_plus_3)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_level_0)
+                        centreArmrestControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.right_seat_armrest_middle_control_normal)
                     }
                 }
             }
@@ -2748,48 +2748,48 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // The left side returns after the level 0 case; the right side reaches the same result
             // through else-when.
             if (level == 0) {
-                armrestBackgroundBitmap =
+                centreArmrestBitmap =
                     BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_level_0)
-                armrestControlBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_disable)
+                centreArmrestControlBitmap = BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_disable)
                 return
             }
             when (level) {
                 3 -> {
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_heating_level_plus_1)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap =
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_normal)
                     }
                 }
                 4 -> {
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_heating_level_plus_2)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap =
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_normal)
                     }
                 }
                 5 -> {
-                    if (heatingState == AppConstants.OnOff.ON) {
-                        armrestBackgroundBitmap =
+                    if (centreConsoleHeating == AppConstants.OnOff.ON) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_heating_level_plus_3)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_active)
-                    } else if (heatingState == AppConstants.OnOff.OFF) {
-                        armrestBackgroundBitmap =
+                    } else if (centreConsoleHeating == AppConstants.OnOff.OFF) {
+                        centreArmrestBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_level_0)
-                        armrestControlBitmap2 =
+                        centreArmrestControlBitmap =
                             BitmapFactory.decodeResource(resources, R.drawable.left_seat_armrest_middle_control_normal)
                     }
                 }
@@ -2822,14 +2822,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun toggleHeating() {
         // With no active seat heating, nothing is toggled and no command is sent.
         if (resolveHeatLevel() == 0) return
-        // A null heatingState matches neither branch, so nothing is sent.
-        if (heatingState == AppConstants.OnOff.OFF) {
+        // A null centreConsoleHeating matches neither branch, so nothing is sent.
+        if (centreConsoleHeating == AppConstants.OnOff.OFF) {
             // Local state flips before the command is sent and does not depend on the send result.
-            heatingState = AppConstants.OnOff.ON
+            centreConsoleHeating = AppConstants.OnOff.ON
             // The value 1 switches the zone on and 0 switches it off.
             CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 1)
-        } else if (heatingState == AppConstants.OnOff.ON) {
-            heatingState = AppConstants.OnOff.OFF
+        } else if (centreConsoleHeating == AppConstants.OnOff.ON) {
+            centreConsoleHeating = AppConstants.OnOff.OFF
             CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 0)
         }
     }
@@ -2846,8 +2846,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     private fun showMassageMode() {
         activeMode = AppConstants.SeatChangeEvent.MASSAGE
-        leftIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_temperature_normal))
-        mDecreaseButton!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_massage_selected))
+        temperatureTab!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_temperature_normal))
+        massageTab!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_massage_selected))
         mMarkers.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.divider_slider_massage))
         mSeekBar.progressDrawable = ContextCompat.getDrawable(context, R.drawable.seek_bar)
         mSeekBar.thumb = ContextCompat.getDrawable(context, R.drawable.handle_massage)
@@ -2862,8 +2862,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     private fun showTemperatureMode() {
         activeMode = AppConstants.SeatChangeEvent.TEMPERATURE
-        leftIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_temperature_selected))
-        mDecreaseButton!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_massage_normal))
+        temperatureTab!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_temperature_selected))
+        massageTab!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_tab_bar_massage_normal))
         mMarkers.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.divider_slider_temp))
         mSeekBar.progressDrawable = ContextCompat.getDrawable(context, R.drawable.slider_active_temp)
         mSeekBar.thumb = ContextCompat.getDrawable(context, R.drawable.handle_heating)
@@ -2875,7 +2875,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // These views are hidden only in temperature mode; showMassageMode leaves their visibility
         // as it is.
         programText!!.visibility = View.GONE
-        seatImage!!.visibility = View.GONE
+        zoneIcon!!.visibility = View.GONE
         refreshUi()
     }
 
@@ -2883,20 +2883,20 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // Every view must already be bound, or the !! throws before the rest are enabled.
         powerIcon!!.isEnabled = true
         programText!!.isEnabled = true
-        statusText!!.isEnabled = true
-        seatImage!!.isEnabled = true
+        levelTooltip!!.isEnabled = true
+        zoneIcon!!.isEnabled = true
         mSeekBar.isEnabled = true
         mMarkers.isEnabled = true
-        leftIcon!!.isEnabled = true
-        mDecreaseButton!!.isEnabled = true
-        centreArmrestImage!!.isEnabled = true
+        temperatureTab!!.isEnabled = true
+        massageTab!!.isEnabled = true
+        seatsImage!!.isEnabled = true
         backgroundImage!!.isEnabled = true
         seatOverlay!!.isEnabled = true
         powerIcon!!.isEnabled = true
-        mStatusText!!.isEnabled = true
+        seatsOffText!!.isEnabled = true
         // Both side panels are hidden whenever the controls are enabled.
-        leftPanel!!.visibility = View.GONE
-        rightPanel!!.visibility = View.GONE
+        temperatureUnavailablePanel!!.visibility = View.GONE
+        massageUnavailablePanel!!.visibility = View.GONE
     }
 
 
@@ -2912,11 +2912,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         )
         leftMassage = MassageStatus(true, 2, 0, 0)
         rightMassage = MassageStatus(true, 2, 0, 0)
-        // The centre console heating starts on, as the seats do; rightSeatPower is its last
+        // The centre console heating starts on, as the seats do; lastCentreConsoleHeating is its last
         // confirmed copy.
-        heatingState = OnOff.ON
-        rightSeatPower = OnOff.ON
-        centerTemp = TemperatureSettings(
+        centreConsoleHeating = OnOff.ON
+        lastCentreConsoleHeating = OnOff.ON
+        lastLeftTemperature = TemperatureSettings(
             true, 5, SeatHeatZone.BACKBOTTOM,
             OnOff.ON, OnOff.ON, OnOff.ON
         )
@@ -2926,15 +2926,15 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             true, 5, SeatHeatZone.BACKBOTTOM,
             OnOff.ON, OnOff.ON, OnOff.ON
         )
-        centerMassage = MassageStatus(true, 2, 0, 0)
+        lastLeftMassage = MassageStatus(true, 2, 0, 0)
         lastPassengerMassage = MassageStatus(true, 2, 0, 0)
         lastRightSeatPower = OnOff.ON
         // The panels may still be null here; the checks skip hiding them then.
-        if (leftPanel != null) {
-            leftPanel!!.visibility = View.GONE
+        if (temperatureUnavailablePanel != null) {
+            temperatureUnavailablePanel!!.visibility = View.GONE
         }
-        if (rightPanel != null) {
-            rightPanel!!.visibility = View.GONE
+        if (massageUnavailablePanel != null) {
+            massageUnavailablePanel!!.visibility = View.GONE
         }
     }
 
@@ -3058,8 +3058,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 when (tokens[9].toInt()) {
                     // This is a single field shared by both seats, so the last parsed seat sets
                     // it.
-                    0 -> heatingState = OnOff.OFF
-                    1 -> heatingState = OnOff.ON
+                    0 -> centreConsoleHeating = OnOff.OFF
+                    1 -> centreConsoleHeating = OnOff.ON
                 }
 
                 // The pocket map status is field 25. When the message is shorter it defaults to
@@ -3110,8 +3110,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     1 -> rightTemperature!!.calfRest = OnOff.ON
                 }
                 when (tokens[9].toInt()) {
-                    0 -> heatingState = OnOff.OFF
-                    1 -> heatingState = OnOff.ON
+                    0 -> centreConsoleHeating = OnOff.OFF
+                    1 -> centreConsoleHeating = OnOff.ON
                 }
                 val status: OnOff?
                 if (tokens.size > 25) {
@@ -3162,13 +3162,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             Logger.log(logTag, "Vehicle Status parsed")
 
 
-            // After every parse, the centre and last-passenger settings become copies of the left
+            // After every parse, the lastLeft and last-passenger settings become copies of the left
             // and right settings, whichever seat was parsed.
-            centerMassage = MassageStatus(leftMassage!!)
-            centerTemp = TemperatureSettings(leftTemperature!!)
+            lastLeftMassage = MassageStatus(leftMassage!!)
+            lastLeftTemperature = TemperatureSettings(leftTemperature!!)
             lastPassengerMassage = MassageStatus(rightMassage!!)
             lastPassengerTemperature = TemperatureSettings(rightTemperature!!)
-            rightSeatPower = heatingState
+            lastCentreConsoleHeating = centreConsoleHeating
 
             logSeatSettings()
             refreshUi()
@@ -3183,11 +3183,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun setZoneIcon(index: Int) {
         // An index outside 0..4 leaves the current zone image unchanged.
         when (index) {
-            0 -> seatImage!!.setImageResource(R.drawable.ic_massage_zone_ic_rolling)
-            1 -> seatImage!!.setImageResource(R.drawable.ic_massage_zone_ic_up)
-            2 -> seatImage!!.setImageResource(R.drawable.ic_massage_zone_ic_down)
-            3 -> seatImage!!.setImageResource(R.drawable.ic_massage_zone_ic_shoulder)
-            4 -> seatImage!!.setImageResource(R.drawable.ic_massage_zone_ic_lumbar)
+            0 -> zoneIcon!!.setImageResource(R.drawable.ic_massage_zone_ic_rolling)
+            1 -> zoneIcon!!.setImageResource(R.drawable.ic_massage_zone_ic_up)
+            2 -> zoneIcon!!.setImageResource(R.drawable.ic_massage_zone_ic_down)
+            3 -> zoneIcon!!.setImageResource(R.drawable.ic_massage_zone_ic_shoulder)
+            4 -> zoneIcon!!.setImageResource(R.drawable.ic_massage_zone_ic_lumbar)
         }
     }
 
@@ -3198,119 +3198,119 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     private fun updateMassageLevel(i: Int = mSeekBar.progress, show: Boolean) {
         mSeekBar.progress = i
         if (show){
-            statusText!!.visibility = View.VISIBLE
+            levelTooltip!!.visibility = View.VISIBLE
             // Each shown tooltip hides itself 1000 ms later, on the looper of the calling thread.
             Handler().postDelayed({
-                statusText!!.visibility = View.GONE
+                levelTooltip!!.visibility = View.GONE
             }, 1000) // after 1 sec
         }
 
         val numberFormat: NumberFormat = NumberFormat.getInstance(Locale.getDefault())
         // Seek bar positions start at 0 but the shown level starts at 1, so progress 4 is shown as
         // "5". Digits follow the default locale.
-        statusText!!.text = numberFormat.format(i +1)
+        levelTooltip!!.text = numberFormat.format(i +1)
 
         mSeekBar.thumb = ContextCompat.getDrawable(context, R.drawable.handle_massage)
-        statusText!!.background = ContextCompat.getDrawable(context, R.drawable.tooltip_massage)
+        levelTooltip!!.background = ContextCompat.getDrawable(context, R.drawable.tooltip_massage)
 
         // place the tooltip over the seek bar thumb
         val posX: Float = mSeekBar.thumb.bounds.exactCenterX() - ((mSeekBar.thumb.bounds.width()) / 4)
-        statusText!!.x = posX
+        levelTooltip!!.x = posX
     }
 
     private fun updateClimateLevel(i: Int = mSeekBar.progress, show: Boolean) {
         mSeekBar.progress = i
         if (show){
-            statusText!!.visibility = View.VISIBLE
+            levelTooltip!!.visibility = View.VISIBLE
             Handler().postDelayed({
-                statusText!!.visibility = View.GONE
+                levelTooltip!!.visibility = View.GONE
             }, 1000) // after 1 sec
         }
         val numberFormat: NumberFormat = NumberFormat.getInstance(Locale.getDefault())
         // positions 0..2 are cooling levels 3..1, positions 3..5 are heating levels 1..3
         when (i) {
             0 -> {
-                statusText!!.text = numberFormat.format(3)
+                levelTooltip!!.text = numberFormat.format(3)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_cooling)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_cooling)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
             1 -> {
-                statusText!!.text = numberFormat.format(2)
+                levelTooltip!!.text = numberFormat.format(2)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_cooling)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_cooling)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
             2 -> {
-                statusText!!.text = numberFormat.format(1)
+                levelTooltip!!.text = numberFormat.format(1)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_cooling)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_cooling)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
             3 -> {
-                statusText!!.text = numberFormat.format(1)
+                levelTooltip!!.text = numberFormat.format(1)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_heating)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_heating)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
             4 -> {
-                statusText!!.text = numberFormat.format(2)
+                levelTooltip!!.text = numberFormat.format(2)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_heating)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_heating)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
             5 -> {
-                statusText!!.text = numberFormat.format(3)
+                levelTooltip!!.text = numberFormat.format(3)
                 mSeekBar.thumb =
                     ContextCompat.getDrawable(context, R.drawable.handle_heating)
                 val drawable: Drawable? =
                     ContextCompat.getDrawable(context, R.drawable.tooltip_heating)
-                statusText!!.background = drawable
+                levelTooltip!!.background = drawable
             }
         }
         val posX: Float = mSeekBar.thumb.bounds.exactCenterX() - ((mSeekBar.thumb.bounds.width())/4)
         // The climate tooltip sits 3 px further left than the massage one; for the same thumb this
         // gives 107 instead of 110.
-        statusText!!.x = posX - 3
+        levelTooltip!!.x = posX - 3
     }
 
 
-    private fun switchPanel(value: Boolean) {
+    private fun switchPanel(showTemperaturePanel: Boolean) {
         // disable the seat controls, only the two side icons stay usable
         powerIcon!!.isEnabled = false
         programText!!.isEnabled = false
-        statusText!!.isEnabled = false
-        seatImage!!.isEnabled = false
+        levelTooltip!!.isEnabled = false
+        zoneIcon!!.isEnabled = false
 
         mSeekBar.isEnabled = false
         mMarkers.isEnabled = false
-        leftIcon!!.isEnabled = true
-        mDecreaseButton!!.isEnabled = true
-        centreArmrestImage!!.isEnabled = false
+        temperatureTab!!.isEnabled = true
+        massageTab!!.isEnabled = true
+        seatsImage!!.isEnabled = false
         backgroundImage!!.isEnabled = false
         seatOverlay!!.isEnabled = false
-        mStatusText!!.isEnabled = false
+        seatsOffText!!.isEnabled = false
 
-        // true shows the left panel and hides the right one; bringToFront only raises it among its
+        // true shows the temperature panel and hides the massage one; bringToFront only raises it among its
         // parent's children.
-        if (value) {
-            leftPanel!!.visibility = View.VISIBLE
-            leftPanel!!.bringToFront()
-            rightPanel!!.visibility = View.GONE
+        if (showTemperaturePanel) {
+            temperatureUnavailablePanel!!.visibility = View.VISIBLE
+            temperatureUnavailablePanel!!.bringToFront()
+            massageUnavailablePanel!!.visibility = View.GONE
         } else {
-            rightPanel!!.visibility = View.VISIBLE
-            rightPanel!!.bringToFront()
-            leftPanel!!.visibility = View.GONE
+            massageUnavailablePanel!!.visibility = View.VISIBLE
+            massageUnavailablePanel!!.bringToFront()
+            temperatureUnavailablePanel!!.visibility = View.GONE
         }
     }
 
@@ -3372,43 +3372,43 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // deployed centre armrest while wheel heating is enabled; otherwise the middle_armrest_up
         // variants are used.
         if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-            this.drawableBottom = ContextCompat.getDrawable(this, R.drawable.im_right_seat_massage_off)
-            this.coolDrawable = ContextCompat.getDrawable(this, R.drawable.im_right_seat_temp_off)
-            this.drawableHeat = ContextCompat.getDrawable(this, R.drawable.right_seat)
-            this.drawableBack = ContextCompat.getDrawable(
+            this.rightMassageOffDrawable = ContextCompat.getDrawable(this, R.drawable.im_right_seat_massage_off)
+            this.rightTemperatureOffDrawable = ContextCompat.getDrawable(this, R.drawable.im_right_seat_temp_off)
+            this.rightSeatOnDrawable = ContextCompat.getDrawable(this, R.drawable.right_seat)
+            this.leftMassageOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_left_seat_massage_off
             )
-            this.drawableBackBottom = ContextCompat.getDrawable(
+            this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_left_seat_temp_off
             )
-            this.drawableDeployed = ContextCompat.getDrawable(
+            this.leftSeatOnDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.left_seat
             )
         } else {
-            this.drawableBottom = ContextCompat.getDrawable(
+            this.rightMassageOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_right_seat_massage_off_middle_armrest_up
             )
-            this.coolDrawable = ContextCompat.getDrawable(
+            this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_right_seat_temp_off_middle_armrest_up
             )
-            this.drawableHeat = ContextCompat.getDrawable(
+            this.rightSeatOnDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.right_seat_middle_armrest_up
             )
-            this.drawableBack = ContextCompat.getDrawable(
+            this.leftMassageOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_left_seat_massage_off_middle_armrest_up
             )
-            this.drawableBackBottom = ContextCompat.getDrawable(
+            this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.im_left_seat_temp_off_middle_armrest_up
             )
-            this.drawableDeployed = ContextCompat.getDrawable(
+            this.leftSeatOnDrawable = ContextCompat.getDrawable(
                 this,
                 R.drawable.left_seat_middle_armrest_up
             )
@@ -3419,52 +3419,52 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         // assignments replace everything picked above.
         if (!Utilities.airConditioningEnabled && !Utilities.ventilationEnabled && !Utilities.seatHeatingEnabled) {
             if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                this.drawableBack = ContextCompat.getDrawable(
+                this.leftMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_no_calfrest_massage_off
                 )
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_no_calfrest_massage_off
                 )
-                this.drawableBackBottom = ContextCompat.getDrawable(
+                this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_no_calfrest_temp_off
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_no_calfrest_temp_off
                 )
-                this.drawableDeployed = ContextCompat.getDrawable(
+                this.leftSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.left_seat_no_armrest_no_calfrest
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_armrest_no_calfrest
                 )
             } else {
-                this.drawableBack = ContextCompat.getDrawable(
+                this.leftMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_no_calfrest_massage_off_middle_armrest_up
                 )
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_no_calfrest_massage_off_middle_armrest_up
                 )
-                this.drawableBackBottom = ContextCompat.getDrawable(
+                this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_no_calfrest_temp_off_middle_armrest_up
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_no_calfrest_temp_off_middle_armrest_up
                 )
-                this.drawableDeployed = ContextCompat.getDrawable(
+                this.leftSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.left_seat_no_armrest_no_calfrest_middle_armrest_up
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_armrest_no_calfrest_middle_armrest_up
                 )
@@ -3474,84 +3474,84 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // drawables switch to the no_armrest set, keeping the same armrest-up or deployed
             // split.
             if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                this.drawableBack = ContextCompat.getDrawable(
+                this.leftMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_massage_off
                 )
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_massage_off
                 )
-                this.drawableBackBottom = ContextCompat.getDrawable(
+                this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_temp_off
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_temp_off
                 )
-                this.drawableDeployed = ContextCompat.getDrawable(
+                this.leftSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.left_seat_no_armrest
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_armrest
                 )
             } else {
-                this.drawableBack = ContextCompat.getDrawable(
+                this.leftMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_massage_off_middle_armrest_up
                 )
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_massage_off_middle_armrest_up
                 )
-                this.drawableBackBottom = ContextCompat.getDrawable(
+                this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_left_seat_no_armrest_temp_off_middle_armrest_up
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_armrest_temp_off_middle_armrest_up
                 )
-                this.drawableDeployed = ContextCompat.getDrawable(
+                this.leftSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.left_seat_no_armrest_middle_armrest_up
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_armrest_middle_armrest_up
                 )
             }
         } else {
             // From here air conditioning is on. Ventilation being off only swaps the left-seat
-            // drawables (drawableBack, drawableBackBottom, drawableDeployed) to the no_calfrest
+            // drawables (leftMassageOffDrawable, leftTemperatureOffDrawable, leftSeatOnDrawable) to the no_calfrest
             // set.
             if (!Utilities.ventilationEnabled) {
                 if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                    this.drawableBack = ContextCompat.getDrawable(
+                    this.leftMassageOffDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.im_left_seat_no_calfrest_massage_off
                     )
-                    this.drawableBackBottom = ContextCompat.getDrawable(
+                    this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.im_left_seat_no_calfrest_temp_off
                     )
-                    this.drawableDeployed = ContextCompat.getDrawable(
+                    this.leftSeatOnDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.left_seat_no_calfrest
                     )
                 } else {
-                    this.drawableBack = ContextCompat.getDrawable(
+                    this.leftMassageOffDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.im_left_seat_no_calfrest_massage_off_middle_armrest_up
                     )
-                    this.drawableBackBottom = ContextCompat.getDrawable(
+                    this.leftTemperatureOffDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.im_left_seat_no_calfrest_temp_off_middle_armrest_up
                     )
-                    this.drawableDeployed = ContextCompat.getDrawable(
+                    this.leftSeatOnDrawable = ContextCompat.getDrawable(
                         this,
                         R.drawable.left_seat_no_calfrest_middle_armrest_up
                     )
@@ -3562,31 +3562,31 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             if (Utilities.seatHeatingEnabled) {
                 return
             }
-            // Only the right-seat drawables (drawableBottom, coolDrawable, drawableHeat) change
+            // Only the right-seat drawables (rightMassageOffDrawable, rightTemperatureOffDrawable, rightSeatOnDrawable) change
             // here. The left ones keep whatever the ventilation check left them.
             if (centreStatus == CentreStatus.DEPLOYED && Utilities.wheelHeatingEnabled) {
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_calfrest_massage_off
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_calfrest_temp_off
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_calfrest
                 )
             } else {
-                this.drawableBottom = ContextCompat.getDrawable(
+                this.rightMassageOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_calfrest_massage_off_middle_armrest_up
                 )
-                this.coolDrawable = ContextCompat.getDrawable(
+                this.rightTemperatureOffDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.im_right_seat_no_calfrest_temp_off_middle_armrest_up
                 )
-                this.drawableHeat = ContextCompat.getDrawable(
+                this.rightSeatOnDrawable = ContextCompat.getDrawable(
                     this,
                     R.drawable.right_seat_no_calfrest_middle_armrest_up
                 )
@@ -3690,7 +3690,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             CommandSender.pendingCallbacks.remove(topic) // Success - Remove from Queue
             Utilities.trackEvent(EventType.COMMAND_SUCCESSFUL)
         }
-        // Each branch copies left-seat state into the center objects and right-seat state into the
+        // Each branch copies left-seat state into the lastLeft objects and right-seat state into the
         // lastPassenger objects, so those pairs stay in step after every update.
         when (topic) {
             MessageIds.massagePower() -> {
@@ -3698,7 +3698,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 {
                     JsonKeys.positionLeft()->{
                         leftMassage!!.powered = value == 1
-                        centerMassage!!.powered = true == leftMassage!!.powered
+                        lastLeftMassage!!.powered = true == leftMassage!!.powered
                     }
                     JsonKeys.positionRight()->{
                         rightMassage!!.powered = value == 1
@@ -3714,7 +3714,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // The received program is 1-based and the stored index is 0-based, so a
                         // value of 3 is stored as 2. A value of 0 would be stored as -1.
                         leftMassage!!.program = value - 1 // Program (1 based array)
-                        centerMassage!!.program = leftMassage!!.program
+                        lastLeftMassage!!.program = leftMassage!!.program
                     }
                     JsonKeys.positionRight()->{
                         rightMassage!!.program = value - 1 // Program (1 based array)
@@ -3730,7 +3730,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         // Same 1-based to 0-based shift as the program, so a value of 1 is stored
                         // as zone 0.
                         leftMassage!!.zone = value - 1// Area (1 based array)
-                        centerMassage!!.zone =   leftMassage!!.zone
+                        lastLeftMassage!!.zone =   leftMassage!!.zone
                     }
                     JsonKeys.positionRight()->{
                         rightMassage!!.zone = value - 1// Area (1 based array)
@@ -3745,7 +3745,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     JsonKeys.positionLeft()->{
                         // Same 1-based shift, so a value of 2 is stored as intensity 1.
                         leftMassage!!.intensity = value - 1
-                        centerMassage!!.intensity = leftMassage!!.intensity
+                        lastLeftMassage!!.intensity = leftMassage!!.intensity
                     }
                     JsonKeys.positionRight()->{
                         rightMassage!!.intensity = value - 1
@@ -3760,7 +3760,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     JsonKeys.positionLeft() -> {
                         leftTemperature!!.powered =
                             value == 1
-                        centerTemp!!.powered = true == leftTemperature!!.powered
+                        lastLeftTemperature!!.powered = true == leftTemperature!!.powered
                     }
                     JsonKeys.positionRight() -> {
                         rightTemperature!!.powered =
@@ -3776,7 +3776,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     JsonKeys.positionLeft() -> {
                         // Only values 1 to 6 are mapped. For example, 1 becomes index 3 and 6
                         // becomes index 0. Any other value leaves the previous intensity in place,
-                        // and that previous value is still copied to centerTemp.
+                        // and that previous value is still copied to lastLeftTemperature.
                         when (value) {
                             1 -> leftTemperature!!.intensity = 3
                             2 -> leftTemperature!!.intensity = 2
@@ -3785,7 +3785,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             5 -> leftTemperature!!.intensity = 5
                             6 -> leftTemperature!!.intensity = 0
                         }
-                        centerTemp!!.intensity = leftTemperature!!.intensity
+                        lastLeftTemperature!!.intensity = leftTemperature!!.intensity
                     }
                     JsonKeys.positionRight() -> {
                         when (value) {
@@ -3806,14 +3806,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 when (key) {
                     JsonKeys.positionLeft() -> {
                         // Values outside 0 to 3 leave the previous mode unchanged, and that mode
-                        // is still mirrored to centerTemp.
+                        // is still mirrored to lastLeftTemperature.
                         when (value) {
                             0 -> leftTemperature!!.mode = SeatHeatZone.BACKBOTTOM
                             1 -> leftTemperature!!.mode = SeatHeatZone.BACK
                             2 -> leftTemperature!!.mode = SeatHeatZone.BOTTOM
                             3 -> leftTemperature!!.mode = SeatHeatZone.NONE
                         }
-                        centerTemp!!.mode = leftTemperature!!.mode
+                        lastLeftTemperature!!.mode = leftTemperature!!.mode
                     }
                     JsonKeys.positionRight() -> {
                         when (value) {
@@ -3837,7 +3837,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             0 -> leftTemperature!!.armRest = OnOff.OFF
                             1 -> leftTemperature!!.armRest = OnOff.ON
                         }
-                        centerTemp!!.armRest = leftTemperature!!.armRest
+                        lastLeftTemperature!!.armRest = leftTemperature!!.armRest
                     }
                     JsonKeys.positionRight() -> {
                         when (value) {
@@ -3859,7 +3859,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             0 -> leftTemperature!!.calfRest = OnOff.OFF
                             1 -> leftTemperature!!.calfRest = OnOff.ON
                         }
-                        centerTemp!!.calfRest = leftTemperature!!.calfRest
+                        lastLeftTemperature!!.calfRest = leftTemperature!!.calfRest
                     }
                     JsonKeys.positionRight() -> {
                         when (value) {
@@ -3880,7 +3880,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             0 -> leftTemperature!!.pocketMap = OnOff.OFF
                             1 -> leftTemperature!!.pocketMap = OnOff.ON
                         }
-                        centerTemp!!.pocketMap = leftTemperature!!.pocketMap
+                        lastLeftTemperature!!.pocketMap = leftTemperature!!.pocketMap
                     }
                     Utilities.isRightSideActive -> {
                         when (value) {
@@ -3892,14 +3892,14 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
             }
             MessageIds.seatConfiguration() -> {
-                // A value other than 0 or 1 keeps the previous heatingState, which stays null if
+                // A value other than 0 or 1 keeps the previous centreConsoleHeating, which stays null if
                 // none has been received yet.
                 when (value) {
-                    0 -> heatingState = OnOff.OFF
-                    1 -> heatingState = OnOff.ON
+                    0 -> centreConsoleHeating = OnOff.OFF
+                    1 -> centreConsoleHeating = OnOff.ON
                 }
-                // rightSeatPower always follows heatingState, including when heatingState is null.
-                rightSeatPower = heatingState
+                // lastCentreConsoleHeating always follows centreConsoleHeating, including when centreConsoleHeating is null.
+                lastCentreConsoleHeating = centreConsoleHeating
             }
         }
         // Runs for every notification, including topics and keys that matched no branch above.
@@ -3985,9 +3985,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     messageType == MessageIds.temperatureMode() || messageType == MessageIds.temperatureCalfRest() ||
                     messageType == MessageIds.temperatureArmRest() || messageType == MessageIds.temperaturePocketMap()) {
                 val value = msgObj.getInt(JsonKeys.JSON_KEY_DATA)
-                val data = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
+                val position = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
 
-                onNotificationReceived(messageType, data, value)
+                onNotificationReceived(messageType, position, value)
             } else if (messageType == MessageIds.openSession() || messageType == MessageIds.sessionError() ||
                     messageType == MessageIds.sessionStatus() || messageType == MessageIds.ignitionState()) {
 
@@ -3999,10 +3999,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 onMessage(messageType, 0, string)
             } else if (messageType == MessageIds.VEHICLE_STATUS) {
                 val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
-                val data = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
-                onMessage(messageType, data, string)
+                val position = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
+                onMessage(messageType, position, string)
             } else if (messageType == MessageIds.COMMAND_RESPONSE && header.equals(PreferenceStore.instance.sessionToken, ignoreCase = true)) {
-                onCommandTimeout(messageType)
+                onCommandResponse(messageType)
             }
         } catch (e: JSONException) {
             Logger.log(logTag, "JSON Exception: " + e.message)
@@ -4073,12 +4073,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         runOnUiThread {
             Handler().postDelayed({
                 var timeout = 0
-                var vehicleId = 0
-                // Each entry holds (vehicleId, remaining count). A missing entry becomes -1, so it
+                var seatPosition = 0
+                // Each entry holds (seatPosition, remaining count). A missing entry becomes -1, so it
                 // and a stored 0 both end up in the "not a waiting command" branch.
                 if (CommandSender.pendingCallbacks[commandId] != null) {
                     timeout = CommandSender.pendingCallbacks[commandId]!!.second
-                    vehicleId = CommandSender.pendingCallbacks[commandId]!!.first
+                    seatPosition = CommandSender.pendingCallbacks[commandId]!!.first
                 } else {
                     timeout = -1
                 }
@@ -4088,7 +4088,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     // example, a stored 3 becomes 2 with no rollback, and a stored 1 becomes 0 and
                     // triggers the rollback. The 0 left behind makes later calls for this id do
                     // nothing.
-                    CommandSender.pendingCallbacks[commandId] = IntPair(vehicleId, timeout - 1)
+                    CommandSender.pendingCallbacks[commandId] = IntPair(seatPosition, timeout - 1)
                     if (timeout == 1) {
                         Logger.log(logTag, "$commandId waiting command was in the queue")
                         Utilities.trackEvent(AppConstants.EventType.COMMAND_FAILURE)
@@ -4100,86 +4100,86 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                             // are ignored.
                             command == ClimateConstants.MessageIds.massagePower() -> {
                                 //Massage power
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftMassage!!.powered = centerMassage!!.powered
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftMassage!!.powered = lastLeftMassage!!.powered
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.powered = lastPassengerMassage!!.powered
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageProgram() -> {
                                 //Massage program
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftMassage!!.program = centerMassage!!.program
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftMassage!!.program = lastLeftMassage!!.program
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.program = lastPassengerMassage!!.program
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageZone() -> {
                                 //Massage zone
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftMassage!!.zone = centerMassage!!.zone
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftMassage!!.zone = lastLeftMassage!!.zone
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.zone = lastPassengerMassage!!.zone
                                 }
                             }
                             command == ClimateConstants.MessageIds.massageIntensity() -> {
                                 //Massage intensity
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftMassage!!.intensity = centerMassage!!.intensity
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftMassage!!.intensity = lastLeftMassage!!.intensity
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     rightMassage!!.intensity = lastPassengerMassage!!.intensity
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperaturePower() -> {
                                 //Temperature power
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftTemperature!!.powered = centerTemp!!.powered
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftTemperature!!.powered = lastLeftTemperature!!.powered
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.powered = lastPassengerTemperature!!.powered
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureIntensity() -> {
                                 //Temperature intensity
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftTemperature!!.intensity = centerTemp!!.intensity
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftTemperature!!.intensity = lastLeftTemperature!!.intensity
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.intensity = lastPassengerTemperature!!.intensity
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureMode() -> {
                                 //Temperature mode
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftTemperature!!.mode = centerTemp!!.mode
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftTemperature!!.mode = lastLeftTemperature!!.mode
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.mode = lastPassengerTemperature!!.mode
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureArmRest() -> {
                                 //Temperature arm rest
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftTemperature!!.armRest = centerTemp!!.armRest
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftTemperature!!.armRest = lastLeftTemperature!!.armRest
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.armRest = lastPassengerTemperature!!.armRest
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperatureCalfRest() -> {
                                 //Temperature calf rest
-                                if (vehicleId == AppConstants.JsonKeys.positionLeft()) {
-                                    leftTemperature!!.calfRest = centerTemp!!.calfRest
-                                } else if (vehicleId == AppConstants.JsonKeys.positionRight()) {
+                                if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
+                                    leftTemperature!!.calfRest = lastLeftTemperature!!.calfRest
+                                } else if (seatPosition == AppConstants.JsonKeys.positionRight()) {
                                     this@SeatsActivity.rightTemperature!!.calfRest = lastPassengerTemperature!!.calfRest
                                 }
                             }
                             command == ClimateConstants.MessageIds.temperaturePocketMap() -> {
                                 //Temperature Pocket Map
                                 if (Utilities.isLeftSideActive) {
-                                    leftTemperature!!.setPocketMap(centerTemp!!.pocketMap)
+                                    leftTemperature!!.setPocketMap(lastLeftTemperature!!.pocketMap)
                                 } else if (Utilities.isRightSideActive) {
                                     this@SeatsActivity.rightTemperature!!.setPocketMap(lastPassengerTemperature!!.pocketMap)
                                 }
                             }
                             command == ClimateConstants.MessageIds.seatConfiguration() -> //Seat configuration
-                                heatingState = rightSeatPower
+                                centreConsoleHeating = lastCentreConsoleHeating
                         }
 
                         // Redraws once after whichever field was restored.
@@ -4194,7 +4194,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 
-    fun onCommandTimeout(commandId: Int) {
+    fun onCommandResponse(commandId: Int) {
         // Acknowledges every command id the same way; the id is not checked.
         CommandControl.markReceived()
     }
@@ -4246,7 +4246,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 motionEvent1: MotionEvent, motionEvent2: MotionEvent, velocityX: Float,
                 velocityY: Float
         ): Boolean {
-            val centreArmrest = centreArmrestImage
+            val centreArmrest = seatsImage
             // Flings that start and end within the margin of the top edge, or within the margin of
             // the bottom edge, are ignored. For example, with a height of 400 and a margin of 50,
             // fromBottom is 350, so a fling from y=360 to y=380 returns false.

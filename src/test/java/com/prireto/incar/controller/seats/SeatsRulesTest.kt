@@ -68,7 +68,7 @@ class SeatsRulesTest {
         val right = activity.right()
         assertEquals(listOf(true, 4, SeatHeatZone.BACK, OnOff.ON, OnOff.OFF, OnOff.OFF),
             listOf(right.powered, right.intensity, right.mode, right.armRest, right.calfRest, right.pocketMap))
-        assertEquals(OnOff.ON, field<OnOff>(activity, "heatingState"))
+        assertEquals(OnOff.ON, field<OnOff>(activity, "centreConsoleHeating"))
         assertEquals(right.toString(), field<TemperatureSettings>(activity, "lastPassengerTemperature").toString())
         // Vehicle heat codes to slider steps; an unknown code keeps the step.
         for ((code, step) in listOf(1 to 3, 2 to 2, 3 to 4, 4 to 1, 5 to 5, 6 to 0, 9 to 0)) {
@@ -140,7 +140,7 @@ class SeatsRulesTest {
         CommandSender.pendingCallbacks.put(MessageIds.seatConfiguration(), IntPair(JsonKeys.positionBoth(), 1))
         activity.handleWaitingCommand(MessageIds.seatConfiguration())
         idleWait()
-        assertEquals(OnOff.OFF, field<OnOff>(activity, "heatingState"))
+        assertEquals(OnOff.OFF, field<OnOff>(activity, "centreConsoleHeating"))
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_normal"))
     }
 
@@ -165,7 +165,7 @@ class SeatsRulesTest {
         assertFalse(activity.right().powered)
         assertEquals(2, CommandSender.pendingCallbacks[MessageIds.temperaturePower()].second)
         activity.receive(MessageIds.seatConfiguration(), 0, 0)
-        assertEquals(OnOff.OFF, field<OnOff>(activity, "rightSeatPower"))
+        assertEquals(OnOff.OFF, field<OnOff>(activity, "lastCentreConsoleHeating"))
         // Session events and the vehicle's features.
         activity.receive(MessageIds.ignitionState(), 0, 7)
         assertEquals(IgnitionState.Running_2, Utilities.ignitionState)
