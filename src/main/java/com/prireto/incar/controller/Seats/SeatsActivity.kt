@@ -587,9 +587,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             ConnectionCheckTask().execute()
             // The query index is passed with each id. The secondary id is sent for both index 1
             // and index 2.
-            CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), 0)
-            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
-            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 2)
+            CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), JsonKeys.positionBoth())
+            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), JsonKeys.positionLeft())
+            CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), JsonKeys.positionRight())
 
 
         }
@@ -2826,11 +2826,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (centreConsoleHeating == AppConstants.OnOff.OFF) {
             // Local state flips before the command is sent and does not depend on the send result.
             centreConsoleHeating = AppConstants.OnOff.ON
-            // The value 1 switches the zone on and 0 switches it off.
-            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 1)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), JsonKeys.switchOn())
         } else if (centreConsoleHeating == AppConstants.OnOff.ON) {
             centreConsoleHeating = AppConstants.OnOff.OFF
-            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), 0)
+            CommandSender.sendIntCommand(context, MessageIds.seatConfiguration(), AppConstants.JsonKeys.positionBoth(), JsonKeys.switchOff())
         }
     }
 
@@ -2975,7 +2974,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private fun updateCentreStatus() {
-        // No shared class holds the armrest state, so the status set by the last 1037 message or
+        // No shared class holds the armrest state, so the status set by the last MessageIds.centreStatus message or
         // vehicle status is kept.
         Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
         // The background is updated from the new centreStatus before the views are refreshed.
@@ -3015,7 +3014,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 rightMassage != null) {
             // Seat numbers other than 1 and 2 skip the per-seat fields, but the shared fields
             // below are still applied.
-            if (seatNumber == 1) {
+            if (seatNumber == JsonKeys.positionLeft()) {
                 // Seat 1 and 2 messages must carry at least ten fields, because indices 0 to 9 are
                 // always read.
                 leftMassage!!.powered = tokens[0] == "1"
@@ -3078,7 +3077,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 if (status != null) {
                     leftTemperature!!.pocketMap = status
                 }
-            } else if (seatNumber == 2) {
+            } else if (seatNumber == JsonKeys.positionRight()) {
                 rightMassage!!.powered = tokens[0] == "1"
                 rightMassage!!.setProgram(tokens[1].toInt() - 1)
                 rightMassage!!.setIntensity(tokens[2].toInt() - 1)
@@ -3609,9 +3608,9 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 Utilities.trackEvent(EventType.SESSION_SUCCESSFUL)
                 // One front query and two rear queries are sent, in this order, each with its own
                 // second argument: 0, 1 and 2.
-                CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), 0)
-                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 1)
-                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), 2)
+                CommandSender.sendSeatQuery(MessageIds.climateStateQuery(), JsonKeys.positionBoth())
+                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), JsonKeys.positionLeft())
+                CommandSender.sendSeatQuery(MessageIds.seatStateQuery(), JsonKeys.positionRight())
             } else {
                 // Only maxSessions and sessionOpenError clear the connection and open the
                 // authentication screen. Any other non-success code changes neither but is still
@@ -3698,11 +3697,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 {
                     JsonKeys.positionLeft()->{
                         leftMassage!!.powered = value == 1
-                        lastLeftMassage!!.powered = true == leftMassage!!.powered
+                        lastLeftMassage!!.powered = leftMassage!!.powered
                     }
                     JsonKeys.positionRight()->{
                         rightMassage!!.powered = value == 1
-                        lastPassengerMassage!!.powered = true == rightMassage!!.powered
+                        lastPassengerMassage!!.powered = rightMassage!!.powered
                     }
                 }
 
@@ -3760,12 +3759,12 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     JsonKeys.positionLeft() -> {
                         leftTemperature!!.powered =
                             value == 1
-                        lastLeftTemperature!!.powered = true == leftTemperature!!.powered
+                        lastLeftTemperature!!.powered = leftTemperature!!.powered
                     }
                     JsonKeys.positionRight() -> {
                         rightTemperature!!.powered =
                             value == 1
-                        lastPassengerTemperature!!.powered = true == rightTemperature!!.powered
+                        lastPassengerTemperature!!.powered = rightTemperature!!.powered
                     }
                 }
 
@@ -3980,7 +3979,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 refreshUi()
             } else if (messageType == MessageIds.massagePower() || messageType == MessageIds.temperaturePower() ||
                     messageType == MessageIds.seatConfiguration() || messageType == MessageIds.temperatureIntensity() ||
-                    messageType == MessageIds.temperatureIntensity() || messageType == MessageIds.massageZone() ||
+                    messageType == MessageIds.massageZone() ||
                     messageType == MessageIds.massageIntensity() || messageType == MessageIds.massageProgram() ||
                     messageType == MessageIds.temperatureMode() || messageType == MessageIds.temperatureCalfRest() ||
                     messageType == MessageIds.temperatureArmRest() || messageType == MessageIds.temperaturePocketMap()) {
