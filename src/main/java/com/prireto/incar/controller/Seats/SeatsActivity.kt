@@ -29,8 +29,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
-import com.google.android.gms.wearable.MessageApi
-import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
 import com.prireto.incar.crypto.ClimateConstants.MessageIds
 import com.prireto.incar.controller.Activity.BaseActivity
@@ -600,11 +598,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
 
     override fun onDestroy() {
         super.onDestroy()
-        // These views are released after super.onDestroy(), and each is cast to View first.
-        releaseViewTree(backgroundImage as View)
-        releaseViewTree(seatsImage as View)
-        releaseViewTree(seatsOffText as View)
-        releaseViewTree(seatOverlay as View)
+        // These views are released after super.onDestroy().
+        releaseViewTree(backgroundImage!!)
+        releaseViewTree(seatsImage!!)
+        releaseViewTree(seatsOffText!!)
+        releaseViewTree(seatOverlay!!)
         System.gc()
     }
 
@@ -906,7 +904,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 seatSide == AppConstants.SeatSide.RIGHT && rightMassage!!.powered
             ) {
                 val pd = MassageProgramDialog()
-                pd.seatsActivity = (context as SeatsActivity?)!!
+                pd.seatsActivity = this@SeatsActivity
                 pd.show(fragmentManager, getString(R.string.Program))
 
             }
@@ -4285,13 +4283,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         override fun run() {
 
             // Retrieve the connected devices (phone, wear)
-            val nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await() as NodeApi.GetConnectedNodesResult
+            val nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await()
 
             // Send a message to all connected nodes (phone, wear)
             for (node in nodes.nodes) {
                 val sendMessageResult =
                         Wearable.MessageApi.sendMessage(apiClient, node.id, path, message.toByteArray(Charsets.UTF_8))
-                                .await() as MessageApi.SendMessageResult
+                                .await()
 
                 if (sendMessageResult.status.isSuccess) {
                     Logger.log(logTag, "Message: {$message} sent to: " + node.displayName)
