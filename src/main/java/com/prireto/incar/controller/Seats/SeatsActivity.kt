@@ -3677,9 +3677,8 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
      * Every branch dereferences the seat state objects with !!, so they must all be assigned
      * before the first notification arrives, or this throws a NullPointerException.
      */
-    fun onNotificationReceived(commandId: Int, key: Int, value: Int) {
-        Logger.log(logTag, "1037 : onNotificationReceived : $commandId, $value")
-        val topic = commandId
+    fun onNotificationReceived(topic: Int, key: Int, value: Int) {
+        Logger.log(logTag, "1037 : onNotificationReceived : $topic, $value")
 
         // A pending callback is removed only when the second value of its entry is 1; any other
         // entry stays queued even though a notification for that topic arrived.
@@ -4090,12 +4089,11 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         Logger.log(logTag, "$commandId waiting command was in the queue")
                         Utilities.trackEvent(AppConstants.EventType.COMMAND_FAILURE)
 
-                        val command = commandId
                         when {
                             // For each command, the field on the chosen side is copied back from
                             // its paired last-known object. Side values other than left or right
                             // are ignored.
-                            command == ClimateConstants.MessageIds.massagePower() -> {
+                            commandId == ClimateConstants.MessageIds.massagePower() -> {
                                 //Massage power
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.powered = lastLeftMassage!!.powered
@@ -4103,7 +4101,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightMassage!!.powered = lastPassengerMassage!!.powered
                                 }
                             }
-                            command == ClimateConstants.MessageIds.massageProgram() -> {
+                            commandId == ClimateConstants.MessageIds.massageProgram() -> {
                                 //Massage program
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.program = lastLeftMassage!!.program
@@ -4111,7 +4109,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightMassage!!.program = lastPassengerMassage!!.program
                                 }
                             }
-                            command == ClimateConstants.MessageIds.massageZone() -> {
+                            commandId == ClimateConstants.MessageIds.massageZone() -> {
                                 //Massage zone
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.zone = lastLeftMassage!!.zone
@@ -4119,7 +4117,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightMassage!!.zone = lastPassengerMassage!!.zone
                                 }
                             }
-                            command == ClimateConstants.MessageIds.massageIntensity() -> {
+                            commandId == ClimateConstants.MessageIds.massageIntensity() -> {
                                 //Massage intensity
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftMassage!!.intensity = lastLeftMassage!!.intensity
@@ -4127,7 +4125,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     rightMassage!!.intensity = lastPassengerMassage!!.intensity
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperaturePower() -> {
+                            commandId == ClimateConstants.MessageIds.temperaturePower() -> {
                                 //Temperature power
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.powered = lastLeftTemperature!!.powered
@@ -4135,7 +4133,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.powered = lastPassengerTemperature!!.powered
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperatureIntensity() -> {
+                            commandId == ClimateConstants.MessageIds.temperatureIntensity() -> {
                                 //Temperature intensity
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.intensity = lastLeftTemperature!!.intensity
@@ -4143,7 +4141,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.intensity = lastPassengerTemperature!!.intensity
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperatureMode() -> {
+                            commandId == ClimateConstants.MessageIds.temperatureMode() -> {
                                 //Temperature mode
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.mode = lastLeftTemperature!!.mode
@@ -4151,7 +4149,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.mode = lastPassengerTemperature!!.mode
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperatureArmRest() -> {
+                            commandId == ClimateConstants.MessageIds.temperatureArmRest() -> {
                                 //Temperature arm rest
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.armRest = lastLeftTemperature!!.armRest
@@ -4159,7 +4157,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.armRest = lastPassengerTemperature!!.armRest
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperatureCalfRest() -> {
+                            commandId == ClimateConstants.MessageIds.temperatureCalfRest() -> {
                                 //Temperature calf rest
                                 if (seatPosition == AppConstants.JsonKeys.positionLeft()) {
                                     leftTemperature!!.calfRest = lastLeftTemperature!!.calfRest
@@ -4167,7 +4165,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.calfRest = lastPassengerTemperature!!.calfRest
                                 }
                             }
-                            command == ClimateConstants.MessageIds.temperaturePocketMap() -> {
+                            commandId == ClimateConstants.MessageIds.temperaturePocketMap() -> {
                                 //Temperature Pocket Map
                                 if (Utilities.isLeftSideActive) {
                                     leftTemperature!!.setPocketMap(lastLeftTemperature!!.pocketMap)
@@ -4175,7 +4173,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                                     this@SeatsActivity.rightTemperature!!.setPocketMap(lastPassengerTemperature!!.pocketMap)
                                 }
                             }
-                            command == ClimateConstants.MessageIds.seatConfiguration() -> //Seat configuration
+                            commandId == ClimateConstants.MessageIds.seatConfiguration() -> //Seat configuration
                                 centreConsoleHeating = lastCentreConsoleHeating
                         }
 
