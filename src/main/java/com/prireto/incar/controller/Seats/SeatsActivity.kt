@@ -22,7 +22,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -1070,8 +1069,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             }
         })
 
-        val relativeLayout = findViewById(R.id.activity_seats) as RelativeLayout
-        Utilities.expandTouchArea(relativeLayout, mSeekBar)
+        Utilities.expandTouchArea(findViewById(R.id.activity_seats), mSeekBar)
 
         // Demo mode always starts on the right seat in temperature mode. performClick runs the
         // temperature tab handler, so screen tracking, the first-run help and activeMode are
@@ -2834,11 +2832,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     /* ===================== MODE SWITCHING ===================== */
 
     private fun showZoneDialog() {
-        val fm = fragmentManager
         val d = MassageZoneDialog()
         // The dialog is given this activity before it is shown.
         d.setSeatsActivity(this@SeatsActivity)
-        d.show(fm, getString(R.string.Zone))
+        d.show(fragmentManager, getString(R.string.Zone))
     }
 
     private fun showMassageMode() {
@@ -4241,11 +4238,10 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 motionEvent1: MotionEvent, motionEvent2: MotionEvent, velocityX: Float,
                 velocityY: Float
         ): Boolean {
-            val centreArmrest = seatsImage
             // Flings that start and end within the margin of the top edge, or within the margin of
             // the bottom edge, are ignored. For example, with a height of 400 and a margin of 50,
             // fromBottom is 350, so a fling from y=360 to y=380 returns false.
-            val fromBottom = centreArmrest!!.height - JsonKeys.swipeEdgeMargin()
+            val fromBottom = seatsImage!!.height - JsonKeys.swipeEdgeMargin()
             return when {
                 (motionEvent1.y < JsonKeys.swipeEdgeMargin() && motionEvent2.y < JsonKeys.swipeEdgeMargin()) || (motionEvent1.y > fromBottom && motionEvent2.y > fromBottom) -> {
                     false
