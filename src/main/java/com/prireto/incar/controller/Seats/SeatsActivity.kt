@@ -3614,17 +3614,13 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     JsonKeys.sessionMaxReached() -> {
                         Logger.debug(logTag, "Max sessions reached")
                         CommandControl.isConnected = false
-                        val tagOne = getString(R.string.er5Title)
-                        val bodyMessage = getString(R.string.er5Desc)
-                        openAuthentication(tagOne, bodyMessage)
+                        openAuthentication(getString(R.string.er5Title), getString(R.string.er5Desc))
                     }
 
                     JsonKeys.sessionOpenError() -> {
                         Logger.debug(logTag, "Session Open Error: " + function)
                         CommandControl.isConnected = false
-                        val tagOne = getString(R.string.er3Title)
-                        val bodyMessage = getString(R.string.er3Desc)
-                        openAuthentication(tagOne, bodyMessage)
+                        openAuthentication(getString(R.string.er3Title), getString(R.string.er3Desc))
                     }
                 }
                 // Runs for every sessionOpen reply that is not sessionOpened, including codes
@@ -3635,9 +3631,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             // Any other sessionClose code is ignored and leaves the connection flag as it was.
             MessageIds.sessionStatus() -> if (function == JsonKeys.disconnected()) {
                 CommandControl.isConnected = false
-                val tagOne = getString(R.string.er2Title)
-                val bodyMessage = getString(R.string.er2Desc)
-                openAuthentication(tagOne, bodyMessage)
+                openAuthentication(getString(R.string.er2Title), getString(R.string.er2Desc))
             }
 
             // The ignition state is stored before refreshUi so the redraw reads the new value.
@@ -3658,9 +3652,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     // These four codes show the same er2 title and text as a closed session.
                     // Unlike sessionClose, this branch does not call setConnected(false).
                     JsonKeys.sessionClosedError(), JsonKeys.sessionTimeoutError(), JsonKeys.sessionRejectedError(), JsonKeys.connectionLostError() -> {
-                        val tagOne = getString(R.string.er2Title)
-                        val bodyMessage = getString(R.string.er2Desc)
-                        openAuthentication(tagOne, bodyMessage)
+                        openAuthentication(getString(R.string.er2Title), getString(R.string.er2Desc))
                     }
                     else -> {
                     }
@@ -3906,9 +3898,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         if (type == MessageIds.AUTH_ERROR) {
             onDemoModeEnter()
             PreferenceStore.instance.clearSession()
-            val title = getString(R.string.er3Title)
-            val desc = getString(R.string.er3Desc)
-            openAuthentication(title, desc)
+            openAuthentication(getString(R.string.er3Title), getString(R.string.er3Desc))
         } else if (type == MessageIds.VEHICLE_CONFIG) {
             Utilities.parseVehicleConfig(data)
             updateSeatBackground()
