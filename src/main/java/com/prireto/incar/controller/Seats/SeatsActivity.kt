@@ -2969,8 +2969,6 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private fun updateCentreStatus() {
-        // No shared class holds the armrest state, so the status set by the last MessageIds.centreStatus message or
-        // vehicle status is kept.
         Logger.log(logTag, "1037 : centreStatus  = " + centreStatus)
         // The background is updated from the new centreStatus before the views are refreshed.
         updateSeatBackground()
