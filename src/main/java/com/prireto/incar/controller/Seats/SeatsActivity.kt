@@ -3976,8 +3976,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 handleEvent(messageType, value)
             } else if (messageType == MessageIds.VEHICLE_CONFIG || messageType == MessageIds.AUTH_ERROR) {
                 // These types carry only a string payload, so 0 is passed as the value.
-                val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
-                onMessage(messageType, 0, string)
+                onMessage(messageType, 0, msgObj.getString(JsonKeys.JSON_KEY_DATA))
             } else if (messageType == MessageIds.VEHICLE_STATUS) {
                 val string = msgObj.getString(JsonKeys.JSON_KEY_DATA)
                 val position = msgObj.getInt(JsonKeys.JSON_KEY_ZONE)
