@@ -8,11 +8,11 @@ public final class ModeSwitchMap {
      * Modes not set below keep 0, which matches no case; TEMPERATURE maps to case 1 and MASSAGE to
      * case 2.
      */
-    public static final int[] $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode =
+    public static final int[] SEAT_CHANGE_EVENT_CASES =
             new int[AppConstants.SeatChangeEvent.values().length];
 
     static {
-        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatChangeEvent.TEMPERATURE.ordinal()] = 1;
-        $SwitchMap$com$jlr$incar$crypto$AppConstants$SeatMode[AppConstants.SeatChangeEvent.MASSAGE.ordinal()] = 2;
+        SEAT_CHANGE_EVENT_CASES[AppConstants.SeatChangeEvent.TEMPERATURE.ordinal()] = 1;
+        SEAT_CHANGE_EVENT_CASES[AppConstants.SeatChangeEvent.MASSAGE.ordinal()] = 2;
     }
 }
