@@ -56,7 +56,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var context: Context
     //zone properties
     /**
-     * driverSeat always mirrors driverZone and leftZoneBackState always mirrors passengerZone, so
+     * driverZoneSnapshot always mirrors driverZone and passengerZoneSnapshot always mirrors passengerZone, so
      * every update must copy into both. Missing one leaves that mirror stale.
      *
      * refreshZones reads only the zone for the current side, but that zone must be assigned before
@@ -65,12 +65,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var driverZone: ClimateSettings
     private lateinit var passengerZone: ClimateSettings
 
-    private lateinit var driverSeat: ClimateSettings
-    private lateinit var leftZoneBackState: ClimateSettings
+    private lateinit var driverZoneSnapshot: ClimateSettings
+    private lateinit var passengerZoneSnapshot: ClimateSettings
     //touch
-    private var leftFrame: FrameLayout? = null
-    private var rightFrame: FrameLayout? = null
-    private var centreFrame: FrameLayout? = null
+    private var unavailableFrame: FrameLayout? = null
+    private var lockedFrame: FrameLayout? = null
+    private var frontOffFrame: FrameLayout? = null
     /**
      * Selects which zone a tap edits: RIGHT edits passengerZone and LEFT edits driverZone. It
      * starts as RIGHT, so taps edit the passenger zone until this changes.
@@ -340,7 +340,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
     // UI Widgets
     //values
-    private lateinit var primaryPanel: RelativeLayout
+    private lateinit var tempControls: RelativeLayout
 
     //front view
     private lateinit var leftSeat: ImageView
@@ -349,15 +349,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private lateinit var passengerTemp: TextView
     private lateinit var chairOne: ImageView
     private lateinit var chairTwo: ImageView
-    private lateinit var fanIcon: ImageView
+    private lateinit var fanUpButton: ImageView
     private lateinit var powerIcon: ImageView
     private var demoMode: TextView? = null
 
     //side view
-    private lateinit var bottomImage: ImageView
+    private lateinit var faceWaveImage: ImageView
 
     //top view
-    private lateinit var acIcon: ImageView
+    private lateinit var faceImage: ImageView
     private lateinit var recircIcon: ImageView
 
     //alerts
@@ -369,34 +369,27 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     //bottom view
     private lateinit var fanControls: RelativeLayout
     /**
-     * fanSpeedText and driverTempLabel are nullable, while the other widgets are lateinit.
+     * fanSpeedText and tempText are nullable, while the other widgets are lateinit.
      * refreshZones dereferences fanSpeedText with !! in both the auto and manual branches, so it
-     * must be set before a powered zone is drawn. driverTempLabel is null-checked, and the
+     * must be set before a powered zone is drawn. tempText is null-checked, and the
      * temperature step is skipped without it.
      */
     private var fanSpeedText: TextView? = null
     /**
      * Shows the passenger temperature as well when side is RIGHT.
      */
-    private var driverTempLabel: TextView? = null
+    private var tempText: TextView? = null
 
     /**
-     * As refreshZones uses them, acIcon shows the upper silhouette, footFaceIconLeft the lower
-     * silhouette, bottomImage the upper airflow wave and autoIconLeft the lower wave.
+     * As refreshZones uses them, faceImage shows the upper silhouette, footImage the lower
+     * silhouette, faceWaveImage the upper airflow wave and footWaveImage the lower wave.
      */
-    private lateinit var footFaceIconLeft: ImageView
-    private lateinit var autoIconLeft: ImageView
-    /**
-     * footFaceIconRight carries the temperature-up arrow, and autoIconRight carries the
-     * temperature-down arrow.
-     */
-    private lateinit var footFaceIconRight: ImageView
-    private lateinit var autoIconRight: ImageView
-    private lateinit var statusText: TextView
-    /**
-     * fanIcon is the fan-speed plus control, and faceIconRight is the minus control.
-     */
-    private lateinit var faceIconRight: ImageView
+    private lateinit var footImage: ImageView
+    private lateinit var footWaveImage: ImageView
+    private lateinit var tempUpButton: ImageView
+    private lateinit var tempDownButton: ImageView
+    private lateinit var autoButton: TextView
+    private lateinit var fanDownButton: ImageView
 
 
     // Manage the UI state of the activity
@@ -406,17 +399,17 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         FrontOff        // Climate settings are available but the front section is switched off
     }
 
-    private fun handleVehicleStatus(subSwitch: Int, result: String) {
-        Logger.debug(logTag, "VEHICLE STATUS: $subSwitch: $result")
+    private fun handleVehicleStatus(zoneId: Int, status: String) {
+        Logger.debug(logTag, "VEHICLE STATUS: $zoneId: $status")
         // Splits on either a comma or a pipe. A single token means neither delimiter was present,
         // and the message is ignored.
-        val tokens: List<String> = result.split(",|\\|".toRegex())
+        val tokens: List<String> = status.split(",|\\|".toRegex())
         val count: Int = tokens.size
         if (count != 1) {
             // Both zones must already exist, or the whole message is dropped, including the
             // ignition field.
             if (driverZone != null && passengerZone != null) {
-                when (subSwitch) {
+                when (zoneId) {
                     1 -> {
                         // Fields 10 to 20 are read without a length check. A shorter message
                         // throws IndexOutOfBoundsException, and a non-numeric field throws
@@ -476,7 +469,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                 }
                 // Ignition is optional and is read only when index 24 exists, so at least 25
-                // tokens. Codes other than 6 and 7 map to Notused. This runs for any subSwitch,
+                // tokens. Codes other than 6 and 7 map to Notused. This runs for any zoneId,
                 // not only 1 or 2.
                 if (tokens.size > 24) {
                     val ignitionState: Int = tokens[24].toInt()
@@ -488,10 +481,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 }
                 Logger.debug(logTag, "Vehicle Status parsed")
 
-                // Snapshots are built after parsing, so they reflect this message. A subSwitch
+                // Snapshots are built after parsing, so they reflect this message. A zoneId
                 // other than 1 or 2 still rebuilds them from the unchanged zones.
-                driverSeat = ClimateSettings(driverZone!!)
-                leftZoneBackState = ClimateSettings(passengerZone!!)
+                driverZoneSnapshot = ClimateSettings(driverZone!!)
+                passengerZoneSnapshot = ClimateSettings(passengerZone!!)
                 logClimates()
                 refreshOnUiThread()
             }
@@ -524,48 +517,47 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         powerIcon!!.isEnabled = false
         climateOff!!.isEnabled = false
 
-        acIcon!!.isEnabled = false
-        footFaceIconLeft!!.isEnabled = false
-        bottomImage!!.isEnabled = false
-        autoIconLeft!!.isEnabled = false
-        statusText!!.isEnabled = false
+        faceImage!!.isEnabled = false
+        footImage!!.isEnabled = false
+        faceWaveImage!!.isEnabled = false
+        footWaveImage!!.isEnabled = false
+        autoButton!!.isEnabled = false
 
-        footFaceIconRight!!.isEnabled = false
+        tempUpButton!!.isEnabled = false
 
-        autoIconRight!!.isEnabled = false
-        fanIcon!!.isEnabled = false
-        faceIconRight!!.isEnabled = false
+        tempDownButton!!.isEnabled = false
+        fanUpButton!!.isEnabled = false
+        fanDownButton!!.isEnabled = false
 
         fanSpeedText!!.isEnabled = false
-        driverTempLabel!!.isEnabled = false
+        tempText!!.isEnabled = false
 
         val targetFrame: FrameLayout
         val keepFrame: FrameLayout
         val firstGone: FrameLayout
         val secondGone: FrameLayout
-        // Unavailable shows the left frame, Locked shows the right and FrontOff shows the centre.
-        // The other two frames are hidden.
+        // Each state shows its own frame; the other two frames are hidden.
         if (climateState != ClimateState.FrontOff) {
             if (climateState != ClimateState.Locked) {
                 if (climateState != ClimateState.Unavailable) {
                     return
                 }
-                targetFrame = leftFrame!!
+                targetFrame = unavailableFrame!!
                 // The frame brought to the front is always the one made visible.
                 keepFrame = targetFrame
-                firstGone = centreFrame!!
-                secondGone = rightFrame!!
+                firstGone = frontOffFrame!!
+                secondGone = lockedFrame!!
             } else {
-                targetFrame = rightFrame!!
+                targetFrame = lockedFrame!!
                 keepFrame = targetFrame
-                firstGone = leftFrame!!
-                secondGone = centreFrame!!
+                firstGone = unavailableFrame!!
+                secondGone = frontOffFrame!!
             }
         } else {
-            targetFrame = centreFrame!!
+            targetFrame = frontOffFrame!!
             keepFrame = targetFrame
-            firstGone = leftFrame!!
-            secondGone = rightFrame!!
+            firstGone = unavailableFrame!!
+            secondGone = lockedFrame!!
         }
         targetFrame.visibility = View.VISIBLE
         keepFrame.bringToFront()
@@ -603,21 +595,21 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     private fun enableControls() {
         powerIcon!!.isEnabled = true
         climateOff!!.isEnabled = true
-        acIcon!!.isEnabled = true
-        footFaceIconLeft!!.isEnabled = true
-        bottomImage!!.isEnabled = true
-        autoIconLeft!!.isEnabled = true
-        statusText!!.isEnabled = true
-        footFaceIconRight!!.isEnabled = true
-        autoIconRight!!.isEnabled = true
-        fanIcon!!.isEnabled = true
-        faceIconRight!!.isEnabled = true
+        faceImage!!.isEnabled = true
+        footImage!!.isEnabled = true
+        faceWaveImage!!.isEnabled = true
+        footWaveImage!!.isEnabled = true
+        autoButton!!.isEnabled = true
+        tempUpButton!!.isEnabled = true
+        tempDownButton!!.isEnabled = true
+        fanUpButton!!.isEnabled = true
+        fanDownButton!!.isEnabled = true
         fanSpeedText!!.isEnabled = true
-        driverTempLabel!!.isEnabled = true
+        tempText!!.isEnabled = true
         // Hiding all three overlay frames undoes whatever applyPanelState showed.
-        leftFrame!!.visibility = View.GONE
-        rightFrame!!.visibility = View.GONE
-        centreFrame!!.visibility = View.GONE
+        unavailableFrame!!.visibility = View.GONE
+        lockedFrame!!.visibility = View.GONE
+        frontOffFrame!!.visibility = View.GONE
     }
 
     // -----------------
@@ -642,17 +634,17 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 // temperature widgets are not updated on this path.
                 backgroundImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bg_right_climate_off))
                 powerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_off))
-                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_silhouette_upper_off))
-                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_silhouette_lower_off))
+                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_silhouette_upper_off))
+                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_silhouette_lower_off))
 
                 // INVISIBLE keeps the wave images' layout space so the off silhouettes stay
                 // aligned. The status text and panels use GONE and collapse.
-                bottomImage.visibility = View.INVISIBLE
-                autoIconLeft.visibility = View.INVISIBLE
+                faceWaveImage.visibility = View.INVISIBLE
+                footWaveImage.visibility = View.INVISIBLE
                 climateOff.text = getString(R.string.climateOff)
                 climateOff.visibility = View.VISIBLE
-                statusText.visibility = View.GONE
-                primaryPanel.visibility = View.GONE
+                autoButton.visibility = View.GONE
+                tempControls.visibility = View.GONE
                 fanControls.visibility = View.GONE
 
             } else {
@@ -662,36 +654,36 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 backgroundImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.right_bg_climate))
                 powerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_on))
                 climateOff.visibility = View.GONE
-                statusText.visibility = View.VISIBLE
-                bottomImage.visibility = View.VISIBLE
-                autoIconLeft.visibility = View.VISIBLE
-                primaryPanel.visibility = View.VISIBLE
+                autoButton.visibility = View.VISIBLE
+                faceWaveImage.visibility = View.VISIBLE
+                footWaveImage.visibility = View.VISIBLE
+                tempControls.visibility = View.VISIBLE
                 fanControls.visibility = View.VISIBLE
 
                 // Auto mode ignores blowerSpeed and airDistribution.
                 if (passengerZone.isAutoMode) {
                     // Auto mode: silhouettes show auto, airflow waves are off
-                    acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                    footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                    bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                    autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
-                    // Auto mode gives statusText a green colour, and the manual branch replaces it
+                    faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                    footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                    faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                    footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                    // Auto mode gives autoButton a green colour, and the manual branch replaces it
                     // with the shape drawable. Each branch must set it, or the other mode's
                     // background would stay.
-                    statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.green))
+                    autoButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green))
                     // The speed number is blanked and the auto ventilation icon stands in for it.
                     fanSpeedText!!.text = ""
                     fanSpeedText!!.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_climate_ventilation_auto, 0, 0, 0)
 
                     // Fan speed controls are shown disabled in auto mode
-                    fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
-                    faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
+                    fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
+                    fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
 
                 } else {
 
                     // Replaces the auto green background and icon, which would otherwise persist
                     // from an earlier auto draw.
-                    statusText.setBackground(ContextCompat.getDrawable(context, R.drawable.startbuttonshape))
+                    autoButton.setBackground(ContextCompat.getDrawable(context, R.drawable.startbuttonshape))
                     fanSpeedText!!.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_climate_ventilation_normal, 0, 0, 0)
 
                     // Only speeds 0 to 7 have a branch. Any other value matches nothing, so the
@@ -703,10 +695,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // airDistribution is.
                         0 -> {
 
-                            acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                            footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                            bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                            autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                            faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                            footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                            faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                            footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
 
                         }
@@ -718,192 +710,192 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             // very same constant object. Any other mode leaves the images from the
                             // previous draw.
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level140))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level140))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level140))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level140))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level140))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level140))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level140))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level140))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
                         }
                         2 -> {
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level250))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level250))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level250))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level250))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level250))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level250))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level250))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level250))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
                         }
                         3 -> {
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level360))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level360))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level360))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level360))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level360))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level360))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level360))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level360))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
                         }
                         4 -> {
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level470))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level470))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level470))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level470))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level470))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level470))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level470))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level470))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
                         }
                         5 -> {
 
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level580))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level580))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level580))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level580))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level580))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level580))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level580))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level580))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
                         }
                         6 -> {
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level690))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level690))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level690))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level690))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level690))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level690))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level690))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level690))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
 
                         }
                         7 -> {
                             if (passengerZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level7100))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level7100))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level7100))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level7100))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level7100))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level7100))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_level7100))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_level7100))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_on))
 
                             } else if (passengerZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_right_lower_wave_off))
 
                             }
 
@@ -915,37 +907,37 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     if (null != fanSpeedText) {
                         fanSpeedText!!.text = "" + passengerZone.blowerSpeed
                         if (passengerZone.blowerSpeed == 7) {
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
                         } else if (passengerZone.blowerSpeed == 0) {
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
                         } else {
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
                         }
                     }
                 }
 
                 // Render the temperature
-                if (null != driverTempLabel) {
+                if (null != tempText) {
                     // At the max or min index the label shows HI or LO instead of a number, and
                     // the matching arrow is disabled. value and tempUnits are not read in these
                     // two cases. The limits come from comparing index with
                     // ClimateConstants.MessageIds, not from value.
                     if (passengerZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
-                        driverTempLabel!!.text = getString(R.string.HI)
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
+                        tempText!!.text = getString(R.string.HI)
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
                     } else if (passengerZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
-                        driverTempLabel!!.text = getString(R.string.LO)
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
+                        tempText!!.text = getString(R.string.LO)
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                     } else {
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
 
-                        val tempFloat = passengerZone.value
+                        val temperature = passengerZone.value
                         var postFix: String = getString(R.string.C)
                         // The suffix is C unless the zone reports FARENHEIGHT; any other unit
                         // value also gets C.
@@ -958,13 +950,13 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // gives "21°C", 22.5 gives "22.5°C", and 22.75 rounds to "22.8°C".
                         // String.format uses the default locale, so the decimal separator can be a
                         // comma.
-                        tempFormat = if (tempFloat % 1 == 0.toDouble()) {
+                        tempFormat = if (temperature % 1 == 0.toDouble()) {
                             "%.0f°$postFix"
                         } else {
                             "%.1f°$postFix"
                         }
-                        val clockString = String.format(tempFormat, tempFloat)
-                        driverTempLabel!!.text = clockString
+                        val tempString = String.format(tempFormat, temperature)
+                        tempText!!.text = tempString
                     }
                 }
             }
@@ -995,18 +987,18 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 // temperature label and arrows are not updated here.
                 backgroundImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bg_left_climate_off))
                 powerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_off))
-                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_silhouette_upper_off))
-                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_silhouette_lower_off))
+                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_silhouette_upper_off))
+                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_silhouette_lower_off))
 
                 // INVISIBLE keeps the wave images' space; GONE below removes the status text and
                 // panels from layout.
-                bottomImage.visibility = View.INVISIBLE
-                autoIconLeft.visibility = View.INVISIBLE
+                faceWaveImage.visibility = View.INVISIBLE
+                footWaveImage.visibility = View.INVISIBLE
 
                 climateOff.text = getString(R.string.climateOff)
                 climateOff.visibility = View.VISIBLE
-                statusText.visibility = View.GONE
-                primaryPanel.visibility = View.GONE
+                autoButton.visibility = View.GONE
+                tempControls.visibility = View.GONE
                 fanControls.visibility = View.GONE
             } else {
                 // Powered left side: resets every visibility the off path changed before the
@@ -1015,10 +1007,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 powerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_on))
 
                 climateOff.visibility = View.GONE
-                statusText.visibility = View.VISIBLE
-                bottomImage.visibility = View.VISIBLE
-                autoIconLeft.visibility = View.VISIBLE
-                primaryPanel.visibility = View.VISIBLE
+                autoButton.visibility = View.VISIBLE
+                faceWaveImage.visibility = View.VISIBLE
+                footWaveImage.visibility = View.VISIBLE
+                tempControls.visibility = View.VISIBLE
                 fanControls.visibility = View.VISIBLE
 
                 // Auto mode ignores blowerSpeed and airDistribution, so stale speed values do not
@@ -1027,26 +1019,26 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
 
                     // Auto mode: silhouettes show auto, airflow waves are off
-                    acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                    footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                    bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                    autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                    faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                    footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                    faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                    footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                     // Green marks auto. Manual mode swaps it for the shape drawable, so both
                     // branches must set it.
-                    statusText.setBackgroundColor(ContextCompat.getColor(context, R.color.green))
+                    autoButton.setBackgroundColor(ContextCompat.getColor(context, R.color.green))
                     // Blank text plus the auto icon replace the number; manual mode writes the
                     // number back.
                     fanSpeedText!!.text = ""
                     fanSpeedText!!.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_climate_ventilation_auto, 0, 0, 0)
 
                     // Fan speed controls are shown disabled in auto mode
-                    fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
-                    faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
+                    fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
+                    fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
 
                 } else {
 
                     // Resets the status background and icon that auto mode changed.
-                    statusText.setBackground(ContextCompat.getDrawable(context, R.drawable.startbuttonshape))
+                    autoButton.setBackground(ContextCompat.getDrawable(context, R.drawable.startbuttonshape))
                     fanSpeedText!!.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_climate_ventilation_normal, 0, 0, 0)
                     // Same speed table as the passenger side, using the left drawables. Speeds
                     // outside 0..7 leave the silhouette and wave images from the previous draw.
@@ -1056,10 +1048,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // airDistribution is.
                         0 -> {
 
-                            acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                            footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                            bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                            autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                            faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                            footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                            faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                            footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
 
                         }
@@ -1067,192 +1059,192 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             // Same mode-to-image rule as the passenger side: FACE upper, FOOT
                             // lower, FOOTFACE both, AUTO neither.
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level140))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level140))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level140))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level140))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level140))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level140))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level140))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level140))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
 
                         2 -> {
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level250))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level250))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level250))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level250))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level250))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level250))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level250))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level250))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
                         3 -> {
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level360))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level360))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level360))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level360))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level360))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level360))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level360))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level360))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
                         4 -> {
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level470))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level470))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level470))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level470))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level470))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level470))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level470))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level470))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
                         5 -> {
 
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level580))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level580))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level580))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level580))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level580))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level580))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level580))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level580))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
                         6 -> {
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level690))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level690))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level690))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level690))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level690))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level690))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level690))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level690))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
                         7 -> {
                             if (driverZone.airDistribution === AppConstants.AirflowMode.FACE) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level7100))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level7100))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOT) {
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level7100))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level7100))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.FOOTFACE) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level7100))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level7100))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_level7100))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_level7100))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_on))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_on))
 
                             } else if (driverZone.airDistribution === AppConstants.AirflowMode.AUTO) {
 
-                                acIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
-                                footFaceIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
-                                bottomImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
-                                autoIconLeft.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
+                                faceImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_upper_auto))
+                                footImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_sillhouttes_lower_auto))
+                                faceWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_upper_wave_off))
+                                footWaveImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.im_left_lower_wave_off))
 
                             }
                         }
@@ -1263,34 +1255,34 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     if (null != fanSpeedText) {
                         fanSpeedText!!.text = "" + driverZone.blowerSpeed
                         if (driverZone.blowerSpeed == 7) {
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
                         } else if (driverZone.blowerSpeed == 0) {
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
                         } else {
-                            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
-                            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
+                            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_normal))
+                            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_normal))
                         }
                     }
                 }
 
-                if (null != driverTempLabel) {
+                if (null != tempText) {
                     // Same HI/LO rule as the passenger side. At a limit only one arrow image is
                     // disabled; the other shows its normal image.
                     if (driverZone.index == ClimateConstants.MessageIds.maxTemperatureIndex) {
-                        driverTempLabel!!.text = getString(R.string.HI)
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
+                        tempText!!.text = getString(R.string.HI)
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_disabled))
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
                     } else if (driverZone.index == ClimateConstants.MessageIds.minTemperatureIndex) {
-                        driverTempLabel!!.text = getString(R.string.LO)
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
+                        tempText!!.text = getString(R.string.LO)
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_disabled))
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
                     } else {
-                        footFaceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
-                        autoIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
+                        tempUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_up_normal))
+                        tempDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_climate_temperature_control_down_normal))
 
-                        val tempFloat = driverZone.value
+                        val temperature = driverZone.value
                         var postFix: String = getString(R.string.C)
                         // Defaults to the C suffix; only FARENHEIGHT switches to F.
                         if (driverZone.tempUnits == AppConstants.TemperatureUnit.FARENHEIGHT) {
@@ -1300,13 +1292,13 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         val tempFormat: String
                         // Same whole-or-one-decimal rule as the passenger side. Example: 19.0
                         // gives "19°F" when the unit is FARENHEIGHT, and 19.5 gives "19.5°F".
-                        tempFormat = if (tempFloat % 1 == 0.toDouble()) {
+                        tempFormat = if (temperature % 1 == 0.toDouble()) {
                             "%.0f°$postFix"
                         } else {
                             "%.1f°$postFix"
                         }
-                        val tempString = String.format(tempFormat, tempFloat)
-                        driverTempLabel!!.text = tempString
+                        val tempString = String.format(tempFormat, temperature)
+                        tempText!!.text = tempString
                     }
                 }
             }
@@ -1340,12 +1332,12 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             // INVISIBLE rather than GONE keeps the power icon's layout space, so neighbouring
             // views do not shift in shared mode.
             powerIcon.visibility = View.INVISIBLE
-            fanIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
-            faceIconRight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
+            fanUpButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_plus_disabled))
+            fanDownButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_fan_distribution_control_minus_disabled))
             // The disabled images alone do not stop clicks on the views; isEnabled = false is what
             // makes them ignore input.
-            fanIcon.isEnabled = false
-            faceIconRight.isEnabled = false
+            fanUpButton.isEnabled = false
+            fanDownButton.isEnabled = false
         }
     }
 
@@ -1360,15 +1352,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             showMessage(getString(R.string.demoMode))
         }
 
-        leftFrame = findViewById(R.id.climateUnAvailableLayout) as FrameLayout
-        rightFrame = findViewById(R.id.lockScreenLayout) as FrameLayout
-        centreFrame = findViewById(R.id.frontClimateLayout) as FrameLayout
+        unavailableFrame = findViewById(R.id.climateUnAvailableLayout) as FrameLayout
+        lockedFrame = findViewById(R.id.lockScreenLayout) as FrameLayout
+        frontOffFrame = findViewById(R.id.frontClimateLayout) as FrameLayout
         climateOff = findViewById(R.id.climateoff) as TextView
 
-        statusText = findViewById(R.id.auto) as TextView
+        autoButton = findViewById(R.id.auto) as TextView
         // Flips auto for the side in use. When zone two is SHARED, the other zone gets the same
         // value, so both zones stay matched.
-        statusText!!.setOnClickListener {
+        autoButton!!.setOnClickListener {
             if (side==AppConstants.SeatSide.LEFT) {
                 val autoOn = !driverZone!!.autoMode
                 setDriverAuto(autoOn)
@@ -1428,27 +1420,27 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         setToolbarTitle(getString(R.string.RightClimate))
 
-        acIcon = findViewById(R.id.face) as ImageView
-        bottomImage = findViewById(R.id.faceoverlay) as ImageView
-        footFaceIconLeft = findViewById(R.id.foot) as ImageView
-        autoIconLeft = findViewById(R.id.footoverlay) as ImageView
+        faceImage = findViewById(R.id.face) as ImageView
+        faceWaveImage = findViewById(R.id.faceoverlay) as ImageView
+        footImage = findViewById(R.id.foot) as ImageView
+        footWaveImage = findViewById(R.id.footoverlay) as ImageView
         backgroundImage = findViewById(R.id.climatebg) as ImageView
 
         // Only these two images feed the gesture detector. It is created further down, before any
         // touch can reach the listener.
-        acIcon!!.setOnTouchListener(touchListener)
-        footFaceIconLeft!!.setOnTouchListener(touchListener)
+        faceImage!!.setOnTouchListener(touchListener)
+        footImage!!.setOnTouchListener(touchListener)
 
         fanControls = findViewById(R.id.fanControls) as RelativeLayout
-        primaryPanel = findViewById(R.id.tempControls) as RelativeLayout
+        tempControls = findViewById(R.id.tempControls) as RelativeLayout
 
-        // primaryPanel is raised second, so where the two overlap in the same parent it draws
+        // tempControls is raised second, so where the two overlap in the same parent it draws
         // above fanControls.
         fanControls!!.bringToFront()
-        primaryPanel!!.bringToFront()
+        tempControls!!.bringToFront()
 
-        footFaceIconRight = findViewById(R.id.tempUp) as ImageView
-        footFaceIconRight!!.setOnClickListener {
+        tempUpButton = findViewById(R.id.tempUp) as ImageView
+        tempUpButton!!.setOnClickListener {
             if (side==AppConstants.SeatSide.LEFT) {
                 // The index stops at maxTemperatureIndex, so at the limit nothing is sent. The
                 // value is read after the index step.
@@ -1472,8 +1464,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             refreshZones()
         }
 
-        autoIconRight = findViewById(R.id.tempDown) as ImageView
-        autoIconRight!!.setOnClickListener {
+        tempDownButton = findViewById(R.id.tempDown) as ImageView
+        tempDownButton!!.setOnClickListener {
             if (side==AppConstants.SeatSide.LEFT) {
                 // The index stops at minTemperatureIndex. Like the up button, the value is read
                 // after the index step.
@@ -1498,8 +1490,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         // Blower speed runs from 0 to 7 and is the same for both zones
-        fanIcon = findViewById(R.id.fanUp) as ImageView
-        fanIcon!!.setOnClickListener {
+        fanUpButton = findViewById(R.id.fanUp) as ImageView
+        fanUpButton!!.setOnClickListener {
             // Auto is cleared on both zones before the limit check, so a press at the top speed
             // still cancels auto, though it sends nothing and skips the refresh.
             setPassengerAuto(false)
@@ -1516,8 +1508,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             }
         }
 
-        faceIconRight = findViewById(R.id.fanDown) as ImageView
-        faceIconRight!!.setOnClickListener {
+        fanDownButton = findViewById(R.id.fanDown) as ImageView
+        fanDownButton!!.setOnClickListener {
             // Auto is cleared on both zones even at speed 0, when nothing is sent and no refresh
             // runs.
             setPassengerAuto(false)
@@ -1532,7 +1524,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             }
         }
 
-        driverTempLabel = findViewById(R.id.temp) as TextView
+        tempText = findViewById(R.id.temp) as TextView
         fanSpeedText = findViewById(R.id.fan) as TextView
 
         gestureDetector = GestureDetector(this, FlingListener())
@@ -1598,7 +1590,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 true,
                 false)
 
-        driverSeat = ClimateSettings(true,
+        driverZoneSnapshot = ClimateSettings(true,
                 false,
                 3,
                 11,
@@ -1609,7 +1601,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 true,
                 false)
 
-        leftZoneBackState = ClimateSettings(true,
+        passengerZoneSnapshot = ClimateSettings(true,
                 false,
                 3,
                 11,
@@ -1621,9 +1613,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 false)
 
         // Frames are hidden until a state reload shows them; null frames are skipped.
-        leftFrame?.visibility = View.GONE
-        rightFrame?.visibility = View.GONE
-        centreFrame?.visibility = View.GONE
+        unavailableFrame?.visibility = View.GONE
+        lockedFrame?.visibility = View.GONE
+        frontOffFrame?.visibility = View.GONE
     }
 
 
@@ -1721,15 +1713,15 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         }
     }
 
-    fun onTemperatureChanged(i: Int, zone: Int, solidTemp: Double) {
+    fun onTemperatureChanged(messageId: Int, zone: Int, temperature: Double) {
         // Runs for every message id before the switch below, so any reply whose pending entry has
         // second == 1 is removed and counted as a successful command, even if it is not a
         // temperature change.
-        if (CommandSender.pendingCallbacks[i] != null && CommandSender.pendingCallbacks[i]!!.second == 1) {
-            CommandSender.pendingCallbacks.remove(i)
+        if (CommandSender.pendingCallbacks[messageId] != null && CommandSender.pendingCallbacks[messageId]!!.second == 1) {
+            CommandSender.pendingCallbacks.remove(messageId)
             Utilities.trackEvent(AppConstants.EventType.COMMAND_SUCCESSFUL)
         }
-        when (i) {
+        when (messageId) {
             ClimateConstants.MessageIds.temperatureChanged() -> {
                 when {
                     // Shared mode wins over the zone argument: all four settings take the same
@@ -1737,20 +1729,20 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     Utilities.zoneThreeSharing == AppConstants.HvacControlMode.SHARED -> {
                         // These settings are null until initClimates runs; a temperature event
                         // before then throws here.
-                        driverZone!!.setTemperature(solidTemp)
-                        driverSeat!!.setTemperature(solidTemp)
-                        passengerZone!!.setTemperature(solidTemp)
-                        leftZoneBackState!!.setTemperature(solidTemp)
+                        driverZone!!.setTemperature(temperature)
+                        driverZoneSnapshot!!.setTemperature(temperature)
+                        passengerZone!!.setTemperature(temperature)
+                        passengerZoneSnapshot!!.setTemperature(temperature)
                     }
                     // A zone that is neither left nor right updates nothing, but the screen is
                     // still refreshed below.
                     zone == AppConstants.JsonKeys.positionLeft() -> {
-                        driverZone!!.setTemperature(solidTemp)
-                        driverSeat!!.setTemperature(solidTemp)
+                        driverZone!!.setTemperature(temperature)
+                        driverZoneSnapshot!!.setTemperature(temperature)
                     }
                     zone == AppConstants.JsonKeys.positionRight() -> {
-                        passengerZone!!.setTemperature(solidTemp)
-                        leftZoneBackState!!.setTemperature(solidTemp)
+                        passengerZone!!.setTemperature(temperature)
+                        passengerZoneSnapshot!!.setTemperature(temperature)
                     }
                 }
 
@@ -1776,37 +1768,37 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         when (messageId) {
             ClimateConstants.MessageIds.FRONT_STATUS -> {
                 driverZone.isFront = value == 1
-                driverSeat.isFront = driverZone.isFront
+                driverZoneSnapshot.isFront = driverZone.isFront
                 passengerZone.isFront = value == 1
-                leftZoneBackState.isFront = passengerZone.isFront
+                passengerZoneSnapshot.isFront = passengerZone.isFront
 
                 // With zone one shared, front status also drives power, so turning the front on or
                 // off powers both zones too.
                 if (Utilities.zoneOneSharing == AppConstants.HvacControlMode.SHARED) {
                     driverZone.isPowered = value == 1
-                    driverSeat.isPowered = driverZone.isPowered
+                    driverZoneSnapshot.isPowered = driverZone.isPowered
                     passengerZone.isPowered = value == 1
-                    leftZoneBackState.isPowered = passengerZone.isPowered
+                    passengerZoneSnapshot.isPowered = passengerZone.isPowered
                 }
             }
 
             ClimateConstants.MessageIds.LOCK_STATUS -> {
                 driverZone.isLocked = value == 1
-                driverSeat.isLocked = driverZone.isLocked
+                driverZoneSnapshot.isLocked = driverZone.isLocked
                 passengerZone.isLocked = value == 1
-                leftZoneBackState.isLocked = passengerZone.isLocked
+                passengerZoneSnapshot.isLocked = passengerZone.isLocked
             }
 
             ClimateConstants.MessageIds.BLOWER_SPEED -> {
                 driverZone.blowerSpeed = value
-                driverSeat.blowerSpeed = driverZone.blowerSpeed
+                driverZoneSnapshot.blowerSpeed = driverZone.blowerSpeed
                 passengerZone.blowerSpeed = value
-                leftZoneBackState.blowerSpeed = passengerZone.blowerSpeed
+                passengerZoneSnapshot.blowerSpeed = passengerZone.blowerSpeed
             }
 
             ClimateConstants.MessageIds.TEMPERATURE_UNITS -> {
-                // Values other than 0 and 1 keep the current units. The copies into driverSeat and
-                // leftZoneBackState below still run.
+                // Values other than 0 and 1 keep the current units. The copies into driverZoneSnapshot and
+                // passengerZoneSnapshot below still run.
                 when (value) {
                     0 -> { // Celsius
                         driverZone.tempUnits = AppConstants.TemperatureUnit.CENTIGRADE
@@ -1819,24 +1811,24 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     }
                 }
 
-                driverSeat.tempUnits = driverZone.tempUnits
-                leftZoneBackState.tempUnits = passengerZone.tempUnits
+                driverZoneSnapshot.tempUnits = driverZone.tempUnits
+                passengerZoneSnapshot.tempUnits = passengerZone.tempUnits
                 driverZone.index = driverZone.index
                 passengerZone.index = passengerZone.index
             }
 
             ClimateConstants.MessageIds.POWER_STATUS -> {
                 driverZone.isPowered = value == 1
-                driverSeat.isPowered = driverZone.isPowered
+                driverZoneSnapshot.isPowered = driverZone.isPowered
                 passengerZone.isPowered = value == 1
-                leftZoneBackState.isPowered = passengerZone.isPowered
+                passengerZoneSnapshot.isPowered = passengerZone.isPowered
             }
 
             ClimateConstants.MessageIds.AUTO_MODE -> {
                 driverZone.isAutoMode = value == 1
-                driverSeat.isAutoMode = driverZone.isAutoMode
+                driverZoneSnapshot.isAutoMode = driverZone.isAutoMode
                 passengerZone.isAutoMode = value == 1
-                leftZoneBackState.isAutoMode = passengerZone.isAutoMode
+                passengerZoneSnapshot.isAutoMode = passengerZone.isAutoMode
             }
 
             ClimateConstants.MessageIds.AIR_DISTRIBUTION -> {
@@ -1851,7 +1843,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         3 -> driverZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                     }
 
-                    driverSeat.airDistribution = driverZone.airDistribution
+                    driverZoneSnapshot.airDistribution = driverZone.airDistribution
 
                     when (value) {
                         0 -> passengerZone.airDistribution = AppConstants.AirflowMode.AUTO
@@ -1859,7 +1851,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         2 -> passengerZone.airDistribution = AppConstants.AirflowMode.FACE
                         3 -> passengerZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                     }
-                    leftZoneBackState.airDistribution = passengerZone.airDistribution
+                    passengerZoneSnapshot.airDistribution = passengerZone.airDistribution
                 } else {
                     // When the zones are not shared, only ZONE_LEFT and ZONE_RIGHT are applied.
                     // Any other zoneId changes nothing, though the UI is still refreshed.
@@ -1870,7 +1862,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             2 -> driverZone.airDistribution = AppConstants.AirflowMode.FACE
                             3 -> driverZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                         }
-                        driverSeat.airDistribution = driverZone.airDistribution
+                        driverZoneSnapshot.airDistribution = driverZone.airDistribution
                     } else if (zoneId == AppConstants.JsonKeys.ZONE_RIGHT) {
                         when (value) {
                             0 -> passengerZone.airDistribution = AppConstants.AirflowMode.AUTO
@@ -1878,7 +1870,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                             2 -> passengerZone.airDistribution = AppConstants.AirflowMode.FACE
                             3 -> passengerZone.airDistribution = AppConstants.AirflowMode.FOOTFACE
                         }
-                        leftZoneBackState.airDistribution = passengerZone.airDistribution
+                        passengerZoneSnapshot.airDistribution = passengerZone.airDistribution
                     }
                 }
             }
@@ -1919,8 +1911,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     override fun onConnected(bundle: Bundle?) {
         // The message is sent from its own thread, so onConnected does not block the thread that
         // delivered the callback.
-        val dataMapThread = MessageSender("/message_path", "Hello wearable\n Via the Main Activity")
-        dataMapThread.start()
+        val messageSender = MessageSender("/message_path", "Hello wearable\n Via the Main Activity")
+        messageSender.start()
     }
 
     override fun onConnectionSuspended(cause: Int) {
@@ -2033,8 +2025,8 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
         override fun doInBackground(vararg params: Void): Boolean {
             try {
-                val URL = URL("http://www.google.com")
-                val urlc = URL.openConnection() as HttpURLConnection
+                val url = URL("http://www.google.com")
+                val urlc = url.openConnection() as HttpURLConnection
                 urlc.connectTimeout = AppConstants.CONNECT_TIMEOUT
                 urlc.connect()
 
@@ -2083,11 +2075,11 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             var direction: String
 
-            // The ignored band is measured against acIcon's height, so that view must be laid out
+            // The ignored band is measured against faceImage's height, so that view must be laid out
             // before a fling arrives.
-            val maxHeight = acIcon!!.height - AppConstants.EDGE_MARGIN
+            val maxHeight = faceImage!!.height - AppConstants.EDGE_MARGIN
 
-            // Flings that start and end within EDGE_MARGIN of the top, or of the bottom of acIcon,
+            // Flings that start and end within EDGE_MARGIN of the top, or of the bottom of faceImage,
             // are ignored.
             if (e1.y < AppConstants.EDGE_MARGIN && e2.y < AppConstants.EDGE_MARGIN)
                 return false
@@ -2121,53 +2113,53 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         runOnUiThread {
             Handler().postDelayed({
                 val pendingCallbacks = CommandSender.pendingCallbacks
-                val infoPair = pendingCallbacks[msgID]
-                val dataId = infoPair?.first ?: 0
+                val pending = pendingCallbacks[msgID]
+                val zone = pending?.first ?: 0
                 // A missing entry gives -1, so it and an entry already at 0 both fall to the "not
                 // a waiting command" branch.
-                val sideCallable = infoPair?.second ?: -1
+                val pendingCount = pending?.second ?: -1
 
-                if (infoPair != null && sideCallable > 0) {
-                    pendingCallbacks[msgID] = IntPair(dataId, sideCallable - 1)
+                if (pending != null && pendingCount > 0) {
+                    pendingCallbacks[msgID] = IntPair(zone, pendingCount - 1)
 
                     // Only the call that takes the count from 1 to 0 counts as a failure and rolls
                     // the zones back to their snapshots.
-                    if (sideCallable == 1) {
+                    if (pendingCount == 1) {
                         Logger.debug(logTag, "$msgID waiting command was in the queue")
                         Utilities.trackEvent(EventType.COMMAND_FAILURE)
 
                         // Restore the last known values of the zones
                         when (msgID) {
                             MessageIds.AUTO_MODE -> {
-                                driverZone!!.isAutoMode = driverSeat!!.isAutoMode
-                                passengerZone!!.isAutoMode = leftZoneBackState!!.isAutoMode
+                                driverZone!!.isAutoMode = driverZoneSnapshot!!.isAutoMode
+                                passengerZone!!.isAutoMode = passengerZoneSnapshot!!.isAutoMode
                             }
 
                             MessageIds.POWER_STATUS -> {
-                                driverZone!!.isPowered = driverSeat!!.isPowered
-                                passengerZone!!.isPowered = leftZoneBackState!!.isPowered
+                                driverZone!!.isPowered = driverZoneSnapshot!!.isPowered
+                                passengerZone!!.isPowered = passengerZoneSnapshot!!.isPowered
                             }
 
                             MessageIds.TEMPERATURE -> {
-                                // TEMPERATURE restores the zone named by dataId; LEFT_ZONE also
+                                // TEMPERATURE restores the pending zone only; LEFT_ZONE also
                                 // restores the passenger zone, whose changes are sent as LEFT_ZONE
                                 // in shared mode. The other commands restore both zones.
-                                if (dataId == AppConstants.LEFT_ZONE) {
-                                    driverZone!!.index = driverSeat!!.index
-                                    passengerZone!!.index = leftZoneBackState!!.index
-                                } else if (dataId == AppConstants.RIGHT_ZONE) {
-                                    passengerZone!!.index = leftZoneBackState!!.index
+                                if (zone == AppConstants.LEFT_ZONE) {
+                                    driverZone!!.index = driverZoneSnapshot!!.index
+                                    passengerZone!!.index = passengerZoneSnapshot!!.index
+                                } else if (zone == AppConstants.RIGHT_ZONE) {
+                                    passengerZone!!.index = passengerZoneSnapshot!!.index
                                 }
                             }
 
                             MessageIds.BLOWER_SPEED -> {
-                                driverZone!!.blowerSpeed = driverSeat!!.blowerSpeed
-                                passengerZone!!.blowerSpeed = leftZoneBackState!!.blowerSpeed
+                                driverZone!!.blowerSpeed = driverZoneSnapshot!!.blowerSpeed
+                                passengerZone!!.blowerSpeed = passengerZoneSnapshot!!.blowerSpeed
                             }
 
                             MessageIds.AIR_DISTRIBUTION -> {
-                                driverZone!!.airDistribution = driverSeat!!.airDistribution
-                                passengerZone!!.airDistribution = leftZoneBackState!!.airDistribution
+                                driverZone!!.airDistribution = driverZoneSnapshot!!.airDistribution
+                                passengerZone!!.airDistribution = passengerZoneSnapshot!!.airDistribution
                             }
                         }
 
@@ -2267,9 +2259,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     override fun onDestroy() {
         super.onDestroy()
         clearViewTree(backgroundImage as View)
-        clearViewTree(acIcon as View)
+        clearViewTree(faceImage as View)
         clearViewTree(climateOff as View)
-        clearViewTree(bottomImage as View)
+        clearViewTree(faceWaveImage as View)
 
         System.gc()
     }

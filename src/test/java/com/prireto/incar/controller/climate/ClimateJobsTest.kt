@@ -59,7 +59,7 @@ class ClimateJobsTest {
         assertTrue(visible(activity, R.id.climateoff))
         assertFalse(visible(activity, R.id.tempControls))
         assertEquals(R.drawable.ic_off, image(activity, R.id.power))
-        TestBench.waitFor(what = "power off confirmed") { !zone(activity, "leftZoneBackState").isPowered }
+        TestBench.waitFor(what = "power off confirmed") { !zone(activity, "passengerZoneSnapshot").isPowered }
         assertTrue(server.zones.all { it.power == 0 })
 
         tap(activity.view(R.id.power))
@@ -82,7 +82,7 @@ class ClimateJobsTest {
         assertEquals("", text(activity, R.id.fan))
         assertEquals(R.drawable.im_right_sillhouttes_upper_auto, image(activity, R.id.face))
         assertEquals(R.drawable.ic_fan_distribution_control_plus_disabled, image(activity, R.id.fanUp))
-        TestBench.waitFor(what = "auto confirmed") { zone(activity, "driverSeat").isAutoMode }
+        TestBench.waitFor(what = "auto confirmed") { zone(activity, "driverZoneSnapshot").isAutoMode }
         assertEquals(1, server.zones[0].auto)
 
         tap(auto)
@@ -103,7 +103,7 @@ class ClimateJobsTest {
         assertEquals("7", text(activity, R.id.fan))
         assertEquals(R.drawable.ic_fan_distribution_control_plus_disabled, image(activity, R.id.fanUp))
         assertEquals(R.drawable.im_right_sillhouttes_upper_level7100, image(activity, R.id.face))
-        TestBench.waitFor(what = "speed 7 confirmed") { zone(activity, "driverSeat").blowerSpeed == 7 }
+        TestBench.waitFor(what = "speed 7 confirmed") { zone(activity, "driverZoneSnapshot").blowerSpeed == 7 }
         tap(activity.view(R.id.fanUp))
 
         server.notifyAll(MessageIds.BLOWER_SPEED, 0, 1)
@@ -112,7 +112,7 @@ class ClimateJobsTest {
         waitSent(server, MessageIds.fanSpeedCommand(), 2)
         assertEquals("0", text(activity, R.id.fan))
         assertEquals(R.drawable.ic_fan_distribution_control_minus_disabled, image(activity, R.id.fanDown))
-        TestBench.waitFor(what = "speed 0 confirmed") { zone(activity, "driverSeat").blowerSpeed == 0 }
+        TestBench.waitFor(what = "speed 0 confirmed") { zone(activity, "driverZoneSnapshot").blowerSpeed == 0 }
         tap(activity.view(R.id.fanDown))
         Thread.sleep(300)
         assertEquals(listOf(0 to 7, 0 to 0), sent(server, MessageIds.fanSpeedCommand()))
@@ -133,7 +133,7 @@ class ClimateJobsTest {
         assertEquals(R.drawable.im_right_upper_wave_off, image(activity, R.id.faceoverlay))
         assertEquals(R.drawable.im_right_lower_wave_on, image(activity, R.id.footoverlay))
         TestBench.waitFor(what = "passenger airflow confirmed") {
-            zone(activity, "leftZoneBackState").airDistribution == AppConstants.AirflowMode.FOOT
+            zone(activity, "passengerZoneSnapshot").airDistribution == AppConstants.AirflowMode.FOOT
         }
 
         // driver: the lower body closes the foot vent of zone one
@@ -160,7 +160,7 @@ class ClimateJobsTest {
         waitSent(server, MessageIds.temperatureCommand())
         assertEquals("HI", text(activity, R.id.temp))
         assertEquals(R.drawable.ic_climate_temperature_control_up_disabled, image(activity, R.id.tempUp))
-        TestBench.waitFor(what = "HI confirmed") { zone(activity, "leftZoneBackState").index == 24 }
+        TestBench.waitFor(what = "HI confirmed") { zone(activity, "passengerZoneSnapshot").index == 24 }
         tap(activity.view(R.id.tempUp))
 
         // from the passenger at HI to the driver at LO: only the down arrow is disabled
@@ -173,7 +173,7 @@ class ClimateJobsTest {
         tap(activity.view(R.id.tempUp))
         waitSent(server, MessageIds.temperatureCommand(), 2)
         assertEquals("16.5°C", text(activity, R.id.temp))
-        TestBench.waitFor(what = "16.5 confirmed") { zone(activity, "driverSeat").index == 1 }
+        TestBench.waitFor(what = "16.5 confirmed") { zone(activity, "driverZoneSnapshot").index == 1 }
 
         server.notifyAll(MessageIds.TEMPERATURE_UNITS, 0, 1)
         TestBench.waitFor(what = "Fahrenheit") { text(activity, R.id.temp) == "61°F" }

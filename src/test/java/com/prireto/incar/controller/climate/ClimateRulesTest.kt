@@ -61,7 +61,7 @@ class ClimateRulesTest {
         assertEquals(TemperatureUnit.FARENHEIGHT, passenger.tempUnits)
         assertEquals(10, passenger.index)
         assertEquals(IgnitionState.IgnitionOn_2, Utilities.ignitionState)
-        assertEquals(passenger.toString(), zone(activity, "leftZoneBackState").toString())
+        assertEquals(passenger.toString(), zone(activity, "passengerZoneSnapshot").toString())
         assertEquals(3, driver.blowerSpeed)
 
         // zone one shared: power follows front; an unknown airflow keeps the last one
@@ -162,7 +162,7 @@ class ClimateRulesTest {
         val activity = demo()
         Utilities.parseVehicleConfig(independent)
         fun index(name: String) = zone(activity, name).index
-        val all = listOf("driverZone", "driverSeat", "passengerZone", "leftZoneBackState")
+        val all = listOf("driverZone", "driverZoneSnapshot", "passengerZone", "passengerZoneSnapshot")
         activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.positionLeft(), 25.0)
         assertEquals(listOf(18, 18, 11, 11), all.map { index(it) })
         activity.onTemperatureChanged(MessageIds.TEMPERATURE, AppConstants.JsonKeys.positionRight(), 17.0)
