@@ -37,17 +37,17 @@ public final class MassageProgramDialog extends DialogFragment implements Adapte
     public void onActivityCreated(Bundle bundle) {
         // Runs after onCreateView, so programList is already set here.
         super.onActivityCreated(bundle);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         String[] stringArray = getResources().getStringArray(R.array.massage_program_dropdown);
         // Only the first five entries are shown, so positions range over 0-4; the string array
         // needs at least five items.
-        arrayList.add(stringArray[0]);
-        arrayList.add(stringArray[1]);
-        arrayList.add(stringArray[2]);
-        arrayList.add(stringArray[3]);
-        arrayList.add(stringArray[4]);
+        items.add(stringArray[0]);
+        items.add(stringArray[1]);
+        items.add(stringArray[2]);
+        items.add(stringArray[3]);
+        items.add(stringArray[4]);
         Activity activity = getActivity();
-        MassageProgramAdapter massageProgramAdapter = new MassageProgramAdapter(arrayList, activity);
+        MassageProgramAdapter massageProgramAdapter = new MassageProgramAdapter(items, activity);
         this.programList.setAdapter(massageProgramAdapter);
         this.programList.setOnItemClickListener(this);
         // 1 is ListView.CHOICE_MODE_SINGLE.
@@ -56,8 +56,8 @@ public final class MassageProgramDialog extends DialogFragment implements Adapte
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.massage_program_list, (ViewGroup) null, false);
-        this.programList = (ListView) inflate.findViewById(R.id.linkList);
+        View view = layoutInflater.inflate(R.layout.massage_program_list, (ViewGroup) null, false);
+        this.programList = (ListView) view.findViewById(R.id.linkList);
         // Assumes the fragment is shown as a dialog, so getDialog() returns one.
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
@@ -70,7 +70,7 @@ public final class MassageProgramDialog extends DialogFragment implements Adapte
             // dialog content in onActivityCreated.
             window.requestFeature(1);
         }
-        return inflate;
+        return view;
     }
 
     @Override

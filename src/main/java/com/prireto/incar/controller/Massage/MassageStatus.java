@@ -34,11 +34,11 @@ public final class MassageStatus {
     /**
      * Negative values are stored as 0, and there is no upper bound.
      */
-    public final void setIntensity(int i) {
-        if (i < 0) {
-            i=0;
+    public final void setIntensity(int intensity) {
+        if (intensity < 0) {
+            intensity=0;
         }
-        intensity = i;
+        this.intensity = intensity;
     }
 
     public final void setPowered(boolean powered) {
@@ -52,11 +52,11 @@ public final class MassageStatus {
     /**
      * Negative values are stored as 0, and there is no upper bound.
      */
-    public final void setZone(int i) {
-        if (i < 0) {
-            i=0;
+    public final void setZone(int zone) {
+        if (zone < 0) {
+            zone=0;
         }
-        zone = i;
+        this.zone = zone;
     }
 
     public final int getProgram() {
@@ -67,12 +67,12 @@ public final class MassageStatus {
      * Values outside 0-4 are logged and ignored, so the previous program stays; e.g. setProgram(7)
      * while program is 2 leaves 2.
      */
-    public final void setProgram(int i) {
-        if (i < 0 || i > 4) {
+    public final void setProgram(int program) {
+        if (program < 0 || program > 4) {
             PreferenceStore.AppLogger.INSTANCE.log("SeatMassageStatus", "Massage Program Out Of Range (0-4)");
-            i = program;
+            program = this.program;
         }
-        program = i;
+        this.program = program;
     }
 
     public final boolean isPowered() {

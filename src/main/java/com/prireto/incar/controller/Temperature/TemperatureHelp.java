@@ -155,16 +155,16 @@ public final class TemperatureHelp extends AppCompatActivity {
         this.menuRect = rect;
     }
 
-    public final void setHeight(final int n) {
-        this.height = n;
+    public final void setHeight(final int height) {
+        this.height = height;
     }
 
     public final void setPowerRect(final Rect rect) {
         this.powerRect = rect;
     }
 
-    public final void setWidth(final int n) {
-        this.width = n;
+    public final void setWidth(final int width) {
+        this.width = width;
     }
 
     public final void setSwipeRect(final Rect rect) {
