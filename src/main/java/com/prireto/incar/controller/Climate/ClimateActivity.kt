@@ -406,88 +406,80 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         val tokens: List<String> = status.split(",|\\|".toRegex())
         val count: Int = tokens.size
         if (count != 1) {
-            // Both zones must already exist, or the whole message is dropped, including the
-            // ignition field.
-            if (driverZone != null && passengerZone != null) {
-                when (zoneId) {
-                    1 -> {
-                        // Fields 10 to 20 are read without a length check. A shorter message
-                        // throws IndexOutOfBoundsException, and a non-numeric field throws
-                        // NumberFormatException.
-                        driverZone!!.front = tokens[10] == "1"
-                        if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
-                            driverZone!!.setPowered(tokens[11] == "1")
-                        } else {
-                            driverZone!!.setPowered(driverZone!!.front)
-                        }
-                        driverZone!!.setAutoMode(tokens[12] == "1")
-                        // An unknown code leaves the previous air distribution in place. The same
-                        // holds for units at field 16.
-                        when (tokens[13].toInt()) {
-                            0 -> driverZone!!.airDistribution = AirflowMode.AUTO
-                            1 -> driverZone!!.airDistribution = AirflowMode.FOOT
-                            2 -> driverZone!!.airDistribution = AirflowMode.FACE
-                            3 -> driverZone!!.airDistribution = AirflowMode.FOOTFACE
-                            else -> Unit
-                        }
-                        driverZone!!.blowerSpeed = tokens[14].toInt()
-                        when (tokens[16].toInt()) {
-                            0 -> driverZone!!.tempUnits = TemperatureUnit.CENTIGRADE
-                            1 -> driverZone!!.tempUnits = TemperatureUnit.FARENHEIGHT
-                            else -> Unit
-                        }
-                        driverZone!!.maxTemp = tokens[17].toDouble()
-                        driverZone!!.setMinTemp(tokens[18].toDouble())
-                        driverZone!!.setTemperature(tokens[19].toDouble())
-                        driverZone!!.locked = tokens[20] == "1"
+            when (zoneId) {
+                1 -> {
+                    // Fields 10 to 20 are read without a length check. A shorter message
+                    // throws IndexOutOfBoundsException, and a non-numeric field throws
+                    // NumberFormatException.
+                    driverZone!!.front = tokens[10] == "1"
+                    if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
+                        driverZone!!.setPowered(tokens[11] == "1")
+                    } else {
+                        driverZone!!.setPowered(driverZone!!.front)
                     }
-                    2 -> {
-                        passengerZone!!.front = tokens[10] == "1"
-                        if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
-                            passengerZone!!.setPowered(tokens[11] == "1")
-                        } else {
-                            passengerZone!!.setPowered(passengerZone!!.front)
-                        }
-                        passengerZone!!.setAutoMode(tokens[12] == "1")
-                        when (tokens[13].toInt()) {
-                            0 -> passengerZone!!.airDistribution = AirflowMode.AUTO
-                            1 -> passengerZone!!.airDistribution = AirflowMode.FOOT
-                            2 -> passengerZone!!.airDistribution = AirflowMode.FACE
-                            3 -> passengerZone!!.airDistribution = AirflowMode.FOOTFACE
-                            else -> Unit
-                        }
-                        passengerZone!!.blowerSpeed = tokens[14].toInt()
-                        when (tokens[16].toInt()) {
-                            0 -> passengerZone!!.tempUnits = TemperatureUnit.CENTIGRADE
-                            1 -> passengerZone!!.tempUnits = TemperatureUnit.FARENHEIGHT
-                            else -> Unit
-                        }
-                        passengerZone!!.maxTemp = tokens[17].toDouble()
-                        passengerZone!!.setMinTemp(tokens[18].toDouble())
-                        passengerZone!!.setTemperature(tokens[19].toDouble())
-                        passengerZone!!.locked = tokens[20] == "1"
+                    driverZone!!.setAutoMode(tokens[12] == "1")
+                    // An unknown code leaves the previous air distribution in place. The same
+                    // holds for units at field 16.
+                    when (tokens[13].toInt()) {
+                        0 -> driverZone!!.airDistribution = AirflowMode.AUTO
+                        1 -> driverZone!!.airDistribution = AirflowMode.FOOT
+                        2 -> driverZone!!.airDistribution = AirflowMode.FACE
+                        3 -> driverZone!!.airDistribution = AirflowMode.FOOTFACE
                     }
+                    driverZone!!.blowerSpeed = tokens[14].toInt()
+                    when (tokens[16].toInt()) {
+                        0 -> driverZone!!.tempUnits = TemperatureUnit.CENTIGRADE
+                        1 -> driverZone!!.tempUnits = TemperatureUnit.FARENHEIGHT
+                    }
+                    driverZone!!.maxTemp = tokens[17].toDouble()
+                    driverZone!!.setMinTemp(tokens[18].toDouble())
+                    driverZone!!.setTemperature(tokens[19].toDouble())
+                    driverZone!!.locked = tokens[20] == "1"
                 }
-                // Ignition is optional and is read only when index 24 exists, so at least 25
-                // tokens. Codes other than 6 and 7 map to Notused. This runs for any zoneId,
-                // not only 1 or 2.
-                if (tokens.size > 24) {
-                    val ignitionState: Int = tokens[24].toInt()
-                    Utilities.ignitionState = when (ignitionState) {
-                        6 -> IgnitionState.IgnitionOn_2
-                        7 -> IgnitionState.Running_2
-                        else -> IgnitionState.Notused
+                2 -> {
+                    passengerZone!!.front = tokens[10] == "1"
+                    if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
+                        passengerZone!!.setPowered(tokens[11] == "1")
+                    } else {
+                        passengerZone!!.setPowered(passengerZone!!.front)
                     }
+                    passengerZone!!.setAutoMode(tokens[12] == "1")
+                    when (tokens[13].toInt()) {
+                        0 -> passengerZone!!.airDistribution = AirflowMode.AUTO
+                        1 -> passengerZone!!.airDistribution = AirflowMode.FOOT
+                        2 -> passengerZone!!.airDistribution = AirflowMode.FACE
+                        3 -> passengerZone!!.airDistribution = AirflowMode.FOOTFACE
+                    }
+                    passengerZone!!.blowerSpeed = tokens[14].toInt()
+                    when (tokens[16].toInt()) {
+                        0 -> passengerZone!!.tempUnits = TemperatureUnit.CENTIGRADE
+                        1 -> passengerZone!!.tempUnits = TemperatureUnit.FARENHEIGHT
+                    }
+                    passengerZone!!.maxTemp = tokens[17].toDouble()
+                    passengerZone!!.setMinTemp(tokens[18].toDouble())
+                    passengerZone!!.setTemperature(tokens[19].toDouble())
+                    passengerZone!!.locked = tokens[20] == "1"
                 }
-                Logger.debug(logTag, "Vehicle Status parsed")
-
-                // Snapshots are built after parsing, so they reflect this message. A zoneId
-                // other than 1 or 2 still rebuilds them from the unchanged zones.
-                driverZoneSnapshot = ClimateSettings(driverZone!!)
-                passengerZoneSnapshot = ClimateSettings(passengerZone!!)
-                logClimates()
-                refreshOnUiThread()
             }
+            // Ignition is optional and is read only when index 24 exists, so at least 25
+            // tokens. Codes other than 6 and 7 map to Notused. This runs for any zoneId,
+            // not only 1 or 2.
+            if (tokens.size > 24) {
+                val ignitionState: Int = tokens[24].toInt()
+                Utilities.ignitionState = when (ignitionState) {
+                    6 -> IgnitionState.IgnitionOn_2
+                    7 -> IgnitionState.Running_2
+                    else -> IgnitionState.Notused
+                }
+            }
+            Logger.debug(logTag, "Vehicle Status parsed")
+
+            // Snapshots are built after parsing, so they reflect this message. A zoneId
+            // other than 1 or 2 still rebuilds them from the unchanged zones.
+            driverZoneSnapshot = ClimateSettings(driverZone!!)
+            passengerZoneSnapshot = ClimateSettings(passengerZone!!)
+            logClimates()
+            refreshOnUiThread()
         }
     }
 
@@ -950,7 +942,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         // gives "21°C", 22.5 gives "22.5°C", and 22.75 rounds to "22.8°C".
                         // String.format uses the default locale, so the decimal separator can be a
                         // comma.
-                        tempFormat = if (temperature % 1 == 0.toDouble()) {
+                        tempFormat = if (temperature % 1 == 0.0) {
                             "%.0f°$postFix"
                         } else {
                             "%.1f°$postFix"
@@ -1292,7 +1284,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         val tempFormat: String
                         // Same whole-or-one-decimal rule as the passenger side. Example: 19.0
                         // gives "19°F" when the unit is FARENHEIGHT, and 19.5 gives "19.5°F".
-                        tempFormat = if (temperature % 1 == 0.toDouble()) {
+                        tempFormat = if (temperature % 1 == 0.0) {
                             "%.0f°$postFix"
                         } else {
                             "%.1f°$postFix"
@@ -1537,7 +1529,6 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             side = AppConstants.SeatSide.LEFT
             setToolbarTitle(getString(R.string.LeftClimate))
         } else {
-            AppConstants.JsonKeys.positionRight()
             side = AppConstants.SeatSide.RIGHT
             setToolbarTitle(getString(R.string.RightClimate))
         }
