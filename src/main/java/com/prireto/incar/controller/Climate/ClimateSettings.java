@@ -1,6 +1,6 @@
 package com.prireto.incar.controller.Climate;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import com.prireto.incar.crypto.AppConstants.AirflowMode;
 import com.prireto.incar.crypto.AppConstants.TemperatureUnit;
@@ -58,23 +58,22 @@ public final class ClimateSettings implements Cloneable {
                 return;
             }
         }
-        // The scan runs from the min to the max index inclusive. Both tolerances equal 1e-5,
-        // because 100000f is exact as a float.
+        // The scan runs from the min to the max index inclusive.
         int index = MessageIds.INSTANCE.getMinTemperatureIndex();
         int maxIndex = MessageIds.INSTANCE.getMaxTemperatureIndex();
         if (index <= maxIndex) {
             while (true) {
                 if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
                     double difference = Math.abs(((double) MessageIds.INSTANCE.getCelsiusTemperatures()[index]) - value);
-                    double tolerance = (double) 1 / (double) 100000f;
+                    double tolerance = 1e-5;
                     if (difference <= tolerance) {
                         setIndex(index);
                         return;
                     }
                 } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
-                    double difference2 = Math.abs(((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index]) - value);
-                    double tolerance2 = (double) 1 / (double) 100000;
-                    if (difference2 <= tolerance2) {
+                    double difference = Math.abs(((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index]) - value);
+                    double tolerance = 1e-5;
+                    if (difference <= tolerance) {
                         setIndex(index);
                         return;
                     }
@@ -263,7 +262,6 @@ public final class ClimateSettings implements Cloneable {
      * Copies every field as is, with no range checks.
      */
     public ClimateSettings(ClimateSettings climateSettings) {
-        Intrinsics.checkNotNullParameter(climateSettings, "from");
         this.powered = climateSettings.powered;
         this.blowerSpeed = climateSettings.blowerSpeed;
         this.airDistribution = climateSettings.airDistribution;
@@ -282,8 +280,8 @@ public final class ClimateSettings implements Cloneable {
      * outside the table bounds throws ArrayIndexOutOfBoundsException when value is derived.
      */
     public ClimateSettings(boolean powered, boolean autoMode, int blowerSpeed, int index, AirflowMode airflowMode, double minTemp, double maxTemp, TemperatureUnit temperatureUnit, boolean front, boolean locked) {
-        Intrinsics.checkNotNullParameter(airflowMode, "airDistribution");
-        Intrinsics.checkNotNullParameter(temperatureUnit, "tempUnits");
+        Objects.requireNonNull(airflowMode, "airDistribution");
+        Objects.requireNonNull(temperatureUnit, "tempUnits");
         this.powered = powered;
         this.autoMode = autoMode;
         this.blowerSpeed = blowerSpeed;

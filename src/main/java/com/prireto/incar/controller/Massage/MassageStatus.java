@@ -12,7 +12,6 @@ public final class MassageStatus {
      * Copies every field of the given status; it must not be null.
      */
     public MassageStatus(MassageStatus massageStatus) {
-        intensity = 1;
         powered = massageStatus.isPowered();
         intensity = massageStatus.getIntensity();
         zone = massageStatus.getZone();
@@ -20,7 +19,6 @@ public final class MassageStatus {
     }
 
     public MassageStatus(boolean powered, int intensity, int zone, int program) {
-        this.intensity = 1;
         this.powered = powered;
         this.intensity = intensity;
         this.zone = zone;

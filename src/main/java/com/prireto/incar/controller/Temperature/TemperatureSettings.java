@@ -1,6 +1,6 @@
 package com.prireto.incar.controller.Temperature;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import com.prireto.incar.crypto.AppConstants;
 
@@ -129,7 +129,6 @@ public final class TemperatureSettings implements Cloneable {
    * setIntensity.
    */
   public TemperatureSettings(TemperatureSettings from) {
-    Intrinsics.checkNotNullParameter(from, "from");
     this.powered = from.powered;
     this.intensity = from.intensity;
     this.mode = from.mode;
@@ -142,10 +141,10 @@ public final class TemperatureSettings implements Cloneable {
    * Intensity is stored without any range check. Only the four object arguments are checked for null.
    */
   public TemperatureSettings(boolean powered, int intensity, AppConstants.SeatHeatZone mode, AppConstants.OnOff armRest, AppConstants.OnOff calfRest, AppConstants.OnOff pocketMap) {
-    Intrinsics.checkNotNullParameter(mode, "mode");
-    Intrinsics.checkNotNullParameter(armRest, "armRest");
-    Intrinsics.checkNotNullParameter(calfRest, "calfRest");
-    Intrinsics.checkNotNullParameter(pocketMap, "pocketMap");
+    Objects.requireNonNull(mode, "mode");
+    Objects.requireNonNull(armRest, "armRest");
+    Objects.requireNonNull(calfRest, "calfRest");
+    Objects.requireNonNull(pocketMap, "pocketMap");
     this.powered = powered;
     this.intensity = intensity;
     this.mode = mode;
