@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.prireto.incar.controller.R;
@@ -21,7 +20,6 @@ import com.prireto.incar.controller.R;
  * layout and picture. Tapping a hint hides it again, and skip closes the screen.
  */
 public final class ClimateHelp extends AppCompatActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String TAG = "[ClimateHelp]";
     private int height;
     private int width;
@@ -54,7 +52,7 @@ public final class ClimateHelp extends AppCompatActivity {
             if (event.getAction() == 1) {
                 // All hints are hidden and the picture reset before hit-testing, so only one hint
                 // is ever visible and a tap on no zone leaves none showing.
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 ClimateHelp help = ClimateHelp.this;
@@ -111,7 +109,7 @@ public final class ClimateHelp extends AppCompatActivity {
                     layout = ClimateHelp.this.getAuto();
                 } else {
                     // A tap outside every zone ends here, with everything left hidden by
-                    // resetHints.
+                    // hideAllHints.
                     if (!ClimateHelp.this.getMenuR().contains(x, y)) {
                         return true;
                     }
@@ -198,45 +196,31 @@ public final class ClimateHelp extends AppCompatActivity {
     }
 
     public final void setPowerR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.powerR = rect;
     }
 
     public final void setAreaR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.areaR = rect;
     }
 
     public final void setFanR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.fanR = rect;
     }
 
     public final void setTempR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.tempR = rect;
     }
 
     public final void setPassengerR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.passengerR = rect;
     }
 
     public final void setAutoR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.autoR = rect;
     }
 
     public final void setMenuR(Rect rect) {
-        Intrinsics.checkNotNullParameter(rect, "<set-?>");
         this.menuR = rect;
-    }
-
-    /**
-     * Static entry point so the listener objects can hide all hints.
-     */
-    public static final void resetHints(ClimateHelp climateHelp) {
-        climateHelp.hideAllHints();
     }
 
     public final LinearLayout getPower() {
@@ -282,7 +266,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById2 = findViewById(R.id.area);
@@ -295,7 +279,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById3 = findViewById(R.id.fan);
@@ -308,7 +292,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById4 = findViewById(R.id.temp);
@@ -321,7 +305,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout4.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById5 = findViewById(R.id.passenger);
@@ -334,7 +318,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout5.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById6 = findViewById(R.id.auto);
@@ -347,7 +331,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout6.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById7 = findViewById(R.id.menu);
@@ -360,7 +344,7 @@ public final class ClimateHelp extends AppCompatActivity {
         linearLayout7.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ClimateHelp.resetHints(ClimateHelp.this);
+                hideAllHints();
             }
         });
         View findViewById8 = findViewById(R.id.skip);
@@ -473,14 +457,5 @@ public final class ClimateHelp extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("helper");
         }
         return imageView;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

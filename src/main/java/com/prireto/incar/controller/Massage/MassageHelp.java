@@ -29,7 +29,7 @@ public final class MassageHelp extends AppCompatActivity {
             if (event.getAction() == 1) {
                 // Clears any open panel first so that at most one is visible; a tap outside every
                 // area leaves only the "nothing selected" image.
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 MassageHelp massageHelp = MassageHelp.this;
@@ -109,7 +109,6 @@ public final class MassageHelp extends AppCompatActivity {
     public Rect zoneRect;
     public Rect programRect;
     private int viewHeight;
-    public static final Companion Companion = new Companion();
 
     /**
      * Returns the screen to its initial state: neutral image and every panel gone (8 is
@@ -123,13 +122,6 @@ public final class MassageHelp extends AppCompatActivity {
         this.zoneLayout.setVisibility(8);
         this.sliderLayout.setVisibility(8);
         this.swipeLayout.setVisibility(8);
-    }
-
-    /**
-     * Takes the activity explicitly so the anonymous listeners can call it with MassageHelp.this.
-     */
-    public static final void resetLayouts(MassageHelp massageHelp) {
-        massageHelp.hideAllLayouts();
     }
 
     public final int getViewWidth() {
@@ -191,7 +183,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.powerLayout = (LinearLayout) findViewById(R.id.power);
@@ -199,7 +191,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.zoneLayout = (LinearLayout) findViewById(R.id.zone);
@@ -207,7 +199,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.programLayout = (LinearLayout) findViewById(R.id.program);
@@ -215,7 +207,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.sliderLayout = (LinearLayout) findViewById(R.id.slider);
@@ -223,7 +215,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.swipeLayout = (LinearLayout) findViewById(R.id.swipe);
@@ -231,7 +223,7 @@ public final class MassageHelp extends AppCompatActivity {
 
             @Override
             public final void onClick(View view) {
-                resetLayouts(MassageHelp.this);
+                hideAllLayouts();
             }
         });
         this.helperImage = (ImageView) findViewById(R.id.helper);
@@ -290,10 +282,5 @@ public final class MassageHelp extends AppCompatActivity {
 
     public final int getViewHeight() {
         return this.viewHeight;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

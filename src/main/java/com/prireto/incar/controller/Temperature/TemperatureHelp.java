@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.prireto.incar.controller.R;
 
 /**
@@ -20,7 +18,6 @@ import com.prireto.incar.controller.R;
  * that explains it.
  */
 public final class TemperatureHelp extends AppCompatActivity {
-    public static final Companion companion = new Companion(null);
     private static final String TAG = "[TempHelp]";
     public LinearLayout menuLayout;
     public LinearLayout powerLayout;
@@ -56,7 +53,7 @@ public final class TemperatureHelp extends AppCompatActivity {
             if (event.getAction() == 1) {
                 // Hides the earlier panel first, so at most one panel is ever visible and a miss
                 // leaves the nothing-selected image.
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
                 final TemperatureHelp help = TemperatureHelp.this;
@@ -220,7 +217,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         menuLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view2 = (View)this.findViewById(R.id.power);
@@ -229,7 +226,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         powerLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view3 = (View)this.findViewById(R.id.zone);
@@ -238,7 +235,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         zoneLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view4 = (View)this.findViewById(R.id.slider);
@@ -247,7 +244,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         sliderLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view5 = (View)this.findViewById(R.id.swipe);
@@ -256,7 +253,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         swipeLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view6 = (View)this.findViewById(R.id.helper);
@@ -319,21 +316,5 @@ public final class TemperatureHelp extends AppCompatActivity {
 
     public final Rect getCenterRect() {
         return this.centerRect;
-    }
-
-    /**
-     * Static entry point that lets the listeners reach the private hideLayouts.
-     */
-    public static final void resetHelp(final TemperatureHelp temperatureHelp) {
-        temperatureHelp.hideLayouts();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
