@@ -22,7 +22,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.wearable.MessageApi
-import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
 import com.prireto.incar.controller.Activity.BaseActivity
 import com.prireto.incar.controller.Authentication.AuthenticationActivity
@@ -2045,14 +2044,14 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
     inner class MessageSender(private var path: String, private var message: String) : Thread() {
         override fun run() {
             // Retrieve the connected devices, blocking if necessary
-            val nodes = Wearable.NodeApi.getConnectedNodes(getClient()).await() as NodeApi.GetConnectedNodesResult
+            val nodes = Wearable.NodeApi.getConnectedNodes(getClient()).await()
             var result: MessageApi.SendMessageResult
             var status: Status
             // Every node gets the same UTF-8 payload; a failure for one node is only logged and
             // the loop goes on.
             for (node in nodes.nodes) {
                 result = Wearable.MessageApi.sendMessage(getClient(),
-                               node.id, path, message.toByteArray(Charsets.UTF_8)).await() as MessageApi.SendMessageResult
+                               node.id, path, message.toByteArray(Charsets.UTF_8)).await()
                 status = result.status
                 if (status.isSuccess)
                     Logger.debug(logTag, "Message: {" + message + "} sent to: " + node.displayName)
@@ -2249,10 +2248,10 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
 
     override fun onDestroy() {
         super.onDestroy()
-        clearViewTree(backgroundImage as View)
-        clearViewTree(faceImage as View)
-        clearViewTree(climateOff as View)
-        clearViewTree(faceWaveImage as View)
+        clearViewTree(backgroundImage)
+        clearViewTree(faceImage)
+        clearViewTree(climateOff)
+        clearViewTree(faceWaveImage)
 
         System.gc()
     }
