@@ -39,21 +39,21 @@ public final class ClimateSettings implements Cloneable {
         if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
             // Margin is 0.44449 in Celsius. If the first entry were 16.0, 15.5 would snap to it
             // (gap 0.5), while 15.6 (gap 0.4) would fall through and fail the exact match.
-            if ((((double) MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()]) - value) >= 0.44449) {
+            if ((MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()] - value) >= 0.44449) {
                 setIndex(MessageIds.INSTANCE.getMinTemperatureIndex());
                 return;
             }
-            if ((value - ((double) MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()])) >= 0.44449) {
+            if ((value - MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()]) >= 0.44449) {
                 setIndex(MessageIds.INSTANCE.getMaxTemperatureIndex());
                 return;
             }
         } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
             // Fahrenheit uses a wider margin of 0.99999.
-            if ((((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()]) - value) >= 0.99999) {
+            if ((MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()] - value) >= 0.99999) {
                 setIndex(MessageIds.INSTANCE.getMinTemperatureIndex());
                 return;
             }
-            if ((value - ((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()])) >= 0.99999) {
+            if ((value - MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()]) >= 0.99999) {
                 setIndex(MessageIds.INSTANCE.getMaxTemperatureIndex());
                 return;
             }
@@ -64,14 +64,14 @@ public final class ClimateSettings implements Cloneable {
         if (index <= maxIndex) {
             while (true) {
                 if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
-                    double difference = Math.abs(((double) MessageIds.INSTANCE.getCelsiusTemperatures()[index]) - value);
+                    double difference = Math.abs(MessageIds.INSTANCE.getCelsiusTemperatures()[index] - value);
                     double tolerance = 1e-5;
                     if (difference <= tolerance) {
                         setIndex(index);
                         return;
                     }
                 } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
-                    double difference = Math.abs(((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index]) - value);
+                    double difference = Math.abs(MessageIds.INSTANCE.getFahrenheitTemperatures()[index] - value);
                     double tolerance = 1e-5;
                     if (difference <= tolerance) {
                         setIndex(index);
@@ -134,9 +134,9 @@ public final class ClimateSettings implements Cloneable {
         }
         this.index = index;
         if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
-            this.value = (double) MessageIds.INSTANCE.getCelsiusTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getCelsiusTemperatures()[index];
         } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
-            this.value = (double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
         }
     }
 
@@ -290,9 +290,9 @@ public final class ClimateSettings implements Cloneable {
         this.minTemp = minTemp;
         this.maxTemp = maxTemp;
         this.tempUnits = temperatureUnit;
-        this.value = (double) MessageIds.INSTANCE.getCelsiusTemperatures()[index];
+        this.value = MessageIds.INSTANCE.getCelsiusTemperatures()[index];
         if (temperatureUnit == TemperatureUnit.FARENHEIGHT) {
-            this.value = (double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
         }
         this.front = front;
         this.locked = locked;

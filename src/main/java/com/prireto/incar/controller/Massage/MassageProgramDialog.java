@@ -56,7 +56,7 @@ public final class MassageProgramDialog extends DialogFragment implements Adapte
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.massage_program_list, (ViewGroup) null, false);
+        View view = layoutInflater.inflate(R.layout.massage_program_list, null, false);
         this.programList = (ListView) view.findViewById(R.id.linkList);
         // Assumes the fragment is shown as a dialog, so getDialog() returns one.
         Dialog dialog = getDialog();

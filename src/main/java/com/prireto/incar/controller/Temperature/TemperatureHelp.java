@@ -45,7 +45,7 @@ public final class TemperatureHelp extends AppCompatActivity {
     private int width;
 
     // On touch release, recomputes the hot areas from the view size and highlights the one that was hit.
-    private final View.OnTouchListener touchListener = (View.OnTouchListener) new View.OnTouchListener() {
+    private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(final View v, final MotionEvent event) {
             // 1 is MotionEvent.ACTION_UP, so only the release is handled. Returning true for every
@@ -214,7 +214,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final LinearLayout menuLayout = this.menuLayout;
         // Tapping a visible panel closes it and restores the default image, as do the four
         // listeners below.
-        menuLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 hideLayouts();
@@ -223,7 +223,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view2 = (View)this.findViewById(R.id.power);
         this.powerLayout = (LinearLayout)view2;
         final LinearLayout powerLayout = this.powerLayout;
-        powerLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        powerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 hideLayouts();
@@ -232,7 +232,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view3 = (View)this.findViewById(R.id.zone);
         this.zoneLayout = (LinearLayout)view3;
         final LinearLayout zoneLayout = this.zoneLayout;
-        zoneLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        zoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 hideLayouts();
@@ -241,7 +241,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view4 = (View)this.findViewById(R.id.slider);
         this.sliderLayout = (LinearLayout)view4;
         final LinearLayout sliderLayout = this.sliderLayout;
-        sliderLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        sliderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 hideLayouts();
@@ -250,7 +250,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view5 = (View)this.findViewById(R.id.swipe);
         this.swipeLayout = (LinearLayout)view5;
         final LinearLayout swipeLayout = this.swipeLayout;
-        swipeLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        swipeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 hideLayouts();
@@ -265,7 +265,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view7 = (View)this.findViewById(R.id.skip);
         this.skipButton = (TextView)view7;
         final TextView skipButton = this.skipButton;
-        skipButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 // Skip closes the help screen without any other change.
