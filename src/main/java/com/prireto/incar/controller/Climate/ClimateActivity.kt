@@ -406,7 +406,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         val count: Int = tokens.size
         if (count != 1) {
             when (zoneId) {
-                1 -> {
+                JsonKeys.ZONE_LEFT -> {
                     // Fields 10 to 20 are read without a length check. A shorter message
                     // throws IndexOutOfBoundsException, and a non-numeric field throws
                     // NumberFormatException.
@@ -435,7 +435,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                     driverZone!!.setTemperature(tokens[19].toDouble())
                     driverZone!!.locked = tokens[20] == "1"
                 }
-                2 -> {
+                JsonKeys.ZONE_RIGHT -> {
                     passengerZone!!.front = tokens[10] == "1"
                     if (Utilities.zoneOneSharing == HvacControlMode.INDEPENDENT) {
                         passengerZone!!.setPowered(tokens[11] == "1")
@@ -1808,16 +1808,16 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
             }
 
             ClimateConstants.MessageIds.POWER_STATUS -> {
-                driverZone.isPowered = value == 1
+                driverZone.isPowered = value == JsonKeys.switchOn()
                 driverZoneSnapshot.isPowered = driverZone.isPowered
-                passengerZone.isPowered = value == 1
+                passengerZone.isPowered = value == JsonKeys.switchOn()
                 passengerZoneSnapshot.isPowered = passengerZone.isPowered
             }
 
             ClimateConstants.MessageIds.AUTO_MODE -> {
-                driverZone.isAutoMode = value == 1
+                driverZone.isAutoMode = value == JsonKeys.switchOn()
                 driverZoneSnapshot.isAutoMode = driverZone.isAutoMode
-                passengerZone.isAutoMode = value == 1
+                passengerZone.isAutoMode = value == JsonKeys.switchOn()
                 passengerZoneSnapshot.isAutoMode = passengerZone.isAutoMode
             }
 
