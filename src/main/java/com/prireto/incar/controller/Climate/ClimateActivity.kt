@@ -1991,7 +1991,7 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                 return
             } else if (msgId == ClimateConstants.MessageIds.COMMAND_RESPONSE) {
                 // A command response clears a pending command only when its header matches
-                // commandHeader(), ignoring case. Other headers are dropped.
+                // the stored session token, ignoring case. Other headers are dropped.
                 if (msgName.equals(PreferenceStore.instance.sessionToken, ignoreCase = true)) {
                     clearPendingCommand(msgId)
                 }
