@@ -1,6 +1,6 @@
 package com.prireto.incar.controller.Climate;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import com.prireto.incar.crypto.AppConstants.AirflowMode;
 import com.prireto.incar.crypto.AppConstants.TemperatureUnit;
@@ -39,42 +39,41 @@ public final class ClimateSettings implements Cloneable {
         if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
             // Margin is 0.44449 in Celsius. If the first entry were 16.0, 15.5 would snap to it
             // (gap 0.5), while 15.6 (gap 0.4) would fall through and fail the exact match.
-            if ((((double) MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()]) - value) >= 0.44449) {
+            if ((MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()] - value) >= 0.44449) {
                 setIndex(MessageIds.INSTANCE.getMinTemperatureIndex());
                 return;
             }
-            if ((value - ((double) MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()])) >= 0.44449) {
+            if ((value - MessageIds.INSTANCE.getCelsiusTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()]) >= 0.44449) {
                 setIndex(MessageIds.INSTANCE.getMaxTemperatureIndex());
                 return;
             }
         } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
             // Fahrenheit uses a wider margin of 0.99999.
-            if ((((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()]) - value) >= 0.99999) {
+            if ((MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMinTemperatureIndex()] - value) >= 0.99999) {
                 setIndex(MessageIds.INSTANCE.getMinTemperatureIndex());
                 return;
             }
-            if ((value - ((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()])) >= 0.99999) {
+            if ((value - MessageIds.INSTANCE.getFahrenheitTemperatures()[MessageIds.INSTANCE.getMaxTemperatureIndex()]) >= 0.99999) {
                 setIndex(MessageIds.INSTANCE.getMaxTemperatureIndex());
                 return;
             }
         }
-        // The scan runs from the min to the max index inclusive. Both tolerances equal 1e-5,
-        // because 100000f is exact as a float.
+        // The scan runs from the min to the max index inclusive.
         int index = MessageIds.INSTANCE.getMinTemperatureIndex();
         int maxIndex = MessageIds.INSTANCE.getMaxTemperatureIndex();
         if (index <= maxIndex) {
             while (true) {
                 if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
-                    double difference = Math.abs(((double) MessageIds.INSTANCE.getCelsiusTemperatures()[index]) - value);
-                    double tolerance = (double) 1 / (double) 100000f;
+                    double difference = Math.abs(MessageIds.INSTANCE.getCelsiusTemperatures()[index] - value);
+                    double tolerance = 1e-5;
                     if (difference <= tolerance) {
                         setIndex(index);
                         return;
                     }
                 } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
-                    double difference2 = Math.abs(((double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index]) - value);
-                    double tolerance2 = (double) 1 / (double) 100000;
-                    if (difference2 <= tolerance2) {
+                    double difference = Math.abs(MessageIds.INSTANCE.getFahrenheitTemperatures()[index] - value);
+                    double tolerance = 1e-5;
+                    if (difference <= tolerance) {
                         setIndex(index);
                         return;
                     }
@@ -135,9 +134,9 @@ public final class ClimateSettings implements Cloneable {
         }
         this.index = index;
         if (this.tempUnits == TemperatureUnit.CENTIGRADE) {
-            this.value = (double) MessageIds.INSTANCE.getCelsiusTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getCelsiusTemperatures()[index];
         } else if (this.tempUnits == TemperatureUnit.FARENHEIGHT) {
-            this.value = (double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
         }
     }
 
@@ -263,7 +262,6 @@ public final class ClimateSettings implements Cloneable {
      * Copies every field as is, with no range checks.
      */
     public ClimateSettings(ClimateSettings climateSettings) {
-        Intrinsics.checkNotNullParameter(climateSettings, "from");
         this.powered = climateSettings.powered;
         this.blowerSpeed = climateSettings.blowerSpeed;
         this.airDistribution = climateSettings.airDistribution;
@@ -282,8 +280,8 @@ public final class ClimateSettings implements Cloneable {
      * outside the table bounds throws ArrayIndexOutOfBoundsException when value is derived.
      */
     public ClimateSettings(boolean powered, boolean autoMode, int blowerSpeed, int index, AirflowMode airflowMode, double minTemp, double maxTemp, TemperatureUnit temperatureUnit, boolean front, boolean locked) {
-        Intrinsics.checkNotNullParameter(airflowMode, "airDistribution");
-        Intrinsics.checkNotNullParameter(temperatureUnit, "tempUnits");
+        Objects.requireNonNull(airflowMode, "airDistribution");
+        Objects.requireNonNull(temperatureUnit, "tempUnits");
         this.powered = powered;
         this.autoMode = autoMode;
         this.blowerSpeed = blowerSpeed;
@@ -292,9 +290,9 @@ public final class ClimateSettings implements Cloneable {
         this.minTemp = minTemp;
         this.maxTemp = maxTemp;
         this.tempUnits = temperatureUnit;
-        this.value = (double) MessageIds.INSTANCE.getCelsiusTemperatures()[index];
+        this.value = MessageIds.INSTANCE.getCelsiusTemperatures()[index];
         if (temperatureUnit == TemperatureUnit.FARENHEIGHT) {
-            this.value = (double) MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
+            this.value = MessageIds.INSTANCE.getFahrenheitTemperatures()[index];
         }
         this.front = front;
         this.locked = locked;

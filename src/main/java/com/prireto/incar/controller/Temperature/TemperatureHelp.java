@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import com.prireto.incar.controller.R;
 
 /**
@@ -20,7 +18,6 @@ import com.prireto.incar.controller.R;
  * that explains it.
  */
 public final class TemperatureHelp extends AppCompatActivity {
-    public static final Companion companion = new Companion(null);
     private static final String TAG = "[TempHelp]";
     public LinearLayout menuLayout;
     public LinearLayout powerLayout;
@@ -48,7 +45,7 @@ public final class TemperatureHelp extends AppCompatActivity {
     private int width;
 
     // On touch release, recomputes the hot areas from the view size and highlights the one that was hit.
-    private final View.OnTouchListener touchListener = (View.OnTouchListener) new View.OnTouchListener() {
+    private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(final View v, final MotionEvent event) {
             // 1 is MotionEvent.ACTION_UP, so only the release is handled. Returning true for every
@@ -56,7 +53,7 @@ public final class TemperatureHelp extends AppCompatActivity {
             if (event.getAction() == 1) {
                 // Hides the earlier panel first, so at most one panel is ever visible and a miss
                 // leaves the nothing-selected image.
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
                 final TemperatureHelp help = TemperatureHelp.this;
@@ -155,16 +152,16 @@ public final class TemperatureHelp extends AppCompatActivity {
         this.menuRect = rect;
     }
 
-    public final void setHeight(final int n) {
-        this.height = n;
+    public final void setHeight(final int height) {
+        this.height = height;
     }
 
     public final void setPowerRect(final Rect rect) {
         this.powerRect = rect;
     }
 
-    public final void setWidth(final int n) {
-        this.width = n;
+    public final void setWidth(final int width) {
+        this.width = width;
     }
 
     public final void setSwipeRect(final Rect rect) {
@@ -217,46 +214,46 @@ public final class TemperatureHelp extends AppCompatActivity {
         final LinearLayout menuLayout = this.menuLayout;
         // Tapping a visible panel closes it and restores the default image, as do the four
         // listeners below.
-        menuLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view2 = (View)this.findViewById(R.id.power);
         this.powerLayout = (LinearLayout)view2;
         final LinearLayout powerLayout = this.powerLayout;
-        powerLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        powerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view3 = (View)this.findViewById(R.id.zone);
         this.zoneLayout = (LinearLayout)view3;
         final LinearLayout zoneLayout = this.zoneLayout;
-        zoneLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        zoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view4 = (View)this.findViewById(R.id.slider);
         this.sliderLayout = (LinearLayout)view4;
         final LinearLayout sliderLayout = this.sliderLayout;
-        sliderLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        sliderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view5 = (View)this.findViewById(R.id.swipe);
         this.swipeLayout = (LinearLayout)view5;
         final LinearLayout swipeLayout = this.swipeLayout;
-        swipeLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        swipeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
-                TemperatureHelp.resetHelp(TemperatureHelp.this);
+                hideLayouts();
             }
         });
         final View view6 = (View)this.findViewById(R.id.helper);
@@ -268,7 +265,7 @@ public final class TemperatureHelp extends AppCompatActivity {
         final View view7 = (View)this.findViewById(R.id.skip);
         this.skipButton = (TextView)view7;
         final TextView skipButton = this.skipButton;
-        skipButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 // Skip closes the help screen without any other change.
@@ -319,21 +316,5 @@ public final class TemperatureHelp extends AppCompatActivity {
 
     public final Rect getCenterRect() {
         return this.centerRect;
-    }
-
-    /**
-     * Static entry point that lets the listeners reach the private hideLayouts.
-     */
-    public static final void resetHelp(final TemperatureHelp temperatureHelp) {
-        temperatureHelp.hideLayouts();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
