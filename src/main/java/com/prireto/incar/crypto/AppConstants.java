@@ -585,7 +585,7 @@ public interface AppConstants {
             return qrCodePasswordKey;
         }
 
-        public static java.lang.String userIdKey() {
+        public static java.lang.String deviceNameKey() {
             return deviceNameKey;
         }
 

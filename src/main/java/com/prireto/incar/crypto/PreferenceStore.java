@@ -174,9 +174,9 @@ public final class PreferenceStore {
     public final byte[] md5(byte[] bytes) {
         // The missing-algorithm case becomes unchecked, so callers need no throws clause.
         try {
-            MessageDigest sha = MessageDigest.getInstance("MD5");
-            sha.update(bytes, 0, bytes.length);
-            return sha.digest();
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(bytes, 0, bytes.length);
+            return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new UnsupportedOperationException(e);
         }
@@ -228,9 +228,9 @@ public final class PreferenceStore {
             for (Certificate cert : certs) {
                 try {
                     Context context = appContext;
-                    FileOutputStream str = context.openFileOutput(AppConstants.keys.getCertFileName(), 0);
-                    str.write(cert.getEncoded());
-                    str.close();
+                    FileOutputStream out = context.openFileOutput(AppConstants.keys.getCertFileName(), 0);
+                    out.write(cert.getEncoded());
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (CertificateEncodingException e) {

@@ -68,14 +68,14 @@ public class BaseActivity extends AppCompatActivity {
     public void showMessage(String str) {
     }
 
-    public final void selectItem(int i) {
+    public final void selectItem(int position) {
         // The stored index is the screen showing now; a side screen's back resets it.
         selectedIndex = PreferenceStore.instance.getSelectedIndex();
         boolean finish = true;
 
-        switch (i) {
+        switch (position) {
             case 0: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 0) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, SeatsActivity.class));
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 1: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 1) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, ClimateActivity.class));
@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
             case 2: {
                 if (!PreferenceStore.instance.isDemoMode())
                 {
-                    PreferenceStore.instance.setSelectedIndex(i);
+                    PreferenceStore.instance.setSelectedIndex(position);
                     if (selectedIndex != 2) {
                         startActivity(new Intent(this, DeviceNameActivity.class));
                     }
@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 3: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 3) {
                     startActivity(new Intent(this, SettingsActivity.class));
                 }
@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 4: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 4) {
                     startActivity(new Intent(this, HelpActivity.class));
                 }
@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // maintain the index of the selected item
-        selectedIndex = i;
+        selectedIndex = position;
 
         // change the mAdapter selected item, if required
         adapter.notifyDataSetChanged();

@@ -42,11 +42,11 @@ class DeviceNameActivity : BaseActivity() {
         nameEditText = findViewById(R.id.friendlyName)
         nameEditText!!.setText(originalName)
         nameEditText!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, keyCode: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 var handled = false
                 // Only the Done action is consumed. Other actions return false and keep their
                 // default handling.
-                if (keyCode == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     handled = true
                     val friendlyName = v?.text.toString()
                     // Empty or whitespace-only names are never sent, and the field reverts to the
@@ -136,7 +136,7 @@ class DeviceNameActivity : BaseActivity() {
             // Cleared here, off the UI thread, so the timeout sees no outstanding request and
             // shows no second failure dialog.
             PreferenceStore.instance.isWaiting = false
-            PreferenceStore.AppLogger.INSTANCE.e(TAG2, "JSON Exception: ${e.message}")
+            PreferenceStore.AppLogger.INSTANCE.e(TAG, "JSON Exception: ${e.message}")
             runOnUiThread(object : Runnable {
                 override fun run() {
                     progressBar!!.visibility = View.GONE
@@ -175,7 +175,7 @@ class DeviceNameActivity : BaseActivity() {
         CommandSender.activity = null
     }
     companion object {
-        private var TAG2 = "[Device Name]"
+        private var TAG = "[Device Name]"
     }
 
 }

@@ -48,7 +48,7 @@ class AuthenticationActivity : AppCompatActivity() {
     private lateinit var loadingView: TextView
     private lateinit var progressBar: ProgressBar
     private var token: String? = null
-    private var userId: String? = null
+    private var deviceName: String? = null
     private var handler: Handler? = null
 
 
@@ -79,7 +79,7 @@ class AuthenticationActivity : AppCompatActivity() {
         // The ping blocks, so it runs off the main thread. showControlsOnUi posts back to the UI
         // thread itself.
         Thread {
-            // An IOException from startSession, thrown when the token or user id is missing, ends
+            // An IOException from startSession, thrown when the token or device name is missing, ends
             // up in the inner catch. It is only printed, so the loading view stays on screen.
             try {
                 try {
@@ -166,7 +166,7 @@ class AuthenticationActivity : AppCompatActivity() {
             } else {
                 // existing user, get stored token to authenticate again
                 Logger.debug(logTag, "EXISTING USER")
-                userId = PreferenceStore.instance.readString(AppConstants.JsonKeys.userIdKey())
+                deviceName = PreferenceStore.instance.readString(AppConstants.JsonKeys.deviceNameKey())
                 try {
                     token = PropertyCipher.INSTANCE.decrypt(encToken)
                     // The decrypted token is put in PreferenceStore before connecting. A decrypt
@@ -191,7 +191,7 @@ class AuthenticationActivity : AppCompatActivity() {
     private fun startSession() {
         // Both values must be set before a session can be opened. The caller's catch handles the
         // IOException.
-        if (token == null || userId == null) {
+        if (token == null || deviceName == null) {
             throw IOException()
         }
 
@@ -302,8 +302,8 @@ class AuthenticationActivity : AppCompatActivity() {
             } else if (messageId == ClimateConstants.MessageIds.updateUser()) {
                 val msgResult = msgObj.getInt(AppConstants.JsonKeys.dataKey())
                 if (msgResult == AppConstants.JsonKeys.updateUserSuccess()) {
-                    // The session needs the stored user id, which this screen has not read yet.
-                    userId = PreferenceStore.instance.readString(AppConstants.JsonKeys.userIdKey())
+                    // The session needs the stored device name, which this screen has not read yet.
+                    deviceName = PreferenceStore.instance.readString(AppConstants.JsonKeys.deviceNameKey())
                     checkWifiAndConnect(true)
                     return
                 }
@@ -317,12 +317,12 @@ class AuthenticationActivity : AppCompatActivity() {
                 startActivityForResult(qrFailIntent, AppConstants.JsonKeys.rescanRequestCode())
                 return
             } else if (messageId == ClimateConstants.MessageIds.userIdUpdate()) {
-                userId = msgObj.getString(AppConstants.JsonKeys.dataKey())
-                if (userId!!.length > 32) {
-                    userId = userId!!.substring(0, 32)
+                deviceName = msgObj.getString(AppConstants.JsonKeys.dataKey())
+                if (deviceName!!.length > 32) {
+                    deviceName = deviceName!!.substring(0, 32)
                 }
-                PreferenceStore.instance.writeString(AppConstants.JsonKeys.userIdKey(), userId!!)
-                // A new user id arrives after registration. It is stored first so the session
+                PreferenceStore.instance.writeString(AppConstants.JsonKeys.deviceNameKey(), deviceName!!)
+                // A new device name arrives after registration. It is stored first so the session
                 // started next finds it.
                 checkWifiAndConnect(true)
                 return

@@ -95,7 +95,7 @@ class ListenerService : WearableListenerService(),
                     try {
                         // The socket is opened off the calling thread. Connection failures are
                         // reported by CommandControl's connector thread through sendMessage.
-                        val getSocketDataThread = object : Thread() {
+                        val sessionThread = object : Thread() {
                             override fun run() {
 
                                 try {
@@ -115,7 +115,7 @@ class ListenerService : WearableListenerService(),
                                 }
                             }
                         }
-                        getSocketDataThread.start()
+                        sessionThread.start()
                         // This is cleared once the thread starts, so no second error reply is sent
                         // for the same message.
                         errorExists = false
@@ -248,12 +248,12 @@ class ListenerService : WearableListenerService(),
                         // The count is captured for this chunk because bytesRead is overwritten by
                         // the next read.
                         // The bytes are copied here, before that read refills the shared buffer.
-                        val localByte = bytesRead
-                        var finalBuffer: ByteArray = ByteArray(localByte)
-                        for(i in 0..localByte-1) {
+                        val chunkLength = bytesRead
+                        var finalBuffer: ByteArray = ByteArray(chunkLength)
+                        for(i in 0..chunkLength-1) {
                             finalBuffer[i] = buffer[i]
                         }
-                        val T: Thread = object : Thread() {
+                        val parseThread: Thread = object : Thread() {
                             override fun run() {
                                 // Each chunk is parsed as exactly one JSON object. A chunk holding
                                 // part of an object, or more than one, raises JSONException and
@@ -274,7 +274,7 @@ class ListenerService : WearableListenerService(),
                             }
                         }
                         bytesRead = inputStream!!.read(buffer)
-                        T.start()
+                        parseThread.start()
                     }
 
                 } catch(ie: IOException) {

@@ -43,10 +43,10 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
         String string = this.getString(R.string.help_title1);
         // Starts with the title of page 0, the same text case 0 sets in onPageSelected.
         setToolbarTitle(string);
-        this.initViews2();
+        this.initPager();
     }
 
-    private void initViews2() {
+    private void initPager() {
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         final FragmentManager fragmentManager = this.getFragmentManager();
         final HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter(fragmentManager);

@@ -27,16 +27,16 @@ public final class SubSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.html_layout);
         this.getApplicationContext();
         final ImageView checkbox = (ImageView)this.findViewById(R.id.checkbox);
-        final TextView textView = (TextView)this.findViewById(R.id.title);
-        final RelativeLayout relativeLayout = (RelativeLayout)this.findViewById(R.id.option);
+        final TextView titleView = (TextView)this.findViewById(R.id.title);
+        final RelativeLayout optionRow = (RelativeLayout)this.findViewById(R.id.option);
         final WebView webView = (WebView)this.findViewById(R.id.webView);
         // 0 is a fully transparent colour, so the layout behind shows through the page.
         webView.setBackgroundColor(0);
         final Intent intent = this.getIntent();
         // With no intent, nothing is loaded and the title stays unset.
         if (intent != null) {
-            final String stringExtra = intent.getStringExtra("PAGE");
-            if (StringsKt.equals(stringExtra, this.getString(R.string.dataPrivacy), true)) {
+            final String page = intent.getStringExtra("PAGE");
+            if (StringsKt.equals(page, this.getString(R.string.dataPrivacy), true)) {
                 checkbox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     @Override
                     public final void onClick(final View it) {
@@ -73,22 +73,22 @@ public final class SubSettingsActivity extends AppCompatActivity {
                 }
                 webView.loadUrl("file:///android_asset/privacy.html");
             }
-            else if (StringsKt.equals(stringExtra, this.getString(R.string.legal), true)) {
+            else if (StringsKt.equals(page, this.getString(R.string.legal), true)) {
                 // 8 is View.GONE, which hides the checkbox row on pages that have no option.
-                relativeLayout.setVisibility(8);
+                optionRow.setVisibility(8);
                 webView.loadUrl("file:///android_asset/legal.html");
             }
             else {
                 // An unknown or null PAGE returns here, leaving the page blank and the title
                 // unset.
-                if (!StringsKt.equals(stringExtra, this.getString(R.string.opensource), true)) {
+                if (!StringsKt.equals(page, this.getString(R.string.opensource), true)) {
                     return;
                 }
-                relativeLayout.setVisibility(8);
+                optionRow.setVisibility(8);
                 webView.loadUrl("file:///android_asset/source.html");
             }
             // The title shows the extra exactly as passed, not the resource text it matched.
-            textView.setText((CharSequence)stringExtra);
+            titleView.setText((CharSequence)page);
         }
     }
 }

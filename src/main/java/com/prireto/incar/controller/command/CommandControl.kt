@@ -225,7 +225,7 @@ object CommandControl {
             val startTime = System.nanoTime()
             val estimatedTime: Long
             try {
-                var localTrustManager: TrustManagerFactory? = null
+                var trustManagerFactory: TrustManagerFactory? = null
                 val certificateFactory = CertificateFactory.getInstance("X.509")
                 // A missing file makes openFileInput throw FileNotFoundException outside the inner
                 // try, so it is reported as "IO Exception".
@@ -238,8 +238,8 @@ object CommandControl {
                 )
                 try {
                     certificateInputStream.read(certificateInfo)
-                    val inputStream = ByteArrayInputStream(certificateInfo)
-                    val certificate = certificateFactory.generateCertificate(inputStream)
+                    val certificateStream = ByteArrayInputStream(certificateInfo)
+                    val certificate = certificateFactory.generateCertificate(certificateStream)
                     certificateInputStream.close()
 
                     val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
@@ -247,9 +247,9 @@ object CommandControl {
                     // The trust store holds only the stored certificate, so the server must chain
                     // to it rather than to the system CAs.
                     keyStore.setCertificateEntry("ca", certificate)
-                    localTrustManager =
+                    trustManagerFactory =
                         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                    localTrustManager!!.init(keyStore)
+                    trustManagerFactory!!.init(keyStore)
                 } catch (exception: FileNotFoundException) {
                     exception.printStackTrace()
                     throw exception
@@ -262,7 +262,7 @@ object CommandControl {
                 }
 
                 val tlsContext = SSLContext.getInstance("TLS")
-                tlsContext.init(null, localTrustManager!!.trustManagers, null)
+                tlsContext.init(null, trustManagerFactory!!.trustManagers, null)
 
                 val host = PreferenceStore.instance.hostAddress
                 val port = JsonKeys.serverPort()

@@ -41,10 +41,10 @@ object CommandSender {
     fun sendRaw(data: String) {
         if (enabled) {
             disableTemporarily()
-            val mOutputStream = CommandControl.outputStream
+            val outputStream = CommandControl.outputStream
             // With no stream the message is logged and dropped, not queued, although the 50 ms
             // pause has already started.
-            if (mOutputStream == null) {
+            if (outputStream == null) {
                 Logger.log(TAG, "ERROR in sending $data")
                 return
             }
@@ -52,8 +52,8 @@ object CommandSender {
                 try {
                     // Each message is written as bare UTF-8 JSON with no separator. A failed write
                     // is only printed, and the message is lost.
-                    mOutputStream.write(data.toByteArray())
-                    mOutputStream.flush()
+                    outputStream.write(data.toByteArray())
+                    outputStream.flush()
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
@@ -296,15 +296,15 @@ object CommandSender {
             // The item is removed only after a successful write. On a missing stream or a failed
             // write it stays at the head, and the pause already started retries it after 50 ms.
             val queueItem = queue[queueIndex]
-            val mOutputStream = CommandControl.outputStream
-            if (mOutputStream == null) {
+            val outputStream = CommandControl.outputStream
+            if (outputStream == null) {
                 Logger.log(TAG, "ERROR in sending $queueItem")
                 return
             }
             synchronized(queueItem) {
                 try {
-                    mOutputStream.write(queueItem.toByteArray())
-                    mOutputStream.flush()
+                    outputStream.write(queueItem.toByteArray())
+                    outputStream.flush()
                     queue.removeAt(queueIndex)
                 } catch (exception: Exception) {
                     exception.printStackTrace()

@@ -43,8 +43,8 @@ class MenuAdapter(
                 }
             })
         } else {
-            val view1 = inflater.inflate(R.layout.main_item_row, parent, false)
-            MenuViewHolder(view1, viewType, object : MenuViewHolder.OnItemClickListener {
+            val view = inflater.inflate(R.layout.main_item_row, parent, false)
+            MenuViewHolder(view, viewType, object : MenuViewHolder.OnItemClickListener {
                 override fun onItemClick(position: Int) {
                     activity.selectItem(position + 1)
                 }
@@ -56,35 +56,35 @@ class MenuAdapter(
      * A row counts as selected when its adapter position equals the stored selected index.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val selectedItem = items[position]
-        when (selectedItem.type) {
+        val row = items[position]
+        when (row.type) {
             TYPE_MAIN -> {
-                val item = holder as MenuViewHolder
-                item.textView?.text = selectedItem.text
+                val rowHolder = holder as MenuViewHolder
+                rowHolder.textView?.text = row.text
                 if (position == PreferenceStore.instance.selectedIndex) {
-                    item.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
+                    rowHolder.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                     holder.itemView.isSelected = true
-                    item.iconView?.setImageResource(selectedItem.iconSelected)
+                    rowHolder.iconView?.setImageResource(row.iconSelected)
                 } else {
-                    item.textView?.setTextColor(Color.WHITE)
+                    rowHolder.textView?.setTextColor(Color.WHITE)
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_normal))
                     holder.itemView.isSelected = false
-                    item.iconView?.setImageResource(selectedItem.iconNormal)
+                    rowHolder.iconView?.setImageResource(row.iconNormal)
                 }
             }
             // Sub rows are styled by fixed position. Rows 3 and 4 follow the selection, row 2 also
             // depends on demo mode, and row 5 is the demo toggle.
             TYPE_SUB -> when (position) {
                 3, 4 -> {
-                    val item2 = holder as MenuViewHolder
-                    item2.textView?.text = selectedItem.text
+                    val rowHolder = holder as MenuViewHolder
+                    rowHolder.textView?.text = row.text
                     if (position == PreferenceStore.instance.selectedIndex) {
-                        item2.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
+                        rowHolder.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                         holder.itemView.isSelected = true
                     } else {
-                        item2.textView?.setTextColor(Color.WHITE)
+                        rowHolder.textView?.setTextColor(Color.WHITE)
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_normal))
                         holder.itemView.isSelected = false
                     }
@@ -98,19 +98,19 @@ class MenuAdapter(
                     holder.itemView.isSelected = false
                 }
                 2 -> {
-                    val item3 = holder as MenuViewHolder
-                    item3.textView?.text = selectedItem.text
+                    val rowHolder = holder as MenuViewHolder
+                    rowHolder.textView?.text = row.text
                     // In demo mode row 2 is greyed out and never shown as selected, even when it
                     // is the stored index. Its background is left unchanged.
                     if (PreferenceStore.instance.isDemoMode) {
-                        item3.textView?.setTextColor(Color.DKGRAY)
+                        rowHolder.textView?.setTextColor(Color.DKGRAY)
                         holder.itemView.isSelected = false
                     } else if (position == PreferenceStore.instance.selectedIndex) {
-                        item3.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
+                        rowHolder.textView?.setTextColor(ContextCompat.getColor(activity, R.color.green))
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_active))
                         holder.itemView.isSelected = true
                     } else {
-                        item3.textView?.setTextColor(Color.WHITE)
+                        rowHolder.textView?.setTextColor(Color.WHITE)
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.menu_normal))
                         holder.itemView.isSelected = false
                     }

@@ -24,9 +24,9 @@ class MenuDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
         // children must be laid out, or the cast below meets a null child.
         while (i < 2) {
             val child = parent.getChildAt(i)
-            val bounds = child.layoutParams as RecyclerView.LayoutParams
+            val params = child.layoutParams as RecyclerView.LayoutParams
             // Child bottom 120 with bottom margin 4 and divider height 2 draws from 124 to 126.
-            val top = child.bottom + bounds.bottomMargin
+            val top = child.bottom + params.bottomMargin
             val bottom = divider!!.intrinsicHeight + top
             divider.setBounds(left, top, right, bottom)
             divider.draw(c)

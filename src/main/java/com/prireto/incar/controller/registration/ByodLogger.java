@@ -45,8 +45,8 @@ public final class ByodLogger {
               stream.write(ch);
           }
           stream.flush();
-        } catch (Exception exception1) {
-          exception1.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
 
         Unit unit = Unit.INSTANCE;

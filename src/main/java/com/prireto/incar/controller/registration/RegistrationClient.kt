@@ -172,9 +172,9 @@ object RegistrationClient {
                     // A message may span reads and one read may hold several: each complete JSON
                     // object is handled on its own.
                     received.write(buffer, 0, bytesRead)
-                    for (jsonStream in Utilities.takeJsonObjects(received)) {
+                    for (json in Utilities.takeJsonObjects(received)) {
                         try {
-                            val payloadReceived = JSONObject(jsonStream)
+                            val payloadReceived = JSONObject(json)
                             Logger.log(TAG, "RECEIVED JSON: ${payloadReceived.toString()}")
                             when (context) {
                                 is AuthenticationActivity -> (context as AuthenticationActivity).handleServerMessage(payloadReceived)

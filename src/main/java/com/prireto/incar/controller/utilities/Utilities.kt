@@ -85,8 +85,8 @@ object Utilities {
      * Activities other than seats or climate replace currentActivity but keep the previous screen
      * index.
      */
-    fun setCurrentActivity(_activity: Activity) {
-        currentActivity = _activity
+    fun setCurrentActivity(activity: Activity) {
+        currentActivity = activity
         // Screen index: 0 = seats, 1 = climate
         if (currentActivity is SeatsActivity) {
             activeScreenIndex = 0

@@ -57,7 +57,7 @@ object AuthBench {
         val store = PreferenceStore.instance
         store.writeString(JsonKeys.onboardingHelpKey(), "TRUE")
         store.writeString(JsonKeys.encryptedTokenKey(), PropertyCipher.INSTANCE.encrypt(server.password))
-        store.writeString(JsonKeys.userIdKey(), name)
+        store.writeString(JsonKeys.deviceNameKey(), name)
         store.deviceId = store.hashRepeatedly("3f2a9c41d07b5e68").lowercase()
         server.phones[store.deviceId] = name
     }

@@ -100,7 +100,7 @@ class AuthJobsTest {
         // The registration connection, done with, is closed down to its TCP socket.
         TestBench.assertNoSocketLeftOpen(halfClosed)
         val store = PreferenceStore.instance
-        assertEquals("Phone 1", store.readString(JsonKeys.userIdKey()))
+        assertEquals("Phone 1", store.readString(JsonKeys.deviceNameKey()))
         assertEquals(store.deviceId, vehicle.phones.keys.single())
         assertTrue(store.readString(JsonKeys.encryptedTokenKey()).isNotEmpty())
         assertTrue(File(context.filesDir, AppConstants.keys.certFileName).exists())

@@ -128,10 +128,10 @@ class AuthRulesTest {
         AuthBench.phone()
         val auth = AuthBench.launch().get()
         auth.handleServerMessage(message(MessageIds.userIdUpdate(), "Phone 1"))
-        assertEquals("Phone 1", PreferenceStore.instance.readString(JsonKeys.userIdKey()))
+        assertEquals("Phone 1", PreferenceStore.instance.readString(JsonKeys.deviceNameKey()))
         for (length in listOf(32, 33, 40)) {
             auth.handleServerMessage(message(MessageIds.userIdUpdate(), "N".repeat(length)))
-            assertEquals("N".repeat(32), PreferenceStore.instance.readString(JsonKeys.userIdKey()))
+            assertEquals("N".repeat(32), PreferenceStore.instance.readString(JsonKeys.deviceNameKey()))
         }
     }
 
