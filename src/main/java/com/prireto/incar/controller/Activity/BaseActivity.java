@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-import kotlin.Unit;
-
 public class BaseActivity extends AppCompatActivity {
 
 
@@ -59,10 +57,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onDemoModeEnter() {
         // The exit query goes out on its own thread, so the session is closed a little later.
         CommandSender.INSTANCE.sendQuery(ClimateConstants.MessageIds.INSTANCE.exitSeats());
-        new Timer().schedule(new ActionTimerTask(() -> {
-            CommandControl.INSTANCE.disconnect();
-            return Unit.INSTANCE;
-        }), AppConstants.JsonKeys.exitDisconnectDelay());
+        new Timer().schedule(new ActionTimerTask(CommandControl.INSTANCE::disconnect), AppConstants.JsonKeys.exitDisconnectDelay());
     }
 
     public void showMessage(String str) {
