@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Adds extra top space above a single item, the one at headerPosition.
@@ -22,10 +22,9 @@ extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        Intrinsics.checkNotNullParameter(outRect, "outRect");
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(parent, "parent");
-        Intrinsics.checkNotNullParameter(state, "state");
+        Objects.requireNonNull(outRect, "outRect");
+        Objects.requireNonNull(view, "view");
+        Objects.requireNonNull(state, "state");
         // Every other item keeps the offsets it came in with, so it gets no spacing from this
         // decoration.
         if (parent.getChildAdapterPosition(view) == this.headerPosition) {

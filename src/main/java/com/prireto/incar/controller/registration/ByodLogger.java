@@ -1,29 +1,23 @@
 package com.prireto.incar.controller.registration;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
-
 import com.prireto.incar.crypto.AppConstants;
 import com.prireto.incar.crypto.PreferenceStore;
 
 import org.json.JSONObject;
 
 import java.io.BufferedOutputStream;
+import java.util.Objects;
 
 public final class ByodLogger {
   private static String tag = "[ByodRegAPI]";
   public static final ByodLogger INSTANCE;
-
-  public final String getTag() {
-    return tag;
-  }
 
   /**
    * Returns at once. Each message gets its own thread, so messages may reach the stream in any
    * order.
    */
   public final void send(int eventType, String data) {
-    Intrinsics.checkNotNullParameter(data, "data");
+    Objects.requireNonNull(data, "data");
     new SendThread(eventType, data).start();
   }
 
@@ -48,8 +42,6 @@ public final class ByodLogger {
         } catch (Exception e) {
           e.printStackTrace();
         }
-
-        Unit unit = Unit.INSTANCE;
       }
     }
   }
@@ -79,15 +71,11 @@ public final class ByodLogger {
           json.put(AppConstants.JsonKeys.statusKey(), 0);
 
           String str = json.toString();
-          PreferenceStore.AppLogger.INSTANCE.info(ByodLogger.INSTANCE.getTag(), "SENT: " + str);
-          ByodLogger instance = ByodLogger.INSTANCE;
-          Intrinsics.checkNotNullExpressionValue(str, "str");
-          log(instance, str);
+          PreferenceStore.AppLogger.INSTANCE.info(tag, "SENT: " + str);
+          ByodLogger.INSTANCE.write(str);
         } catch (Exception e) {
           e.printStackTrace();
         }
-
-        Unit unit = Unit.INSTANCE;
       }
     }
 
@@ -95,12 +83,5 @@ public final class ByodLogger {
       this.eventType = eventType;
       this.data = data;
     }
-  }
-
-  /**
-   * Static entry point that SendThread uses to reach the private write method.
-   */
-  public static final void log(ByodLogger logger, String message) {
-    logger.write(message);
   }
 }
