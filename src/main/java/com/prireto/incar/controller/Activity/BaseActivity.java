@@ -251,11 +251,4 @@ public class BaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
 }

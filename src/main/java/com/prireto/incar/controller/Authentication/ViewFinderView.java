@@ -64,7 +64,6 @@ public final class ViewFinderView extends View implements IViewFinder {
      */
     private static int laserOffset = 20;
     private static long redrawDelay = 80L;
-    public static final Companion Companion = new Companion();
     private final Typeface font;
     private Context appContext;
 
@@ -429,9 +428,6 @@ public final class ViewFinderView extends View implements IViewFinder {
 
     public final Typeface getFont() {
         return this.font;
-    }
-    public static final class Companion {
-        private Companion() {}
     }
 
 

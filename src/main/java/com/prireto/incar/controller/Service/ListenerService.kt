@@ -53,10 +53,6 @@ class ListenerService : WearableListenerService(),
         private var apiClient: GoogleApiClient? = null
         private val debugEnabled = false
         private  var lastPingTime: Long = 0
-
-        fun getApiClient():GoogleApiClient?{
-            return  apiClient
-        }
     }
 
 
@@ -177,10 +173,10 @@ class ListenerService : WearableListenerService(),
          */
         override fun run() {
             /*Retrieve all connected nodes then send message to each of them.*/
-            var nodes : NodeApi.GetConnectedNodesResult = Wearable.NodeApi.getConnectedNodes(getApiClient()).await()
+            var nodes : NodeApi.GetConnectedNodesResult = Wearable.NodeApi.getConnectedNodes(apiClient).await()
             for (node : Node in nodes.nodes) {
                 var result : MessageApi.SendMessageResult = Wearable.MessageApi
-                        .sendMessage(getApiClient(), node.id, path, message.toByteArray(Charset.forName("UTF-8"))).await()
+                        .sendMessage(apiClient, node.id, path, message.toByteArray(Charset.forName("UTF-8"))).await()
                 if (result.status.isSuccess) {
                     Logger.log(TAG, "Message: {" + message + "} sent to: " + node.displayName)
                 }

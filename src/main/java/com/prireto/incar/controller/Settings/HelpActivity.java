@@ -15,8 +15,6 @@ import com.prireto.incar.controller.R;
 import com.prireto.incar.controller.utilities.Utilities;
 import com.prireto.incar.crypto.AppConstants;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Help pager with pageCount pages, whose toolbar title follows the selected page.
  */
@@ -30,11 +28,6 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
      */
     private static int pageCount = 3;
     private  final String logTag = "[HelpActivity]";
-    public static final Companion companion = new Companion(null);
-
-    public static final int getPageCount() {
-        return pageCount;
-    }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +49,7 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
         final ViewPager pager2 = this.pager;
         pager2.addOnPageChangeListener((ViewPager.OnPageChangeListener)this);
         TabLayout tabLayout=(TabLayout)this.findViewById(R.id.tabDots);
-        // The tab dots come from the pager's adapter, so the dot count follows getPageCount().
+        // The tab dots come from the pager's adapter, so the dot count follows pageCount.
         tabLayout.setupWithViewPager(this.pager);
 
     }
@@ -104,15 +97,6 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
         Utilities.INSTANCE.trackScreenView((Activity)this, AppConstants.ScreenId.HELP_SCREEN);
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
     /**
      * Builds one HelpFragment per position, with the page count taken from pageCount.
      */
@@ -124,7 +108,7 @@ public final class HelpActivity extends BaseActivity implements ViewPager.OnPage
 
         @Override
         public int getCount() {
-            return HelpActivity.getPageCount();
+            return pageCount;
         }
 
         public HelpPagerAdapter(final FragmentManager fm) {

@@ -159,13 +159,9 @@ class HelpFragment : Fragment() {
         fun newInstance(page: Int): HelpFragment {
             val fragment = HelpFragment()
             val args = Bundle()
-            args.putInt(getPageKey(), page)
+            args.putInt(PAGE_KEY, page)
             fragment.arguments = args
             return fragment
-        }
-
-        fun getPageKey(): String {
-            return PAGE_KEY
         }
     }
 }
