@@ -25,7 +25,6 @@ public final class SubSettingsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.html_layout);
-        this.getApplicationContext();
         final ImageView checkbox = (ImageView)this.findViewById(R.id.checkbox);
         final TextView titleView = (TextView)this.findViewById(R.id.title);
         final RelativeLayout optionRow = (RelativeLayout)this.findViewById(R.id.option);

@@ -222,8 +222,6 @@ object CommandControl {
             var dialogTitle = context!!.getString(R.string.er2Title)
             var dialogContent = context!!.getString(R.string.er2Desc)
 
-            val startTime = System.nanoTime()
-            val estimatedTime: Long
             try {
                 var trustManagerFactory: TrustManagerFactory? = null
                 val certificateFactory = CertificateFactory.getInstance("X.509")
@@ -284,7 +282,6 @@ object CommandControl {
                 outputStream = BufferedOutputStream(cmdSocket.getOutputStream())
                 startListening()
                 CommandSender.sendSeatQuery(MessageIds.seatQueryId(), PreferenceStore.instance.selectedIndex)
-                estimatedTime = System.nanoTime() - startTime
 
             } catch (exception: UnknownHostException) {
                 errorMessage = "Unknown host"

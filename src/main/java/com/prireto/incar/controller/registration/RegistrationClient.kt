@@ -81,7 +81,6 @@ object RegistrationClient {
             val title = context!!.getString(R.string.er2Title)
             val desc = context!!.getString(R.string.er2Desc)
             var errorMessage = ""
-            System.nanoTime()
             try {
                 // The server certificate is checked against the pinned one after the handshake
                 val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
