@@ -118,7 +118,7 @@ class AuthenticationActivity : AppCompatActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }.start()
@@ -174,7 +174,7 @@ class AuthenticationActivity : AppCompatActivity() {
                     PreferenceStore.instance.sessionToken = token!!
                     // connect to the wifi and start session
                     checkWifiAndConnect(true)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     showErrorDialog(context, getString(R.string.er3Title), getString(R.string.er3Desc))
                 }
@@ -265,7 +265,7 @@ class AuthenticationActivity : AppCompatActivity() {
                             val encTokenVal = PropertyCipher.INSTANCE.encrypt(token!!)
                             PreferenceStore.instance.writeString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     // A successful registration records the event but does not open a session.
@@ -280,7 +280,7 @@ class AuthenticationActivity : AppCompatActivity() {
                             val encTokenVal = PropertyCipher.INSTANCE.encrypt(token!!)
                             PreferenceStore.instance.writeString(AppConstants.JsonKeys.encryptedTokenKey(), encTokenVal)
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
 

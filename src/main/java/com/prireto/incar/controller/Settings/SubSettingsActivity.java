@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.text.StringsKt;
-
 import com.prireto.incar.crypto.AppConstants;
 import com.prireto.incar.crypto.PreferenceStore;
 import com.prireto.incar.controller.R;
@@ -35,7 +33,7 @@ public final class SubSettingsActivity extends AppCompatActivity {
         // With no intent, nothing is loaded and the title stays unset.
         if (intent != null) {
             final String page = intent.getStringExtra("PAGE");
-            if (StringsKt.equals(page, this.getString(R.string.dataPrivacy), true)) {
+            if (this.getString(R.string.dataPrivacy).equalsIgnoreCase(page)) {
                 checkbox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     @Override
                     public final void onClick(final View it) {
@@ -62,17 +60,17 @@ public final class SubSettingsActivity extends AppCompatActivity {
                 // The stored value sets the first state. Any value other than YES or NO leaves
                 // both the flag and the icon as they were.
                 final String ynValue = PreferenceStore.instance.readString(AppConstants.keys.getUsageStatisticsOption());
-                if (StringsKt.equals(ynValue, "YES", true)) {
+                if ("YES".equalsIgnoreCase(ynValue)) {
                     PreferenceStore.instance.setLoggingEnabled(true);
                     checkbox.setImageResource(R.drawable.checkbox_settings_selected);
                 }
-                else if (StringsKt.equals(ynValue, "NO", true)) {
+                else if ("NO".equalsIgnoreCase(ynValue)) {
                     PreferenceStore.instance.setLoggingEnabled(false);
                     checkbox.setImageResource(R.drawable.checkbox_settings_normal);
                 }
                 webView.loadUrl("file:///android_asset/privacy.html");
             }
-            else if (StringsKt.equals(page, this.getString(R.string.legal), true)) {
+            else if (this.getString(R.string.legal).equalsIgnoreCase(page)) {
                 // 8 is View.GONE, which hides the checkbox row on pages that have no option.
                 optionRow.setVisibility(8);
                 webView.loadUrl("file:///android_asset/legal.html");
@@ -80,7 +78,7 @@ public final class SubSettingsActivity extends AppCompatActivity {
             else {
                 // An unknown or null PAGE returns here, leaving the page blank and the title
                 // unset.
-                if (!StringsKt.equals(page, this.getString(R.string.opensource), true)) {
+                if (!this.getString(R.string.opensource).equalsIgnoreCase(page)) {
                     return;
                 }
                 optionRow.setVisibility(8);

@@ -128,7 +128,7 @@ object CommandControl {
         messageReader.start()
     }
 
-    private class SocketCloser internal constructor() : Thread() {
+    private class SocketCloser : Thread() {
         override fun run() {
             try {
                 // Everything is closed in one try, so a failure on one close skips the rest.
@@ -144,7 +144,7 @@ object CommandControl {
         }
     }
 
-    private class MessageReader internal constructor() : Thread() {
+    private class MessageReader : Thread() {
 
         override fun run() {
             var bytesRead = -1

@@ -76,10 +76,10 @@ object Utilities {
      * Both side checks require sideSelectionEnabled. An Invalid steering side makes both false.
      */
     val isLeftSideActive: Boolean
-        get() = if (steeringSide == SteeringSide.Left && sideSelectionEnabled) true else false
+        get() = steeringSide == SteeringSide.Left && sideSelectionEnabled
 
     val isRightSideActive: Boolean
-        get() = if (steeringSide == SteeringSide.Right && sideSelectionEnabled) true else false
+        get() = steeringSide == SteeringSide.Right && sideSelectionEnabled
 
     /**
      * Activities other than seats or climate replace currentActivity but keep the previous screen
@@ -391,7 +391,7 @@ object Utilities {
     // Parses the comma-separated vehicle feature configuration.
     fun parseVehicleConfig(data: String) {
         PreferenceStore.AppLogger.INSTANCE.log(TAG, "config data = $data")
-        val params = data.split(Regex(","))
+        val params = data.split(",")
         // Input without a comma splits into one field and leaves every setting unchanged. Any
         // other input is read by position, from field 0 through field 8.
         if(params.size == 1) return
