@@ -37,7 +37,7 @@ public final class PreferenceStore {
     private static String region;
     private static int maxRetries;
     private static Context appContext;
-    private static java.lang.String logTag;
+    private static String logTag;
     private static SharedPreferences prefs;
     private static File logFile;
     private static String prefsName;
@@ -305,7 +305,7 @@ public final class PreferenceStore {
         // getSession() blocks for the handshake if it has not completed.
         SSLSession ss = s.getSession();
         AppLogger logger = AppLogger.INSTANCE;
-        java.lang.String tag = logTag;
+        String tag = logTag;
         logger.info(tag, "   Cipher suite = " + ss.getCipherSuite());
         AppLogger.INSTANCE.info(logTag, "   Protocol = " + ss.getProtocol());
     }
@@ -379,7 +379,7 @@ public final class PreferenceStore {
      * An absent key and a missing context both yield "".
      */
     public final String readString(String item) {
-        java.lang.String value = "";
+        String value = "";
         if (appContext == null) {
             AppLogger.INSTANCE.warn(logTag, "NUll context, cannot read the shared preferences");
             return "";
@@ -534,7 +534,6 @@ public final class PreferenceStore {
         // and region empty.
         logTag = "[Common]";
         instance = new PreferenceStore();
-        logTag = "[Common]";
         prefsName = "JLRBYODClientPrefs";
         locale = "";
         region = "";
@@ -546,22 +545,22 @@ public final class PreferenceStore {
     public static final class AppLogger {
         public static final AppLogger INSTANCE;
 
-        public final void info(java.lang.String tag, java.lang.String message) {
+        public final void info(String tag, String message) {
         }
 
-        public final void debug(java.lang.String tag, java.lang.String message) {
+        public final void debug(String tag, String message) {
         }
 
-        public final void warn(java.lang.String tag, java.lang.String message) {
+        public final void warn(String tag, String message) {
         }
 
-        public final void log(java.lang.String tag, java.lang.String message) {
+        public final void log(String tag, String message) {
         }
 
-        public final void error(java.lang.String tag, java.lang.String message) {
+        public final void error(String tag, String message) {
         }
 
-        public final void e(java.lang.String tag, java.lang.String message) {
+        public final void e(String tag, String message) {
         }
 
         private AppLogger() {
