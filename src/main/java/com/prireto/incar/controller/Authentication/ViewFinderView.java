@@ -229,8 +229,7 @@ public final class ViewFinderView extends View implements IViewFinder {
     public void onDraw(Canvas canvas) {
         // framingRect stays null until onSizeChanged or setupViewFinder runs, so nothing is drawn
         // before then.
-        if (this.getFramingRect() == null) {
-        } else {
+        if (this.getFramingRect() != null) {
             this.drawViewfinderMask(canvas);
             this.drawBorder(canvas);
             this.drawLaser(canvas);
