@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-import kotlin.Unit;
-
 public class BaseActivity extends AppCompatActivity {
 
 
@@ -59,23 +57,20 @@ public class BaseActivity extends AppCompatActivity {
     public void onDemoModeEnter() {
         // The exit query goes out on its own thread, so the session is closed a little later.
         CommandSender.INSTANCE.sendQuery(ClimateConstants.MessageIds.INSTANCE.exitSeats());
-        new Timer().schedule(new ActionTimerTask(() -> {
-            CommandControl.INSTANCE.disconnect();
-            return Unit.INSTANCE;
-        }), AppConstants.JsonKeys.exitDisconnectDelay());
+        new Timer().schedule(new ActionTimerTask(CommandControl.INSTANCE::disconnect), AppConstants.JsonKeys.exitDisconnectDelay());
     }
 
     public void showMessage(String str) {
     }
 
-    public final void selectItem(int i) {
+    public final void selectItem(int position) {
         // The stored index is the screen showing now; a side screen's back resets it.
         selectedIndex = PreferenceStore.instance.getSelectedIndex();
         boolean finish = true;
 
-        switch (i) {
+        switch (position) {
             case 0: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 0) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, SeatsActivity.class));
@@ -86,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 1: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 1) {
                     Utilities.INSTANCE.finishCurrentActivity();
                     startActivity(new Intent(this, ClimateActivity.class));
@@ -99,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
             case 2: {
                 if (!PreferenceStore.instance.isDemoMode())
                 {
-                    PreferenceStore.instance.setSelectedIndex(i);
+                    PreferenceStore.instance.setSelectedIndex(position);
                     if (selectedIndex != 2) {
                         startActivity(new Intent(this, DeviceNameActivity.class));
                     }
@@ -109,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 3: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 3) {
                     startActivity(new Intent(this, SettingsActivity.class));
                 }
@@ -118,7 +113,7 @@ public class BaseActivity extends AppCompatActivity {
             break;
 
             case 4: {
-                PreferenceStore.instance.setSelectedIndex(i);
+                PreferenceStore.instance.setSelectedIndex(position);
                 if (selectedIndex != 4) {
                     startActivity(new Intent(this, HelpActivity.class));
                 }
@@ -146,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // maintain the index of the selected item
-        selectedIndex = i;
+        selectedIndex = position;
 
         // change the mAdapter selected item, if required
         adapter.notifyDataSetChanged();
@@ -254,13 +249,6 @@ public class BaseActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 
 }

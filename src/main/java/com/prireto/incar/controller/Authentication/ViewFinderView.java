@@ -64,7 +64,6 @@ public final class ViewFinderView extends View implements IViewFinder {
      */
     private static int laserOffset = 20;
     private static long redrawDelay = 80L;
-    public static final Companion Companion = new Companion();
     private final Typeface font;
     private Context appContext;
 
@@ -230,8 +229,7 @@ public final class ViewFinderView extends View implements IViewFinder {
     public void onDraw(Canvas canvas) {
         // framingRect stays null until onSizeChanged or setupViewFinder runs, so nothing is drawn
         // before then.
-        if (this.getFramingRect() == null) {
-        } else {
+        if (this.getFramingRect() != null) {
             this.drawViewfinderMask(canvas);
             this.drawBorder(canvas);
             this.drawLaser(canvas);
@@ -429,9 +427,6 @@ public final class ViewFinderView extends View implements IViewFinder {
 
     public final Typeface getFont() {
         return this.font;
-    }
-    public static final class Companion {
-        private Companion() {}
     }
 
 

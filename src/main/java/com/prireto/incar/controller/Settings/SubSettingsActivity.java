@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.text.StringsKt;
-
 import com.prireto.incar.crypto.AppConstants;
 import com.prireto.incar.crypto.PreferenceStore;
 import com.prireto.incar.controller.R;
@@ -25,18 +23,17 @@ public final class SubSettingsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.html_layout);
-        this.getApplicationContext();
         final ImageView checkbox = (ImageView)this.findViewById(R.id.checkbox);
-        final TextView textView = (TextView)this.findViewById(R.id.title);
-        final RelativeLayout relativeLayout = (RelativeLayout)this.findViewById(R.id.option);
+        final TextView titleView = (TextView)this.findViewById(R.id.title);
+        final RelativeLayout optionRow = (RelativeLayout)this.findViewById(R.id.option);
         final WebView webView = (WebView)this.findViewById(R.id.webView);
         // 0 is a fully transparent colour, so the layout behind shows through the page.
         webView.setBackgroundColor(0);
         final Intent intent = this.getIntent();
         // With no intent, nothing is loaded and the title stays unset.
         if (intent != null) {
-            final String stringExtra = intent.getStringExtra("PAGE");
-            if (StringsKt.equals(stringExtra, this.getString(R.string.dataPrivacy), true)) {
+            final String page = intent.getStringExtra("PAGE");
+            if (this.getString(R.string.dataPrivacy).equalsIgnoreCase(page)) {
                 checkbox.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     @Override
                     public final void onClick(final View it) {
@@ -63,32 +60,32 @@ public final class SubSettingsActivity extends AppCompatActivity {
                 // The stored value sets the first state. Any value other than YES or NO leaves
                 // both the flag and the icon as they were.
                 final String ynValue = PreferenceStore.instance.readString(AppConstants.keys.getUsageStatisticsOption());
-                if (StringsKt.equals(ynValue, "YES", true)) {
+                if ("YES".equalsIgnoreCase(ynValue)) {
                     PreferenceStore.instance.setLoggingEnabled(true);
                     checkbox.setImageResource(R.drawable.checkbox_settings_selected);
                 }
-                else if (StringsKt.equals(ynValue, "NO", true)) {
+                else if ("NO".equalsIgnoreCase(ynValue)) {
                     PreferenceStore.instance.setLoggingEnabled(false);
                     checkbox.setImageResource(R.drawable.checkbox_settings_normal);
                 }
                 webView.loadUrl("file:///android_asset/privacy.html");
             }
-            else if (StringsKt.equals(stringExtra, this.getString(R.string.legal), true)) {
+            else if (this.getString(R.string.legal).equalsIgnoreCase(page)) {
                 // 8 is View.GONE, which hides the checkbox row on pages that have no option.
-                relativeLayout.setVisibility(8);
+                optionRow.setVisibility(8);
                 webView.loadUrl("file:///android_asset/legal.html");
             }
             else {
                 // An unknown or null PAGE returns here, leaving the page blank and the title
                 // unset.
-                if (!StringsKt.equals(stringExtra, this.getString(R.string.opensource), true)) {
+                if (!this.getString(R.string.opensource).equalsIgnoreCase(page)) {
                     return;
                 }
-                relativeLayout.setVisibility(8);
+                optionRow.setVisibility(8);
                 webView.loadUrl("file:///android_asset/source.html");
             }
             // The title shows the extra exactly as passed, not the resource text it matched.
-            textView.setText((CharSequence)stringExtra);
+            titleView.setText((CharSequence)page);
         }
     }
 }

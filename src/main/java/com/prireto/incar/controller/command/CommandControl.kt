@@ -128,7 +128,7 @@ object CommandControl {
         messageReader.start()
     }
 
-    private class SocketCloser internal constructor() : Thread() {
+    private class SocketCloser : Thread() {
         override fun run() {
             try {
                 // Everything is closed in one try, so a failure on one close skips the rest.
@@ -144,7 +144,7 @@ object CommandControl {
         }
     }
 
-    private class MessageReader internal constructor() : Thread() {
+    private class MessageReader : Thread() {
 
         override fun run() {
             var bytesRead = -1
@@ -222,10 +222,8 @@ object CommandControl {
             var dialogTitle = context!!.getString(R.string.er2Title)
             var dialogContent = context!!.getString(R.string.er2Desc)
 
-            val startTime = System.nanoTime()
-            val estimatedTime: Long
             try {
-                var localTrustManager: TrustManagerFactory? = null
+                var trustManagerFactory: TrustManagerFactory? = null
                 val certificateFactory = CertificateFactory.getInstance("X.509")
                 // A missing file makes openFileInput throw FileNotFoundException outside the inner
                 // try, so it is reported as "IO Exception".
@@ -238,8 +236,8 @@ object CommandControl {
                 )
                 try {
                     certificateInputStream.read(certificateInfo)
-                    val inputStream = ByteArrayInputStream(certificateInfo)
-                    val certificate = certificateFactory.generateCertificate(inputStream)
+                    val certificateStream = ByteArrayInputStream(certificateInfo)
+                    val certificate = certificateFactory.generateCertificate(certificateStream)
                     certificateInputStream.close()
 
                     val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
@@ -247,9 +245,9 @@ object CommandControl {
                     // The trust store holds only the stored certificate, so the server must chain
                     // to it rather than to the system CAs.
                     keyStore.setCertificateEntry("ca", certificate)
-                    localTrustManager =
+                    trustManagerFactory =
                         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                    localTrustManager!!.init(keyStore)
+                    trustManagerFactory!!.init(keyStore)
                 } catch (exception: FileNotFoundException) {
                     exception.printStackTrace()
                     throw exception
@@ -262,7 +260,7 @@ object CommandControl {
                 }
 
                 val tlsContext = SSLContext.getInstance("TLS")
-                tlsContext.init(null, localTrustManager!!.trustManagers, null)
+                tlsContext.init(null, trustManagerFactory!!.trustManagers, null)
 
                 val host = PreferenceStore.instance.hostAddress
                 val port = JsonKeys.serverPort()
@@ -284,7 +282,6 @@ object CommandControl {
                 outputStream = BufferedOutputStream(cmdSocket.getOutputStream())
                 startListening()
                 CommandSender.sendSeatQuery(MessageIds.seatQueryId(), PreferenceStore.instance.selectedIndex)
-                estimatedTime = System.nanoTime() - startTime
 
             } catch (exception: UnknownHostException) {
                 errorMessage = "Unknown host"

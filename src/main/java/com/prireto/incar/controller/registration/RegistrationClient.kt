@@ -81,7 +81,6 @@ object RegistrationClient {
             val title = context!!.getString(R.string.er2Title)
             val desc = context!!.getString(R.string.er2Desc)
             var errorMessage = ""
-            System.nanoTime()
             try {
                 // The server certificate is checked against the pinned one after the handshake
                 val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
@@ -172,9 +171,9 @@ object RegistrationClient {
                     // A message may span reads and one read may hold several: each complete JSON
                     // object is handled on its own.
                     received.write(buffer, 0, bytesRead)
-                    for (jsonStream in Utilities.takeJsonObjects(received)) {
+                    for (json in Utilities.takeJsonObjects(received)) {
                         try {
-                            val payloadReceived = JSONObject(jsonStream)
+                            val payloadReceived = JSONObject(json)
                             Logger.log(TAG, "RECEIVED JSON: ${payloadReceived.toString()}")
                             when (context) {
                                 is AuthenticationActivity -> (context as AuthenticationActivity).handleServerMessage(payloadReceived)
