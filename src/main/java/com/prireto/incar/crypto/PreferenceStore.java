@@ -350,7 +350,7 @@ public final class PreferenceStore {
 
     /**
      * 9999 is the fallback both for a missing context and for an absent key. It matches
-     * CommandKeys.invalidValue, so a stored 9999 cannot be told apart from "not set".
+     * JsonKeys.invalidValue, so a stored 9999 cannot be told apart from "not set".
      */
     public final int readInt(String item) {
         int value = 9999;
@@ -558,9 +558,6 @@ public final class PreferenceStore {
         }
 
         public final void error(String tag, String message) {
-        }
-
-        public final void e(String tag, String message) {
         }
 
         private AppLogger() {

@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
         // maintain the index of the selected item
         selectedIndex = position;
 
-        // change the mAdapter selected item, if required
+        // change the adapter's selected item, if required
         adapter.notifyDataSetChanged();
 
         drawerLayout.closeDrawer(GravityCompat.START);

@@ -136,7 +136,7 @@ class DeviceNameActivity : BaseActivity() {
             // Cleared here, off the UI thread, so the timeout sees no outstanding request and
             // shows no second failure dialog.
             PreferenceStore.instance.isWaiting = false
-            PreferenceStore.AppLogger.INSTANCE.e(TAG, "JSON Exception: ${e.message}")
+            PreferenceStore.AppLogger.INSTANCE.error(TAG, "JSON Exception: ${e.message}")
             runOnUiThread(object : Runnable {
                 override fun run() {
                     progressBar!!.visibility = View.GONE

@@ -1638,9 +1638,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
                         Utilities.trackEvent(
                                 AppConstants.EventType.SESSION_SUCCESSFUL)
                         /* Read current state */
-                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), 0)
-                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 1)
-                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 2)
+                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), JsonKeys.positionBoth())
+                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), JsonKeys.positionLeft())
+                        CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), JsonKeys.positionRight())
                     }
                     else -> {
                         // A failure code other than these two shows no dialog and leaves the
@@ -2238,9 +2238,9 @@ class ClimateActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Goo
         if (!PreferenceStore.instance.isDemoMode()) {
             //Check the Network connectivity
             ConnectivityCheck().execute()
-            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), 0)
-            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 1)
-            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), 2)
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.climateStateQuery(), JsonKeys.positionBoth())
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), JsonKeys.positionLeft())
+            CommandSender.sendSeatQuery(ClimateConstants.MessageIds.seatStateQuery(), JsonKeys.positionRight())
         }
 
         setUpViews()

@@ -292,7 +292,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             seatWidth = view.width
             seatHeight = view.height
 
-            // 🔧 MASSAGE TOUCH LOGIC
+            // Massage touches
             if (activeMode == SeatChangeEvent.MASSAGE) {
 
                 // Massage touches count only while that seat's massage is powered. The !! throws
@@ -310,7 +310,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                         (seatHeight * 0.54).toInt()
                     )
 
-                    // 🔧 Massage area touched on back area
+                    // A touch on the back area chooses the massage zone
                     if (back.contains(touchX, touchY)) {
                         showZoneDialog()
                     }
@@ -331,7 +331,7 @@ class SeatsActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                 }
             }
 
-            // 🔧 TEMPERATURE TOUCH LOGIC
+            // Temperature touches
             else if (activeMode == SeatChangeEvent.TEMPERATURE){
 
                 if (seatSide == SeatSide.RIGHT) {

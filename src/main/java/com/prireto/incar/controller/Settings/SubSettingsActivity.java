@@ -42,18 +42,12 @@ public final class SubSettingsActivity extends AppCompatActivity {
                         if (PreferenceStore.instance.getLoggingEnabled()) {
                             PreferenceStore.instance.setLoggingEnabled(false);
                             checkbox.setImageResource(R.drawable.checkbox_settings_normal);
-                            final PreferenceStore preferenceStore = PreferenceStore.instance;
-                            final String dataPrivacyKey = AppConstants.keys.getUsageStatisticsOption();
-                            final String string = "NO";
-                            preferenceStore.writeString(dataPrivacyKey, string);
+                            PreferenceStore.instance.writeString(AppConstants.keys.getUsageStatisticsOption(), "NO");
                         }
                         else {
                             PreferenceStore.instance.setLoggingEnabled(true);
                             checkbox.setImageResource(R.drawable.checkbox_settings_selected);
-                            final PreferenceStore preferenceStore2 = PreferenceStore.instance;
-                            final String dataPrivacyKey2 = AppConstants.keys.getUsageStatisticsOption();
-                            final String string2 = "YES";
-                            preferenceStore2.writeString(dataPrivacyKey2, string2);
+                            PreferenceStore.instance.writeString(AppConstants.keys.getUsageStatisticsOption(), "YES");
                         }
                     }
                 });

@@ -318,7 +318,7 @@ object CommandControl {
             // An empty errorMessage means the connection succeeded.
             if (errorMessage.isNotEmpty()) {
                 Logger.info(TAG, errorMessage)
-                // When canRetry is false the failure is only logged, and isConnecting stays true.
+                // When isConnecting is already false the failure is only logged.
                 if (PreferenceStore.instance.isConnecting) {
                     PreferenceStore.instance.isConnecting = false
                     isConnected = false
