@@ -100,7 +100,7 @@ class SeatsJobsTest {
         val activity = heatingRightSeat(server)
         activity.click(R.id.power)
         waitSent(server, MessageIds.temperaturePower(), JsonKeys.positionRight(), 0)
-        assertEquals(0, server.seats[1].heatOn)
+        TestBench.waitFor(what = "seat climate off") { server.seats[1].heatOn == 0 }
         assertEquals(activity.getString(R.string.tempOff), text(activity, R.id.seatsoff))
         activity.click(R.id.power)
         waitSent(server, MessageIds.temperaturePower(), JsonKeys.positionRight(), 1)
@@ -169,7 +169,7 @@ class SeatsJobsTest {
         assertTrue(layers(activity).contains("right_seat_armrest_middle_control_normal"))
         tap(activity.seat(), 0.74, 0.50)
         waitSent(server, MessageIds.seatConfiguration(), JsonKeys.positionBoth(), 1)
-        assertEquals(1, server.heatingState)
+        TestBench.waitFor(what = "centre console heating on") { server.heatingState == 1 }
         assertTrue(layers(activity).contains("right_seat_armrest_middle_heating_level_plus_1"))
         tap(activity.seat(), 0.74, 0.50)
         waitSent(server, MessageIds.seatConfiguration(), JsonKeys.positionBoth(), 0)
@@ -186,7 +186,7 @@ class SeatsJobsTest {
         waitSent(server, MessageIds.massagePower(), JsonKeys.positionRight(), 1)
         slide(activity, 4)
         waitSent(server, MessageIds.massageIntensity(), JsonKeys.positionRight(), 5)
-        assertEquals(5, server.seats[1].massageIntensity)
+        TestBench.waitFor(what = "massage intensity 5") { server.seats[1].massageIntensity == 5 }
         assertEquals("right_seat_back_massage_level5", layers(activity).first())
     }
 
